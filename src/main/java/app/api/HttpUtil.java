@@ -1,0 +1,461 @@
+package app.api;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import app.util.AppLog;
+
+import h.a0;
+import h.b0;
+import h.c0;
+import h.e_2;
+import h.f_2;
+import h.h0.a;
+import h.x;
+import h.y;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.cert.X509Certificate;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * HTTP请求工具类
+ * 封装OkHttp客户端，提供GET、POST、文件上传和下载的统一接口
+ * 支持安全和非安全两种请求模式
+ */
+public class HttpUtil {
+    public static HttpUtil instance;
+    public y client;
+    public y unsafeClient;
+
+    public Handler mainHandler;
+
+    public HttpUtil() {
+        mainHandler = new Handler(Looper.getMainLooper());
+        client = new y.a()
+                .c(30, TimeUnit.SECONDS)
+                .I(30, TimeUnit.SECONDS)
+                .K(30, TimeUnit.SECONDS)
+                .a(new a(// 添加日志拦截器，用于调试网络请求
+                    new a.b() {
+                        @Override
+                        public void a(String message) {
+                            AppLog.logDebug("OkHttpUtil", message);
+                        }
+                    }
+                ))
+                .a(new HeaderInterceptor()) // 添加请求头拦截器
+                .a(new ResponseDataInterceptor()) // 添加响应数据拦截器
+                .b();
+        
+        // 初始化不安全的客户端
+        initUnsafeClient();
+    }
+
+    /**
+     * 获取主线程Handler，供回调类使用
+     *
+     * @param httpUtil HttpUtil实例
+     * @return 主线程Handler
+     */
+    public static Handler getMainHandler(HttpUtil httpUtil) {
+        return httpUtil.mainHandler;
+    }
+
+    /**
+     * 获取HttpUtil单例实例
+     * 使用双重检查锁定模式确保线程安全
+     *
+     * @return HttpUtil实例
+     */
+    public static HttpUtil getInstance() {
+        if (instance == null) {
+            synchronized (HttpUtil.class) {
+                if (instance == null) {
+                    instance = new HttpUtil();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * 初始化不安全的客户端
+     * 注意：此方法仅应在必要时使用，存在安全风险
+     */
+    public void initUnsafeClient() {
+        // 创建一个信任所有证书的TrustManager
+        final X509TrustManager trustAllCerts = new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                // 不检查客户端证书
+            }
+    
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                // 不检查服务器证书
+            }
+    
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                // 返回空数组，不验证发行者
+                return new X509Certificate[]{};
+            }
+        };
+        
+        // 创建一个总是返回true的HostnameVerifier
+        final HostnameVerifier allHostsValid = new HostnameVerifier() {
+            @Override
+            public boolean verify(String hostname, SSLSession session) {
+                return true; // 允许任何主机名
+            }
+        };
+        
+        try {
+            // 创建SSLContext，使用我们自定义的TrustManager
+            SSLContext sslContext = SSLContext.getInstance("SSL");
+            sslContext.init(null, new TrustManager[]{trustAllCerts}, null);
+    
+            // 使用自定义的SSLSocketFactory创建OkHttpClient
+            unsafeClient = new y.a()
+                    .c(30, TimeUnit.SECONDS)
+                    .I(30, TimeUnit.SECONDS)
+                    .K(30, TimeUnit.SECONDS)
+                    .J(sslContext.getSocketFactory(), trustAllCerts) // 设置自定义的SSLSocketFactory
+                    .H(allHostsValid) // 设置自定义的HostnameVerifier
+                    .a(new a(// 添加日志拦截器，用于调试网络请求
+                        new a.b() {
+                            @Override
+                            public void a(String message) {
+                                AppLog.logDebug("OkHttpUtil", "[UNSAFE] " + message);
+                            }
+                        }
+                    ))
+                    .a(new HeaderInterceptor()) // 添加请求头拦截器
+                    .a(new ResponseDataInterceptor()) // 添加响应数据拦截器
+                    .b();
+        } catch (Exception e) {
+            // 如果创建不安全客户端失败，记录错误并使用默认客户端
+            Log.e("OkHttpUtil", "Failed to create unsafe OkHttpClient", e);
+            unsafeClient = new y.a().b();
+        }
+    }
+
+    /**
+     * GET请求方法，将参数拼接到URL后面
+     *
+     * @param url      请求地址
+     * @param params   请求参数
+     * @param callback 回调接口
+     */
+    public void get(String url, Map<String, String> params, final StringCallback callback) {
+        StringBuilder urlBuilder = new StringBuilder(url);
+    
+        // 拼接参数到URL
+        if (params != null && !params.isEmpty()) {
+            urlBuilder.append("?");
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                urlBuilder.append(entry.getKey())
+                        .append("=")
+                        .append(entry.getValue())
+                        .append("&");
+            }
+            // 移除最后的&符号
+            urlBuilder.deleteCharAt(urlBuilder.length() - 1);
+        }
+        
+        a0 request = new a0.a()
+                .j(urlBuilder.toString())
+                .c()
+                .b();
+    
+        execute(request, callback);
+    }
+
+    /**
+     * 统一的请求执行方法
+     *
+     * @param request  请求对象
+     * @param callback 回调接口
+     */
+    public final void execute(a0 request, final StringCallback callback) {
+        client.u(request).b(new f_2() {
+            @Override
+            public void b(e_2 call, IOException e) {
+                AppLog.logError("OkHttpUtil", "请求失败: url: " + request.i() + ", e: " + e.getMessage());
+                mainHandler.post(() -> callback.onFailure("请求失败: " + e.getMessage()));
+            }
+
+            @Override
+            public void a(e_2 call, c0 response) throws IOException {
+                if (response.A()) { // 请求成功
+                    String responseBody = response.b().u();
+                    AppLog.logInfo("OkHttpUtil", "请求成功: url: " + request.i() + ", responseBody: " + responseBody);
+                    mainHandler.post(() -> callback.onSuccess(responseBody));
+                } else {
+                    AppLog.logError("OkHttpUtil", "响应失败: url: " + request.i() + ", 响应码: " + response.o());
+                    mainHandler.post(() -> callback.onFailure("请求失败，响应码: " + response.o()));
+                }
+            }
+        });
+    }
+
+    /**
+     * GET请求方法（使用不安全的客户端），将参数拼接到URL后面
+     *
+     * @param url      请求地址
+     * @param params   请求参数
+     * @param callback 回调接口
+     */
+    public void getUnsafe(String url, Map<String, String> params, final StringCallback callback) {
+        if (unsafeClient == null) {
+            mainHandler.post(() -> callback.onFailure("Unsafe client not initialized"));
+            return;
+        }
+        
+        StringBuilder urlBuilder = new StringBuilder(url);
+    
+        // 拼接参数到URL
+        if (params != null && !params.isEmpty()) {
+            urlBuilder.append("?");
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                urlBuilder.append(entry.getKey())
+                        .append("=")
+                        .append(entry.getValue())
+                        .append("&");
+            }
+            // 移除最后的&符号
+            urlBuilder.deleteCharAt(urlBuilder.length() - 1);
+        }
+        
+        a0 request = new a0.a()
+                .j(urlBuilder.toString())
+                .c()
+                .b();
+    
+        executeUnsafe(unsafeClient, request, callback);
+    }
+
+    /**
+     * POST请求方法（使用不安全的客户端），将参数放在请求体中
+     *
+     * @param url      请求地址
+     * @param json     JSON格式的请求体
+     * @param callback 回调接口
+     */
+    public void postJson(String url, String json, final StringCallback callback) {
+        if (unsafeClient == null) {
+            mainHandler.post(() -> callback.onFailure("Unsafe client not initialized"));
+            return;
+        }
+        
+        x JSON = x.f("application/json; charset=utf-8");
+        b0 body = b0.d(JSON, json);
+        
+        a0 request = new a0.a()
+                .j(url)
+                .g(body)
+                .b();
+
+        executeUnsafe(unsafeClient, request, callback);
+    }
+
+    /**
+     * 上传txt文件
+     *
+     * @param url      上传地址
+     * @param txtFile  txt文件
+     * @param callback 回调接口
+     */
+    public void uploadTxt(String url, File txtFile, final StringCallback callback) {
+        if (unsafeClient == null) {
+            callback.onFailure("Unsafe client not initialized");
+            return;
+        }
+        if (txtFile != null && txtFile.exists()) {
+            try {
+                // 创建RequestBody，根据文件类型设置正确的MediaType
+                x mediaType = x.f("text/plain");
+                b0 requestBody = b0.c(txtFile, mediaType);
+
+                // 创建PUT请求
+                a0 request = new a0.a()
+                        .j(url)
+                        .h(requestBody)
+                        .a("x-cos-forbid-overwrite", "true") // 禁止覆盖已存在的文件
+                        .a("Content-Type", "text/plain")    // 直接设置正确的Content-Type
+                        .a("Content-Length", String.valueOf(txtFile.length())) // 添加文件大小
+                        .b();
+
+                unsafeClient.u(request).b(new f_2() {
+                    @Override
+                    public void a(e_2 call, c0 response) {
+                        try {
+                            if (response.A()) {
+                                String responseBody = response.b() != null ? response.b().u() : "";
+                                mainHandler.post(() -> callback.onSuccess(responseBody));
+                            } else {
+                                final String errorMsg = "Upload failed with code: " + response.o() + ", message: " + response.D();
+                                mainHandler.post(() -> callback.onFailure(errorMsg));
+                            }
+                        } catch (Exception e) {
+                            mainHandler.post(() -> callback.onFailure("Response parsing error: " + e.getMessage()));
+                        } finally {
+                            response.close();
+                        }
+                    }
+
+                    @Override
+                    public void b(e_2 call, IOException e) {
+                        mainHandler.post(() -> callback.onFailure("Network error: " + e.getMessage()));
+                    }
+                });
+            } catch (Exception e) {
+                callback.onFailure("Request creation error: " + e.getMessage());
+            }
+        } else {
+            callback.onFailure("Txt file is null or not exists");
+        }
+    }
+
+    /**
+     * 上传zip文件
+     *
+     * @param url      上传地址
+     * @param zipFile  zip文件
+     * @param callback 回调接口
+     */
+    public void uploadZip(String url, File zipFile, final StringCallback callback) {
+        if (unsafeClient == null) {
+            callback.onFailure("Unsafe client not initialized");
+            return;
+        }
+        if (zipFile != null && zipFile.exists()) {
+            try {
+                // 创建RequestBody，根据文件类型设置正确的MediaType
+                x mediaType = x.f("application/zip");
+                b0 requestBody = b0.c(zipFile, mediaType);
+
+                // 创建PUT请求
+                a0 request = new a0.a()
+                        .j(url)
+                        .h(requestBody)
+                        .a("x-cos-forbid-overwrite", "true") // 禁止覆盖已存在的文件
+                        .a("Content-Type", "application/zip")    // 直接设置正确的Content-Type
+                        .a("Content-Length", String.valueOf(zipFile.length())) // 添加文件大小
+                        .b();
+
+                unsafeClient.u(request).b(new f_2() {
+                    @Override
+                    public void a(e_2 call, c0 response) {
+                        try {
+                            if (response.A()) {
+                                String responseBody = response.b() != null ? response.b().u() : "";
+                                mainHandler.post(() -> callback.onSuccess(responseBody));
+                            } else {
+                                final String errorMsg = "Upload failed with code: " + response.o() + ", message: " + response.D();
+                                mainHandler.post(() -> callback.onFailure(errorMsg));
+                            }
+                        } catch (Exception e) {
+                            mainHandler.post(() -> callback.onFailure("Response parsing error: " + e.getMessage()));
+                        } finally {
+                            response.close();
+                        }
+                    }
+
+                    @Override
+                    public void b(e_2 call, IOException e) {
+                        mainHandler.post(() -> callback.onFailure("Network error: " + e.getMessage()));
+                    }
+                });
+            } catch (Exception e) {
+                callback.onFailure("Request creation error: " + e.getMessage());
+            }
+        } else {
+            callback.onFailure("Zip file is null or not exists");
+        }
+    }
+
+    /**
+     * 统一的不安全请求执行方法
+     *
+     * @param client   不安全的OkHttpClient
+     * @param request  请求对象
+     * @param callback 回调接口
+     */
+    public final void executeUnsafe(y client, a0 request, final StringCallback callback) {
+        client.u(request).b(new f_2() {
+            @Override
+            public void b(e_2 call, IOException e) {
+                AppLog.logError("OkHttpUtil", "[UNSAFE] 请求失败: url: " + request.i() + ", e: " + e.getMessage());
+                mainHandler.post(() -> callback.onFailure("请求失败: " + e.getMessage()));
+            }
+
+            @Override
+            public void a(e_2 call, c0 response) throws IOException {
+                if (response.A()) { // 请求成功
+                    String responseBody = response.b().u();
+                    AppLog.logInfo("OkHttpUtil", "[UNSAFE] 请求成功: url: " + request.i() + ", responseBody: " + responseBody);
+                    mainHandler.post(() -> callback.onSuccess(responseBody));
+                } else {
+                    AppLog.logError("OkHttpUtil", "[UNSAFE] 响应失败: url: " + request.i() + ", 响应码: " + response.o());
+                    mainHandler.post(() -> callback.onFailure("请求失败，响应码: " + response.o()));
+                }
+            }
+        });
+    }
+
+    /**
+     * 请求回调接口
+     */
+    public interface StringCallback {
+        /**
+         * 请求成功回调
+         *
+         * @param result 响应结果字符串
+         */
+        void onSuccess(String result);
+
+        /**
+         * 请求失败回调
+         *
+         * @param error 错误信息
+         */
+        void onFailure(String error);
+    }
+
+    /**
+     * 下载文件到指定路径
+     *
+     * @param url      下载地址
+     * @param filePath 保存路径
+     * @param listener 下载监听器
+     */
+    public void download(String url, final String filePath, final DownloadListener listener) {
+        a0 request = new a0.a()
+                .j(url)
+                .b();
+
+        client.u(request).b(new DownloadCallback(this, listener, filePath));
+    }
+
+    /**
+     * 下载监听器接口
+     */
+    public interface DownloadListener {
+        void onSuccess2(File file);
+        void onFailure(String error);
+        void onProgress(long progress, long total);
+    }
+
+
+}

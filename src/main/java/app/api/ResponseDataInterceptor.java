@@ -1,0 +1,79 @@
+package app.api;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.aldanix.nav.feature.main.MainActivity;
+import com.aldanix.nav.http.ApiResponse;
+
+import app.guide.WindowUtil;
+import app.util.AppLog;
+
+import h.c0;
+import h.d0;
+import h.w;
+import h.x;
+
+/**
+ * HTTP响应拦截器，用于拦截并解析后端返回的数据包
+ */
+public class ResponseDataInterceptor implements w {
+    
+    public static final Gson gson = new Gson();
+    
+    @Override
+    public c0 a(w.a chain) {
+        c0 originalResponse = chain.a(chain.b());
+        
+        if (originalResponse.b() != null) {
+            try {
+                // 检查Content-Type，跳过二进制文件
+                String contentType = originalResponse.w("Content-Type", "");
+                // Bodies that are neither JSON nor text are returned unread, so binary downloads
+                // are never buffered into a string.
+                if (!contentType.contains("application/json") && !contentType.contains("text/")) {
+                    AppLog.logDebug("DataInterceptor", "跳过二进制文件处理，Content-Type: " + contentType);
+                    return originalResponse;
+                }
+
+                // 读取响应体内容及其类型
+                x source = originalResponse.b().l();
+                // Reading the body consumes it; the response rebuilt below carries the same text
+                // and media type onward.
+                String responseBody = originalResponse.b().u();
+
+                // 解析响应数据进行验证，但不修改原始数据
+                if (contentType.contains("application/json")) {
+                    // The body is parsed only to read the code. Text responses skip this step.
+                    // Codes 415 and 416 both force the login window out and differ only in the
+                    // notice sent to MainActivity.
+                    ApiResponse<Object> apiResponse = gson.fromJson(responseBody, ApiResponse.class);
+                    if (apiResponse != null) {
+                        // 登录失效
+                        if (apiResponse.getCode() == 415) {
+                            AppLog.logWarn("DataInterceptor", "检测到登录状态失效，code= 415");
+                            WindowUtil.kickOutLogin2();
+                            MainActivity.sendLoginInvalid();
+                        }
+                        // 被踢出登录
+                        else if (apiResponse.getCode() == 416) {
+                            AppLog.logWarn("DataInterceptor", "检测到被踢出登录，code= 416");
+                            WindowUtil.kickOutLogin2();
+                            MainActivity.sendKickout();
+                        }
+                    }
+                }
+
+                // 关键：原响应体已被读取，需重新创建响应体
+                return originalResponse.M()
+                        .b(d0.o(source, responseBody))
+                        .c();
+                        
+            } catch (JsonSyntaxException e) {
+                AppLog.logError("DataInterceptor", "解析响应JSON失败: " + e.getMessage());
+            } catch (Exception e) {
+                AppLog.logError("DataInterceptor", "处理响应时发生异常: " + e.getMessage());
+            }
+        }
+        return originalResponse;
+    }
+}

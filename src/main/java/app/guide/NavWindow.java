@@ -1,0 +1,934 @@
+package app.guide;
+
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+import com.lihang.ShadowLayout;
+import com.mojoxing.light.R;
+import com.aldanix.light.bean.CrossTli;
+import com.aldanix.light.bean.GWInfoResult;
+import com.aldanix.light.bean.GuideInfoResult;
+import com.aldanix.light.bean.LightInfoResult;
+import com.aldanix.light.bean.LightPhase;
+import com.aldanix.nav.bean.MessageNetEvent;
+import com.aldanix.nav.bean.UserSettingsData;
+import com.aldanix.nav.feature.floating.NavBarView;
+import com.aldanix.nav.feature.main.MainActivity;
+import com.aldanix.nav.util.AppApplication;
+
+import e.d.c.f_2;
+import app.light.CrossTliHelper;
+import app.sync.TimeSyncStub;
+import app.location.GpsLocator;
+import app.util.AnalyticsUtil;
+import app.nav.core.util.AppContext;
+import app.util.AppLog;
+import app.util.ClickThrottle;
+import app.util.DataTrackingManager;
+import app.util.LaneIconHelper;
+import app.util.NetworkUtil;
+import app.util.ScreenUtil;
+import app.util.ServiceCountdown;
+import app.nav.core.util.SpHelper;
+import app.util.ThemeUtil;
+import app.util.ThreadUtils;
+import app.nav.core.util.ToastUtil;
+import app.util.UserSettingsManager;
+import app.util.ViewScaleUtil;
+
+import app.nav.core.floating.NavFloatWindow;
+
+import j.a.a.c_2;
+
+import java.util.HashMap;
+
+public class NavWindow {
+    public static NavWindow instance;
+    public static View windowView;
+    public static ViewGroup rootLayout;
+    public static ViewGroup navContainer;
+    public static NavBarView navBarView;
+    public static ViewGroup loadingLayout;
+    public static ImageView hideEnterIcon;
+    public static View pointView;
+    public static NavFloatWindow floatWindow;
+    public static boolean suppressNextUpdate;
+    public static boolean isVideoModeNext;
+    public static boolean isScreenSwitching;
+    public static int lastWidth;
+    public static int lastLightCount;
+    public static Handler themeScheduleHandler;
+    public static Runnable themeScheduleRunnable;
+    public ShadowLayout settingContainer;
+    public TimeSyncStub tm;
+    public ImageView closeSettingIcon;
+    public MovingWindowDraggableRule floatController;
+    public boolean themeRefreshPending = false;
+    public boolean isShaking = false;
+    public int mWindowMode = 1;
+    public boolean isErrorPending = false;
+    public String lastErrorMsg = "";
+    public boolean isClickEnabled = true;
+    public boolean isLocked = false;
+    public e.d.c.k clickListener = new e.d.c.k<View>() {
+        @Override
+        public void a(f_2<?> baseFloatWindow, View view) {
+            // isClickEnabled is false only right after a long press toggled the lock. This
+            // swallows the click that ends that press once, then re-arms.
+            if (!NavWindow.this.isClickEnabled) {
+                NavWindow.this.isClickEnabled = true;
+                return;
+            }
+            AnalyticsUtil.trackEvent("floating_click");
+            // While locked, a tap only refreshes the lock icons. The empty message means no toast.
+            if (NavWindowManager.Companion.getInstanceHolder().isLocked()) {
+                NavWindow.this.closeWithToast("");
+            } else if (((AppApplication) AppContext.getApplication()).getActivityCount() > 0 && ((AppApplication) AppContext.getApplication()).getForegroundCount() > 0) {
+                AppLog.logDebug("nav_window", "MainActivity在前台，点击无反应");
+            } else {
+                AppLog.logDebug("nav_window", "initListener onClick() called with: view = [" + view + "]");
+                if (ClickThrottle.allowClickWithin(2000L)) {
+                    WindowUtil.openOnDisplay();
+                }
+            }
+        }
+    };
+    public long lastMessageTime = 0L;
+
+    public static void updateGwInfo(GWInfoResult gwInfoResult) {
+        if (navBarView != null) {
+            navBarView.updateGwInfo(gwInfoResult);
+        }
+    }
+
+    public static void updateGuideInfo(GuideInfoResult guideInfoResult) {
+        if (navBarView != null) {
+            navBarView.updateGuideState(guideInfoResult);
+        }
+    }
+
+    public static void updateLightInfo(LightInfoResult lightInfoResult) {
+        if (windowView != null) {
+            if (ThemeUtil.isThemeChanged()) {
+                int opacity = UserSettingsManager.getInstance().getSettings().getFloat_win().getOpacity();
+                ThemeUtil.applyTheme(windowView, opacity);
+            }
+        }
+        // Statuses 1 and 6 are errors and stop processing here. Status 1 shows the service-error
+        // text and 6 the network-error text. The net_error event is posted only for 6, and only
+        // while an activity exists to receive it.
+        if (lightInfoResult.status == 1 || lightInfoResult.status == 6) {
+            if (lightInfoResult.status == 6 && ((AppApplication) AppContext.getApplication()).getActivityCount() > 0) {
+                j.a.a.c_2.c().k(new MessageNetEvent("net_error"));
+            }
+            AppLog.logError("--tracer--currentstatus:status == " + lightInfoResult.status);
+            getInstance().showErrorStatus(lightInfoResult.status == 1 ? "服务异常" : "网络异常");
+            return;
+        }
+        if (((AppApplication) AppContext.getApplication()).getActivityCount() > 0) {
+            j.a.a.c_2.c().k(new MessageNetEvent("net_success"));
+            MainActivity.sendGpsStatus(GpsLocator.isGpsTimedOut());
+        }
+        if (CrossTliHelper.isLaneGuideNeededFromInfo(lightInfoResult)) {
+            boolean z = UserSettingsManager.getInstance().getSettings().getFloat_win().getShow_lane() == 1;
+            // Nothing to show for the first crossing: show the in-service status when display mode
+            // is 1, otherwise hide.
+            if (!CrossTliHelper.hasActivePhaseFromInfo(lightInfoResult) && !z && !CrossTliHelper.shouldAlert(lightInfoResult.crossTlis[0])) {
+                if (UserSettingsManager.getInstance().getSettings().getFloat_win().getDisplayMode() == 1) {
+                    getInstance().handleStatusMessage(true, "服务中");
+                } else {
+                    hideWindow();
+                }
+                return;
+            }
+            ServiceCountdown.COMPANION.getInstance().cancelCountdown();
+            if (getInstance().getWindowMode() == 1) {
+                GuideWindow.getInstance().hide2();
+            }
+            if (lightInfoResult.crossTlis[0] != null && lightInfoResult.crossTlis[0].guidelane != null) {
+                LaneIconHelper.getInstance().setLane(lightInfoResult.crossTlis[0].guidelane.length);
+            }
+            if (!getInstance().isNavBarShowing()) {
+                LaneIconHelper.getInstance().currentCross = lightInfoResult.crossTlis[0];
+                getInstance().showNavWindow2();
+                TrafficLightHelper.lastReservedWidth = ViewScaleUtil.computeNavBarReservedWidth("first");
+            } else {
+                LaneIconHelper.getInstance().currentCross = lightInfoResult.crossTlis[0];
+                UserSettingsData settings = UserSettingsManager.getInstance().getSettings();
+                if (settings != null && settings.getFloat_win().getExpandMode() == 0) {
+                    // In expand mode 0, a change in the reserved width rebuilds the window rather
+                    // than resizing it. The new width is recorded so the rebuild happens once per
+                    // change.
+                    float reservedWidth = ViewScaleUtil.computeNavBarReservedWidth("second");
+                    if (reservedWidth != TrafficLightHelper.lastReservedWidth) {
+                        floatWindow.c();
+                        instance.release();
+                        getInstance().showNavWindow2();
+                        TrafficLightHelper.lastReservedWidth = reservedWidth;
+                    }
+                }
+            }
+            if (instance.floatController != null) {
+                instance.floatController.adjustWindowPosition2(floatWindow, (ViewGroup) floatWindow.k());
+            }
+            // While suppressed, the container stays hidden and both flags are left set. They are
+            // cleared only when an update is actually shown.
+            if (suppressNextUpdate && !isVideoModeNext) {
+                setContainerVisible(false);
+                return;
+            }
+            suppressNextUpdate = false;
+            isVideoModeNext = false;
+            setContainerVisible(true);
+            if (loadingLayout != null) {
+                loadingLayout.setVisibility(8);
+            }
+            navBarView.updateLights(lightInfoResult, false);
+            if (navBarView != null) {
+                navBarView.updateLanes(lightInfoResult);
+            }
+            if (floatWindow != null) {
+                NavWindowManager.Companion.getInstanceHolder().setMode(floatWindow.k().getWidth());
+            }
+            relayoutWindow();
+            return;
+        }
+        // No lane guide needed: forget the current crossing and hide. Passing true starts the
+        // service countdown.
+        LaneIconHelper.getInstance().currentCross = null;
+        hideWindowAndCleanup(true);
+    }
+
+    public static void setDebugMode() {
+        AppLog.logDebug("nav_window", "setDebugMode isDebugMode: " + AppLog.diagnosticsEnabled);
+        if (pointView == null) {
+            return;
+        }
+        pointView.setBackgroundColor(AppLog.diagnosticsEnabled ? -65536 : 0);
+    }
+
+    public static void hideWindow() {
+        hideWindowAndCleanup(false);
+    }
+
+    public static void hideWindowAndCleanup(boolean z) {
+        // While suppressed, nothing is closed and no countdown starts; only the container is
+        // hidden.
+        if (suppressNextUpdate) {
+            setContainerVisible(false);
+            return;
+        }
+        setContainerVisible(true);
+        if (getInstance().isNavBarShowing() && getInstance().mWindowMode == 2) {
+            // The position is saved only if the user actually dragged, i.e. a positive last drag x
+            // or y.
+            if (instance.floatController != null && (instance.floatController.getLastDragX() > 0 || instance.floatController.getLastDragY() > 0)) {
+                instance.floatController.saveWindowPosition(floatWindow);
+            }
+            clearPendingState();
+            // release() nulls floatWindow, so the guide-mode check below is skipped after this
+            // branch.
+            floatWindow.c();
+            getInstance().release();
+        }
+        // Closes the window only when the guide window is not showing.
+        if (floatWindow != null && getInstance().isWindowShowing() && !getInstance().isServiceRunning()) {
+            floatWindow.c();
+            getInstance().release();
+        }
+        if (z) {
+            ServiceCountdown.COMPANION.getInstance().startCountdown();
+        }
+    }
+
+    public static void setContainerVisible(Boolean bool) {
+        // The nav container and the hide-enter icon are kept mutually exclusive: exactly one of
+        // them is visible.
+        if (bool.booleanValue()) {
+            if (navContainer != null) {
+                navContainer.setVisibility(0);
+            }
+            if (hideEnterIcon != null) {
+                hideEnterIcon.setVisibility(8);
+                return;
+            }
+            return;
+        }
+        if (navContainer != null) {
+            navContainer.setVisibility(8);
+        }
+        if (hideEnterIcon != null) {
+            hideEnterIcon.setVisibility(0);
+        }
+    }
+
+    public static void clearPendingState() {
+    }
+
+    public static void setWindowSize(int i, int i2) {
+        try {
+            if (floatWindow != null) {
+                floatWindow.K(i, i2);
+            }
+        } catch (Exception e) {
+            AppLog.logError("nav_window", "setWindowSize() error = [" + e.getMessage() + "]");
+        }
+    }
+
+    public static View getWindowView() {
+        return windowView;
+    }
+
+    public static void cancelThemeRefresh() {
+        if (themeScheduleHandler == null || themeScheduleRunnable == null) {
+            return;
+        }
+        themeScheduleHandler.removeCallbacks(themeScheduleRunnable);
+    }
+
+    public static void relayoutWindow() {
+        if (floatWindow == null) {
+            return;
+        }
+        if (isScreenSwitching) {
+            AppLog.logDebug("nav_window", "requestLayout: 屏幕切换中，跳过布局");
+            return;
+        }
+        if (GuideWindow.getInstance().isShowing()) {
+            rootLayout = GuideWindow.getInstance().getRoot();
+        }
+        try {
+            // Both specs have mode 0 (UNSPECIFIED), so the measured width is the content's natural
+            // width.
+            rootLayout.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+            if (getInstance().mWindowMode == 2) {
+                int width = floatWindow.k().findViewById(R.id.ll_nav_bar).getWidth();
+                // Only nav mode resizes the window, to the measured width with wrap-content
+                // height. A zero measurement leaves the size unchanged.
+                if (rootLayout.getMeasuredWidth() > 0) {
+                    setWindowSize(rootLayout.getMeasuredWidth(), -2);
+                }
+                // lastWidth holds the bar width from the previous pass; the window is repositioned
+                // only when it changes.
+                if (width != lastWidth && floatWindow != null && instance.floatController != null) {
+                    instance.floatController.adjustWindowPosition2(floatWindow, (ViewGroup) floatWindow.k());
+                }
+                lastWidth = width;
+            }
+        } catch (Exception e) {
+            AppLog.logError("nav_window", "updateWindowAfterContentChange error: " + e.getMessage());
+        }
+    }
+
+    public static void updateWindowPosition() {
+        if (floatWindow != null && instance.floatController != null) {
+            instance.floatController.adjustWindowPosition2(floatWindow, (ViewGroup) floatWindow.k());
+        }
+    }
+
+    public static NavWindow getInstance() {
+        if (instance == null) {
+            instance = new NavWindow();
+        }
+        return instance;
+    }
+
+    public static int getWindowFlags() {
+        return 776;
+    }
+
+    /**
+     * Called on long press. The click that follows is ignored, and the lock state is toggled.
+     */
+    private void onLockToggleRequested() {
+        this.isClickEnabled = false;
+        setWindowLocked(false);
+    }
+
+    private void enableDraggable() {
+        setDraggableEnabled(true);
+    }
+
+    private void showWindowView() {
+        if (floatWindow == null || floatWindow.m() == null) {
+            return;
+        }
+        floatWindow.k().setVisibility(0);
+        this.floatController.adjustWindowPosition2(floatWindow, floatWindow.m());
+    }
+
+    public void refreshTheme() {
+        if (windowView == null) {
+            return;
+        }
+        try {
+            int opacity = UserSettingsManager.getInstance().getSettings().getFloat_win().getOpacity();
+            ThemeUtil.applyTheme(windowView, opacity);
+            if (this.themeRefreshPending && this.tm != null) {
+                throw null;
+            }
+            AppLog.logDebug("nav_window", "refreshThemeForNezaBroadcast: 已应用哪吒广播主题");
+        } catch (Exception e) {
+            AppLog.logError("nav_window", "refreshThemeForNezaBroadcast error: " + e.getMessage());
+        }
+    }
+
+    /**
+     * The window is closed before the bar is reset. All static view references are dropped, so the
+     * next show must run initView again.
+     */
+    public final void release() {
+        if (floatWindow != null) {
+            floatWindow.c();
+            floatWindow = null;
+        }
+        if (navBarView != null) {
+            navBarView.reset();
+            navBarView = null;
+        }
+        if (this.tm != null) {
+        }
+        windowView = null;
+        rootLayout = null;
+        navContainer = null;
+        loadingLayout = null;
+        hideEnterIcon = null;
+        this.closeSettingIcon = null;
+        this.settingContainer = null;
+        pointView = null;
+        this.lastErrorMsg = "";
+    }
+
+    public void resetRetryCount() {
+        lastLightCount = 0;
+    }
+
+    public final void resetFlags() {
+        this.themeRefreshPending = false;
+        suppressNextUpdate = false;
+        isVideoModeNext = false;
+    }
+
+    public void scheduleThemeRefresh() {
+        if (!ThemeUtil.isThemeModeAuto()) {
+            return;
+        }
+        if (windowView == null) {
+            return;
+        }
+        if (ThemeUtil.isNezaThemeReceived()) {
+            AppLog.logDebug("nav_window", "scheduleThemeAutoRefresh: 使用哪吒广播策略，跳过定时器");
+            return;
+        }
+        // Any earlier post is removed first, so at most one refresh is queued. The handler and
+        // runnable are created once and reused.
+        cancelThemeRefresh();
+        if (themeScheduleHandler == null) {
+            themeScheduleHandler = new Handler(Looper.getMainLooper());
+        }
+        if (themeScheduleRunnable == null) {
+            themeScheduleRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    // The refresh chain stops once auto mode is off, the view is gone or the
+                    // window is hidden. Otherwise it reschedules itself for the next boundary.
+                    if (!ThemeUtil.isThemeModeAuto() || NavWindow.getWindowView() == null || !NavWindow.this.isWindowShowing()) {
+                        return;
+                    }
+                    int opacity = UserSettingsManager.getInstance().getSettings().getFloat_win().getOpacity();
+                    ThemeUtil.applyTheme(NavWindow.getWindowView(), opacity);
+                    AppLog.logDebug("nav_window", "themeAutoRefresh: 到达时间边界，已切换主题");
+                    NavWindow.this.scheduleThemeRefresh();
+                }
+            };
+        }
+        long delayMsUntilNextBoundary = ThemeUtil.getDelayMsUntilNextBoundary();
+        themeScheduleHandler.postDelayed(themeScheduleRunnable, delayMsUntilNextBoundary);
+        // The log shows whole minutes, truncated: 150000 ms logs as 2.
+        AppLog.logDebug("nav_window", "scheduleThemeAutoRefresh: 已预约 " + (delayMsUntilNextBoundary / 60000) + " 分钟后切换主题");
+    }
+
+    public void setDraggableEnabled(boolean z) {
+        AppLog.logDebug("nav_window", "setDraggableEnable: " + z);
+        if (floatWindow == null) {
+            return;
+        }
+        // The controller is created once and its listeners are attached only then.
+        if (this.floatController == null) {
+            this.floatController = new MovingWindowDraggableRule();
+            this.floatController.setDragListener(new MovingWindowDraggableRule.DragListener() {
+            });
+            this.floatController.setLongPressListener(() -> onLockToggleRequested());
+        }
+        // true reloads the persisted lock state instead of toggling it, so re-enabling drag keeps
+        // the user's lock.
+        instance.setWindowLocked(true);
+        // Passing null turns dragging off.
+        floatWindow.G(z ? this.floatController : null);
+        floatWindow.b(512);
+    }
+
+    public void setScreenSwitching(boolean z) {
+        isScreenSwitching = z;
+    }
+
+    public final void disableParentClipping() {
+        if (navBarView == null) {
+            return;
+        }
+        try {
+            ViewParent parent = navBarView.getParent();
+            // Walks up the ancestors turning clipping off so the ±20 px shake is not cut off. It
+            // stops at the first parent that is not a ViewGroup.
+            while (parent != null) {
+                ((ViewGroup) parent).setClipChildren(false);
+                ((ViewGroup) parent).setClipToPadding(false);
+                if (parent.getParent() instanceof ViewGroup) {
+                    parent = parent.getParent();
+                } else {
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            AppLog.logError("nav_window", "设置抖动动画容器失败: " + e.getMessage());
+        }
+    }
+
+    public void shakeView(final View view) {
+        if (this.isShaking || view == null) {
+            return;
+        }
+        // On a screen other than 0 the bar is not shaken. The main activity is opened instead, at
+        // most once per 2000 ms.
+        if (SpHelper.getInt2("display", "screen_num", 0) != 0) {
+            if (ClickThrottle.allowClickWithin(2000L)) {
+                WindowUtil.openMainActivity();
+            }
+            return;
+        }
+        this.isShaking = true;
+        AppLog.logDebug("nav_window", "开始抖动导航条");
+        // Four 100 ms swings, 400 ms in all, each returning to translationX 0. The view always
+        // ends unshifted.
+        ObjectAnimator objectAnimatorOfFloat = ObjectAnimator.ofFloat(view, "translationX", 0.0f, -20.0f, 0.0f);
+        objectAnimatorOfFloat.setDuration(100L);
+        ObjectAnimator objectAnimatorOfFloat2 = ObjectAnimator.ofFloat(view, "translationX", 0.0f, 20.0f, 0.0f);
+        objectAnimatorOfFloat2.setDuration(100L);
+        ObjectAnimator objectAnimatorOfFloat3 = ObjectAnimator.ofFloat(view, "translationX", 0.0f, -20.0f, 0.0f);
+        objectAnimatorOfFloat3.setDuration(100L);
+        ObjectAnimator objectAnimatorOfFloat4 = ObjectAnimator.ofFloat(view, "translationX", 0.0f, 20.0f, 0.0f);
+        objectAnimatorOfFloat4.setDuration(100L);
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.playSequentially(objectAnimatorOfFloat, objectAnimatorOfFloat2, objectAnimatorOfFloat3, objectAnimatorOfFloat4);
+        animatorSet.addListener(new Animator.AnimatorListener() {
+            @Override
+            public void onAnimationRepeat(Animator animator) {
+            }
+
+            @Override
+            public void onAnimationStart(Animator animator) {
+            }
+
+            // Cleared on cancel as well as on end, so a cancelled shake does not block later ones.
+            @Override
+            public void onAnimationCancel(Animator animator) {
+                NavWindow.this.isShaking = false;
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animator) {
+                NavWindow.this.isShaking = false;
+                AppLog.logDebug("nav_window", "抖动动画结束");
+            }
+        });
+        animatorSet.start();
+    }
+
+    public void shakeDefaultNavBar() {
+        shakeView(navBarView);
+    }
+
+    public boolean showNavWindow2() {
+        this.mWindowMode = 2;
+        return showWindow(GuideWindow.GuideState.FIRST_AUTHORIZATION);
+    }
+
+    public boolean showWindow(GuideWindow.GuideState guideState) {
+        AppLog.logDebug("nav_window", "showNavWindow() called");
+        try {
+            ViewScaleUtil.readScale(AppContext.getApplication());
+        } catch (Exception e) {
+            AppLog.logError("nav_window", "loadScale() 失败，使用默认值: " + e.getMessage());
+        }
+        boolean z = false;
+        try {
+            floatWindow = NavWindowManager.Companion.getInstanceHolder().getFloatWindow();
+            // A window that is still showing is closed before it is rebuilt.
+            if (floatWindow != null && floatWindow.t()) {
+                floatWindow.c();
+            }
+            float curScale = ViewScaleUtil.getCurrentScale(AppContext.getApplication());
+            int i = SpHelper.getInt2("window", "nav_window_center_x", -1);
+            int i2 = SpHelper.getInt2("window", "nav_window_x", -1);
+            int i3 = SpHelper.getInt2("window", "nav_window_y", -1);
+            UserSettingsData settings = UserSettingsManager.getInstance().getSettings();
+            int i4;
+            if (this.mWindowMode == 1) {
+                SpHelper.getInt2("window", "nav_window_guid_width", -1);
+                this.isErrorPending = false;
+                // The guide window is centred on the saved centre x. Width is 135dp in the
+                // in-service state and 270dp otherwise, scaled; the integer division by 2 comes
+                // after the cast. Example: centre 540, 270dp = 540 px, scale 1 gives x = 540 - 270
+                // = 270.
+                i4 = i - (int) ((guideState == GuideWindow.GuideState.APP_IN_SERVICES ? ScreenUtil.dpToPx(135.0f) : ScreenUtil.dpToPx(270.0f)) * curScale) / 2;
+                AppLog.logDebug("nav_window", "guide使用默认悬浮窗位置: x = " + i4 + ", savedCenterX = " + i + ",width = " + ((ScreenUtil.dpToPx(270.0f) * curScale) / 2.0f));
+            } else if (settings == null || settings.getFloat_win().getExpandMode() != 1) {
+                // Nav mode, unless expand mode is 1: centre on the saved centre x using the
+                // reserved bar width, then shift 15dp further left. Expand mode 1 uses the saved
+                // left x as is.
+                i4 = ((int) (i - ((ViewScaleUtil.computeNavBarReservedWidth("showposition") * curScale) / 2.0f))) - ScreenUtil.dpToPx(15.0f);
+                AppLog.logDebug("nav_window", "使用悬浮窗位置: cx = " + i + "-width:" + ((ViewScaleUtil.computeNavBarReservedWidth("showposition") * curScale) / 2.0f));
+            } else {
+                i4 = i2;
+            }
+            // No saved x or y, checked on nav_window_x even in guide mode: centre a 270dp-wide
+            // window horizontally and place it 50dp (scaled) above mid-height. The centre x is
+            // stored so later shows reuse it.
+            if (i2 == -1 || i3 == -1) {
+                i4 = (int) ((ScreenUtil.getDefaultScreenWidth() / 2) - ((ScreenUtil.dpToPx(270.0f) * curScale) / 2.0f));
+                i3 = (int) ((ScreenUtil.getDefaultScreenHeight() / 2) - (ScreenUtil.dpToPx(50.0f) * curScale));
+                SpHelper.putInt("window", "nav_window_center_x", ScreenUtil.getDefaultScreenWidth() / 2);
+                AppLog.logDebug("nav_window", "使用默认悬浮窗位置: x = " + i4 + ", y = " + i3);
+            }
+            ScreenUtil.getDefaultScreenWidth();
+            ScreenUtil.getDefaultScreenHeight();
+            showWithFallback(i4, i3, guideState);
+            z = true;
+            // Dragging is enabled 400 ms after the window is shown.
+            ThreadUtils.getMainHandler().postDelayed(() -> enableDraggable(), 400L);
+        } catch (Exception e2) {
+            AppLog.logError("nav_window", "showNavWindow() called with: e = " + e2.getMessage());
+            // On failure the method returns false and floatWindow is left null.
+            try {
+                if (floatWindow != null) {
+                    floatWindow.c();
+                    floatWindow = null;
+                }
+            } catch (Exception e3) {
+                AppLog.logError("nav_window", "清理资源失败: " + e3.getMessage());
+            }
+        }
+        AppLog.logDebug("nav_window", "showNavWindow() called with: result = [" + z + "]");
+        return z;
+    }
+
+    public void showErrorStatus(String reason) {
+        if (TrafficLightHelper.pollPending) {
+            return;
+        }
+        handleStatusMessage(false, reason);
+    }
+
+    public void handleStatusMessage(boolean z, final String message) {
+        hideWindow();
+        UserSettingsData settings = UserSettingsManager.getInstance().getSettings();
+        if (settings == null) {
+            return;
+        }
+        if (!AppContext.isLoggedIn()) {
+            return;
+        }
+        if (!z) {
+            GuideWindow.getInstance().setState(GuideWindow.GuideState.APP_ERROR);
+            if (this.isErrorPending) {
+                return;
+            }
+            GuideWindow.getInstance().cancelAutoHide();
+            this.isErrorPending = true;
+            // Errors are shown only after 5 s, and only one delayed check is pending at a time.
+            // All conditions are re-checked when it fires, because the state may have moved on
+            // meanwhile.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    Enum stateMachineGuideState = GuideWindow.getInstance().getState();
+                    NavWindow.this.isErrorPending = false;
+                    // A move to the in-service state during the delay cancels the pending error.
+                    if (stateMachineGuideState == GuideWindow.GuideState.APP_IN_SERVICES) {
+                        return;
+                    }
+                    if (!AppContext.isLoggedIn()) {
+                        return;
+                    }
+                    // The weak-signal message is dropped once the GPS has timed out.
+                    if (message.equals("定位信号弱") && GpsLocator.isGpsTimedOut()) {
+                        return;
+                    }
+                    if (TrafficLightHelper.pollPending) {
+                        return;
+                    }
+                    AppLog.logError("--tracer--currentstatus:" + stateMachineGuideState.toString() + " lastmsg:" + NavWindow.this.lastErrorMsg + " msg:" + message);
+                    // Show only if the window is hidden, or if the guide is still in the error
+                    // state with a message different from the last one shown. This prevents
+                    // re-showing the same error.
+                    if ((stateMachineGuideState != GuideWindow.GuideState.APP_ERROR || NavWindow.this.lastErrorMsg.equals(message)) && NavWindow.getInstance().isWindowShowing()) {
+                        return;
+                    }
+                    NavWindow.this.showGuideWindow(GuideWindow.getInstance().getState());
+                    GuideWindow.getInstance().showStatus(false, message);
+                    NavWindow.this.lastErrorMsg = message;
+                }
+            }, 5000L);
+            return;
+        }
+        // A success message while offline is turned into the network-error status.
+        if (!NetworkUtil.isOnline()) {
+            showErrorStatus("网络异常");
+            return;
+        }
+        // Display mode other than 0: show the in-service status when the message is new and the
+        // guide is not already in service, or when the window is hidden.
+        if (settings.getFloat_win().getDisplayMode() != 0) {
+            if ((!this.lastErrorMsg.equals(message) && GuideWindow.getInstance().getState() != GuideWindow.GuideState.APP_IN_SERVICES) || !getInstance().isWindowShowing()) {
+                GuideWindow.getInstance().setState(GuideWindow.GuideState.APP_IN_SERVICES);
+                showGuideWindow(GuideWindow.getInstance().getState());
+                GuideWindow.getInstance().showStatus(true, message);
+                this.lastErrorMsg = message;
+                AppLog.logError("--tracer-", "services--lasterrmsg-:" + this.lastErrorMsg);
+            }
+            return;
+        }
+        // Display mode 0 never opens a window for the in-service state. It only closes an error
+        // window or records the state.
+        if (GuideWindow.getInstance().getState() == GuideWindow.GuideState.APP_ERROR && floatWindow != null) {
+            floatWindow.c();
+        }
+        if (GuideWindow.getInstance().getState() != GuideWindow.GuideState.APP_ERROR) {
+            GuideWindow.getInstance().setState(GuideWindow.GuideState.APP_IN_SERVICES);
+        }
+    }
+
+    public boolean showGuideWindow(GuideWindow.GuideState guideState) {
+        this.mWindowMode = 1;
+        if (guideState == GuideWindow.GuideState.APP_NOT_RUNNING) {
+            DataTrackingManager.companion.getInstance().startCountdown();
+        }
+        // Clearing lastErrorMsg lets the next error show even if its text is the same as before.
+        if (guideState == GuideWindow.GuideState.APP_RUNNING || guideState == GuideWindow.GuideState.FIRST_AUTHORIZATION) {
+            this.lastErrorMsg = "";
+        }
+        GuideWindow.getInstance().setState(guideState);
+        return showWindow(guideState);
+    }
+
+    public void closeWithToast(String str) {
+        if (isNavBarShowing()) {
+            navBarView.refreshLockIcon();
+        }
+        if (GuideWindow.getInstance().isShowing()) {
+            GuideWindow.getInstance().lockGuide();
+        }
+        if (TextUtils.isEmpty(str)) {
+            return;
+        }
+        long jCurrentTimeMillis = System.currentTimeMillis();
+        // At most one toast per 1500 ms. An empty message only refreshes the lock icons.
+        if (jCurrentTimeMillis - this.lastMessageTime <= 1500) {
+            return;
+        }
+        this.lastMessageTime = jCurrentTimeMillis;
+        ToastUtil.showToast2(str);
+    }
+
+    public final void showWithFallback(int i, int i2, GuideWindow.GuideState guideState) {
+        try {
+            createWindow(getWindowFlags(), i, i2, guideState);
+            AppLog.logDebug("nav_window", "showNavWithProgressiveFlags 使用可视全幕方案 显示成功");
+        } catch (Exception e) {
+            createWindow(0, i, i2, guideState);
+            AppLog.logDebug("nav_window", "showNavWithProgressiveFlags 使用可视全屏方案 失败 " + e + " 降级显示");
+        }
+    }
+
+    public void setWindowLocked(boolean z) {
+        // true restores the lock state from preferences; false toggles it. Either way the result
+        // goes to the manager, the drag controller and preferences. floatController must already
+        // exist.
+        if (z) {
+            this.isLocked = SpHelper.getBoolean2("window", "key_window_lock", false);
+            NavWindowManager.Companion.getInstanceHolder().setLocked(this.isLocked);
+        } else {
+            this.isLocked = this.isLocked ? false : true;
+            NavWindowManager.Companion.getInstanceHolder().setLocked(this.isLocked);
+            closeWithToast("");
+        }
+        this.floatController.setDragLocked(this.isLocked);
+        SpHelper.putBoolean("window", "key_window_lock", this.isLocked);
+        HashMap hashMap = new HashMap();
+        hashMap.put("isLock", this.isLocked ? "锁定" : "解锁");
+        AnalyticsUtil.trackEventWithParams("floating_lock", hashMap);
+    }
+
+    public final void createWindow(int i, int i2, int i3, GuideWindow.GuideState guideState) {
+        if (i != 0) {
+            floatWindow.b(i);
+        }
+        int i4 = SpHelper.getInt2("display", "screen_num", 0);
+        AppLog.logError("screenHelper", "show-screen:" + i4);
+        ((NavFloatWindow) ((NavFloatWindow) floatWindow.A(this.mWindowMode == 1 ? R.layout.view_window_guide : R.layout.view_window_nav).Q(i4).I(8388659, i2, i3).K(-2, -2).z(0.0f)).D(this.clickListener)).F(true);
+        if (this.mWindowMode == 2) {
+            initView(floatWindow.k());
+            bindSettingClick(floatWindow);
+        } else {
+            GuideWindow.getInstance().show2(guideState, floatWindow);
+            // Guide content is kept invisible until showWindowView makes it visible about 1 s
+            // later.
+            floatWindow.k().setVisibility(4);
+        }
+        ThreadUtils.getMainHandler().postDelayed(() -> showWindowView(), 1000L);
+        if (isScreenSwitching) {
+            floatWindow.k().setVisibility(4);
+        }
+        try {
+            AppLog.logError("--tracer---", "更新0");
+            floatWindow.g(100L);
+            // The has-shown tracking flag is set once the nav bar has shown. On failure it is
+            // reset to 0 and the window hidden.
+            if (this.mWindowMode == 2 && DataTrackingManager.companion.getInstance().getTrackingBean().getData_has_app_showed() != 1) {
+                DataTrackingManager.companion.getInstance().getTrackingBean().setData_has_app_showed(1);
+            }
+        } catch (Exception e) {
+            if (this.mWindowMode == 2) {
+                hideWindow();
+                if (DataTrackingManager.companion.getInstance().getTrackingBean().getData_has_app_showed() != 0) {
+                    DataTrackingManager.companion.getInstance().getTrackingBean().setData_has_app_showed(0);
+                }
+            }
+        }
+    }
+
+    public void reset() {
+        // Polling is stopped and the cached light info cleared before the views are released.
+        // Flags and the service countdown are reset after.
+        TrafficLightHelper.cancelPoll();
+        TrafficLightHelper.setLightInfo(null);
+        release();
+        resetFlags();
+        this.lastErrorMsg = "";
+        ServiceCountdown.COMPANION.getInstance().cancelCountdown();
+    }
+
+    public int measureTextLength(CrossTli crossTli) {
+        int length = 0;
+        if (crossTli.phases != null) {
+            for (LightPhase lightPhase : crossTli.phases) {
+                String countdownText = TrafficLightHelper.getCountdownText(lightPhase, System.currentTimeMillis());
+                // Numeric countdown text counts its own length, and empty text counts 0. Any other
+                // text counts 4. Example: countdowns "12" and "5" with distance 350 shown: 2 + 1 +
+                // 3 = 6.
+                if (TextUtils.isDigitsOnly(countdownText)) {
+                    length += countdownText.length();
+                } else {
+                    length += 4;
+                }
+            }
+        }
+        boolean z = UserSettingsManager.getInstance().getSettings().getFloat_win().getShow_distance() == 1;
+        // Distance digits count only when distance display is on and dist is positive.
+        if (z && crossTli.dist > 0) {
+            length += String.valueOf(crossTli.dist).length();
+        }
+        return length;
+    }
+
+    public NavBarView getNavBarView() {
+        return navBarView;
+    }
+
+    public int getWindowMode() {
+        return this.mWindowMode;
+    }
+
+    public final void bindSettingClick(f_2<?> window) {
+        // Taps on the settings container are consumed there and only logged.
+        this.settingContainer.setOnClickListener(view -> AppLog.logDebug("nav_window", "Setting container clicked, event consumed"));
+    }
+
+    public final void initView(View view) {
+        AppLog.logDebug("NavWindow", "initView: " + view);
+        // All view references are rebound from the new window content. The theme is applied at
+        // once and the automatic refresh rescheduled.
+        windowView = view;
+        if (windowView == null) {
+            AppLog.logError("nav_window", "initView: view is null");
+            return;
+        }
+        rootLayout = (ViewGroup) view.findViewById(R.id.ll_root);
+        navContainer = (ViewGroup) view.findViewById(R.id.rl_nav_container);
+        navBarView = (NavBarView) view.findViewById(R.id.nav_bar_view);
+        disableParentClipping();
+        loadingLayout = (ViewGroup) view.findViewById(R.id.ll_nav_loading);
+        hideEnterIcon = (ImageView) view.findViewById(R.id.iv_hide_enter);
+        this.settingContainer = (ShadowLayout) view.findViewById(R.id.sl_setting_container);
+        this.closeSettingIcon = (ImageView) view.findViewById(R.id.iv_close_setting);
+        pointView = view.findViewById(R.id.view_point);
+        int opacity = UserSettingsManager.getInstance().getSettings().getFloat_win().getOpacity();
+        ThemeUtil.applyTheme(windowView, opacity);
+        scheduleThemeRefresh();
+        setDebugMode();
+    }
+
+    public boolean isServiceRunning() {
+        return GuideWindow.getInstance().isShowing();
+    }
+
+    public boolean isNavBarShowing() {
+        // Requires the window to be open and the bar view visible, not just created.
+        return floatWindow != null && floatWindow.t() && navBarView != null && navBarView.getVisibility() == 0;
+    }
+
+    public boolean isScreenSwitching() {
+        return isScreenSwitching;
+    }
+
+    public boolean isHideIconShowing() {
+        // Reports false whenever the bar view is gone, even if the icon reference remains.
+        return (navBarView == null || hideEnterIcon == null || hideEnterIcon.getVisibility() != 0) ? false : true;
+    }
+
+    public boolean isWindowShowing() {
+        return floatWindow != null && floatWindow.t();
+    }
+
+    public void updateRootLayout() {
+        if (navBarView == null) {
+            return;
+        }
+        ViewScaleUtil.applyTaggedViewSize((ViewGroup) navBarView.findViewById(R.id.rl_root));
+    }
+
+    public boolean refreshLightInfo() {
+        float curScale = ViewScaleUtil.getCurrentScale(AppContext.getApplication());
+        // Returns false without scaling when the scale is not positive or no view sizes are
+        // cached.
+        if (curScale <= 0.0f) {
+            AppLog.logWarn("nav_window", "refreshLightInfo: 缩放值 <= 0，跳过缩放逻辑，curScale = " + curScale);
+            return false;
+        }
+        if (ViewScaleUtil.getViewSizeCache().isEmpty()) {
+            return false;
+        }
+        NavWindowManager.Companion.getInstanceHolder().setDensity(curScale);
+        ViewScaleUtil.applyScaleToTree(navBarView, curScale, false);
+        relayoutWindow();
+        return true;
+    }
+}

@@ -1,0 +1,437 @@
+package app.guide;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.widget.TextView;
+
+import com.mojoxing.light.R;
+import com.aldanix.light.bean.CrossTli;
+import com.aldanix.light.bean.GWInfoResult;
+import com.aldanix.light.bean.GuideInfoResult;
+import com.aldanix.light.bean.LightInfoResult;
+import com.aldanix.light.bean.LightPhase;
+import com.aldanix.nav.feature.floating.NavBarView;
+
+import app.light.CrossTliHelper;
+import app.light.LightController;
+import app.util.AppConfigManager;
+import app.util.AppContext;
+import app.util.AudioUtil;
+import app.util.BackgroundExecutor;
+import app.util.LogUtil;
+import app.util.ThemeUtil;
+
+public class TrafficLightHelper {
+
+    public static LightInfoResult lightInfo;
+    public static GuideInfoResult guideInfo;
+    public static GWInfoResult gwInfo;
+    public static boolean wasShown = false;
+
+
+    public static final int[] redColors = {
+            Color.parseColor("#F72D2D"),
+            Color.parseColor("#FFF2F2")
+    };
+    public static final int[] greenColors = {
+            Color.parseColor("#00B849"),
+            Color.parseColor("#E6FFF0")
+    };
+    public static final int[] yellowColors = {
+            Color.parseColor("#E8831E"),
+            Color.parseColor("#FFB70F")
+    };
+
+    public static int tickCount = 0;
+
+    public static float lastValue = -1.0F;
+
+    public static int getTickCount() {
+        return tickCount;
+    }
+
+    public static int setTickCount(int tickCount) {
+        TrafficLightHelper.tickCount = tickCount;
+        return tickCount;
+    }
+
+    /**
+     * Returns the count from before the increment.
+     */
+    public static int nextTick() {
+        int i = tickCount;
+        tickCount++;
+        return i;
+    }
+
+    /**
+     * Only states 1 to 4 have text; anything else, including 0, gives an empty string.
+     */
+    public static String getStateText(int state) {
+        switch (state) {
+            case 1:
+                return "等待";
+            case 2:
+                return "通行";
+            case 3:
+                return "注意";
+            case 4:
+                return "黄闪";
+            default:
+                return "";
+        }
+    }
+
+
+    public static Typeface getCustomTypeface() {
+        // A failed load leaves this null, so loading is tried again on every later call.
+        if (customTypeface == null) {
+            loadCustomTypeface();
+        }
+        return customTypeface;
+    }
+
+    public static Typeface customTypeface;
+
+    public static Typeface lvboTypeface;
+
+
+    // Maps a TTS message to its voice resource key; unknown messages map to an empty key.
+    public static String toVoiceKey(String key){
+        String value="voice_set_tip";
+        switch (key){
+            case "噔噔，请起步":
+                value="voice_deng_go";
+                break;
+            case "当前车速已无法过灯，请减速等灯":
+                value="voice_cur_speed_slow_down_deng";
+                break;
+            case "请减速等灯":
+                value="voice_speed_down_deng";
+                break;
+            case "噔噔":
+                value="voice_deng";
+                break;
+            case "请起步":
+                value="voice_go";
+                break;
+            case "路口绿灯可过":
+                value="voice_light_green_go";
+                break;
+            case "噔噔，左转请起步":
+                value="voice_deng_left_go";
+                break;
+            case "voice_set_tip":
+                break;
+            case "左转请起步":
+                value="voice_left_go";
+                break;
+
+            default:
+                value="";
+                break;
+        }
+        LogUtil.logError("--jdoe--formatvalue:",value);
+        return value;
+    }
+
+
+    public static int getPhaseColor(LightPhase phase, long currentTime, boolean isNightMode) {
+        if (phase == null) return 0;
+
+
+        // The passed flag can only turn night colours on; the global theme check can also turn
+        // them on.
+        boolean finalIsNightMode = isNightMode || isNightMode();
+
+        // Use the current state unless it has expired, then fall back to the next state.
+        int stateToShow = phase.curState;
+        // A state counts as expired once its end time is at or before currentTime; an end time of
+        // 0 means it never expires. If the next state is also missing or expired, nothing is shown
+        // (0).
+        if (stateToShow <= 0 || (phase.curEndTime != 0 && phase.curEndTime <= currentTime)) {
+
+            stateToShow = phase.nextState;
+            if (stateToShow <= 0 || (phase.nextEndTime != 0 && phase.nextEndTime <= currentTime)) {
+                stateToShow = 0;
+            }
+        }
+
+        switch (stateToShow) {
+            case 1:
+                // Index 0 of each colour pair is used in night mode and index 1 otherwise.
+                return finalIsNightMode ? redColors[0] : redColors[1];
+            case 2:
+                return finalIsNightMode ? greenColors[0] : greenColors[1];
+            case 3:
+            case 4:
+                return finalIsNightMode ? yellowColors[0] : yellowColors[1];
+            default:
+                return 0;
+        }
+    }
+
+    public static int getPhaseIcon(LightPhase phase, long currentTime) {
+        if (phase == null) return 0;
+
+        int stateToShow = phase.curState;
+        if (stateToShow <= 0 || (phase.curEndTime != 0 && phase.curEndTime <= currentTime)) {
+            stateToShow = phase.nextState;
+            if (stateToShow <= 0 || (phase.nextEndTime != 0 && phase.nextEndTime <= currentTime)) {
+                stateToShow = 0;
+            }
+        }
+
+        // Only flowDir 1 and 2 have icons; any other direction or state returns 0.
+        int flowDir = phase.flowDir;
+
+        if (flowDir == 1) {
+            switch (stateToShow) {
+                case 1:
+                    return TrafficLightHelper.isNightMode()?
+                            R.mipmap.icon_left_red_l :R.mipmap.icon_left_red_l;
+                case 2:
+                    return isNightMode()?
+                    R.mipmap.icon_left_green_l :R.mipmap.icon_left_green_l;
+                case 3:
+                case 4:
+                    return isNightMode()?
+                            R.mipmap.icon_left_yellow_l :R.mipmap.icon_left_yellow_l;
+
+            }
+        } else if (flowDir == 2) {
+            switch (stateToShow) {
+                case 1:
+                    return TrafficLightHelper.isNightMode()?
+                            R.mipmap.icon_straight_red_l :R.mipmap.icon_straight_red_l;
+                case 2:
+                    return TrafficLightHelper.isNightMode()?
+                            R.mipmap.icon_straight_green_l : R.mipmap.icon_straight_green_l;
+                case 3:
+                case 4:
+                    return isNightMode()?
+                        R.mipmap.icon_straight_yellow_l :R.mipmap.icon_straight_yellow_l;
+            }
+        }
+
+        return 0;
+    }
+
+
+    public static String getCountdownText(LightPhase phase, long currentTime) {
+        if (phase == null) return "";
+
+        int stateToShow = phase.curState;
+        long endTime = phase.curEndTime;
+
+        // Both states missing or expired gives the empty text from state 0.
+        if (stateToShow <= 0 || (endTime != 0 && endTime <= currentTime)) {
+            stateToShow = phase.nextState;
+            endTime = phase.nextEndTime;
+            if (stateToShow <= 0 || (endTime != 0 && endTime <= currentTime)) {
+                return getStateText(0);
+            }
+        }
+
+        // Without an end time there is nothing to count down, so the state word is shown instead.
+        if (endTime == 0) {
+            return getStateText(stateToShow);
+        }
+        // Remaining seconds, rounded up.
+        long diffMs = endTime - currentTime;
+        // For example, 1500 ms left gives (1500 + 999) / 1000 = 2, and exactly 1000 ms gives 1.
+        int seconds = Math.max(0, (int) ((diffMs + 999) / 1000));
+        return String.valueOf(seconds);
+    }
+
+
+    public static Typeface getLvboTypeface() {
+        // A failed load leaves this null, so loading is tried again on every later call.
+        if (lvboTypeface == null) {
+            try {
+                lvboTypeface = Typeface.createFromAsset(
+                        AppContext.getApplication().getAssets(),
+                        "Simp-SourceHanSansSC-Medium.otf"
+                );
+            } catch (Exception e) {
+                LogUtil.logError("nav_data", "initCustomLvboTypeface: " + e.getMessage());
+                lvboTypeface = null;
+            }
+        }
+        return lvboTypeface;
+    }
+
+    public static void loadCustomTypeface() {
+        try {
+            customTypeface = Typeface.createFromAsset(
+                    AppContext.getApplication().getAssets(),
+                    "font.ttf"
+            );
+        } catch (Exception e) {
+            LogUtil.logError("nav_data", "initCustomTypeface: " + e.getMessage());
+            customTypeface = null;
+        }
+    }
+
+    public static boolean isNightMode() {
+        return ThemeUtil.isLightTheme();
+    }
+
+    public static GuideInfoResult defaultGuideInfo() {
+        GuideInfoResult guideInfo = new GuideInfoResult();
+        guideInfo.status = 0;
+        // The empty ttsMsg means speakTts ignores this default.
+        guideInfo.guideState = 5;
+        guideInfo.ttsMsg = "";
+        return guideInfo;
+    }
+
+    public static void setGwInfo(GWInfoResult gwInfo) {
+        TrafficLightHelper.gwInfo = gwInfo;
+        NavWindow.updateGwInfo(gwInfo);
+    }
+
+    public static void updateGuideInfo(GuideInfoResult guideInfo) {
+        TrafficLightHelper.guideInfo = guideInfo;
+        if (guideInfo != null) {
+            // Gateway info is fetched only when element 1 of the decoded guide state is 1;
+            // otherwise it is cleared.
+            setGwInfo(NavBarView.decodeGuideState( guideInfo.guideState)[1] == 1 ? LightController.getGwInfo() : null);
+            NavWindow.updateGuideInfo(guideInfo);
+            int mute = AppConfigManager.getInstance().getSettings().getVoice().getMute();
+            // Speech is triggered only when the mute setting equals 1.
+            if (mute == 1) {
+                TrafficLightHelper.speakTts(guideInfo.ttsMsg);
+            }
+
+        } else {
+            // A null guide clears the gateway info but NavWindow's guide view is not updated.
+            setGwInfo(null);
+        }
+
+    }
+
+    public static LightInfoResult buildTestLightInfo() {
+        LightInfoResult info = new LightInfoResult();
+
+        CrossTli[] crossTlis = new CrossTli[1];
+        info.crossTlis = crossTlis;
+
+        CrossTli tli = new CrossTli();
+        crossTlis[0] = tli;
+        tli.lightType = 1;
+        tli.lat = 1;
+        tli.lon = 1;
+        tli.dist = 6666;
+
+        LightPhase p1 = new LightPhase();
+        p1.flowDir = 1;
+        p1.curState = 1;
+        // Both phases end 166 s from now, so the countdown starts at 166.
+        p1.curEndTime = System.currentTimeMillis() +  166000;
+
+        LightPhase p2 = new LightPhase();
+        p2.flowDir = 2;
+        p2.curState = 2;
+        p2.curEndTime = System.currentTimeMillis() + 166000;
+
+        tli.phases = new LightPhase[]{p1, p2};
+
+        return info;
+    }
+
+    public static void updateLightInfo(LightInfoResult info) {
+        TrafficLightHelper.lightInfo = info;
+        NavWindow.updateLightInfo(info);
+    }
+
+    /**
+     * Unlike updateGuideInfo, this stores the value without notifying NavWindow or speaking.
+     */
+    public static void setGuideInfo(GuideInfoResult guideInfo) {
+        TrafficLightHelper.guideInfo = guideInfo;
+    }
+
+    /**
+     * Unlike updateLightInfo, this stores the value without notifying NavWindow.
+     */
+    public static void setLightInfo(LightInfoResult lightInfo) {
+        TrafficLightHelper.lightInfo = lightInfo;
+    }
+
+    public static void applyCustomTypeface(TextView greenBig, TextView redBig) {
+        Typeface typeface = getCustomTypeface();
+        if (typeface != null) {
+            if (greenBig != null) greenBig.setTypeface(typeface);
+            if (redBig != null) redBig.setTypeface(typeface);
+        }
+    }
+
+    public static void applyLvboTypeface(TextView tvMicAssist) {
+
+        Typeface typeface = getLvboTypeface();
+        if (typeface != null && tvMicAssist != null) {
+            tvMicAssist.setTypeface(typeface);
+        }
+    }
+
+
+    public static void speakTts(String text) {
+        // Null or empty text is dropped; the rest is spoken from the main thread.
+        if (TextUtils.isEmpty(text)) return;
+        Handler handler = BackgroundExecutor.getMainHandler();
+        handler.post(() -> {
+            AudioUtil.speak(text);
+        });
+    }
+
+    // ================= 轮询 =================
+
+    public static final Handler pollHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            try {
+                if (msg.what == 1) {
+                    LightInfoResult result = LightController.getLightInfo();
+                    nextTick();
+                    // At one tick per 500 ms poll, this logs about every 30 seconds.
+                    if (TrafficLightHelper.getTickCount() % 60 == 0) {
+                        LogUtil.logInfo("nav_data", "light info: status:" + result.status + " isValid:" + CrossTliHelper.hasActivePhaseFromInfo(result));
+                    }
+                    // Wrap the tick counter to keep it bounded.
+                    if (TrafficLightHelper.getTickCount() >= 12000) {
+                        TrafficLightHelper.setTickCount(0);
+                    }
+                    updateLightInfo(result);
+                    updateGuideInfo(LightController.getGuideInfo());
+                    // Removing any queued poll first keeps at most one poll message pending.
+                    cancelPoll();
+                    scheduleNextPoll();
+                }
+            } catch (Exception e) {
+                // After a failure the window is hidden but polling is still rescheduled, so it
+                // resumes on the next tick.
+                LogUtil.logError("nav_data", "handler e = " + e);
+                NavWindow.hideWindow();
+                cancelPoll();
+                scheduleNextPoll();
+                e.printStackTrace();
+            }
+        }
+    };
+    public static boolean pollPending = false;
+
+    public static void scheduleNextPoll() {
+        // Clears the pending flag, then queues poll message 1 to run 500 ms later.
+        pollPending = false;
+        pollHandler.sendEmptyMessageDelayed(1, 500);
+    }
+
+    public static void cancelPoll() {
+        pollHandler.removeMessages(1);
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.sync;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TimeSyncStub {
+}

@@ -1,0 +1,216 @@
+package app.util;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+/**
+ * 基于时间窗口的快速连击检测器，支持链式配置。
+ */
+public final class ClickCounter {
+
+  public static volatile ClickCounter instance;
+
+  /**
+   * Timeout resets are posted to the main looper, so they run on the same thread as view click
+   * listeners.
+   */
+  public final Handler handler = new Handler(Looper.getMainLooper());
+  public int clickThreshold = 5;
+  public long timeoutMillis = 1000;
+  public boolean resetOnTrigger = true;
+  public boolean notifyProgress = false;
+  public Runnable resetRunnable;
+  public int clickCount;
+  public long lastClickTime;
+  public f.x.b.a<f.p> onTriggered;
+  public f.x.b.a<f.p> onReset;
+  public f.x.b.p<? super Integer, ? super Integer, f.p> onProgress;
+  public static final Companion companion = new Companion();
+
+  public ClickCounter() {
+  }
+
+  /**
+   * 累积点击并在达到阈值时触发回调。
+   */
+  public final boolean registerClick() {
+    // A gap longer than timeoutMillis starts a new streak. On the very first click lastClickTime
+    // is 0, so the gap is the whole wall-clock value and reset() runs, which fires onReset.
+    long now = System.currentTimeMillis();
+    if (now - lastClickTime > timeoutMillis) {
+      reset();
+    }
+
+    clickCount++;
+    lastClickTime = now;
+
+    if (notifyProgress) {
+      f.x.b.p<? super Integer, ? super Integer, f.p> progress = onProgress;
+      if (progress != null) {
+        progress.k(clickCount, clickThreshold);
+      }
+    }
+    // The reset task is reposted on every click, so the count clears timeoutMillis after the last
+    // click, not the first. With threshold 5 and 1000 ms, five clicks each under a second apart
+    // return true on the fifth.
+    scheduleReset();
+
+    // With resetOnTrigger off the count keeps growing, so every further click inside the window
+    // also returns true and fires onTriggered again.
+    boolean reached = clickCount >= clickThreshold;
+    if (reached) {
+      f.x.b.a<f.p> callback = onTriggered;
+      if (callback != null) {
+        callback.c();
+      }
+      // Reset runs after the callback, so onTriggered still sees the full count. It also cancels
+      // the pending timeout task.
+      if (resetOnTrigger) {
+        reset();
+      }
+    }
+    return reached;
+  }
+
+  /**
+   * 清除当前计数状态。
+   */
+  public final void reset() {
+    clickCount = 0;
+    lastClickTime = 0;
+    Runnable pending = resetRunnable;
+    if (pending != null) {
+      handler.removeCallbacks(pending);
+    }
+    f.x.b.a<f.p> resetCallback = onReset;
+    if (resetCallback != null) {
+      resetCallback.c();
+    }
+  }
+
+  /**
+   * 设置是否在达到阈值后自动重置累积。
+   */
+  public final ClickCounter setResetOnTrigger(boolean reset) {
+    this.resetOnTrigger = reset;
+    return this;
+  }
+
+  /**
+   * 覆盖点击事件之间的超时时间。
+   */
+  public final ClickCounter setTimeoutMillis(long millis) {
+    this.timeoutMillis = millis;
+    return this;
+  }
+
+  /**
+   * 设置达到阈值时的回调。
+   */
+  public final ClickCounter setOnTriggered(f.x.b.a<f.p> block) {
+    this.onTriggered = block;
+    return this;
+  }
+
+  /**
+   * 覆盖默认触发阈值。
+   */
+  public final ClickCounter setClickThreshold(int threshold) {
+    this.clickThreshold = threshold;
+    return this;
+  }
+
+  /**
+   * 是否在每次点击时同时通知进度。
+   */
+  public final ClickCounter setProgressEnabled(boolean enabled) {
+    this.notifyProgress = enabled;
+    return this;
+  }
+
+  /**
+   * 重建超时重置任务。
+   */
+  public final void scheduleReset() {
+    Runnable pending = resetRunnable;
+    if (pending != null) {
+      handler.removeCallbacks(pending);
+    }
+    final ClickCounter self = this;
+    Runnable runnable = () -> resetTask(self);
+    resetRunnable = runnable;
+    Runnable local = resetRunnable;
+    f.x.c.i_2.b(local);
+    handler.postDelayed(local, timeoutMillis);
+  }
+
+  /**
+   * 全局单例管理，保证线程安全。
+   */
+  public static final class Companion {
+    public Companion() {
+    }
+
+    /**
+     * Double-checked locking, which relies on instance being volatile.
+     */
+    public final ClickCounter getDetector() {
+      ClickCounter existing = ClickCounter.getInstance();
+      if (existing == null) {
+        synchronized (this) {
+          existing = ClickCounter.getInstance();
+          if (existing == null) {
+            existing = new ClickCounter();
+            ClickCounter.setInstance(existing);
+          }
+        }
+      }
+      return existing;
+    }
+
+    /**
+     * Every caller shares the one detector, so each attach overwrites the threshold, timeout,
+     * flags and callback for views attached earlier.
+     */
+    public final ClickCounter attach(View view, int clicks, long timeoutMs, boolean autoReset, boolean showProgress, f.x.b.a<f.p> onTriggered) {
+      f.x.c.i_2.e(view, "view");
+      f.x.c.i_2.e(onTriggered, "onTriggered");
+      ClickCounter detector = getDetector();
+      detector.setClickThreshold(clicks);
+      detector.setTimeoutMillis(timeoutMs);
+      detector.setResetOnTrigger(autoReset);
+      detector.setProgressEnabled(showProgress);
+      detector.setOnTriggered(onTriggered);
+      view.setOnClickListener(v -> handleClick(detector, v));
+      return detector;
+    }
+
+    public static ClickCounter attachWithDefaults(Companion companion, View view, int clicks, long timeoutMs, boolean autoReset, boolean showProgress, f.x.b.a onTriggered, int mask, Object marker) {
+      // Each set bit in mask replaces an argument with a default: 2 gives 10 clicks, 4 gives 1000
+      // ms, and 8 and 16 force autoReset and progress on. Mask 6 means 10 clicks within 1000 ms.
+      return companion.attach(
+          view,
+          (mask & 2) != 0 ? 10 : clicks,          (mask & 4) != 0 ? 1000L : timeoutMs,          (mask & 8) != 0 ? true : autoReset,          (mask & 16) != 0 ? true : showProgress,         onTriggered
+      );
+    }
+
+    public static final void handleClick(ClickCounter detector, View view) {
+      f.x.c.i_2.e(detector, "$detector");
+      detector.registerClick();
+    }
+  }
+
+  public static final ClickCounter getInstance() {
+    return instance;
+  }
+
+  public static final void setInstance(ClickCounter counter) {
+    instance = counter;
+  }
+
+  public static final void resetTask(ClickCounter this$0) {
+    f.x.c.i_2.e(this$0, "this$0");
+    this$0.reset();
+  }
+}

@@ -1,0 +1,128 @@
+package com.aldanix.nav.feature.main;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mojoxing.light.R;
+import com.aldanix.nav.base.BaseDialogFragment;
+import com.aldanix.nav.util.Analytics;
+import com.aldanix.nav.util.Prefs;
+
+import databinding.BydSettingKillBinding;
+
+/**
+ * Shows one of two prompts, chosen by killType. Only the exact string "bydAppManager" swaps the
+ * image and texts; any other value keeps the layout's own content and takes the other confirm
+ * path.
+ */
+public class BydSettingKillDialog extends BaseDialogFragment implements View.OnClickListener {
+    public BydSettingKillBinding binding;
+    public String killType;
+
+    /**
+     * killType must not be null, because initViews and onClick both call equals on it.
+     */
+    public BydSettingKillDialog(String type) {
+        killType = type;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(true);
+        return dialog;
+    }
+
+    /**
+     * 弹窗窗口高度
+     */
+    @Override
+    public int getWindowHeight() {
+        return ViewGroup.LayoutParams.MATCH_PARENT;
+    }
+
+    /**
+     * 弹窗窗口宽度
+     */
+    @Override
+    public int getWindowWidth() {
+        return ViewGroup.LayoutParams.MATCH_PARENT;
+    }
+
+    /**
+     * 弹窗背景遮罩透明度
+     */
+    @Override
+    public float getDimAmount() {
+        // 0 leaves the area behind the dialog undimmed.
+        return 0f;
+    }
+
+    public final void initViews() {
+        if (killType.equals("bydAppManager")) {
+            binding.ivTop.setImageResource(R.mipmap.icon_byg_app_manager_top);
+            binding.tvTitle.setText("设置自启动，开机即用");
+            binding.tvContent.setText("设置方式：点击去设置 > 找到红绿灯领航 \n> 关闭后方按钮");
+        }
+
+        binding.ivClose.setOnClickListener(this);
+        binding.btnConfirm.setOnClickListener(this);
+        binding.btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                L1();
+            }
+        });
+
+        setDialogCancelable(true); // 设置可取消
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.btn_confirm) {
+            // When i() returns null, the whole confirm action is skipped and the dialog stays
+            // open.
+            if (i() != null) {
+                L1();
+                // Only the non-"bydAppManager" path clears "app_be_killed" in the "app" prefs; the
+                // app-manager path leaves that flag as it is.
+                if(killType.equals("bydAppManager")) {
+                    Analytics.Companion.getInstance().openAppManager(i());
+                } else {
+                    Analytics.Companion.getInstance().openKillSettings(i());
+                    Prefs.putBoolean("app", "app_be_killed", false);
+                }
+            }
+        } else if (id == R.id.iv_close) {
+            L1();
+        }
+    }
+
+    /**
+     * 创建时设置弹窗样式
+     */
+    @Override
+    public void p0(Bundle savedInstanceState) {
+        super.p0(savedInstanceState);
+        setStyle(0, R.style.LoadingDialogStyle);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The binding has to exist before initViews runs, since initViews reads its views.
+        binding = BydSettingKillBinding.inflate(inflater, container, /* attachToParent= */ false);
+        initViews();
+        return binding.getRoot();
+    }
+
+    @Override
+    public void u0() {
+        super.u0();
+    }
+}

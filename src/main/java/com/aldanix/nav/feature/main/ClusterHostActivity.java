@@ -1,0 +1,71 @@
+package com.aldanix.nav.feature.main;
+
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.aldanix.nav.util.ClusterDisplayManager;
+
+import d.b_2;
+
+/**
+ * Host activity for the cluster display.
+ *
+ * Reports the display it runs on and its metrics to the ClusterDisplayManager when created and
+ * when the configuration changes, and releases itself from the manager when destroyed.
+ */
+public final class ClusterHostActivity extends b_2 {
+
+    public FrameLayout container;
+
+    public final FrameLayout getContainer() {
+        FrameLayout frameLayout = this.container;
+        if (frameLayout != null) {
+            return frameLayout;
+        }
+        // Returns null until onCreate has built the container.
+        return null;
+    }
+
+    /**
+     * Updates display information in cluster display manager.
+     */
+    public final void updateDisplayInfo() {
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+        // Activity.getDisplay() is only available from API 30; older versions fall back to the
+        // window manager's default display.
+        Display display = Build.VERSION.SDK_INT >= 30 ? getDisplay() : getWindowManager().getDefaultDisplay();
+        // A null display is reported to the manager as display id 0.
+        int displayId = display != null ? display.getDisplayId() : 0;
+        ClusterDisplayManager clusterManager = ClusterDisplayManager.INSTANCE;
+        clusterManager.updateDisplay(this, displayId, displayMetrics.widthPixels, displayMetrics.heightPixels, displayMetrics.densityDpi);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        updateDisplayInfo();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.container = new FrameLayout(this);
+        // Uses -1, -1, which is MATCH_PARENT for width and height. The container must be created
+        // first, or null would be set as content.
+        setContentView(getContainer(), new ViewGroup.LayoutParams(-1, -1));
+        updateDisplayInfo();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Pairs with the updateDisplay calls; every instance that reported itself is released
+        // here.
+        ClusterDisplayManager.INSTANCE.release(this);
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,106 @@
+package com.aldanix.nav.feature.main;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mojoxing.light.R;
+import com.aldanix.nav.base.BaseDialogFragment;
+
+/**
+ * 注销确认对话框
+ */
+public class LogoffConfirmDialogFragment extends BaseDialogFragment implements View.OnClickListener {
+
+    /**
+     * Set only through newInstance and not kept in the arguments bundle, so an instance the system
+     * re-creates has no callback and the button handlers skip it.
+     */
+    public ConfirmCallback callback;
+
+    public interface ConfirmCallback {
+        void onConfirm();
+        void onCancel();
+    }
+
+
+
+    /** 创建注销确认对话框 */
+    public static LogoffConfirmDialogFragment newInstance(String titleStr, String messageStr, ConfirmCallback callback) {
+        LogoffConfirmDialogFragment fragment = new LogoffConfirmDialogFragment();
+        fragment.callback = callback;
+        Bundle bundle = new Bundle();
+        bundle.putString("arg_title", titleStr);
+        bundle.putString("arg_message", messageStr);
+        fragment.x1(bundle);
+        return fragment;
+    }
+
+    @Override
+    public Dialog P1(Bundle savedInstanceState) {
+        Dialog dialog = super.P1(savedInstanceState);
+        // Back key and outside taps are both blocked, so only the two buttons can end the dialog.
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
+    }
+
+    public final void initViews(View view) {
+        TextView tvTitle = view.findViewById(R.id.tv_title);
+        TextView tvMessage = view.findViewById(R.id.tv_message);
+        TextView btnConfirm = view.findViewById(R.id.btn_confirm);
+        TextView btnCancel = view.findViewById(R.id.btn_cancel);
+
+        Bundle args = o();
+        if (args != null) {
+            String title = args.getString("arg_title");
+            String message = args.getString("arg_message");
+            // An empty or missing title keeps the layout's own text; the message below follows the
+            // same rule.
+            if (!TextUtils.isEmpty(title)) {
+                tvTitle.setText(title);
+            }
+            if (!TextUtils.isEmpty(message)) {
+                tvMessage.setText(message);
+            }
+        }
+
+        btnConfirm.setOnClickListener(this);
+        btnCancel.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.btn_confirm) {
+            if (callback != null) {
+                callback.onConfirm();
+            }
+        } else if (v.getId() == R.id.btn_cancel) {
+            if (callback != null) {
+                callback.onCancel();
+            }
+        } else {
+            // Clicks from any other view return here without reaching L1, unlike the two buttons.
+            return;
+        }
+        L1();
+    }
+
+    @Override
+    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_logoff_confirm, container, false);
+        initViews(view);
+        return view;
+    }
+
+    @Override
+    public void u0() {
+        super.u0();
+        // Drops the caller's callback in u0 so this fragment no longer references it.
+        callback = null;
+    }
+}

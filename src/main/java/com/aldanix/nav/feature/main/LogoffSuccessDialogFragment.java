@@ -1,0 +1,51 @@
+package com.aldanix.nav.feature.main;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mojoxing.light.R;
+import com.aldanix.nav.base.BaseDialogFragment;
+
+/**
+ * 注销成功对话框
+ */
+public class LogoffSuccessDialogFragment extends BaseDialogFragment implements View.OnClickListener {
+
+    /**
+     * Kept as a field, unlike the other dialogs, which hold their buttons in locals.
+     */
+    public TextView btnDone;
+
+    @Override
+    public Dialog P1(Bundle savedInstanceState) {
+        Dialog dialog = super.P1(savedInstanceState);
+        // Cannot be cancelled by back key or outside tap. btn_done is the only way out, and
+        // nothing is reported to a caller.
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
+    }
+
+    public final void initViews(View view) {
+        btnDone = view.findViewById(R.id.btn_done);
+        btnDone.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.btn_done) {
+            L1();
+        }
+    }
+
+    @Override
+    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_logoff_success, container, false);
+        initViews(view);
+        return view;
+    }
+}

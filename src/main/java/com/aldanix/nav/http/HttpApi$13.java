@@ -1,0 +1,10 @@
+package com.aldanix.nav.http;
+
+import com.google.gson.reflect.TypeToken;
+import com.aldanix.nav.bean.UserInitData;
+
+/**
+ * TypeToken 伪子类，用于泛型参数化和泛型擦除绕过，使运行期仍可获取泛型类型。
+ */
+class HttpApi$13 extends TypeToken<ApiResponse<UserInitData>> {
+}
