@@ -3,16 +3,16 @@ package app.api;
 import android.os.Handler;
 import android.util.Log;
 
-import h.c0;
-import h.e_2;
-import h.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class DownloadCallback implements f_2 {
+public class DownloadCallback implements Callback {
 
     public final HttpUtil httpUtil;
     public final HttpUtil.DownloadListener listener;
@@ -30,18 +30,18 @@ public class DownloadCallback implements f_2 {
     }
 
     @Override
-    public void b(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Handler mainHandler = HttpUtil.getMainHandler(httpUtil);
         HttpUtil.DownloadListener listener = this.listener;
         mainHandler.post(() -> listener.onFailure("下载失败: " + e.getMessage()));
     }
 
     @Override
-    public void a(e_2 call, c0 response) {
-        if (!response.A()) {
+    public void onResponse(Call call, Response response) {
+        if (!response.isSuccessful()) {
             Handler mainHandler = HttpUtil.getMainHandler(httpUtil);
             HttpUtil.DownloadListener listener = this.listener;
-            mainHandler.post(() -> listener.onFailure("下载失败，响应码: " + response.o()));
+            mainHandler.post(() -> listener.onFailure("下载失败，响应码: " + response.code()));
             return;
         }
 
@@ -53,11 +53,11 @@ public class DownloadCallback implements f_2 {
             if (parentDir != null && !parentDir.exists()) {
                 parentDir.mkdirs();
             }
-            inputStream = response.b().b();
+            inputStream = response.body().byteStream();
             outputStream = new FileOutputStream(file);
             byte[] buffer = new byte[8192];
             long downloadedBytes = 0;
-            long contentLength = response.b().k();
+            long contentLength = response.body().contentLength();
 
             int len;
             while ((len = inputStream.read(buffer)) != -1) {

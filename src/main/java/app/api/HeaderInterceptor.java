@@ -6,11 +6,12 @@ import app.util.AppLog;
 import app.util.DeviceInfo;
 import app.util.SpHelper;
 
-import h.a0;
-import h.c0;
-import h.u;
-import h.w;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
+import java.io.IOException;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -23,7 +24,7 @@ import java.util.Locale;
 /**
  * HTTP请求拦截器，用于添加Token、时间戳和Sign等头部
  */
-public class HeaderInterceptor implements w {
+public class HeaderInterceptor implements Interceptor {
 
     /**
      * 计算签名
@@ -184,29 +185,29 @@ public class HeaderInterceptor implements w {
     }
 
     @Override
-    public c0 a(w.a chain) {
-        a0 originalRequest = chain.b();
-        String originalUrl = originalRequest.i().toString();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request originalRequest = chain.request();
+        String originalUrl = originalRequest.url().toString();
 
         // 跳过对腾讯云COS的自定义头添加
         if (originalUrl.contains(".myqcloud.com")) {
             AppLog.logDebug("HeaderInterceptor", "Skipping custom headers for COS URL: " + originalUrl);
-            return chain.a(originalRequest);
+            return chain.proceed(originalRequest);
         }
 
         // 跳过对微信头像URL的自定义头添加
         if (originalUrl.contains("thirdwx.qlogo.cn") || originalUrl.contains("wx.qlogo.cn")) {
             AppLog.logDebug("HeaderInterceptor", "Skipping custom headers for WeChat avatar URL: " + originalUrl);
-            return chain.a(originalRequest);
+            return chain.proceed(originalRequest);
         }
 
         // 创建新的请求，添加认证和基础信息头部
-        u.a headersBuilder = originalRequest.e().c();
+        Headers.Builder headersBuilder = originalRequest.headers().newBuilder();
 
         // 添加Authorization头部（Token）
         String authorization = getAuthorization();
         if (!TextUtils.isEmpty(authorization)) {
-            headersBuilder.a("Authorization", authorization);
+            headersBuilder.add("Authorization", authorization);
         }
 
         // 提取请求路径（去掉域名部分）
@@ -215,31 +216,31 @@ public class HeaderInterceptor implements w {
         // 添加Date和Sign头部
         long currentTime = DeviceInfo.getCurrentTime() / 1000;
         String timestamp = String.valueOf(currentTime);
-        String method = originalRequest.g().toUpperCase(); // get /post
+        String method = originalRequest.method().toUpperCase(); // get /post
         // The full URL is signed, query included, while the Path header carries only the path.
         String sign = calculateSign(originalUrl, method, currentTime);
 
-        headersBuilder.a("HttpMethod", method);
-        headersBuilder.a("Path", path);
-        headersBuilder.a("Date", timestamp);
-        headersBuilder.a("Sign", sign);
+        headersBuilder.add("HttpMethod", method);
+        headersBuilder.add("Path", path);
+        headersBuilder.add("Date", timestamp);
+        headersBuilder.add("Sign", sign);
         // 版本名包含 sign 时标记 SignType
         if (DeviceInfo.getAppVersionName().contains("sign")) {
-            headersBuilder.a("SignType", "1");
+            headersBuilder.add("SignType", "1");
         }
-        headersBuilder.a("Accesskey", "YOUR_ACCESS_KEY");
-        headersBuilder.a("AppVersion", DeviceInfo.getAppVersionName());
+        headersBuilder.add("Accesskey", "YOUR_ACCESS_KEY");
+        headersBuilder.add("AppVersion", DeviceInfo.getAppVersionName());
 
         // Headers are appended with add, so any existing header of the same name is kept alongside
         // the new one.
-        u newHeaders = headersBuilder.d();
+        Headers newHeaders = headersBuilder.build();
 
         // 构建新的请求
-        a0 newRequest = originalRequest.h()
-                .e(newHeaders)
-                .b();
+        Request newRequest = originalRequest.newBuilder()
+                .headers(newHeaders)
+                .build();
 
         // 返回带有自定义头部的请求
-        return chain.a(newRequest);
+        return chain.proceed(newRequest);
     }
 }

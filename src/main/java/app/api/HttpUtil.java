@@ -6,14 +6,14 @@ import android.util.Log;
 
 import app.util.AppLog;
 
-import h.a0;
-import h.b0;
-import h.c0;
-import h.e_2;
-import h.f_2;
-import h.h0.a;
-import h.x;
-import h.y;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,28 +34,28 @@ import javax.net.ssl.X509TrustManager;
  */
 public class HttpUtil {
     public static HttpUtil instance;
-    public y client;
-    public y unsafeClient;
+    public OkHttpClient client;
+    public OkHttpClient unsafeClient;
 
     public Handler mainHandler;
 
     public HttpUtil() {
         mainHandler = new Handler(Looper.getMainLooper());
-        client = new y.a()
-                .c(30, TimeUnit.SECONDS)
-                .I(30, TimeUnit.SECONDS)
-                .K(30, TimeUnit.SECONDS)
-                .a(new a(// 添加日志拦截器，用于调试网络请求
-                    new a.b() {
+        client = new OkHttpClient.Builder()
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor(new HttpLoggingInterceptor(// 添加日志拦截器，用于调试网络请求
+                    new HttpLoggingInterceptor.Logger() {
                         @Override
-                        public void a(String message) {
+                        public void log(String message) {
                             AppLog.logDebug("OkHttpUtil", message);
                         }
                     }
                 ))
-                .a(new HeaderInterceptor()) // 添加请求头拦截器
-                .a(new ResponseDataInterceptor()) // 添加响应数据拦截器
-                .b();
+                .addInterceptor(new HeaderInterceptor()) // 添加请求头拦截器
+                .addInterceptor(new ResponseDataInterceptor()) // 添加响应数据拦截器
+                .build();
         
         // 初始化不安全的客户端
         initUnsafeClient();
@@ -126,27 +126,27 @@ public class HttpUtil {
             sslContext.init(null, new TrustManager[]{trustAllCerts}, null);
     
             // 使用自定义的SSLSocketFactory创建OkHttpClient
-            unsafeClient = new y.a()
-                    .c(30, TimeUnit.SECONDS)
-                    .I(30, TimeUnit.SECONDS)
-                    .K(30, TimeUnit.SECONDS)
-                    .J(sslContext.getSocketFactory(), trustAllCerts) // 设置自定义的SSLSocketFactory
-                    .H(allHostsValid) // 设置自定义的HostnameVerifier
-                    .a(new a(// 添加日志拦截器，用于调试网络请求
-                        new a.b() {
+            unsafeClient = new OkHttpClient.Builder()
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .writeTimeout(30, TimeUnit.SECONDS)
+                    .sslSocketFactory(sslContext.getSocketFactory(), trustAllCerts) // 设置自定义的SSLSocketFactory
+                    .hostnameVerifier(allHostsValid) // 设置自定义的HostnameVerifier
+                    .addInterceptor(new HttpLoggingInterceptor(// 添加日志拦截器，用于调试网络请求
+                        new HttpLoggingInterceptor.Logger() {
                             @Override
-                            public void a(String message) {
+                            public void log(String message) {
                                 AppLog.logDebug("OkHttpUtil", "[UNSAFE] " + message);
                             }
                         }
                     ))
-                    .a(new HeaderInterceptor()) // 添加请求头拦截器
-                    .a(new ResponseDataInterceptor()) // 添加响应数据拦截器
-                    .b();
+                    .addInterceptor(new HeaderInterceptor()) // 添加请求头拦截器
+                    .addInterceptor(new ResponseDataInterceptor()) // 添加响应数据拦截器
+                    .build();
         } catch (Exception e) {
             // 如果创建不安全客户端失败，记录错误并使用默认客户端
             Log.e("OkHttpUtil", "Failed to create unsafe OkHttpClient", e);
-            unsafeClient = new y.a().b();
+            unsafeClient = new OkHttpClient.Builder().build();
         }
     }
 
@@ -173,10 +173,10 @@ public class HttpUtil {
             urlBuilder.deleteCharAt(urlBuilder.length() - 1);
         }
         
-        a0 request = new a0.a()
-                .j(urlBuilder.toString())
-                .c()
-                .b();
+        Request request = new Request.Builder()
+                .url(urlBuilder.toString())
+                .get()
+                .build();
     
         execute(request, callback);
     }
@@ -187,23 +187,23 @@ public class HttpUtil {
      * @param request  请求对象
      * @param callback 回调接口
      */
-    public final void execute(a0 request, final StringCallback callback) {
-        client.u(request).b(new f_2() {
+    public final void execute(Request request, final StringCallback callback) {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void b(e_2 call, IOException e) {
-                AppLog.logError("OkHttpUtil", "请求失败: url: " + request.i() + ", e: " + e.getMessage());
+            public void onFailure(Call call, IOException e) {
+                AppLog.logError("OkHttpUtil", "请求失败: url: " + request.url() + ", e: " + e.getMessage());
                 mainHandler.post(() -> callback.onFailure("请求失败: " + e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, c0 response) throws IOException {
-                if (response.A()) { // 请求成功
-                    String responseBody = response.b().u();
-                    AppLog.logInfo("OkHttpUtil", "请求成功: url: " + request.i() + ", responseBody: " + responseBody);
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) { // 请求成功
+                    String responseBody = response.body().string();
+                    AppLog.logInfo("OkHttpUtil", "请求成功: url: " + request.url() + ", responseBody: " + responseBody);
                     mainHandler.post(() -> callback.onSuccess(responseBody));
                 } else {
-                    AppLog.logError("OkHttpUtil", "响应失败: url: " + request.i() + ", 响应码: " + response.o());
-                    mainHandler.post(() -> callback.onFailure("请求失败，响应码: " + response.o()));
+                    AppLog.logError("OkHttpUtil", "响应失败: url: " + request.url() + ", 响应码: " + response.code());
+                    mainHandler.post(() -> callback.onFailure("请求失败，响应码: " + response.code()));
                 }
             }
         });
@@ -237,10 +237,10 @@ public class HttpUtil {
             urlBuilder.deleteCharAt(urlBuilder.length() - 1);
         }
         
-        a0 request = new a0.a()
-                .j(urlBuilder.toString())
-                .c()
-                .b();
+        Request request = new Request.Builder()
+                .url(urlBuilder.toString())
+                .get()
+                .build();
     
         executeUnsafe(unsafeClient, request, callback);
     }
@@ -258,13 +258,13 @@ public class HttpUtil {
             return;
         }
         
-        x JSON = x.f("application/json; charset=utf-8");
-        b0 body = b0.d(JSON, json);
+        MediaType JSON = MediaType.get("application/json; charset=utf-8");
+        RequestBody body = RequestBody.create(JSON, json);
         
-        a0 request = new a0.a()
-                .j(url)
-                .g(body)
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
 
         executeUnsafe(unsafeClient, request, callback);
     }
@@ -284,27 +284,27 @@ public class HttpUtil {
         if (txtFile != null && txtFile.exists()) {
             try {
                 // 创建RequestBody，根据文件类型设置正确的MediaType
-                x mediaType = x.f("text/plain");
-                b0 requestBody = b0.c(txtFile, mediaType);
+                MediaType mediaType = MediaType.get("text/plain");
+                RequestBody requestBody = RequestBody.create(txtFile, mediaType);
 
                 // 创建PUT请求
-                a0 request = new a0.a()
-                        .j(url)
-                        .h(requestBody)
-                        .a("x-cos-forbid-overwrite", "true") // 禁止覆盖已存在的文件
-                        .a("Content-Type", "text/plain")    // 直接设置正确的Content-Type
-                        .a("Content-Length", String.valueOf(txtFile.length())) // 添加文件大小
-                        .b();
+                Request request = new Request.Builder()
+                        .url(url)
+                        .put(requestBody)
+                        .addHeader("x-cos-forbid-overwrite", "true") // 禁止覆盖已存在的文件
+                        .addHeader("Content-Type", "text/plain")    // 直接设置正确的Content-Type
+                        .addHeader("Content-Length", String.valueOf(txtFile.length())) // 添加文件大小
+                        .build();
 
-                unsafeClient.u(request).b(new f_2() {
+                unsafeClient.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void a(e_2 call, c0 response) {
+                    public void onResponse(Call call, Response response) {
                         try {
-                            if (response.A()) {
-                                String responseBody = response.b() != null ? response.b().u() : "";
+                            if (response.isSuccessful()) {
+                                String responseBody = response.body() != null ? response.body().string() : "";
                                 mainHandler.post(() -> callback.onSuccess(responseBody));
                             } else {
-                                final String errorMsg = "Upload failed with code: " + response.o() + ", message: " + response.D();
+                                final String errorMsg = "Upload failed with code: " + response.code() + ", message: " + response.message();
                                 mainHandler.post(() -> callback.onFailure(errorMsg));
                             }
                         } catch (Exception e) {
@@ -315,7 +315,7 @@ public class HttpUtil {
                     }
 
                     @Override
-                    public void b(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         mainHandler.post(() -> callback.onFailure("Network error: " + e.getMessage()));
                     }
                 });
@@ -342,27 +342,27 @@ public class HttpUtil {
         if (zipFile != null && zipFile.exists()) {
             try {
                 // 创建RequestBody，根据文件类型设置正确的MediaType
-                x mediaType = x.f("application/zip");
-                b0 requestBody = b0.c(zipFile, mediaType);
+                MediaType mediaType = MediaType.get("application/zip");
+                RequestBody requestBody = RequestBody.create(zipFile, mediaType);
 
                 // 创建PUT请求
-                a0 request = new a0.a()
-                        .j(url)
-                        .h(requestBody)
-                        .a("x-cos-forbid-overwrite", "true") // 禁止覆盖已存在的文件
-                        .a("Content-Type", "application/zip")    // 直接设置正确的Content-Type
-                        .a("Content-Length", String.valueOf(zipFile.length())) // 添加文件大小
-                        .b();
+                Request request = new Request.Builder()
+                        .url(url)
+                        .put(requestBody)
+                        .addHeader("x-cos-forbid-overwrite", "true") // 禁止覆盖已存在的文件
+                        .addHeader("Content-Type", "application/zip")    // 直接设置正确的Content-Type
+                        .addHeader("Content-Length", String.valueOf(zipFile.length())) // 添加文件大小
+                        .build();
 
-                unsafeClient.u(request).b(new f_2() {
+                unsafeClient.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void a(e_2 call, c0 response) {
+                    public void onResponse(Call call, Response response) {
                         try {
-                            if (response.A()) {
-                                String responseBody = response.b() != null ? response.b().u() : "";
+                            if (response.isSuccessful()) {
+                                String responseBody = response.body() != null ? response.body().string() : "";
                                 mainHandler.post(() -> callback.onSuccess(responseBody));
                             } else {
-                                final String errorMsg = "Upload failed with code: " + response.o() + ", message: " + response.D();
+                                final String errorMsg = "Upload failed with code: " + response.code() + ", message: " + response.message();
                                 mainHandler.post(() -> callback.onFailure(errorMsg));
                             }
                         } catch (Exception e) {
@@ -373,7 +373,7 @@ public class HttpUtil {
                     }
 
                     @Override
-                    public void b(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         mainHandler.post(() -> callback.onFailure("Network error: " + e.getMessage()));
                     }
                 });
@@ -392,23 +392,23 @@ public class HttpUtil {
      * @param request  请求对象
      * @param callback 回调接口
      */
-    public final void executeUnsafe(y client, a0 request, final StringCallback callback) {
-        client.u(request).b(new f_2() {
+    public final void executeUnsafe(OkHttpClient client, Request request, final StringCallback callback) {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void b(e_2 call, IOException e) {
-                AppLog.logError("OkHttpUtil", "[UNSAFE] 请求失败: url: " + request.i() + ", e: " + e.getMessage());
+            public void onFailure(Call call, IOException e) {
+                AppLog.logError("OkHttpUtil", "[UNSAFE] 请求失败: url: " + request.url() + ", e: " + e.getMessage());
                 mainHandler.post(() -> callback.onFailure("请求失败: " + e.getMessage()));
             }
 
             @Override
-            public void a(e_2 call, c0 response) throws IOException {
-                if (response.A()) { // 请求成功
-                    String responseBody = response.b().u();
-                    AppLog.logInfo("OkHttpUtil", "[UNSAFE] 请求成功: url: " + request.i() + ", responseBody: " + responseBody);
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) { // 请求成功
+                    String responseBody = response.body().string();
+                    AppLog.logInfo("OkHttpUtil", "[UNSAFE] 请求成功: url: " + request.url() + ", responseBody: " + responseBody);
                     mainHandler.post(() -> callback.onSuccess(responseBody));
                 } else {
-                    AppLog.logError("OkHttpUtil", "[UNSAFE] 响应失败: url: " + request.i() + ", 响应码: " + response.o());
-                    mainHandler.post(() -> callback.onFailure("请求失败，响应码: " + response.o()));
+                    AppLog.logError("OkHttpUtil", "[UNSAFE] 响应失败: url: " + request.url() + ", 响应码: " + response.code());
+                    mainHandler.post(() -> callback.onFailure("请求失败，响应码: " + response.code()));
                 }
             }
         });
@@ -441,11 +441,11 @@ public class HttpUtil {
      * @param listener 下载监听器
      */
     public void download(String url, final String filePath, final DownloadListener listener) {
-        a0 request = new a0.a()
-                .j(url)
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
 
-        client.u(request).b(new DownloadCallback(this, listener, filePath));
+        client.newCall(request).enqueue(new DownloadCallback(this, listener, filePath));
     }
 
     /**

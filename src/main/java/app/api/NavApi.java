@@ -25,19 +25,22 @@ import com.aldanix.nav.bean.UserInfoData;
 import com.aldanix.nav.bean.UserSettingsData;
 import com.aldanix.nav.bean.VipData;
 import com.aldanix.nav.bean.VoiceData;
+import com.aldanix.nav.bean.VoiceTypeData;
 import com.aldanix.nav.bean.WechatLoginStateData;
 import com.aldanix.nav.bean.WechatQrData;
 import com.aldanix.nav.http.ApiResponse;
 
 import app.util.SpHelper;
 import app.util.AppContext;
-import app.util.Toaster;
+import app.util.ToastUtil;
 import app.util.DeviceInfo;
 import app.util.ViewScaleUtil;
 import app.util.JsonUtil;
+import app.sync.TimeSyncManager;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -372,6 +375,15 @@ public class NavApi {
     }
 
     /**
+     * 获取语音包列表
+     */
+    public void getVoiceTypes(@NonNull ApiCallback<List<VoiceTypeData>> callback) {
+        String url = baseUrl() + "/vehicle/v1/tts/voice_packages";
+        requestApi(url, commonParams(), new TypeToken<ApiResponse<List<VoiceTypeData>>>() {
+        }.getType(), callback);
+    }
+
+    /**
      * 同步地理位置数据
      */
     public void syncLocation(String location, @NonNull ApiCallback<TimeSyncData> callback) {
@@ -472,7 +484,7 @@ public class NavApi {
                             } else {
                                 getHandler(NavApi.this).post(() -> {
                                     callback.onFailure(response.getMsg());
-                                    Toaster.showError(response.getMsg());
+                                    ToastUtil.showToast2(response.getMsg());
                                 });
                             }
                         } catch (JsonSyntaxException e) {
@@ -482,6 +494,8 @@ public class NavApi {
 
                     @Override
                     public void onFailure(String t) {
+                        // 时间校验失败（499）时同步服务器时间
+                        TimeSyncManager.syncTimeIfNeeded(t);
                         String msg = t;
                         //如果是网络异常
                         if (isNetworkError(t)) {
@@ -490,7 +504,7 @@ public class NavApi {
                         final String finalMsg = msg;
                         getHandler(NavApi.this).post(() -> {
                             callback.onFailure(finalMsg);
-                            Toaster.showError(t);
+                            ToastUtil.showToast2(t);
                         });
                     }
                 };
@@ -517,7 +531,7 @@ public class NavApi {
                     } else {
                         getHandler(NavApi.this).post(() -> {
                             callback.onFailure(response.getMsg());
-                            Toaster.showError(response.getMsg());
+                            ToastUtil.showToast2(response.getMsg());
                         });
                     }
                 } catch (JsonSyntaxException e) {
@@ -527,6 +541,8 @@ public class NavApi {
 
             @Override
             public void onFailure(String t) {
+                // 时间校验失败（499）时同步服务器时间
+                TimeSyncManager.syncTimeIfNeeded(t);
                 String msg = t;
                 //如果是网络异常
                 if (isNetworkError(t)) {
@@ -535,7 +551,7 @@ public class NavApi {
                 final String finalMsg = msg;
                 getHandler(NavApi.this).post(() -> {
                     callback.onFailure(finalMsg);
-                    Toaster.showError(t);
+                    ToastUtil.showToast2(t);
                 });
             }
         });

@@ -8,26 +8,28 @@ import com.aldanix.nav.http.ApiResponse;
 import app.guide.WindowUtil;
 import app.util.AppLog;
 
-import h.c0;
-import h.d0;
-import h.w;
-import h.x;
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * HTTP响应拦截器，用于拦截并解析后端返回的数据包
  */
-public class ResponseDataInterceptor implements w {
+public class ResponseDataInterceptor implements Interceptor {
     
     public static final Gson gson = new Gson();
     
     @Override
-    public c0 a(w.a chain) {
-        c0 originalResponse = chain.a(chain.b());
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Response originalResponse = chain.proceed(chain.request());
         
-        if (originalResponse.b() != null) {
+        if (originalResponse.body() != null) {
             try {
                 // 检查Content-Type，跳过二进制文件
-                String contentType = originalResponse.w("Content-Type", "");
+                String contentType = originalResponse.header("Content-Type", "");
                 // Bodies that are neither JSON nor text are returned unread, so binary downloads
                 // are never buffered into a string.
                 if (!contentType.contains("application/json") && !contentType.contains("text/")) {
@@ -36,10 +38,10 @@ public class ResponseDataInterceptor implements w {
                 }
 
                 // 读取响应体内容及其类型
-                x source = originalResponse.b().l();
+                MediaType source = originalResponse.body().contentType();
                 // Reading the body consumes it; the response rebuilt below carries the same text
                 // and media type onward.
-                String responseBody = originalResponse.b().u();
+                String responseBody = originalResponse.body().string();
 
                 // 解析响应数据进行验证，但不修改原始数据
                 if (contentType.contains("application/json")) {
@@ -64,9 +66,9 @@ public class ResponseDataInterceptor implements w {
                 }
 
                 // 关键：原响应体已被读取，需重新创建响应体
-                return originalResponse.M()
-                        .b(d0.o(source, responseBody))
-                        .c();
+                return originalResponse.newBuilder()
+                        .body(ResponseBody.create(source, responseBody))
+                        .build();
                         
             } catch (JsonSyntaxException e) {
                 AppLog.logError("DataInterceptor", "解析响应JSON失败: " + e.getMessage());

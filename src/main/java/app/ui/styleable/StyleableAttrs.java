@@ -4,7 +4,8 @@ package app.ui.styleable;
  * Holds fixed int arrays and nothing else. Every value falls in one of two bands, 16842752 to
  * 16844165 or 2130903040 to 2130903578, so all of them fit in an int without overflow. Within each
  * array the values are strictly ascending with no repeats. Any array that mixes the bands lists
- * its lower-band values first.
+ * its lower-band values first. CommTitleBarView alone holds a value outside both bands: the app's
+ * own title attr, 2130771968 (0x7f010000), since aapt v1 makes attr the package's first type.
  */
 public final class StyleableAttrs {
 
@@ -1057,6 +1058,13 @@ public final class StyleableAttrs {
             16842960,
             16842994,
             16842995
+    };
+
+    /**
+     * CommTitleBarView's own attribute: index 0 is its title (R.attr.title, fixed by public.xml).
+     */
+    public static final int[] CommTitleBarView = {
+            2130771968
     };
 
 }

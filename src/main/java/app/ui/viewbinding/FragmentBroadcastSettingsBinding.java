@@ -147,6 +147,31 @@ public final class FragmentBroadcastSettingsBinding {
 
   public final TextView tvVoiceDesc;
 
+  // Names BroadcastSettingsFragment uses: three more views, then views above under its names.
+  public final TextView audioTrackText;
+  public final LinearLayout clickCounterLayout;
+  public final LinearLayout hiddenSettingsLayout;
+  public final TextView actionStatusText;
+  public final TextView bydTipButton;
+  public final ImageView bydTipClose;
+  public final LinearLayout bydTipLayout;
+  public final TextView displayModeDesc;
+  public final TextView electronicEyeExpiryText;
+  public final ImageView electronicEyeIcon;
+  public final TextView electronicEyeTitle;
+  public final TextView expandModeDesc;
+  public final TextView laneTipText;
+  public final TextView permissionTipText;
+  public final TextView playLevelDesc;
+  public final TextView safeExpiryText;
+  public final ImageView safeIcon;
+  public final TextView safeTitle;
+  public final ImageView speakSampleImage;
+  public final TipsSwitcher tipsSwitcher;
+  public final LinearLayout voiceSettingsLayout;
+  public final SeekBar volumeSeekBar;
+  public final TextView volumeText;
+
   /**
    * Stores the given views as they are, with no null or type checks. bind calls this only after
    * every lookup has succeeded. A caller using it directly must keep that guarantee and also the
@@ -170,7 +195,8 @@ public final class FragmentBroadcastSettingsBinding {
       RadioGroup screenModeGroup, RadioButton screenModeOne, RadioButton screenModeTwo,
       SeekBar seekbarVolume, TextView showModelTv, TextView textHolder, TextView tvDianziyanTime,
       TextView tvDianziyanTitle, TextView tvIndicator, TextView tvLevelDesc, TextView tvSafeTime,
-      TextView tvSafeTitle, TextView tvStatus, TextView tvVoiceDesc) {
+      TextView tvSafeTitle, TextView tvStatus, TextView tvVoiceDesc, TextView audioTrackText,
+      LinearLayout clickCounterLayout, LinearLayout hiddenSettingsLayout) {
     this.root = root;
     this.alwayDisplayModel = alwayDisplayModel;
     this.arrowTag = arrowTag;
@@ -233,6 +259,29 @@ public final class FragmentBroadcastSettingsBinding {
     this.tvSafeTitle = tvSafeTitle;
     this.tvStatus = tvStatus;
     this.tvVoiceDesc = tvVoiceDesc;
+    this.audioTrackText = audioTrackText;
+    this.clickCounterLayout = clickCounterLayout;
+    this.hiddenSettingsLayout = hiddenSettingsLayout;
+    this.actionStatusText = tvStatus;
+    this.bydTipButton = bydGotoAction;
+    this.bydTipClose = iconTipClose;
+    this.bydTipLayout = llBydTip;
+    this.displayModeDesc = alwayDisplayModel;
+    this.electronicEyeExpiryText = tvDianziyanTime;
+    this.electronicEyeIcon = imgDianziyan;
+    this.electronicEyeTitle = tvDianziyanTitle;
+    this.expandModeDesc = showModelTv;
+    this.laneTipText = infoTag;
+    this.permissionTipText = permissionAlert;
+    this.playLevelDesc = tvLevelDesc;
+    this.safeExpiryText = tvSafeTime;
+    this.safeIcon = imgSafe;
+    this.safeTitle = tvSafeTitle;
+    this.speakSampleImage = ivPreview;
+    this.tipsSwitcher = bydTipsSwitcher;
+    this.voiceSettingsLayout = llBroadcastSettings;
+    this.volumeSeekBar = seekbarVolume;
+    this.volumeText = tvIndicator;
   }
 
   /**
@@ -652,6 +701,24 @@ public final class FragmentBroadcastSettingsBinding {
         break missingId;
       }
 
+      id = com.mojoxing.light.R.id.audio_track_text;
+      TextView audioTrackText = (TextView) rootView.findViewById(id);
+      if (audioTrackText == null) {
+        break missingId;
+      }
+
+      id = com.mojoxing.light.R.id.click_counter_layout;
+      LinearLayout clickCounterLayout = (LinearLayout) rootView.findViewById(id);
+      if (clickCounterLayout == null) {
+        break missingId;
+      }
+
+      id = com.mojoxing.light.R.id.hidden_settings_layout;
+      LinearLayout hiddenSettingsLayout = (LinearLayout) rootView.findViewById(id);
+      if (hiddenSettingsLayout == null) {
+        break missingId;
+      }
+
       // rootView is cast only here, after all child lookups have passed. A root that is not a
       // ScrollView is therefore reported as ClassCastException rather than as a missing view.
       return new FragmentBroadcastSettingsBinding((ScrollView) rootView, alwayDisplayModel,
@@ -664,7 +731,8 @@ public final class FragmentBroadcastSettingsBinding {
           layoutVolume, llBroadcastSettings, llBydTip, permissionAlert, rlDianziyan,
           rlFloatWindowSize, rlSafe, screenHolderLl, screenModeGroup, screenModeOne, screenModeTwo,
           seekbarVolume, showModelTv, textHolder, tvDianziyanTime, tvDianziyanTitle, tvIndicator,
-          tvLevelDesc, tvSafeTime, tvSafeTitle, tvStatus, tvVoiceDesc);
+          tvLevelDesc, tvSafeTime, tvSafeTitle, tvStatus, tvVoiceDesc, audioTrackText,
+          clickCounterLayout, hiddenSettingsLayout);
     }
     // Reached only through a break. getResourceName turns the numeric id into its
     // package:type/entry name for the message. It throws Resources.NotFoundException itself if the

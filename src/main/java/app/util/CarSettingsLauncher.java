@@ -1,0 +1,31 @@
+package app.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+/**
+ * Opens the system page where the user lets the app start on its own and keep running: the
+ * app's details page in the car's settings.
+ */
+public final class CarSettingsLauncher {
+
+    public static void launchBrandSettings(Context context) {
+        if (context == null) {
+            return;
+        }
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setData(Uri.parse("package:" + context.getPackageName()));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        if (intent.resolveActivity(context.getPackageManager()) != null) {
+            context.startActivity(intent);
+        } else {
+            AppLog.logError("CarSettingsLauncher", "no settings page for " + context.getPackageName());
+            ToastUtil.showToast2("无法打开设置页面，请在系统设置中找到本应用手动设置");
+        }
+    }
+}
