@@ -43,7 +43,8 @@ import javax.imageio.ImageIO;
 /**
  * Serves every path NavApi calls, answering {"code":200,"msg":"","data":...} from what it holds.
  * Stand-in calls for tests and tries (POST unless said):
- * /stub/scan?state=TICKET[&openid=&nickname=] (the phone's WeChat scan of a QR ticket),
+ * /stub/scan?state=TICKET[&openid=&nickname=] (the phone's WeChat scan of a QR ticket; without state,
+ * the newest ticket),
  * /stub/vip?openid=&days=N (VIP for N days from now; N <= 0 an expired VIP),
  * /stub/version?version=&content=&force=0|1 (the version app/version offers),
  * /stub/notify?title=&content=&delay=SECONDS (adds a notification),
@@ -98,7 +99,7 @@ public class StubServer {
     final List<Map<String, Object>> notifications = new ArrayList<>();
     final Map<String, List<Object>> log = new LinkedHashMap<>();
     final Set<String> surveyShown = new HashSet<>();
-    String offeredVersion, versionContent = "";
+    String offeredVersion, versionContent = "", lastTicket;
     int forceUpgrade, maxSkewSeconds = -1;
     boolean surveyOpen;
     HttpServer server;
@@ -315,7 +316,7 @@ public class StubServer {
         try {
             switch (name) {
                 case "scan": {
-                    Ticket t = ticket(q.get("state"));
+                    Ticket t = ticket(q.getOrDefault("state", lastTicket));
                     t.openid = q.getOrDefault("openid", "wx_test");
                     t.nickname = q.getOrDefault("nickname", "微信用户");
                     if (t.kind.startsWith("campaign:")) campaignKeys.put(t.kind.substring(9) + "/" + t.device, token());
@@ -410,6 +411,7 @@ public class StubServer {
         t.device = device;
         t.id = token();
         tickets.put(t.id, t);
+        lastTicket = t.id;
         return t;
     }
 

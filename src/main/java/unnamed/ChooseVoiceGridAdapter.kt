@@ -48,7 +48,7 @@ class ChooseVoiceGridAdapter(
 
         if (convertView == null) {
             view = inflater.inflate(R.layout.grid_item, parent, false)
-            holder = ViewHolder(view.findViewById<TextView>(R.id.item_text))
+            holder = ViewHolder(view.findViewById<TextView>(R.id.item_text)!!)
             view.tag = holder
         } else {
             view = convertView

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +36,8 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import stubserver.StubServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -43,7 +46,10 @@ import static org.robolectric.Shadows.shadowOf;
  * prints what a person would see: the activity in front, the windows (activities, dialogs,
  * overlays) with their visible texts, and toasts. Lines read from standard input act as a person:
  * {@code tap <text|id>}, {@code long <text|id>}, {@code type <id> <text>}, {@code back},
- * {@code wait <seconds>}, {@code quit}.
+ * {@code wait <seconds>}, {@code scan}, {@code stub <path>}, {@code quit}. The backend server's stand-in (stubs/server) runs on a
+ * loopback port and the app's {@code config/base_url} setting points at it; {@code scan} stands for
+ * the phone's WeChat scan of the QR code shown last, {@code stub} another stand-in call (e.g.
+ * {@code stub /stub/vip?days=30}).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -81,6 +87,7 @@ public class AppStart {
     }
 
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    final StubServer server = new StubServer();
     int toasts;
     String lastScreen = "";
 
@@ -88,6 +95,10 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
+        // The backend's stand-in on a loopback port; the app's own server setting points at it.
+        server.start(0);
+        app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("base_url", server.baseUrl()).commit();
+        System.out.println("Server stand-in: " + server.baseUrl());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
         settle(1);
@@ -101,6 +112,7 @@ public class AppStart {
             act(line);
             settle(1);
         }
+        server.stop();
     }
 
     void act(String line) throws Exception {
@@ -130,11 +142,20 @@ public class AppStart {
             case "back":
                 if (!stack.isEmpty()) top().onBackPressed();
                 break;
+            case "scan":
+            case "stub": {
+                // The phone's WeChat scan of the newest QR code, or another stand-in call of the server.
+                String path = words[0].equals("scan") ? "/stub/scan" : target;
+                java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + path).openConnection();
+                http.setRequestMethod("POST");
+                System.out.println("  server: " + new String(http.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+                break;
+            }
             case "wait":
                 settle(Double.parseDouble(words[1]));
                 break;
             default:
-                System.out.println("  commands: tap, long, type, back, wait, quit");
+                System.out.println("  commands: tap, long, type, back, wait, scan, stub, quit");
         }
     }
 

@@ -16,18 +16,19 @@ import com.mojoxing.light.R;
 import com.aldanix.nav.bean.AppVersionData;
 import com.aldanix.nav.bean.VipData;
 
-import e.d.c.f_2;
+import com.hjq.window.EasyWindow;
 import app.light.LightController;
 import app.util.AppContext;
 import app.util.AppUpdateChecker;
-import app.util.LogUtil;
+import app.util.AppLog;
 import app.util.NetworkUtil;
 import app.util.PulseAnimator;
 import app.util.SpHelper;
 import app.util.VipManager;
 import app.util.ViewScaleUtil;
 
-import f.p;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * 引导窗口管理器
@@ -76,7 +77,7 @@ public class GuideWindow {
     public ImageView lockIcon; // 锁定图标
     public ImageView guideIcon; // 引导图标
     public GuideState state = GuideState.FIRST_AUTHORIZATION; // 引导状态
-    public f_2<?> host; // 宿主窗口
+    public EasyWindow<?> host; // 宿主窗口
     /**
      * Each task has its own main-thread handler, so cancelling one task through removeCallbacks
      * never drops another task's pending post.
@@ -103,7 +104,7 @@ public class GuideWindow {
         // False once releaseViews has nulled guideRoot or the root is not VISIBLE. The countdown,
         // tip-hiding and update-tip callbacks check this, so they stop touching views after a
         // hide.
-        return host != null && host.t() && guideRoot != null && guideRoot.getVisibility() == View.VISIBLE;
+        return host != null && host.isShowing() && guideRoot != null && guideRoot.getVisibility() == View.VISIBLE;
     }
 
     public void applyScale() {
@@ -115,16 +116,16 @@ public class GuideWindow {
         guideRoot.post(new Runnable() {
             @Override
             public void run() {
-                float scale = ViewScaleUtil.getCurrentScale(AppContext.getApplication());
+                float scale = ViewScaleUtil.getCurrentScale(AppContext.getContext());
                 if (config == null) {
                     config = new GuideViewInfo();
                 }
-                LogUtil.logError("guide_window", "-----scale---" + scale);
+                AppLog.logError("guide_window", "-----scale---" + scale);
                 if (scale <= 0) {
                     return;
                 }
                 if (scale <= 0) {
-                    LogUtil.logWarn("guide_window", "refreshLightInfo: 缩放值 <= 0，跳过缩放逻辑，curScale = " + scale);
+                    AppLog.logWarn("guide_window", "refreshLightInfo: 缩放值 <= 0，跳过缩放逻辑，curScale = " + scale);
                     return;
                 }
                 if (getGuideView() == null || getGuideRoot() == null) {
@@ -144,7 +145,7 @@ public class GuideWindow {
                 if (ViewScaleUtil.getViewSizeCache().isEmpty() || scale == 1.0f) {
                     return;
                 }
-                FloatWindowHelper.Companion.getInstanceHolder().setDensity(scale);
+                NavWindowManager.Companion.getInstance().setDensity(scale);
                 try {
                     if (getTitleView() != null) {
                         // The config keeps the first value seen (0 means "not captured yet"), and
@@ -152,10 +153,10 @@ public class GuideWindow {
                         // compounding. Example: a 20 px title at scale 1.5 becomes 30 px on every
                         // call, never 45. A value that really is 0 is read again from the view
                         // each time.
-                        if (config.getTvGuideTitleTextSize() == 0) {
+                        if (config.getTvGuideTitleTextSizeValue() == 0) {
                             config.setTvGuideTitleTextSize(getTitleView().getTextSize());
                         }
-                        float titleTextSize = config.getTvGuideTitleTextSize();
+                        float titleTextSize = config.getTvGuideTitleTextSizeValue();
 
                         getTitleView().setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize * scale);
                     }
@@ -173,11 +174,11 @@ public class GuideWindow {
                             if (config.getTvGuideAlwaysShowTipMarLeft() == 0) {
                                 config.setTvGuideAlwaysShowTipMarLeft(originalAlwaysShowTipMarLeft);
                             }
-                            if (config.getTvGuideAlwaysShowTipMarRight() == 0) {
-                                config.setTvGuideAlwaysShowTipMarRight(originalAlwaysShowTipMarRight);
+                            if (config.getTvGuideAlwaysShowTipMarRightValue() == 0) {
+                                config.setTvGuideAlwaysShowTipMarRightValue(originalAlwaysShowTipMarRight);
                             }
                             params.leftMargin = (int) (config.getTvGuideAlwaysShowTipMarLeft() * scale);
-                            params.rightMargin = (int) (config.getTvGuideAlwaysShowTipMarRight() * scale);
+                            params.rightMargin = (int) (config.getTvGuideAlwaysShowTipMarRightValue() * scale);
                             getTipView().setLayoutParams(params);
                         }
                     }
@@ -330,11 +331,11 @@ public class GuideWindow {
                         }
                     }
                 } catch (Exception e) {
-                    LogUtil.logError("guide_window", "预设缩放失败: " + e.getMessage());
+                    AppLog.logError("guide_window", "预设缩放失败: " + e.getMessage());
                 }
                 // Runs after every scaling pass that gets past the early returns, including a
                 // failed one, so the window picks up the changed sizes.
-                NavWindow.refreshWindowLayout();
+                NavWindow.relayoutWindow();
             }
         });
 
@@ -342,12 +343,12 @@ public class GuideWindow {
 
 
     /**
-     * Calls c() on the host, then drops the view references so isShowing() becomes false. The host
+     * Calls cancel() on the host, then drops the view references so isShowing() becomes false. The host
      * reference itself is kept.
      */
     public final void releaseViews() {
         if (host != null) {
-            host.c();
+            host.cancel();
         }
         guideView = null;
         guideRoot = null;
@@ -388,7 +389,7 @@ public class GuideWindow {
     }
 
     public void lockGuide() {
-        FloatWindowHelper.Companion.getInstanceHolder().showLockIcon(lockIcon, true);
+        NavWindowManager.Companion.getInstance().showLockIcon(lockIcon, true);
     }
 
     /**
@@ -400,12 +401,12 @@ public class GuideWindow {
         // The callback can arrive after the state has changed, so each branch checks again for the
         // countdown view and APP_ERROR before writing. This keeps the error text from being
         // overwritten. VIP content takes priority over the update text.
-        VipManager.Companion.getInstance().checkVip(false, new f.x.b.l<VipData, p>() {
+        VipManager.getInstance().loadVip(false, new Function1<VipData, Unit>() {
             @Override
-            public p n(VipData vipData) {
+            public Unit invoke(VipData vipData) {
                 if (vipData != null && !vipData.getVip().isEmpty() && vipData.getVip().get(0) != null && !TextUtils.isEmpty(vipData.getVip().get(0).getVip_content().trim())) {
                     cancelHideTipFor(GuideWindow.this);
-                    LogUtil.logError("--xiaoming---has vip tips");
+                    AppLog.logError("--xiaoming---has vip tips");
                     // The VIP path does not check isShowing(). The update path below does.
                     if (getCountdownView() == null) return null;
                     if (readState(GuideWindow.this) == GuideState.APP_ERROR) {
@@ -418,7 +419,7 @@ public class GuideWindow {
                         return null;
                     }
                     String updateFlag = appVersionData.getUpdate_flag();
-                    LogUtil.logDebug("guide_window", "有更新，更新显示第二行小字：" + updateFlag);
+                    AppLog.logDebug("guide_window", "有更新，更新显示第二行小字：" + updateFlag);
                     // Runs before the isShowing() check, so a forced upgrade stops the SDK even
                     // when the guide window is hidden.
                     if (appVersionData.getForceUpgrage() == 1) {
@@ -453,10 +454,10 @@ public class GuideWindow {
             if (parent != null) {
                 parent.setClipChildren(false);
                 parent.setClipToPadding(false);
-                LogUtil.logDebug("guide_window", "已设置抖动动画容器 clipChildren=false");
+                AppLog.logDebug("guide_window", "已设置抖动动画容器 clipChildren=false");
             }
         } catch (Exception e) {
-            LogUtil.logError("guide_window", "设置抖动动画容器失败: " + e.getMessage());
+            AppLog.logError("guide_window", "设置抖动动画容器失败: " + e.getMessage());
         }
     }
 
@@ -484,24 +485,24 @@ public class GuideWindow {
             // a negative value, which still shows the row.
             long daysDiff = (currentTime - firstGuideWindowTime) / (1000 * 60 * 60 * 24);
 
-            LogUtil.logDebug("guide_window", "首次安装时间: " + firstGuideWindowTime + ", 当前时间: " + currentTime + ", 天数差: " + daysDiff);
+            AppLog.logDebug("guide_window", "首次安装时间: " + firstGuideWindowTime + ", 当前时间: " + currentTime + ", 天数差: " + daysDiff);
             return daysDiff < 4;
         } catch (Exception e) {
-            LogUtil.logError("guide_window", "检查是否显示小字提示失败: " + e.getMessage());
+            AppLog.logError("guide_window", "检查是否显示小字提示失败: " + e.getMessage());
             return true;
         }
 
     }
 
-    public boolean show2(GuideState state, f_2<?> host) {
+    public boolean show2(GuideState state, EasyWindow<?> host) {
         this.host = host; // 设置宿主窗口
         boolean result = false;
         try {
-            LogUtil.logDebug("guide_window", "show() called with state: " + state); // 记录调试信息
+            AppLog.logDebug("guide_window", "show() called with state: " + state); // 记录调试信息
             this.state = state; // 设置引导状态
             // The views must be bound before updateTitle, which returns early without titleView
             // and countdownView. A null host throws here, and the catch below releases it.
-            initView(this.host.k()); // 初始化视图
+            initView(this.host.getContentView()); // 初始化视图
             result = true;
             updateTitle(); // 更新标题
             if (getState() == GuideState.APP_ERROR) {
@@ -512,7 +513,7 @@ public class GuideWindow {
                 // Writes to the shared instance, which is this object when it is shown through
                 // getInstance().
                 GuideWindow.getInstance().setState(GuideState.FIRST_AUTHORIZATION);
-                LogUtil.logDebug("--xiaoming---atuoset:FIRST_AUTHORIZATION");
+                AppLog.logDebug("--xiaoming---atuoset:FIRST_AUTHORIZATION");
                 // Gives the 30-second countdown a matching 30-second auto-hide.
                 scheduleAutoHide(30000);
             } else if (getState() == GuideState.APP_IN_SERVICES) {
@@ -525,25 +526,25 @@ public class GuideWindow {
                 // Resets the state so the next show without an explicit state starts from
                 // FIRST_AUTHORIZATION.
                 GuideWindow.getInstance().setState(GuideState.FIRST_AUTHORIZATION);
-                LogUtil.logDebug("--xiaoming---atuoset:FIRST_AUTHORIZATION 2 ");
+                AppLog.logDebug("--xiaoming---atuoset:FIRST_AUTHORIZATION 2 ");
                 scheduleAutoHide(10000);
             }
             shown = true; // 标记窗口已显示
             applyScale();
         } catch (Exception e) {
-            LogUtil.logError("guide_window", "show() called with: e = " + e.getMessage());
+            AppLog.logError("guide_window", "show() called with: e = " + e.getMessage());
             try {
                 if (this.host != null) {
-                    this.host.c();
+                    this.host.cancel();
                     this.host = null;
                 }
             } catch (Exception cleanupException) {
-                LogUtil.logError("guide_window", "清理资源失败: " + cleanupException.getMessage());
+                AppLog.logError("guide_window", "清理资源失败: " + cleanupException.getMessage());
             }
         }
         // Runs whether or not the show succeeded.
         fetchVersion();
-        LogUtil.logDebug("guide_window", "show() called with: result = [" + result + "]");
+        AppLog.logDebug("guide_window", "show() called with: result = [" + result + "]");
         return result; // 返回是否显示成功
     }
 
@@ -630,7 +631,7 @@ public class GuideWindow {
                 // Acts on the singleton, then reports the service status to the nav window after
                 // hiding.
                 GuideWindow.getInstance().hide2();
-                LogUtil.logDebug("--xiaoming---atuoset:finish");
+                AppLog.logDebug("--xiaoming---atuoset:finish");
                 NavWindow.getInstance().handleStatusMessage(true, "服务中");
             }
         };
@@ -648,7 +649,7 @@ public class GuideWindow {
             public void run() {
                 // Returns without reposting, which ends the loop.
                 if (!isShowing()) {
-                    LogUtil.logDebug("guide_window", "倒计时过程中窗口已关闭，停止倒计时");
+                    AppLog.logDebug("guide_window", "倒计时过程中窗口已关闭，停止倒计时");
                     return;
                 }
                 if (readState(GuideWindow.this) == GuideState.APP_ERROR) {
@@ -664,7 +665,7 @@ public class GuideWindow {
                     updateCountdownFor(GuideWindow.this);
                     getCountdownHandler(GuideWindow.this).postDelayed(this, 1000);
                 } else {
-                    LogUtil.logDebug("guide_window", "倒计时结束，关闭引导浮窗");
+                    AppLog.logDebug("guide_window", "倒计时结束，关闭引导浮窗");
                     updateCountdownFor(GuideWindow.this);
                     GuideWindow.this.hide2();
                 }
@@ -796,11 +797,11 @@ public class GuideWindow {
             cancelCountdown();
             cancelHideTip();
             cancelAutoHide();
-            LogUtil.logDebug("guide_window", "hide() called");
+            AppLog.logDebug("guide_window", "hide() called");
             releaseViews(); // 释放资源
             reset(); // 重置状态
         }catch (Exception e){
-            LogUtil.logError("guide_window", "hide() called with: e = " + e.getMessage());
+            AppLog.logError("guide_window", "hide() called with: e = " + e.getMessage());
         }
 
 
@@ -811,10 +812,10 @@ public class GuideWindow {
      */
     public void initView(View guideView) {
         if (guideView == null) {
-            LogUtil.logError("guide_window", "initView: view is null");
+            AppLog.logError("guide_window", "initView: view is null");
             return;
         }
-        LogUtil.logDebug("guide_window", "initView: " + guideView);
+        AppLog.logDebug("guide_window", "initView: " + guideView);
         GuideWindow.guideView = guideView;
         // findViewById returns null for an id missing from the layout. Most of the scaling and
         // status code checks for null before use.

@@ -8,24 +8,22 @@ import android.view.ViewGroup;
 
 import com.mojoxing.light.R;
 
-import app.nav.core.util.CarModelHelper;
-import app.nav.core.util.ConfigManager;
-import app.nav.core.util.ContextHolder;
-import app.nav.core.util.DisplayUtil;
-import app.nav.core.util.LogUtil;
+import app.util.AppContext;
+import app.util.AppLog;
+import app.util.CarTypeUtil;
 import app.util.ScreenUtil;
-import app.nav.core.util.SpHelper;
+import app.util.SpHelper;
 import app.util.ThreadUtils;
-import e.d.c.f_2;
-import e.d.c.q.d_2;
-import e.d.c.q.h_2;
-import e.d.c.q.j_2;
+import app.util.UserSettingsManager;
+import app.util.ViewScaleUtil;
+import com.hjq.window.EasyWindow;
+import com.hjq.window.draggable.BaseWindowDraggableRule;
 
 /**
  * Touch rule for the floating window. It combines long-press detection (1.5 s without moving more
  * than 5 raw pixels), a drag lock, and drag-end clamping and saving of the position.
  */
-public class MovingWindowDraggableRule extends j_2 {
+public class MovingWindowDraggableRule extends BaseWindowDraggableRule {
 
   public float viewDownX;
   public float viewDownY;
@@ -48,9 +46,9 @@ public class MovingWindowDraggableRule extends j_2 {
    * 触发边缘
    *
    */
-  public int edgeThreshold = ScreenUtil.dp2px(200F);
+  public int edgeThreshold = ScreenUtil.dpToPx(200F);
 
-  public int dragSlop = ScreenUtil.dp2px(50f);
+  public int dragSlop = ScreenUtil.dpToPx(50f);
 
 
   public CountDownTimer countDownTimer = null;
@@ -85,13 +83,13 @@ public class MovingWindowDraggableRule extends j_2 {
             dragEnabled = false; // 禁止拖动
           }
           if (longPressListener != null) {
-            LogUtil.info("MyMovingWindowDraggableRule", "Long press detected! Toggling lock state");
+            AppLog.logInfo("MyMovingWindowDraggableRule", "Long press detected! Toggling lock state");
             longPressListener.onLongPress();
           }
           // After a long press the gesture counts as moving. When unlocked, the following
           // ACTION_UP therefore runs the drag-end path and is reported as handled.
           touchMoving = true;
-          y();
+          dispatchDraggingStartCallback();
         };
     ThreadUtils.getMainHandler().postDelayed(longPressTask, duration);
   }
@@ -102,7 +100,7 @@ public class MovingWindowDraggableRule extends j_2 {
    */
   @Override
   @SuppressLint("ClickableViewAccessibility")
-  public boolean g(f_2<?> window, ViewGroup contentView,
+  public boolean onDragWindow(EasyWindow<?> window, ViewGroup contentView,
       MotionEvent event) {
     // 处理长按检测逻辑
     if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -112,7 +110,7 @@ public class MovingWindowDraggableRule extends j_2 {
       longPressDetected = false; // 重置长按标志
 
       postLongPressCheck(1500); // 1.5秒检测
-      LogUtil.debug("MyMovingWindowDraggableRule", "ACTION_DOWN: long press detection started");
+      AppLog.logDebug("MyMovingWindowDraggableRule", "ACTION_DOWN: long press detection started");
     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
       // 检测移动距离是否过大，如果过大则取消长按检测
       if (!longPressDetected) {
@@ -125,7 +123,7 @@ public class MovingWindowDraggableRule extends j_2 {
             ThreadUtils.getMainHandler().removeCallbacks(longPressTask);
           }
           if (pressStartTime != 0) {
-            LogUtil.debug("MyMovingWindowDraggableRule", "ACTION_MOVE: movement too large, cancel long press");
+            AppLog.logDebug("MyMovingWindowDraggableRule", "ACTION_MOVE: movement too large, cancel long press");
             pressStartTime = 0;
           }
         }
@@ -134,7 +132,7 @@ public class MovingWindowDraggableRule extends j_2 {
       // 重置长按检测状态
       pressStartTime = 0;
       longPressDetected = false;
-      LogUtil.debug("MyMovingWindowDraggableRule", "ACTION_UP/CANCEL: reset long press detection");
+      AppLog.logDebug("MyMovingWindowDraggableRule", "ACTION_UP/CANCEL: reset long press detection");
 
       // 移除长按检测的Handler任务
       if (longPressTask != null) {
@@ -149,10 +147,10 @@ public class MovingWindowDraggableRule extends j_2 {
         float moveY = Math.abs(event.getY() - touchDownY);
 
         // 检测是否尝试拖动（移动距离超过阈值）
-        if (moveX > dragSlop +t(ScreenUtil.getScreenWidth()) || moveY > dragSlop + t(ScreenUtil.getScreenWidth())) {
+        if (moveX > dragSlop +getMinTouchDistance(ScreenUtil.getDefaultScreenWidth()) || moveY > dragSlop + getMinTouchDistance(ScreenUtil.getDefaultScreenWidth())) {
           // 尝试拖动，显示锁定提示
-          NavWindow.getInstance().showLockedToast("");
-          LogUtil.debug("MyMovingWindowDraggableRule", "Locked: trying to drag, showing toast");
+          NavWindow.getInstance().closeWithToast("");
+          AppLog.logDebug("MyMovingWindowDraggableRule", "Locked: trying to drag, showing toast");
         }
       }
       // 确保触摸状态被重置
@@ -173,8 +171,8 @@ public class MovingWindowDraggableRule extends j_2 {
     // 拖动逻辑：支持完全拖动
     switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN: {
-        int viewX = window.o().x;
-        int viewY = window.o().y;
+        int viewX = window.getWindowParams().x;
+        int viewY = window.getWindowParams().y;
         float touchX = event.getRawX();
         // getStatusBarOffset is subtracted in both DOWN and MOVE, so any override cancels out
         // between the two.
@@ -188,7 +186,7 @@ public class MovingWindowDraggableRule extends j_2 {
         touchDownX = event.getX();
         touchDownY = event.getY();
         touchMoving = false;
-        LogUtil.info("MyMovingWindowDraggableRule",
+        AppLog.logInfo("MyMovingWindowDraggableRule",
             "onDragWindow() called mViewDownX = " + viewDownX + ", mViewDownY = "
                 + viewDownY);
         break;
@@ -216,7 +214,7 @@ public class MovingWindowDraggableRule extends j_2 {
           // 吸附状态下允许完全拖动
         }
 
-        j(dialogX, dialogY);
+        updateLocation(dialogX, dialogY);
 
         // 在移动时临时保存
         windowMoveX = (int) dialogX;
@@ -224,10 +222,10 @@ public class MovingWindowDraggableRule extends j_2 {
 
         // 已在拖动则通知移动，否则超过阈值时标记拖动开始
         if (touchMoving) {
-          x();
-        } else if (G(touchDownX, event.getX(), touchDownY, event.getY())) {
+          dispatchDraggingRunningCallback();
+        } else if (isFingerMove(touchDownX, event.getX(), touchDownY, event.getY())) {
           touchMoving = true;
-          y();
+          dispatchDraggingStartCallback();
         }
         NavWindow.getInstance()
             .resetRetryCount();
@@ -243,13 +241,13 @@ public class MovingWindowDraggableRule extends j_2 {
 
         // 标记拖动结束（只在确实发生了拖动时调用）
         if (touchMoving) {
-          z();
+          dispatchDraggingStopCallback();
           // 拖动结束后立即调整窗口位置，确保在正确边界内
           applyWindowBounds(window, contentView, true);
           saveWindowPosition(window);
         }
 
-        LogUtil.info("MyMovingWindowDraggableRule", "onDragWindow() called up, mTouchMoving = " + touchMoving);
+        AppLog.logInfo("MyMovingWindowDraggableRule", "onDragWindow() called up, mTouchMoving = " + touchMoving);
         // The value is captured before touchMoving is cleared, so the caller still learns whether
         // a drag happened.
         try {
@@ -265,7 +263,7 @@ public class MovingWindowDraggableRule extends j_2 {
     return touchMoving;
   }
 
-  public void adjustWindowPosition2(f_2<?> window, ViewGroup contentView) {
+  public void adjustWindowPosition2(EasyWindow<?> window, ViewGroup contentView) {
     applyWindowBounds(window, contentView, false);
   }
 
@@ -276,12 +274,12 @@ public class MovingWindowDraggableRule extends j_2 {
    * @param contentView 内容视图
    * @param saveOnly     拖动结束时调用为 true
    */
-  public void applyWindowBounds(f_2<?> window, ViewGroup contentView, boolean saveOnly) {
+  public void applyWindowBounds(EasyWindow<?> window, ViewGroup contentView, boolean saveOnly) {
     // Nothing is clamped or saved for the excluded car model. Exceptions, such as a root view that
     // findViewById did not find, are logged and not rethrown.
     try {
-      if (CarModelHelper.INSTANCE.isExcludedModel()) {
-        LogUtil.debug("MyMovingWindowDraggableRule", "adjust哪吒汽车直接不处理");
+      if (CarTypeUtil.INSTANCE.isCarRecognized()) {
+        AppLog.logDebug("MyMovingWindowDraggableRule", "adjust哪吒汽车直接不处理");
         return;
       }
 
@@ -290,16 +288,16 @@ public class MovingWindowDraggableRule extends j_2 {
       }
 
       // 边界限制逻辑
-      int x = window.o().x;
-      int y = window.o().y;
+      int x = window.getWindowParams().x;
+      int y = window.getWindowParams().y;
       int originX = x;
       int originY = y;
 
       View rootView;
-      if (NavWindow.getInstance().getWindowType() == 1) {
-        rootView = window.k().findViewById(R.id.ll_guide_root);
+      if (NavWindow.getInstance().getWindowMode() == 1) {
+        rootView = window.getContentView().findViewById(R.id.ll_guide_root);
       } else {
-        rootView = window.k().findViewById(R.id.rl_root);
+        rootView = window.getContentView().findViewById(R.id.rl_root);
       }
 
       int viewWidth = rootView.getWidth();
@@ -310,23 +308,23 @@ public class MovingWindowDraggableRule extends j_2 {
 
       int appWidth = contentView.getWidth() - x2;
       int appHeight = contentView.getHeight();
-      int wt = F();
-      int ht = B();
+      int wt = getScreenWidth();
+      int ht = getScreenHeight();
       // A zero size usually means the views are not laid out yet, so the position is left as it
       // is.
       if (appWidth <= 0 || appHeight <= 0) {
         // 窗口尺寸异常，不做调整
-        LogUtil.error("MyMovingWindowDraggableRule", "adjustWindowPosition: window size is 0- 重新赋值");
+        AppLog.logError("MyMovingWindowDraggableRule", "adjustWindowPosition: window size is 0- 重新赋值");
 
       } else {
         boolean needsAdjustment = false;
 
-        int fw_nav_text = ConfigManager.getInstance().getConfig().getFloat_win().getFw_nav_text();
-        float density = DisplayUtil.getDensity(ContextHolder.getContext());
+        int fw_nav_text = UserSettingsManager.getInstance().getSettings().getFloat_win().getFw_nav_text();
+        float density = ViewScaleUtil.getCurrentScale(AppContext.getContext());
         // 垂直边界调整：底部使用屏幕高度判断
-        if (fw_nav_text == 1 ? y < 0 : y < -ScreenUtil.dp2px(25F * density)) {
+        if (fw_nav_text == 1 ? y < 0 : y < -ScreenUtil.dpToPx(25F * density)) {
           // 超出顶部时限制位置，fw_nav_text 为 1 时顶格
-          y = fw_nav_text == 1 ? 0 : -ScreenUtil.dp2px(25F * density);
+          y = fw_nav_text == 1 ? 0 : -ScreenUtil.dpToPx(25F * density);
           needsAdjustment = true;
         } else if (y + appHeight > ht) {
           y = ht - appHeight; // 限制底部距离
@@ -339,30 +337,30 @@ public class MovingWindowDraggableRule extends j_2 {
           // within 5dp of the screen edge. A window pushed further off is snapped back.
           if (x + appWidth > edgeThreshold) {
             int targetX = contentView.getWidth() / 2 - viewWidth / 2 + x;
-            if (targetX - ScreenUtil.dp2px(5F) < 0) {
-              x = -x2 + ScreenUtil.dp2px(5F);
+            if (targetX - ScreenUtil.dpToPx(5F) < 0) {
+              x = -x2 + ScreenUtil.dpToPx(5F);
               needsAdjustment = true;
             }
           } else {
-            if (NavWindow.getInstance().getWindowType() == 1) {
-              x = -x2 + ScreenUtil.dp2px(5F);
+            if (NavWindow.getInstance().getWindowMode() == 1) {
+              x = -x2 + ScreenUtil.dpToPx(5F);
             } else {
-              x = -x2 + ScreenUtil.dp2px(5F);
+              x = -x2 + ScreenUtil.dpToPx(5F);
             }
             needsAdjustment = true;
           }
         } else if (x + appWidth > wt) {
           // Compact windows of type 2 near the right edge may hang partly off screen, but at most
           // up to wt - 60dp. All other windows are pulled fully inside, 5dp from the right edge.
-          if ((wt - x <= edgeThreshold) && (NavWindow.getInstance().getWindowType() == 2 && NavWindow.getInstance().isCompactMode())) {
+          if ((wt - x <= edgeThreshold) && (NavWindow.getInstance().getWindowMode() == 2 && NavWindow.getInstance().isHideIconShowing())) {
             // 距右侧最多保留 60dp
-            if (x > wt - ScreenUtil.dp2px(60F)) {
-              x = wt - ScreenUtil.dp2px(60F);
+            if (x > wt - ScreenUtil.dpToPx(60F)) {
+              x = wt - ScreenUtil.dpToPx(60F);
               needsAdjustment = true;
             }
 
           } else {
-            x = wt - appWidth - ScreenUtil.dp2px(5F); // 确保右侧完全在屏幕内
+            x = wt - appWidth - ScreenUtil.dpToPx(5F); // 确保右侧完全在屏幕内
             needsAdjustment = true;
           }
         }
@@ -374,14 +372,14 @@ public class MovingWindowDraggableRule extends j_2 {
             // 坐标没有变化，无需调整
             return;
           }
-          LogUtil.debug("MyMovingWindowDraggableRule", "adjustWindowPosition: adjusting from (" + originX + ", " + originY + ") to (" + x + ", " + y + "), window size: " + appWidth + "x" + appHeight);
-          j(x, y);
+          AppLog.logDebug("MyMovingWindowDraggableRule", "adjustWindowPosition: adjusting from (" + originX + ", " + originY + ") to (" + x + ", " + y + "), window size: " + appWidth + "x" + appHeight);
+          updateLocation(x, y);
 
           saveWindowPosition(window);
         }
       }
     } catch (Exception e) {
-      LogUtil.error("MyMovingWindowDraggableRule", "adjustWindowPosition() error: " + e.getMessage());
+      AppLog.logError("MyMovingWindowDraggableRule", "adjustWindowPosition() error: " + e.getMessage());
       e.printStackTrace();
     }
   }
@@ -395,7 +393,7 @@ public class MovingWindowDraggableRule extends j_2 {
   }
 
   public boolean isAttachedToEdge() {
-    return h_2.b(this);
+    return isSupportMoveOffScreen();
   }
 
   public int getStatusBarOffset() {
@@ -403,13 +401,13 @@ public class MovingWindowDraggableRule extends j_2 {
   }
 
   @Override
-  public int F() {
-    return ScreenUtil.getScreenWidth();
+  public int getScreenWidth() {
+    return ScreenUtil.getDefaultScreenWidth();
   }
 
   @Override
-  public int B() {
-    return ScreenUtil.getScreenHeight();
+  public int getScreenHeight() {
+    return ScreenUtil.getDefaultScreenHeight();
   }
 
   public boolean isDragLocked() {
@@ -426,7 +424,7 @@ public class MovingWindowDraggableRule extends j_2 {
     // touchMoving so the drag is not treated as still running.
     if (dragLocked != locked) {
       this.dragLocked = locked;
-      LogUtil.info("MyMovingWindowDraggableRule", "setDragLocked: " + (locked ? "锁定" : "解锁"));
+      AppLog.logInfo("MyMovingWindowDraggableRule", "setDragLocked: " + (locked ? "锁定" : "解锁"));
 
       // 如果正在拖动，立即终止拖动
       if (locked && touchMoving) {
@@ -450,29 +448,29 @@ public class MovingWindowDraggableRule extends j_2 {
   }
 
   @Override
-  public float t(double dp) {
-    return d_2.f(this, dp) * 2;
+  public float getMinTouchDistance(double dp) {
+    return super.getMinTouchDistance(dp) * 2;
   }
 
   /**
-   * Values go to the "window" preferences file. The center is x + q() / 2, so x = 100 with q() =
+   * Values go to the "window" preferences file. The center is x + getWindowViewWidth() / 2, so x = 100 with a width of
    * 300 stores 250.
    */
-  public void saveWindowPosition(f_2<?> window) {
+  public void saveWindowPosition(EasyWindow<?> window) {
     try {
-      int x = window.o().x;
-      int y = window.o().y;
+      int x = window.getWindowParams().x;
+      int y = window.getWindowParams().y;
 
       // 显式指定文件名
       SpHelper.putInt("window", "nav_window_x", x);
       SpHelper.putInt("window", "nav_window_y", y);
-      SpHelper.putInt("window", "nav_window_center_x", x + (window.q() / 2));
+      SpHelper.putInt("window", "nav_window_center_x", x + (window.getWindowViewWidth() / 2));
 
-      SpHelper.putInt("window", "nav_window_guid_width", window.q());
+      SpHelper.putInt("window", "nav_window_guid_width", window.getWindowViewWidth());
 
-      LogUtil.debug("MyMovingWindowDraggableRule", "保存悬浮窗位置: x = " + x + ", y = " + y + ",cx=" + (x + (window.q() / 2)) + " with/2:" + (window.q() / 2));
+      AppLog.logDebug("MyMovingWindowDraggableRule", "保存悬浮窗位置: x = " + x + ", y = " + y + ",cx=" + (x + (window.getWindowViewWidth() / 2)) + " with/2:" + (window.getWindowViewWidth() / 2));
     } catch (Exception e) {
-      LogUtil.error("MyMovingWindowDraggableRule", "保存悬浮窗位置失败: " + e.getMessage());
+      AppLog.logError("MyMovingWindowDraggableRule", "保存悬浮窗位置失败: " + e.getMessage());
     }
 
     // 清空拖动时的临时坐标

@@ -24,12 +24,13 @@ import com.aldanix.nav.feature.floating.NavBarView;
 import com.aldanix.nav.feature.main.MainActivity;
 import com.aldanix.nav.util.AppApplication;
 
-import e.d.c.f_2;
+import com.hjq.window.EasyWindow;
+import com.hjq.window.OnWindowViewClickListener;
 import app.light.CrossTliHelper;
 import app.sync.TimeSyncStub;
 import app.location.GpsLocator;
 import app.util.AnalyticsUtil;
-import app.nav.core.util.AppContext;
+import app.util.AppContext;
 import app.util.AppLog;
 import app.util.ClickThrottle;
 import app.util.DataTrackingManager;
@@ -37,16 +38,16 @@ import app.util.LaneIconHelper;
 import app.util.NetworkUtil;
 import app.util.ScreenUtil;
 import app.util.ServiceCountdown;
-import app.nav.core.util.SpHelper;
+import app.util.SpHelper;
 import app.util.ThemeUtil;
 import app.util.ThreadUtils;
-import app.nav.core.util.ToastUtil;
+import app.util.ToastUtil;
 import app.util.UserSettingsManager;
 import app.util.ViewScaleUtil;
 
-import app.nav.core.floating.NavFloatWindow;
+import app.window.NavFloatWindow;
 
-import j.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashMap;
 
@@ -78,10 +79,10 @@ public class NavWindow {
     public String lastErrorMsg = "";
     public boolean isClickEnabled = true;
     public boolean isLocked = false;
-    public e.d.c.k clickListener = new e.d.c.k<View>() {
+    public OnWindowViewClickListener clickListener = new OnWindowViewClickListener<View>() {
         @Override
-        public void a(f_2<?> baseFloatWindow, View view) {
-            // isClickEnabled is false only right after a long press toggled the lock. This
+        public void onClick(EasyWindow<?> baseFloatWindow, View view) {
+            // isClickEnabled is false only right after a long press locked the window. This
             // swallows the click that ends that press once, then re-arms.
             if (!NavWindow.this.isClickEnabled) {
                 NavWindow.this.isClickEnabled = true;
@@ -89,9 +90,9 @@ public class NavWindow {
             }
             AnalyticsUtil.trackEvent("floating_click");
             // While locked, a tap only refreshes the lock icons. The empty message means no toast.
-            if (NavWindowManager.Companion.getInstanceHolder().isLocked()) {
+            if (NavWindowManager.Companion.getInstance().isLocked()) {
                 NavWindow.this.closeWithToast("");
-            } else if (((AppApplication) AppContext.getApplication()).getActivityCount() > 0 && ((AppApplication) AppContext.getApplication()).getForegroundCount() > 0) {
+            } else if (((AppApplication) AppContext.getContext()).getActivityCount() > 0 && ((AppApplication) AppContext.getContext()).getForegroundCount() > 0) {
                 AppLog.logDebug("nav_window", "MainActivity在前台，点击无反应");
             } else {
                 AppLog.logDebug("nav_window", "initListener onClick() called with: view = [" + view + "]");
@@ -105,7 +106,7 @@ public class NavWindow {
 
     public static void updateGwInfo(GWInfoResult gwInfoResult) {
         if (navBarView != null) {
-            navBarView.updateGwInfo(gwInfoResult);
+            navBarView.updateLvbo(gwInfoResult);
         }
     }
 
@@ -126,15 +127,15 @@ public class NavWindow {
         // text and 6 the network-error text. The net_error event is posted only for 6, and only
         // while an activity exists to receive it.
         if (lightInfoResult.status == 1 || lightInfoResult.status == 6) {
-            if (lightInfoResult.status == 6 && ((AppApplication) AppContext.getApplication()).getActivityCount() > 0) {
-                j.a.a.c_2.c().k(new MessageNetEvent("net_error"));
+            if (lightInfoResult.status == 6 && ((AppApplication) AppContext.getContext()).getActivityCount() > 0) {
+                EventBus.getDefault().post(new MessageNetEvent("net_error"));
             }
             AppLog.logError("--tracer--currentstatus:status == " + lightInfoResult.status);
             getInstance().showErrorStatus(lightInfoResult.status == 1 ? "服务异常" : "网络异常");
             return;
         }
-        if (((AppApplication) AppContext.getApplication()).getActivityCount() > 0) {
-            j.a.a.c_2.c().k(new MessageNetEvent("net_success"));
+        if (((AppApplication) AppContext.getContext()).getActivityCount() > 0) {
+            EventBus.getDefault().post(new MessageNetEvent("net_success"));
             MainActivity.sendGpsStatus(GpsLocator.isGpsTimedOut());
         }
         if (CrossTliHelper.isLaneGuideNeededFromInfo(lightInfoResult)) {
@@ -149,7 +150,7 @@ public class NavWindow {
                 }
                 return;
             }
-            ServiceCountdown.COMPANION.getInstance().cancelCountdown();
+            ServiceCountdown.Companion.getInstance().cancelCountdown();
             if (getInstance().getWindowMode() == 1) {
                 GuideWindow.getInstance().hide2();
             }
@@ -169,7 +170,7 @@ public class NavWindow {
                     // change.
                     float reservedWidth = ViewScaleUtil.computeNavBarReservedWidth("second");
                     if (reservedWidth != TrafficLightHelper.lastReservedWidth) {
-                        floatWindow.c();
+                        floatWindow.cancel();
                         instance.release();
                         getInstance().showNavWindow2();
                         TrafficLightHelper.lastReservedWidth = reservedWidth;
@@ -177,7 +178,7 @@ public class NavWindow {
                 }
             }
             if (instance.floatController != null) {
-                instance.floatController.adjustWindowPosition2(floatWindow, (ViewGroup) floatWindow.k());
+                instance.floatController.adjustWindowPosition2(floatWindow, (ViewGroup) floatWindow.getContentView());
             }
             // While suppressed, the container stays hidden and both flags are left set. They are
             // cleared only when an update is actually shown.
@@ -196,7 +197,7 @@ public class NavWindow {
                 navBarView.updateLanes(lightInfoResult);
             }
             if (floatWindow != null) {
-                NavWindowManager.Companion.getInstanceHolder().setMode(floatWindow.k().getWidth());
+                NavWindowManager.Companion.getInstance().setMode(floatWindow.getContentView().getWidth());
             }
             relayoutWindow();
             return;
@@ -230,22 +231,22 @@ public class NavWindow {
         if (getInstance().isNavBarShowing() && getInstance().mWindowMode == 2) {
             // The position is saved only if the user actually dragged, i.e. a positive last drag x
             // or y.
-            if (instance.floatController != null && (instance.floatController.getLastDragX() > 0 || instance.floatController.getLastDragY() > 0)) {
+            if (instance.floatController != null && (instance.floatController.getWindowMoveX() > 0 || instance.floatController.getLastDragY() > 0)) {
                 instance.floatController.saveWindowPosition(floatWindow);
             }
             clearPendingState();
             // release() nulls floatWindow, so the guide-mode check below is skipped after this
             // branch.
-            floatWindow.c();
+            floatWindow.cancel();
             getInstance().release();
         }
         // Closes the window only when the guide window is not showing.
         if (floatWindow != null && getInstance().isWindowShowing() && !getInstance().isServiceRunning()) {
-            floatWindow.c();
+            floatWindow.cancel();
             getInstance().release();
         }
         if (z) {
-            ServiceCountdown.COMPANION.getInstance().startCountdown();
+            ServiceCountdown.Companion.getInstance().startCountdown();
         }
     }
 
@@ -276,7 +277,7 @@ public class NavWindow {
     public static void setWindowSize(int i, int i2) {
         try {
             if (floatWindow != null) {
-                floatWindow.K(i, i2);
+                floatWindow.setWindowSize(i, i2);
             }
         } catch (Exception e) {
             AppLog.logError("nav_window", "setWindowSize() error = [" + e.getMessage() + "]");
@@ -310,7 +311,7 @@ public class NavWindow {
             // width.
             rootLayout.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
             if (getInstance().mWindowMode == 2) {
-                int width = floatWindow.k().findViewById(R.id.ll_nav_bar).getWidth();
+                int width = floatWindow.getContentView().findViewById(R.id.ll_nav_bar).getWidth();
                 // Only nav mode resizes the window, to the measured width with wrap-content
                 // height. A zero measurement leaves the size unchanged.
                 if (rootLayout.getMeasuredWidth() > 0) {
@@ -319,7 +320,7 @@ public class NavWindow {
                 // lastWidth holds the bar width from the previous pass; the window is repositioned
                 // only when it changes.
                 if (width != lastWidth && floatWindow != null && instance.floatController != null) {
-                    instance.floatController.adjustWindowPosition2(floatWindow, (ViewGroup) floatWindow.k());
+                    instance.floatController.adjustWindowPosition2(floatWindow, (ViewGroup) floatWindow.getContentView());
                 }
                 lastWidth = width;
             }
@@ -330,7 +331,7 @@ public class NavWindow {
 
     public static void updateWindowPosition() {
         if (floatWindow != null && instance.floatController != null) {
-            instance.floatController.adjustWindowPosition2(floatWindow, (ViewGroup) floatWindow.k());
+            instance.floatController.adjustWindowPosition2(floatWindow, (ViewGroup) floatWindow.getContentView());
         }
     }
 
@@ -346,11 +347,12 @@ public class NavWindow {
     }
 
     /**
-     * Called on long press. The click that follows is ignored, and the lock state is toggled.
+     * Called on long press; the lock state is toggled. Only a press that ends locked still delivers
+     * its click (unlocked, the drag rule consumes the release), so only then is that click ignored.
      */
     private void onLockToggleRequested() {
-        this.isClickEnabled = false;
         setWindowLocked(false);
+        this.isClickEnabled = !this.isLocked;
     }
 
     private void enableDraggable() {
@@ -358,11 +360,11 @@ public class NavWindow {
     }
 
     private void showWindowView() {
-        if (floatWindow == null || floatWindow.m() == null) {
+        if (floatWindow == null || floatWindow.getRootLayout() == null) {
             return;
         }
-        floatWindow.k().setVisibility(0);
-        this.floatController.adjustWindowPosition2(floatWindow, floatWindow.m());
+        floatWindow.getContentView().setVisibility(0);
+        this.floatController.adjustWindowPosition2(floatWindow, floatWindow.getRootLayout());
     }
 
     public void refreshTheme() {
@@ -387,7 +389,7 @@ public class NavWindow {
      */
     public final void release() {
         if (floatWindow != null) {
-            floatWindow.c();
+            floatWindow.cancel();
             floatWindow = null;
         }
         if (navBarView != null) {
@@ -472,8 +474,8 @@ public class NavWindow {
         // the user's lock.
         instance.setWindowLocked(true);
         // Passing null turns dragging off.
-        floatWindow.G(z ? this.floatController : null);
-        floatWindow.b(512);
+        floatWindow.setWindowDraggableRule(z ? this.floatController : null);
+        floatWindow.addWindowFlags(512);
     }
 
     public void setScreenSwitching(boolean z) {
@@ -564,18 +566,18 @@ public class NavWindow {
     public boolean showWindow(GuideWindow.GuideState guideState) {
         AppLog.logDebug("nav_window", "showNavWindow() called");
         try {
-            ViewScaleUtil.readScale(AppContext.getApplication());
+            ViewScaleUtil.readScale(AppContext.getContext());
         } catch (Exception e) {
             AppLog.logError("nav_window", "loadScale() 失败，使用默认值: " + e.getMessage());
         }
         boolean z = false;
         try {
-            floatWindow = NavWindowManager.Companion.getInstanceHolder().getFloatWindow();
+            floatWindow = NavWindowManager.Companion.getInstance().requireWindow();
             // A window that is still showing is closed before it is rebuilt.
-            if (floatWindow != null && floatWindow.t()) {
-                floatWindow.c();
+            if (floatWindow != null && floatWindow.isShowing()) {
+                floatWindow.cancel();
             }
-            float curScale = ViewScaleUtil.getCurrentScale(AppContext.getApplication());
+            float curScale = ViewScaleUtil.getCurrentScale(AppContext.getContext());
             int i = SpHelper.getInt2("window", "nav_window_center_x", -1);
             int i2 = SpHelper.getInt2("window", "nav_window_x", -1);
             int i3 = SpHelper.getInt2("window", "nav_window_y", -1);
@@ -619,7 +621,7 @@ public class NavWindow {
             // On failure the method returns false and floatWindow is left null.
             try {
                 if (floatWindow != null) {
-                    floatWindow.c();
+                    floatWindow.cancel();
                     floatWindow = null;
                 }
             } catch (Exception e3) {
@@ -709,7 +711,7 @@ public class NavWindow {
         // Display mode 0 never opens a window for the in-service state. It only closes an error
         // window or records the state.
         if (GuideWindow.getInstance().getState() == GuideWindow.GuideState.APP_ERROR && floatWindow != null) {
-            floatWindow.c();
+            floatWindow.cancel();
         }
         if (GuideWindow.getInstance().getState() != GuideWindow.GuideState.APP_ERROR) {
             GuideWindow.getInstance().setState(GuideWindow.GuideState.APP_IN_SERVICES);
@@ -764,10 +766,10 @@ public class NavWindow {
         // exist.
         if (z) {
             this.isLocked = SpHelper.getBoolean2("window", "key_window_lock", false);
-            NavWindowManager.Companion.getInstanceHolder().setLocked(this.isLocked);
+            NavWindowManager.Companion.getInstance().setLocked(this.isLocked);
         } else {
             this.isLocked = this.isLocked ? false : true;
-            NavWindowManager.Companion.getInstanceHolder().setLocked(this.isLocked);
+            NavWindowManager.Companion.getInstance().setLocked(this.isLocked);
             closeWithToast("");
         }
         this.floatController.setDragLocked(this.isLocked);
@@ -779,27 +781,27 @@ public class NavWindow {
 
     public final void createWindow(int i, int i2, int i3, GuideWindow.GuideState guideState) {
         if (i != 0) {
-            floatWindow.b(i);
+            floatWindow.addWindowFlags(i);
         }
         int i4 = SpHelper.getInt2("display", "screen_num", 0);
         AppLog.logError("screenHelper", "show-screen:" + i4);
-        ((NavFloatWindow) ((NavFloatWindow) floatWindow.A(this.mWindowMode == 1 ? R.layout.view_window_guide : R.layout.view_window_nav).Q(i4).I(8388659, i2, i3).K(-2, -2).z(0.0f)).D(this.clickListener)).F(true);
+        ((NavFloatWindow) ((NavFloatWindow) floatWindow.setContentView(this.mWindowMode == 1 ? R.layout.view_window_guide : R.layout.view_window_nav).setScreenNum(i4).setWindowLocation(8388659, i2, i3).setWindowSize(-2, -2).setBackgroundDimAmount(0.0f)).setOnClickListener(this.clickListener)).setOutsideTouchable(true);
         if (this.mWindowMode == 2) {
-            initView(floatWindow.k());
+            initView(floatWindow.getContentView());
             bindSettingClick(floatWindow);
         } else {
             GuideWindow.getInstance().show2(guideState, floatWindow);
             // Guide content is kept invisible until showWindowView makes it visible about 1 s
             // later.
-            floatWindow.k().setVisibility(4);
+            floatWindow.getContentView().setVisibility(4);
         }
         ThreadUtils.getMainHandler().postDelayed(() -> showWindowView(), 1000L);
         if (isScreenSwitching) {
-            floatWindow.k().setVisibility(4);
+            floatWindow.getContentView().setVisibility(4);
         }
         try {
             AppLog.logError("--tracer---", "更新0");
-            floatWindow.g(100L);
+            floatWindow.delayShow(100L);
             // The has-shown tracking flag is set once the nav bar has shown. On failure it is
             // reset to 0 and the window hidden.
             if (this.mWindowMode == 2 && DataTrackingManager.companion.getInstance().getTrackingBean().getData_has_app_showed() != 1) {
@@ -823,7 +825,7 @@ public class NavWindow {
         release();
         resetFlags();
         this.lastErrorMsg = "";
-        ServiceCountdown.COMPANION.getInstance().cancelCountdown();
+        ServiceCountdown.Companion.getInstance().cancelCountdown();
     }
 
     public int measureTextLength(CrossTli crossTli) {
@@ -857,7 +859,7 @@ public class NavWindow {
         return this.mWindowMode;
     }
 
-    public final void bindSettingClick(f_2<?> window) {
+    public final void bindSettingClick(EasyWindow<?> window) {
         // Taps on the settings container are consumed there and only logged.
         this.settingContainer.setOnClickListener(view -> AppLog.logDebug("nav_window", "Setting container clicked, event consumed"));
     }
@@ -892,7 +894,7 @@ public class NavWindow {
 
     public boolean isNavBarShowing() {
         // Requires the window to be open and the bar view visible, not just created.
-        return floatWindow != null && floatWindow.t() && navBarView != null && navBarView.getVisibility() == 0;
+        return floatWindow != null && floatWindow.isShowing() && navBarView != null && navBarView.getVisibility() == 0;
     }
 
     public boolean isScreenSwitching() {
@@ -905,7 +907,7 @@ public class NavWindow {
     }
 
     public boolean isWindowShowing() {
-        return floatWindow != null && floatWindow.t();
+        return floatWindow != null && floatWindow.isShowing();
     }
 
     public void updateRootLayout() {
@@ -916,7 +918,7 @@ public class NavWindow {
     }
 
     public boolean refreshLightInfo() {
-        float curScale = ViewScaleUtil.getCurrentScale(AppContext.getApplication());
+        float curScale = ViewScaleUtil.getCurrentScale(AppContext.getContext());
         // Returns false without scaling when the scale is not positive or no view sizes are
         // cached.
         if (curScale <= 0.0f) {
@@ -926,7 +928,7 @@ public class NavWindow {
         if (ViewScaleUtil.getViewSizeCache().isEmpty()) {
             return false;
         }
-        NavWindowManager.Companion.getInstanceHolder().setDensity(curScale);
+        NavWindowManager.Companion.getInstance().setDensity(curScale);
         ViewScaleUtil.applyScaleToTree(navBarView, curScale, false);
         relayoutWindow();
         return true;

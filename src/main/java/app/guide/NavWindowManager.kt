@@ -27,10 +27,10 @@ class NavWindowManager {
      */
     fun saveWindowPosition(position: Int) {
         if (NavWindow.getInstance().isNavBarShowing()) {
-            val width = getInstance().getWindow()?.o()?.width!! / 2
-            val centerX = (getInstance().getWindow()?.j<RelativeLayout>(R.id.rl_root)
+            val width = getInstance().getWindow()?.windowParams?.width!! / 2
+            val centerX = (getInstance().getWindow()?.findViewById<RelativeLayout>(R.id.rl_root)
                 ?.width!!) / 2
-            val x = getInstance().getWindow()?.o()?.x
+            val x = getInstance().getWindow()?.windowParams?.x
             if (position == 0) {
                 val x1 = x?.minus(width - centerX)?.plus(ScreenUtil.dpToPx(15f))
                 val centerX1 = x1?.plus(width)
@@ -60,7 +60,7 @@ class NavWindowManager {
      */
     fun ensureWindow() {
         if (window == null) {
-            window = NavFloatWindow(AppContext.getApplication())
+            window = NavFloatWindow(AppContext.getContext())
         }
     }
 

@@ -3,6 +3,7 @@ package app.guide;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.widget.TextView;
@@ -17,11 +18,11 @@ import com.aldanix.nav.feature.floating.NavBarView;
 
 import app.light.CrossTliHelper;
 import app.light.LightController;
-import app.util.AppConfigManager;
+import app.util.UserSettingsManager;
 import app.util.AppContext;
 import app.util.AudioUtil;
-import app.util.BackgroundExecutor;
-import app.util.LogUtil;
+import app.util.ThreadUtils;
+import app.util.AppLog;
 import app.util.ThemeUtil;
 
 public class TrafficLightHelper {
@@ -48,6 +49,9 @@ public class TrafficLightHelper {
     public static int tickCount = 0;
 
     public static float lastValue = -1.0F;
+
+    /** NavWindow: the nav bar's reserved width the window was last built for */
+    public static float lastReservedWidth;
 
     public static int getTickCount() {
         return tickCount;
@@ -134,7 +138,7 @@ public class TrafficLightHelper {
                 value="";
                 break;
         }
-        LogUtil.logError("--jdoe--formatvalue:",value);
+        AppLog.logError("--jdoe--formatvalue:",value);
         return value;
     }
 
@@ -253,11 +257,11 @@ public class TrafficLightHelper {
         if (lvboTypeface == null) {
             try {
                 lvboTypeface = Typeface.createFromAsset(
-                        AppContext.getApplication().getAssets(),
+                        AppContext.getContext().getAssets(),
                         "Simp-SourceHanSansSC-Medium.otf"
                 );
             } catch (Exception e) {
-                LogUtil.logError("nav_data", "initCustomLvboTypeface: " + e.getMessage());
+                AppLog.logError("nav_data", "initCustomLvboTypeface: " + e.getMessage());
                 lvboTypeface = null;
             }
         }
@@ -267,11 +271,11 @@ public class TrafficLightHelper {
     public static void loadCustomTypeface() {
         try {
             customTypeface = Typeface.createFromAsset(
-                    AppContext.getApplication().getAssets(),
+                    AppContext.getContext().getAssets(),
                     "font.ttf"
             );
         } catch (Exception e) {
-            LogUtil.logError("nav_data", "initCustomTypeface: " + e.getMessage());
+            AppLog.logError("nav_data", "initCustomTypeface: " + e.getMessage());
             customTypeface = null;
         }
     }
@@ -301,7 +305,7 @@ public class TrafficLightHelper {
             // otherwise it is cleared.
             setGwInfo(NavBarView.decodeGuideState( guideInfo.guideState)[1] == 1 ? LightController.getGwInfo() : null);
             NavWindow.updateGuideInfo(guideInfo);
-            int mute = AppConfigManager.getInstance().getSettings().getVoice().getMute();
+            int mute = UserSettingsManager.getInstance().getSettings().getVoice().getMute();
             // Speech is triggered only when the mute setting equals 1.
             if (mute == 1) {
                 TrafficLightHelper.speakTts(guideInfo.ttsMsg);
@@ -382,7 +386,7 @@ public class TrafficLightHelper {
     public static void speakTts(String text) {
         // Null or empty text is dropped; the rest is spoken from the main thread.
         if (TextUtils.isEmpty(text)) return;
-        Handler handler = BackgroundExecutor.getMainHandler();
+        Handler handler = ThreadUtils.getMainHandler();
         handler.post(() -> {
             AudioUtil.speak(text);
         });
@@ -390,7 +394,7 @@ public class TrafficLightHelper {
 
     // ================= 轮询 =================
 
-    public static final Handler pollHandler = new Handler() {
+    public static final Handler pollHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             try {
@@ -399,7 +403,7 @@ public class TrafficLightHelper {
                     nextTick();
                     // At one tick per 500 ms poll, this logs about every 30 seconds.
                     if (TrafficLightHelper.getTickCount() % 60 == 0) {
-                        LogUtil.logInfo("nav_data", "light info: status:" + result.status + " isValid:" + CrossTliHelper.hasActivePhaseFromInfo(result));
+                        AppLog.logInfo("nav_data", "light info: status:" + result.status + " isValid:" + CrossTliHelper.hasActivePhaseFromInfo(result));
                     }
                     // Wrap the tick counter to keep it bounded.
                     if (TrafficLightHelper.getTickCount() >= 12000) {
@@ -414,7 +418,7 @@ public class TrafficLightHelper {
             } catch (Exception e) {
                 // After a failure the window is hidden but polling is still rescheduled, so it
                 // resumes on the next tick.
-                LogUtil.logError("nav_data", "handler e = " + e);
+                AppLog.logError("nav_data", "handler e = " + e);
                 NavWindow.hideWindow();
                 cancelPoll();
                 scheduleNextPoll();

@@ -22,51 +22,52 @@ import com.aldanix.nav.receiver.BootReceiver;
 import com.aldanix.nav.service.KeepAliveService;
 import com.aldanix.nav.util.ServiceMonitor;
 
-import app.permission.b;
-import nav.app.core.sdk.SdkManager;
+import app.permission.FeatureFlags;
+import app.light.LightController;
 import app.api.ApiCallback;
 import app.api.NavApi;
-import nav.app.core.util.SpUtil;
-import nav.app.core.util.LogUtil;
-import nav.app.core.util.ConfigRefresher;
+import app.util.SpHelper;
+import app.util.AppLog;
 import app.util.AutoStartManager;
-import nav.app.core.util.HandlerUtil;
-import nav.app.core.util.ToastUtil;
-import nav.app.core.util.AppGlobals;
+import app.util.ThreadUtils;
+import app.util.ToastUtil;
+import app.util.AppContext;
 import app.util.DataTrackingManager;
 import app.util.UserSettingsManager;
 import app.util.VipManager;
-import nav.app.core.util.ConfigUtil;
-import nav.app.core.util.GsonUtil;
+import app.util.DeviceInfo;
+import app.util.JsonUtil;
 
-import f.p;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import j.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class WindowUtil {
 
 	
 	public static void clearAuthState() {
-		SpUtil.putString("user", "user_authorization", null);
-		SpUtil.putLong("device", "device_id_service", 0L);
+		SpHelper.putString("user", "user_authorization", null);
+		SpHelper.putLong("device", "device_id_service", 0L);
 	}
 	
 
 	public static void decreaseLaunchFailCount() {
 		try {
-			int currentCount = SpUtil.getInt("app",
+			int currentCount = SpHelper.getInt2("app",
 					"background_launch_fail_count", 0);
 
 			// Decrements only while positive, so extra successful starts never push the count
 			// below zero.
 			if (currentCount > 0) {
 				int newCount = currentCount - 1;
-				SpUtil.putInt("app",
+				SpHelper.putInt("app",
 						"background_launch_fail_count", newCount);
-				LogUtil.info("WindowUtil", "MainActivity 启动成功，减少失败计数: " + currentCount + " -> " + newCount);
+				AppLog.logInfo("WindowUtil", "MainActivity 启动成功，减少失败计数: " + currentCount + " -> " + newCount);
 			}
 		} catch (Exception e) {
-			LogUtil.error("WindowUtil", "减少后台打开失败计数失败: " + e.getMessage());
+			AppLog.logError("WindowUtil", "减少后台打开失败计数失败: " + e.getMessage());
 		}
 	}
 
@@ -78,14 +79,14 @@ public class WindowUtil {
 			// Below API 23 the overlay permission is granted at install time. An exception counts
 			// as no permission.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-				LogUtil.info("WindowUtil", "isExistWindowPermission: true (API < 23)"); // 记录结果
+				AppLog.logInfo("WindowUtil", "isExistWindowPermission: true (API < 23)"); // 记录结果
 				return true;
 			}
-			boolean result = Settings.canDrawOverlays(AppGlobals.getContext());
-			LogUtil.info("WindowUtil", "isExistWindowPermission: " + result); // 记录结果
+			boolean result = Settings.canDrawOverlays(AppContext.getContext());
+			AppLog.logInfo("WindowUtil", "isExistWindowPermission: " + result); // 记录结果
 			return result;
 		} catch (Exception e) {
-			LogUtil.exception("WindowUtil",
+			AppLog.logError("WindowUtil",
 					"isExistWindowPermission exception: " + e.getMessage(), e); // 记录异常
 			return false;
 		}
@@ -93,12 +94,12 @@ public class WindowUtil {
 
 	public static boolean canUseNavWindow() {
 		boolean isReadyPermission = hasWindowPermission() &&
-				b.d(b.d); // 同时检查 b.d 对应的权限
+				FeatureFlags.hasPermissions(FeatureFlags.LOCATION_PERMISSIONS); // 同时检查定位权限
 
 		// 检查是否登录
-		Boolean isLogin = AppGlobals.isLogin();
+		Boolean isLogin = AppContext.isLoggedIn();
 		// 记录权限和登录状态
-		LogUtil.info("WindowUtil", "isUserHasPermission isReadyPermission = " + isReadyPermission + ", isLogin = " + isLogin);
+		AppLog.logInfo("WindowUtil", "isUserHasPermission isReadyPermission = " + isReadyPermission + ", isLogin = " + isLogin);
 
 		return isLogin && isReadyPermission;
 	}
@@ -109,53 +110,54 @@ public class WindowUtil {
 	public static void startNavWindowAuto2() {
 		// 使用自定义日志工具记录启动流程
 		try {
-			LogUtil.info("WindowUtil", "startNavWindowAuto() called isLogin = " + AppGlobals.isLogin());
+			AppLog.logInfo("WindowUtil", "startNavWindowAuto() called isLogin = " + AppContext.isLoggedIn());
 
-			if (AppGlobals.isLogin()) {
+			if (AppContext.isLoggedIn()) {
 				// 已登录，按权限启动悬浮窗
 				startNavWindow2();
 			}
 
 		} catch (Exception e) {
-			LogUtil.error("WindowUtil", "startNavWindowAuto() 异常: " + e.getMessage());
+			AppLog.logError("WindowUtil", "startNavWindowAuto() 异常: " + e.getMessage());
 		}
 	}
 
 	public static void startNavWindow2() {
 		// 检查是否有权限
 		boolean isReadyPermission = hasWindowPermission() &&
-				b.d(b.d); // 同时检查 b.d 对应的权限
+				FeatureFlags.hasPermissions(FeatureFlags.LOCATION_PERMISSIONS); // 同时检查定位权限
 		// 记录权限状态
-		LogUtil.info("WindowUtil", "startNavWindow() called isReadyPermission = " + isReadyPermission);
+		AppLog.logInfo("WindowUtil", "startNavWindow() called isReadyPermission = " + isReadyPermission);
 
 		// 登录且有权限，才启动悬浮窗
-		if (isReadyPermission && AppGlobals.isLogin()) {
-			// The window is up but the SDK start time differs, so the running session is stale.
+		if (isReadyPermission && AppContext.isLoggedIn()) {
+			// The window is up but the engine has no start time (it was stopped while the window
+			// stayed), so the window's session is stale.
 			// Stopping posts reset() to the UI thread, and the 1000 ms delay lets that reset run
 			// before the SDK starts again.
-			if (NavWindow.getInstance().isWindowShowing() && ConfigUtil.getSdkStartTime() != SdkManager.sdkStartTime) {
-				// 悬浮窗已显示但 SDK 启动时间不同，先停止再延迟重启
+			if (NavWindow.getInstance().isWindowShowing() && LightController.sdkStartTime == 0L) {
+				// 悬浮窗已显示但引擎未启动，先停止再延迟重启
 				stopNavWindow2();
-				HandlerUtil.getMainHandler().postDelayed(() -> SdkManager.startSdk(), 1000L);
+				ThreadUtils.getMainHandler().postDelayed(() -> LightController.startSdk(), 1000L);
 			}
 			else {
-				SdkManager.startSdk();
+				LightController.startSdk();
 			}
 		}
 	}
 
 	public static void stopNavWindow2() {
 		// 使用自定义日志工具记录停止流程
-		LogUtil.info("WindowUtil", "stopNavWindow() called");
-		SdkManager.stopSdk();
+		AppLog.logInfo("WindowUtil", "stopNavWindow() called");
+		LightController.stopSdk();
 
-		HandlerUtil.runOnUiThread(new Runnable() {
+		ThreadUtils.postToMain(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					NavWindow.getInstance().reset();
 				} catch (Exception e) {
-					LogUtil.exception("WindowUtil",
+					AppLog.logError("WindowUtil",
 							"stopNavWindow() dismiss() Exception: " + e.getMessage(), e); // 记录异常
 				}
 			}
@@ -163,16 +165,16 @@ public class WindowUtil {
 	}
 
 	public static void kickOutLogin2(){
-		LogUtil.info("WindowUtil", "kickOutLogin()");
+		AppLog.logInfo("WindowUtil", "kickOutLogin()");
 		// Credentials are cleared right away on the calling thread. Window teardown then waits for
 		// the main thread, and if stopNavWindow2 throws, GuideWindow is not closed.
 		clearAuthState();
-		HandlerUtil.getMainHandler().post(() -> {
+		ThreadUtils.getMainHandler().post(() -> {
 			try {
 				stopNavWindow2();
-				GuideWindow.getInstance().close();
+				GuideWindow.getInstance().hide2();
 			} catch (Exception e) {
-				LogUtil.exception("WindowUtil",
+				AppLog.logError("WindowUtil",
 						"kickOutLogin() Exception: " + e.getMessage(), e); // 记录异常
 			}
 		});
@@ -199,68 +201,68 @@ public class WindowUtil {
 			if (pm != null && intent.resolveActivity(pm) != null) {
 				activity.startActivity(intent);
 			} else {
-				LogUtil.error("WindowUtil", "无法打开应用设置页面");
-				ToastUtil.show("无法打开设置页面，请手动在设置中开启悬浮窗权限");
+				AppLog.logError("WindowUtil", "无法打开应用设置页面");
+				ToastUtil.showToast2("无法打开设置页面，请手动在设置中开启悬浮窗权限");
 			}
 		} catch (Exception e) {
-			LogUtil.error("WindowUtil", "打开应用设置页面失败: " + e.getMessage());
-			ToastUtil.show("无法打开设置页面，请手动在设置中开启悬浮窗权限");
+			AppLog.logError("WindowUtil", "打开应用设置页面失败: " + e.getMessage());
+			ToastUtil.showToast2("无法打开设置页面，请手动在设置中开启悬浮窗权限");
 		}
 	}
 
 	public static void openMainActivity() {
-		LogUtil.info("WindowUtil", "openMainActivity");
+		AppLog.logInfo("WindowUtil", "openMainActivity");
 		try {
 			// 检查MainActivity是否已在前台
-			if (MainActivity.isInForeground()) {
-				LogUtil.info("WindowUtil", "MainActivity 已在前台，无需打开");
+			if (MainActivity.isForeground()) {
+				AppLog.logInfo("WindowUtil", "MainActivity 已在前台，无需打开");
 				return;
 			}
 
 			// 检查失败计数，如果已经尝试打开过3次未成功，不再尝试
-			int currentFailCount = SpUtil.getInt("app", "background_launch_fail_count", 0);
+			int currentFailCount = SpHelper.getInt2("app", "background_launch_fail_count", 0);
 
 			// Three launches in a row with no decreaseLaunchFailCount call to offset them stop
 			// further attempts: the system is treated as blocking activity starts from the
 			// background, and the user is asked to open the app by hand.
 			if (currentFailCount >= 3) {
-				LogUtil.warn("WindowUtil", "检测到不支持后台打开页面（失败次数: " + currentFailCount + "），不再尝试打开");
-				ToastUtil.show("请手动打开应用");
+				AppLog.logWarn("WindowUtil", "检测到不支持后台打开页面（失败次数: " + currentFailCount + "），不再尝试打开");
+				ToastUtil.showToast2("请手动打开应用");
 				return;
 			}
 
 			// 增加失败计数（假设这次会失败，成功启动后会减少）
 			currentFailCount++;
-			SpUtil.putInt("app", "background_launch_fail_count", currentFailCount);
-			LogUtil.info("WindowUtil", "尝试打开MainActivity，失败计数: " + currentFailCount);
+			SpHelper.putInt("app", "background_launch_fail_count", currentFailCount);
+			AppLog.logInfo("WindowUtil", "尝试打开MainActivity，失败计数: " + currentFailCount);
 
 			// 直接发送启动 Intent
-			Intent intent = new Intent(AppGlobals.getContext(), MainActivity.class);
+			Intent intent = new Intent(AppContext.getContext(), MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			AppGlobals.getContext().startActivity(intent);
+			AppContext.getContext().startActivity(intent);
 
-			LogUtil.info("WindowUtil", "MainActivity 启动请求已发送");
+			AppLog.logInfo("WindowUtil", "MainActivity 启动请求已发送");
 		} catch (Exception e) {
-			LogUtil.error("WindowUtil", "打开MainActivity失败: " + e.getMessage());
+			AppLog.logError("WindowUtil", "打开MainActivity失败: " + e.getMessage());
 		}
 	}
 
 	public static void openOnDisplay() {
 		// Screen 0 goes through openMainActivity and its fail counter. Other screens need the
 		// ScreenWindow window to get that display's context.
-		int screen = SpUtil.getInt("display", "screen_num", 0);
+		int screen = SpHelper.getInt2("display", "screen_num", 0);
 		if (screen == 0) {
 			// 直接走0屏
-			LogUtil.info("WindowUtil", "中控屏幕打开main,直接走0屏幕");
+			AppLog.logInfo("WindowUtil", "中控屏幕打开main,直接走0屏幕");
 			openMainActivity();
 			return;
 		}
-		ScreenWindow.Companion companion = ScreenWindow.Companion;
+		NavWindowManager.Companion companion = NavWindowManager.Companion;
 		if (companion.getInstance().getWindow() == null) {
-			LogUtil.info("WindowUtil", "easywindow is null,return");
+			AppLog.logInfo("WindowUtil", "easywindow is null,return");
 			return;
 		}
 		Context context = companion.getInstance().getWindow().getDisplayContext(screen);
@@ -287,29 +289,29 @@ public class WindowUtil {
 				// An update_time older than send_time means nothing has changed since the last
 				// send, so the report is skipped.
 				if(trackingBean.getUpdate_time() < trackingBean.getSend_time()){
-					LogUtil.error("DataTrackingBean","更新时间小于上报时间，return");
+					AppLog.logError("DataTrackingBean","更新时间小于上报时间，return");
 					return;
 				}
 
-				LogUtil.error("DataTrackingBean","开始上报，保存时间");
+				AppLog.logError("DataTrackingBean","开始上报，保存时间");
 				//获取
-				DataTrackingBean trackingBeanNew = DataTrackingManager.Companion.getInstance().getTrackingBean();
+				DataTrackingBean trackingBeanNew = DataTrackingManager.companion.getInstance().getTrackingBean();
 				// send_time is marked on the manager's current bean before the request goes out.
 				// On failure it is reset to 0 so the next call is not skipped.
 				trackingBeanNew.setSend_time(System.currentTimeMillis());
 				NavApi.getInstance().syncTime(trackingBean, new ApiCallback<TimeSyncData>() {
 					@Override
 					public void onSuccess(ApiResponse<TimeSyncData> response) {
-						LogUtil.error("DataTrackingBean","完成上报");
+						AppLog.logError("DataTrackingBean","完成上报");
 
 					}
 
 					@Override
 					public void onFailure(String error) {
 						//获取
-						DataTrackingBean trackingBeanNew = DataTrackingManager.Companion.getInstance().getTrackingBean();
+						DataTrackingBean trackingBeanNew = DataTrackingManager.companion.getInstance().getTrackingBean();
 						trackingBeanNew.setSend_time(0L);
-						LogUtil.error("DataTrackingBean","上报失败，sendtime重置，： " + error);
+						AppLog.logError("DataTrackingBean","上报失败，sendtime重置，： " + error);
 					}
 				});
 			}
@@ -329,29 +331,31 @@ public class WindowUtil {
 				TimeSyncData data2 = response.getData();
 				if (data2 != null) {
 					// 存储服务器时间
-					ConfigUtil.setServerTime(
+					DeviceInfo.syncServerTime(
 							data2.getTime());
 					fetchUserSettings();
-					VipManager.Companion.getInstance().requestVipInfo(true, new f.x.b.l<VipData, p>() {
+					VipManager.getInstance().loadVip(true, new Function1<VipData, Unit>() {
 						@Override
-						public p n(VipData data) {
+						public Unit invoke(VipData data) {
+							// 电子眼/安全提醒只对 VIP 下发：VIP 信息到达后按它重新下发
+							UserSettingsManager.getInstance().applyVoiceSettings();
 							return null;
 						}
 					});
 					if(fromOnStart){
-						SpUtil.putBoolean("app", "cur_version_has_auto_start", true);
-						SpUtil.putLong("app", "cur_version_has_auto_start_time", ConfigUtil.getServerTime());
+						SpHelper.putBoolean("app", "cur_version_has_auto_start", true);
+						SpHelper.putLong("app", "cur_version_has_auto_start_time", DeviceInfo.getCurrentTime());
 					}
 					else{
-						c_2.c().k(new MessageEvent("bydCheck"));
+						EventBus.getDefault().post(new MessageEvent("bydCheck"));
 					}
 
-					AutoStartManager.Companion.getInstance().checkAutoStart(new f.x.b.p<Boolean, Boolean, p>() {
+					AutoStartManager.Companion.getInstance().checkAutoStart(new Function2<Boolean, Boolean, Unit>() {
 						@Override
-						public p k(Boolean aBoolean, Boolean isVip) {
+						public Unit invoke(Boolean aBoolean, Boolean isVip) {
 							// The auto-start reminder is queued only for non-VIP users and only
 							// while the keep-alive service is running.
-							if(!isVip && ServiceMonitor.isServiceRunning(AppGlobals.getContext()))
+							if(!isVip && ServiceMonitor.isServiceRunning(AppContext.getContext()))
 							{
 								NotifyData.Notify notify = new NotifyData.Notify();
 								notify.setId("88");
@@ -368,7 +372,7 @@ public class WindowUtil {
 
 			@Override
 			public void onFailure(String error) {
-				LogUtil.error("WindowUtil", "requestServiceTime() onFailure: " + error);
+				AppLog.logError("WindowUtil", "requestServiceTime() onFailure: " + error);
 			}
 		});
 
@@ -378,11 +382,11 @@ public class WindowUtil {
 				if (response.getData() != null) {
 					// Notifications are scheduled 3 s later, and only if the service is running at
 					// that moment. A failed fetch is ignored.
-					HandlerUtil.getMainHandler().postDelayed(new Runnable() {
+					ThreadUtils.getMainHandler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							//服务正在运行的时候再更新消息
-							if (ServiceMonitor.isServiceRunning(AppGlobals.getContext())) {
+							if (ServiceMonitor.isServiceRunning(AppContext.getContext())) {
 								KeepAliveService.batchSchedule(response.getData().getNotifications());
 							}
 						}
@@ -405,39 +409,41 @@ public class WindowUtil {
 				UserSettingsData data = response.getData();
 				if (data != null) {
 					// 同步保存用户配置信息到本地
-					SpUtil.putString("device", "device_settings_service", GsonUtil.toJson(data));
-					// 配置有变化时应用新配置
-					if (UserSettingsManager.getInstance().hasChanged(data)) {
-						UserSettingsManager.getInstance().apply();
-						ConfigRefresher.refresh();
+					SpHelper.putString("device", "device_settings_service", JsonUtil.toJson(data));
+					// 配置有效时应用新配置：清缓存（重读刚存的配置）并下发给引擎
+					if (UserSettingsManager.getInstance().isValidSettings(data)) {
+						UserSettingsManager.getInstance().clearCache();
+						UserSettingsManager.getInstance().applyVoiceSettings();
+						UserSettingsManager.getInstance().applyVoiceLevel();
+						UserSettingsManager.getInstance().applyLvboSettings();
 					}
-					LogUtil.info("WindowUtil", "获取用户配置信息成功");
+					AppLog.logInfo("WindowUtil", "获取用户配置信息成功");
 				} else {
-					LogUtil.warn("WindowUtil", "获取用户配置信息为空使用缓存");
+					AppLog.logWarn("WindowUtil", "获取用户配置信息为空使用缓存");
 				}
 			}
 
 			@Override
 			public void onFailure(String error) {
-				LogUtil.error("WindowUtil", "获取用户配置信息失败：" + error);
+				AppLog.logError("WindowUtil", "获取用户配置信息失败：" + error);
 			}
 		});
 	}
 
 	public static void requestWindowPermission(Activity activity) {
 			if (activity == null) {
-				LogUtil.error("WindowUtil","Activity 为 null，无法请求悬浮窗权限");
+				AppLog.logError("WindowUtil","Activity 为 null，无法请求悬浮窗权限");
 				return;
 			}
 			// API < 23 通过应用详情设置页启用
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-				LogUtil.info("WindowUtil", "API < 23，无系统悬浮窗权限页，打开应用设置");
+				AppLog.logInfo("WindowUtil", "API < 23，无系统悬浮窗权限页，打开应用设置");
 				openAppSettings(activity);
 				return;
 			}
 			// This channel tries a custom settings URI first. If that start throws, it falls
 			// through to the standard overlay permission page.
-			if(ConfigUtil.getChannel().equals("1008")) {
+			if(DeviceInfo.getChannel2().equals("1008")) {
 				// 渠道 1008 使用车机设置页
 				try {
 					Uri uri = Uri.parse("changan://sda/hmi/vehiclesetting?jumpPage=General&jumpTwoPage=PermissionGroup&permissionGroupName=android.permission-group.SPECIAL_ALERT_WINDOW");
@@ -454,7 +460,7 @@ public class WindowUtil {
 				// Every failure path falls back to the app details page, so the user always
 				// reaches some settings screen.
 				if (pm == null) {
-					LogUtil.error("WindowUtil","PackageManager 为 null，无法检查 Intent");
+					AppLog.logError("WindowUtil","PackageManager 为 null，无法检查 Intent");
 					openAppSettings(activity);
 					return;
 				}
@@ -462,14 +468,14 @@ public class WindowUtil {
 					// Request code 1 identifies this result in the activity's onActivityResult.
 					activity.startActivityForResult(intent, 1); // 启动权限请求页面
 				} else {
-					LogUtil.warn("WindowUtil", "系统不支持悬浮窗权限设置，打开应用设置页面");
+					AppLog.logWarn("WindowUtil", "系统不支持悬浮窗权限设置，打开应用设置页面");
 					openAppSettings(activity);
 				}
 			} catch (SecurityException e) {
-				LogUtil.error("WindowUtil", "请求悬浮窗权限失败，SecurityException: " + e.getMessage());
+				AppLog.logError("WindowUtil", "请求悬浮窗权限失败，SecurityException: " + e.getMessage());
 				openAppSettings(activity);
 			} catch (Exception e) {
-				LogUtil.error("WindowUtil", "requestWindowPermission 异常: " + e.getMessage());
+				AppLog.logError("WindowUtil", "requestWindowPermission 异常: " + e.getMessage());
 				openAppSettings(activity);
 			}
 		}
@@ -478,15 +484,15 @@ public class WindowUtil {
 		// 启动保活服务
 		try {
 			boolean started = BootReceiver.startKeepAliveService(context);
-			LogUtil.info("WindowUtil", "serviceStarted: " + started);
+			AppLog.logInfo("WindowUtil", "serviceStarted: " + started);
 		} catch (Exception e) {
-			LogUtil.error("WindowUtil", "启动保活服务失败: " + e.getMessage());
+			AppLog.logError("WindowUtil", "启动保活服务失败: " + e.getMessage());
 		}
 		// 启动服务监听器
 		try {
 			ServiceMonitor.startMonitoring();
 		} catch (Exception e) {
-			LogUtil.exception("WindowUtil", "ServiceMonitor.startMonitoring() " + "Exception: " + e.getMessage(), e);
+			AppLog.logError("WindowUtil", "ServiceMonitor.startMonitoring() " + "Exception: " + e.getMessage(), e);
 		}
 	}
 }

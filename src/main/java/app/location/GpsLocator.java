@@ -45,6 +45,7 @@ public class GpsLocator {
 
     public static LocationManager locationManager;
 
+    /** GPS 信号正常（有新定位）：每次定位置 true，信号弱超时或 GPS 关闭时置 false；调用方按“有信号”读取 */
     public static boolean gpsTimedOut;
 
     public static List<?> pendingRequests = new ArrayList<>();
@@ -85,13 +86,14 @@ public class GpsLocator {
             // armed by startSystemGps, so only the first fix after a start must arrive within 20
             // s.
             setLastLocation(location);
+            setGpsTimedOut(true);
 
             // Fixes are counted only while the data_has_loction flag is 0. The third fix after a
             // start sets it to 1, and counting stops from then on.
-            if (DataTrackingManager.Companion.getInstance().getTrackingBean().getData_has_loction() == 0) {
+            if (DataTrackingManager.companion.getInstance().getTrackingBean().getData_has_loction() == 0) {
                 locationCount++;
                 if (locationCount >= 3) {
-                    DataTrackingManager.Companion.getInstance().getTrackingBean().setData_has_loction(1);
+                    DataTrackingManager.companion.getInstance().getTrackingBean().setData_has_loction(1);
                 }
             }
 
@@ -135,6 +137,7 @@ public class GpsLocator {
             }
             setGpsTimeoutTask(() -> {
                 AppLog.logDebug("LocationUtil", "GPS信号超时（15秒内未收到位置更新），认为GPS信号弱");
+                setGpsTimedOut(false);
                 MainActivity.sendGpsStatus(false);
                 setGpsTimeoutTask(null);
             });
@@ -225,7 +228,7 @@ public class GpsLocator {
                 // While a traffic-light poll is pending, the task returns here without restarting
                 // GPS and leaves allowRestart true. Nothing re-posts the watchdog until the next
                 // fix or start.
-                if(TrafficLightHelper.getPollPending()){
+                if(TrafficLightHelper.pollPending){
                     return;
                 }
 
@@ -234,7 +237,7 @@ public class GpsLocator {
                 allowRestart = false;
                 AppLog.logWarn("LocationUtil", "定位丢失:模拟点击");
                 try {
-                    Intent intent = new Intent(AppContext.getApplication(), StartActivity.class);
+                    Intent intent = new Intent(AppContext.getContext(), StartActivity.class);
                     intent.putExtra("from", "location_lost");
                     // NEW_TASK is required to start an activity from the Application context.
                     // SINGLE_TOP with CLEAR_TOP reuses an existing StartActivity instead of
@@ -243,7 +246,7 @@ public class GpsLocator {
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    AppContext.getApplication().startActivity(intent);
+                    AppContext.getContext().startActivity(intent);
                 } catch (Exception e) {
                     // A failed launch is only printed; the GPS restart below still runs.
                     e.printStackTrace();

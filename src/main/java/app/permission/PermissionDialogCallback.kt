@@ -2,9 +2,9 @@ package app.permission
 
 import android.app.Activity
 
-import com.aldanix.nav.feature.main.CommDialogFragment
+import com.aldanix.nav.feature.main.CommonConfirmDialogFragment
 
-import e.d.a.j_2
+import com.hjq.permissions.OnPermissionCallback
 
 import app.permission2.PermissionCallback
 
@@ -13,12 +13,12 @@ import app.permission2.PermissionCallback
  * which button was pressed.
  */
 internal class PermissionDialogCallback(
-    private val callback: j_2?,
+    private val callback: OnPermissionCallback?,
     private val permissionUtil: PermissionUtil,
     private val activity: Activity,
     private val allPermissions: List<String>,
     private val deniedPermissions: List<String>
-) : CommDialogFragment.ButtonListener {
+) : CommonConfirmDialogFragment.ConfirmListener {
     /**
      * The dialog result is delivered before the settings page is opened.
      */

@@ -1,30 +1,30 @@
 package app.permission
 
-import e.d.a.j_2
-import e.d.a.k
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.OnPermissionPageCallback
 
 import app.permission.PermissionUtil.Companion.TAG
 import app.util.AppLog
 
 internal class PermissionSettingsCallback(
-    private val callback: j_2?,
+    private val callback: OnPermissionCallback?,
     private val allPermissions: List<String>,
     private val deniedPermissions: List<String>
-) : k {
+) : OnPermissionPageCallback {
     /**
      * A grant from the settings page reports the full requested list with true, not only the
      * previously denied ones.
      */
-    override fun a() {
+    override fun onGranted() {
         AppLog.logDebug(TAG, "startPermissionActivity onGranted() called")
-        callback?.a(allPermissions, true)
+        callback?.onGranted(allPermissions, true)
     }
 
     /**
      * A denial reports the normalized denied list with false.
      */
-    override fun b() {
+    override fun onDenied() {
         AppLog.logWarn(TAG, "startPermissionActivity onDenied() called")
-        callback?.b(PermissionFallback.normalizeDenied(deniedPermissions as MutableList<String>), false)
+        callback?.onDenied(PermissionFallback.normalizeDenied(deniedPermissions as MutableList<String>), false)
     }
 }

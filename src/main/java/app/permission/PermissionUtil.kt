@@ -4,54 +4,54 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 
 import com.mojoxing.light.R
-import com.aldanix.nav.feature.main.CommDialogFragment
+import com.aldanix.nav.feature.main.CommonConfirmDialogFragment
 
-import d.k.d.d_2
+import androidx.fragment.app.FragmentActivity
 
-import e.d.a.f0
-import e.d.a.g_2
-import e.d.a.j_2
+import com.hjq.permissions.XXPermissions
+import com.hjq.permissions.IPermissionInterceptor
+import com.hjq.permissions.OnPermissionCallback
 
 import app.permission2.PermissionLabels
 import app.util.AppContext
 import app.util.AppLog
 import app.util.ToastUtil
 
-class PermissionUtil : g_2 {
+class PermissionUtil : IPermissionInterceptor {
 
     /**
      * If the request cannot be launched, the fallback is marked unavailable and every requested
      * permission is reported with false, so the caller still gets a result.
      */
-    override fun b(activity: Activity, allPermissions: List<String>, callback: j_2?) {
+    override fun launchPermissionRequest(activity: Activity, allPermissions: List<String>, callback: OnPermissionCallback?) {
         try {
-            super.b(activity, allPermissions, callback)
+            super.launchPermissionRequest(activity, allPermissions, callback)
             AppLog.logDebug(TAG, "launchPermissionRequest() called with: allPermissions = $allPermissions")
         } catch (e: Exception) {
             PermissionFallback.markUnavailable()
-            AppLog.logException(TAG, "launchPermissionRequest() exception, 权限请求降级为不可用: ${e.message}", e)
-            callback?.b(allPermissions, false)
+            AppLog.logError(TAG, "launchPermissionRequest() exception, 权限请求降级为不可用: ${e.message}", e)
+            callback?.onDenied(allPermissions, false)
         }
     }
 
-    override fun c(
+    override fun grantedPermissionRequest(
         activity: Activity,
         allPermissions: List<String>,
         grantedPermissions: List<String>,
         allGranted: Boolean,
-        callback: j_2?
+        callback: OnPermissionCallback?
     ) {
         AppLog.logDebug(TAG, "grantedPermissionRequest() called with: allPermissions = " +
                 "$allPermissions, grantedPermissions = $grantedPermissions, allGranted = [$allGranted]")
-        callback?.a(grantedPermissions, allGranted)
+        callback?.onGranted(grantedPermissions, allGranted)
     }
 
-    override fun d(
+    override fun deniedPermissionRequest(
         activity: Activity,
         allPermissions: List<String>,
         deniedPermissions: List<String>,
         doNotAskAgain: Boolean,
-        callback: j_2?
+        callback: OnPermissionCallback?
     ) {
         AppLog.logWarn(TAG, "deniedPermissionRequest() called with: allPermissions = $allPermissions, " +
                 "deniedPermissions = $deniedPermissions, doNotAskAgain = [$doNotAskAgain]")
@@ -60,7 +60,7 @@ class PermissionUtil : g_2 {
         if (doNotAskAgain) {
             showManualSettingDialog(activity, allPermissions, deniedPermissions, callback)
         } else {
-            callback?.b(deniedPermissions, false)
+            callback?.onDenied(deniedPermissions, false)
         }
 
         // A specific hint is shown only when exactly one permission was denied and it is one of
@@ -78,7 +78,7 @@ class PermissionUtil : g_2 {
 
                 else -> return
             }
-            ToastUtil.showToast(tip)
+            ToastUtil.showToast2(tip)
         }
     }
 
@@ -86,14 +86,14 @@ class PermissionUtil : g_2 {
         activity: Activity?,
         allPermissions: List<String>,
         deniedPermissions: List<String>,
-        callback: j_2?
+        callback: OnPermissionCallback?
     ) {
         // No dialog is shown and the callback gets no result while the activity is finishing or
         // destroyed.
         if (activity == null || activity.isFinishing || activity.isDestroyed) {
             return
         }
-        val deniedNames = PermissionLabels.permissionsToNames(activity, deniedPermissions)
+        val deniedNames = PermissionLabels.getPermissionLabels(activity, deniedPermissions)
         val baseMessage = if (deniedNames.isNotEmpty()) {
             activity.getString(
                 R.string.common_permission_manual_assign_fail_hint,
@@ -104,9 +104,9 @@ class PermissionUtil : g_2 {
         }
         // The settings path is appended to both message variants.
         val message = "$baseMessage，请在【设置-应用管理-权限】中开启权限"
-        val dialog = CommDialogFragment.createWithoutListener(
-            message,
+        val dialog = CommonConfirmDialogFragment.newInstanceWithButtons(
             null,
+            message,
             AppContext.getContext().getString(R.string.common_permission_goto_setting_page),
             null
         )
@@ -114,9 +114,9 @@ class PermissionUtil : g_2 {
         dialog.setListener(
             PermissionDialogCallback(callback, this, activity, allPermissions, deniedPermissions)
         )
-        // The dialog is shown only when the activity is a d_2; otherwise nothing is displayed.
-        if (activity is d_2) {
-            dialog.V1(activity.u(), "PermissionSettingDialog")
+        // The dialog is shown only when the activity is a FragmentActivity; otherwise nothing is displayed.
+        if (activity is FragmentActivity) {
+            dialog.show(activity.supportFragmentManager, "PermissionSettingDialog")
         }
     }
 
@@ -128,16 +128,16 @@ class PermissionUtil : g_2 {
         activity: Activity,
         allPermissions: List<String>,
         deniedPermissions: List<String>,
-        callback: j_2?
+        callback: OnPermissionCallback?
     ) {
         try {
-            f0.h(activity, deniedPermissions, PermissionSettingsCallback(callback, allPermissions, deniedPermissions))
+            XXPermissions.startPermissionActivity(activity, deniedPermissions, PermissionSettingsCallback(callback, allPermissions, deniedPermissions))
         } catch (e: ActivityNotFoundException) {
-            AppLog.logException(TAG, "gotoSettingPage() ActivityNotFoundException, 降级为不可用: ${e.message}", e)
-            callback?.b(PermissionFallback.normalizeDenied(deniedPermissions as MutableList<String>), false)
+            AppLog.logError(TAG, "gotoSettingPage() ActivityNotFoundException, 降级为不可用: ${e.message}", e)
+            callback?.onDenied(PermissionFallback.normalizeDenied(deniedPermissions as MutableList<String>), false)
         } catch (e: Exception) {
-            AppLog.logException(TAG, "gotoSettingPage() exception, 降级为不可用: ${e.message}", e)
-            callback?.b(PermissionFallback.normalizeDenied(deniedPermissions as MutableList<String>), false)
+            AppLog.logError(TAG, "gotoSettingPage() exception, 降级为不可用: ${e.message}", e)
+            callback?.onDenied(PermissionFallback.normalizeDenied(deniedPermissions as MutableList<String>), false)
         }
     }
 

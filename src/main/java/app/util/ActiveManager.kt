@@ -10,7 +10,7 @@ import com.aldanix.nav.feature.main.VipWebviewDialog
 import com.aldanix.nav.feature.main.WebviewDialog
 import com.aldanix.nav.feature.main.WxShareDialog
 import com.aldanix.nav.http.ApiResponse
-import d.k.d.d_2
+import androidx.fragment.app.FragmentActivity
 
 class ActiveManager {
 	companion object {
@@ -30,7 +30,7 @@ class ActiveManager {
 	private var timer: CountDownTimer? = null
 
 	// Shows the loading dialog if the request has not finished within 500 ms
-	class LoadingTimer(private val activity: d_2?) : CountDownTimer(500, 250) {
+	class LoadingTimer(private val activity: FragmentActivity?) : CountDownTimer(500, 250) {
 		override fun onTick(millisUntilFinished: Long) {
 		}
 
@@ -42,12 +42,12 @@ class ActiveManager {
 	}
 
 	fun dismissDialogs() {
-		activeCodeDialog?.L1()
-		webviewDialog?.L1()
-		vipWebviewDialog?.L1()
+		activeCodeDialog?.dismiss()
+		webviewDialog?.dismiss()
+		vipWebviewDialog?.dismiss()
 	}
 
-	fun fetchActive(id: String, activity: d_2?) {
+	fun fetchActive(id: String, activity: FragmentActivity?) {
 		if (!NetworkUtil.isNetworkConnected()) {
 			ToastUtil.showToast2("无法连接网络，请检查后重试")
 			return
@@ -157,32 +157,32 @@ class ActiveManager {
 		}
 	}
 
-	fun showActiveCodeDialog(activity: d_2, id: String) {
-		activeCodeDialog?.L1()
+	fun showActiveCodeDialog(activity: FragmentActivity, id: String) {
+		activeCodeDialog?.dismiss()
 		activeCodeDialog = ActiveCodeDialog(id)
-		activity.u()
-			.l()
-			.d(activeCodeDialog as ActiveCodeDialog, "codedialog")
-			.g()
+		activity.supportFragmentManager
+			.beginTransaction()
+			.add(activeCodeDialog as ActiveCodeDialog, "codedialog")
+			.commit()
 	}
 
-	private fun showWebviewDialog(activity: d_2?, activeData: ActiveData) {
+	private fun showWebviewDialog(activity: FragmentActivity?, activeData: ActiveData) {
 		if (activity == null) return
-		webviewDialog?.L1()
+		webviewDialog?.dismiss()
 		webviewDialog = WebviewDialog(activeData.activity_url, activity, activeData.id.toString())
-		activity.u()
-			.l()
-			.d(webviewDialog as WebviewDialog, "webviewDialog")
-			.g()
+		activity.supportFragmentManager
+			.beginTransaction()
+			.add(webviewDialog as WebviewDialog, "webviewDialog")
+			.commit()
 	}
 
-	fun showVipWebviewDialog(activity: d_2?, tag: String) {
+	fun showVipWebviewDialog(activity: FragmentActivity?, tag: String) {
 		if (activity == null) return
 		vipWebviewDialog?.let {
 			// The old dialog's web view is destroyed before a new dialog replaces it.
 			it.webView2?.destroyWebView()
-			it.L1()
-			it.u0()
+			it.dismiss()
+			it.onDestroy()
 			vipWebviewDialog = null
 		}
 		val vipUrl = UserSettingsManager.getInstance().settings.h5_member_detail
@@ -193,28 +193,28 @@ class ActiveManager {
 				activity,
 				tag
 			)
-			activity.u()
-				?.l()
-				?.d(vipWebviewDialog as VipWebviewDialog, tag)
-				?.g()
+			activity.supportFragmentManager
+				?.beginTransaction()
+				?.add(vipWebviewDialog as VipWebviewDialog, tag)
+				?.commit()
 		}
 	}
 
-	private fun showWxShareDialog(activity: d_2?, activeData: ActiveData) {
+	private fun showWxShareDialog(activity: FragmentActivity?, activeData: ActiveData) {
 		if (activity == null) return
-		val existingDialog = activity.u().h0("WxShareDialog")
-		// A new share dialog is added unless one tagged "WxShareDialog" is found and its h0()
+		val existingDialog = activity.supportFragmentManager.findFragmentByTag("WxShareDialog")
+		// A new share dialog is added unless one tagged "WxShareDialog" is found and its isVisible()
 		// returns true.
-		if (existingDialog == null || !existingDialog.h0()) {
+		if (existingDialog == null || !existingDialog.isVisible) {
 			val wxShareDialog = WxShareDialog(activeData)
-			activity.u()
-				.l()
-				.d(wxShareDialog, "WxShareDialog")
-				.g()
+			activity.supportFragmentManager
+				.beginTransaction()
+				.add(wxShareDialog, "WxShareDialog")
+				.commit()
 		}
 	}
 
-	private fun startCountdown(activity: d_2?) {
+	private fun startCountdown(activity: FragmentActivity?) {
 		timer?.cancel()
 		timer = null
 		timer = LoadingTimer(activity)

@@ -161,7 +161,7 @@ public class AppLog {
                                 if (isDebugEnabled()) {
                                     Log.d("BBLog", "Uploading log file within 7 days: " + name);
                                 }
-                                LogUploadUtil.uploadLogFileSilently(file);
+                                LogUploader.uploadLogFileSilently(file);
                             } else {
                                 // delete file
                                 boolean del = file.delete();

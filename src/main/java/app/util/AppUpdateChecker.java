@@ -42,7 +42,7 @@ public class AppUpdateChecker {
             public void onFailure(String error) {
                 // A network failure and missing data both report (false, null), so callers cannot
                 // tell them apart.
-                LogUtil.logError("UpdateUtil", "检查更新失败: " + error);
+                AppLog.logError("UpdateUtil", "检查更新失败: " + error);
                 if (callback != null) {
                     callback.onResult(false, null);
                 }

@@ -45,7 +45,7 @@ public class AudioPlayer {
      * afterwards. An error also ends playlist mode instead of skipping to the next item.
      */
     private boolean onError(MediaPlayer mp, int what, int extra) {
-        LogUtil.logError("MediaPlayerUtil", "MediaPlayer Error: what=" + what + ", extra=" + extra);
+        AppLog.logError("MediaPlayerUtil", "MediaPlayer Error: what=" + what + ", extra=" + extra);
         resetPlayer();
 
         prepared = false;
@@ -62,7 +62,7 @@ public class AudioPlayer {
      * In playlist mode completion advances to the next item. Otherwise audio focus is released.
      */
     private void onCompletion(MediaPlayer mp) {
-        LogUtil.logDebug("MediaPlayerUtil", "Playback completed");
+        AppLog.logDebug("MediaPlayerUtil", "Playback completed");
         playing = false;
         if (playlistMode) {
             playNextInPlaylist();
@@ -82,9 +82,9 @@ public class AudioPlayer {
                 mediaPlayer.start();
                 playing = true;
 
-                LogUtil.logDebug("MediaPlayerUtil", "Playing: " + ttsMsg + " Volume: " + volume);
+                AppLog.logDebug("MediaPlayerUtil", "Playing: " + ttsMsg + " Volume: " + volume);
                 if (preTime > 0) {
-                    BackgroundExecutor.getMainHandler().postDelayed(() -> AudioFocusHelper.getInstance().abandonFocus(), preTime);
+                    ThreadUtils.getMainHandler().postDelayed(() -> AudioFocusHelper.getInstance().abandonFocus(), preTime);
                 }
             }
         } catch (Exception e) {
@@ -101,14 +101,14 @@ public class AudioPlayer {
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         }
         try {
-            int track = AppConfigManager.getInstance().getSettings().getVoice().getTrack();
+            int track = UserSettingsManager.getInstance().getSettings().getVoice().getTrack();
             int cur = audioManager.getStreamVolume(track);
             int max = audioManager.getStreamMaxVolume(track);
             if (max == 0) {
                 return 0;
             } else {
                 float f = (float) cur / max;
-                LogUtil.logError("leihao", "get: cur:" + cur + " max:" + max + " volum:" + f);
+                AppLog.logError("leihao", "get: cur:" + cur + " max:" + max + " volum:" + f);
                 return f;
             }
         } catch (Exception e) {
@@ -123,7 +123,7 @@ public class AudioPlayer {
      */
     public void initPlayer() {
         try {
-            context = AppContext.getApplication();
+            context = AppContext.getContext();
             if (context == null) {
                 return;
             }
@@ -135,12 +135,12 @@ public class AudioPlayer {
             mediaPlayer.setOnCompletionListener(this::onCompletion);
 
             if (fileHelper == null) {
-                fileHelper = new DurationCache(AppContext.getApplication());
+                fileHelper = new DurationCache(AppContext.getContext());
             }
 
-            LogUtil.logDebug("MediaPlayerUtil", "MediaPlayer initialized");
+            AppLog.logDebug("MediaPlayerUtil", "MediaPlayer initialized");
         } catch (Exception e) {
-            LogUtil.logError("MediaPlayerUtil", "Init failed: " + e.getMessage());
+            AppLog.logError("MediaPlayerUtil", "Init failed: " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -162,11 +162,11 @@ public class AudioPlayer {
 
         try {
             resetPlayer();
-            Context context = AppContext.getApplication();
+            Context context = AppContext.getContext();
             if (context == null) {
                 return;
             }
-            int track = AppConfigManager.getInstance().getSettings().getVoice().getTrack();
+            int track = UserSettingsManager.getInstance().getSettings().getVoice().getTrack();
             // 1：使用旧版流类型，否则使用 AudioAttributes
             if (streamType == 1) {
                 try {
@@ -203,7 +203,7 @@ public class AudioPlayer {
                 mediaPlayer.setDataSource(voiceFilePath);
             }
 
-            LogUtil.logDebug("MediaPlayerUtil", "speak media: ttsMsg:" + voiceMsg + ":file:" + voiceFilePath);
+            AppLog.logDebug("MediaPlayerUtil", "speak media: ttsMsg:" + voiceMsg + ":file:" + voiceFilePath);
 
             mediaPlayer.setVolume(volume, volume);
             // prepare() is synchronous and blocks the calling thread until the source is ready.
@@ -214,10 +214,10 @@ public class AudioPlayer {
 
             // Every pending task on this handler is cancelled, including an earlier clip's delayed
             // start and focus release, so only the latest clip starts.
-            BackgroundExecutor.getMainHandler().removeCallbacksAndMessages(null);
-            BackgroundExecutor.getMainHandler().postDelayed(() -> startPlayback(context, voiceMsg, volume, preTime), 200);
+            ThreadUtils.getMainHandler().removeCallbacksAndMessages(null);
+            ThreadUtils.getMainHandler().postDelayed(() -> startPlayback(context, voiceMsg, volume, preTime), 200);
         } catch (IOException e) {
-            LogUtil.logError("MediaPlayerUtil", "Play failed: " + e.getMessage());
+            AppLog.logError("MediaPlayerUtil", "Play failed: " + e.getMessage());
             prepared = false;
 
             if (playlistMode) {
@@ -235,11 +235,11 @@ public class AudioPlayer {
         if (playlist != null && !playlist.isEmpty()) {
             playlistIndex++;
             if (playlistIndex < playlist.size()) {
-                LogUtil.logDebug("MediaPlayerUtil", "speak media: ttsMsg=size:" + playlist.size() + ":" + playlist.get(playlistIndex));
+                AppLog.logDebug("MediaPlayerUtil", "speak media: ttsMsg=size:" + playlist.size() + ":" + playlist.get(playlistIndex));
                 float volume = getVolumeFraction(context);
                 playFile(playlist.get(playlistIndex), "", volume);
             } else {
-                LogUtil.logDebug("MediaPlayerUtil", "Playlist completed");
+                AppLog.logDebug("MediaPlayerUtil", "Playlist completed");
                 playlistMode = false;
                 playlistIndex = 0;
                 AudioFocusHelper.getInstance().abandonFocus();
@@ -262,9 +262,9 @@ public class AudioPlayer {
                 mediaPlayer.release();
                 AudioFocusHelper.getInstance().abandonFocus();
 
-                LogUtil.logDebug("MediaPlayerUtil", "MediaPlayer released");
+                AppLog.logDebug("MediaPlayerUtil", "MediaPlayer released");
             } catch (Exception e) {
-                LogUtil.logWarn("MediaPlayerUtil", "Error releasing MediaPlayer: " + e.getMessage());
+                AppLog.logWarn("MediaPlayerUtil", "Error releasing MediaPlayer: " + e.getMessage());
             } finally {
                 mediaPlayer = null;
                 prepared = false;
@@ -288,7 +288,7 @@ public class AudioPlayer {
                 AudioFocusHelper.getInstance().abandonFocus();
                 prepared = false;
             } catch (Exception e) {
-                LogUtil.logWarn("MediaPlayerUtil", "Reset failed, recreating MediaPlayer");
+                AppLog.logWarn("MediaPlayerUtil", "Reset failed, recreating MediaPlayer");
                 releasePlayer();
                 initPlayer();
             }
@@ -311,7 +311,7 @@ public class AudioPlayer {
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         }
         try {
-            int track = AppConfigManager.getInstance().getSettings().getVoice().getTrack();
+            int track = UserSettingsManager.getInstance().getSettings().getVoice().getTrack();
             int max = audioManager.getStreamMaxVolume(track);
 
             // 计算基础音量等级

@@ -28,15 +28,15 @@ public final class AudioUtil {
      * Without settings, falls back to player 1 with api level 2.
      */
     public static void applySettings() {
-        UserSettingsData data = AppConfigManager.getInstance().getSettings();
+        UserSettingsData data = UserSettingsManager.getInstance().getSettings();
         if (data != null) {
             playerType = data.getVoice().getPlayer_type();
             apiLevel = data.getVoice().getApi_level();
-            LogUtil.logError(TAG, "init player:" + playerType + " api: " + apiLevel);
+            AppLog.logError(TAG, "init player:" + playerType + " api: " + apiLevel);
         } else {
             playerType = 1;
             apiLevel = 2;
-            LogUtil.logError(TAG, "init player default:" + playerType + " api: " + apiLevel);
+            AppLog.logError(TAG, "init player default:" + playerType + " api: " + apiLevel);
         }
         if (playerType == 1) {
             SoundPoolUtil.release();
@@ -59,19 +59,19 @@ public final class AudioUtil {
      */
     public void setPlayerType(int type, int mediaApi) {
         if (playerType == type && apiLevel == mediaApi) {
-            LogUtil.logError(TAG, "设置相同播放器类型return:" + playerType);
+            AppLog.logError(TAG, "设置相同播放器类型return:" + playerType);
             return;
         }
         playerType = type;
         apiLevel = mediaApi;
         if (type == 1) {
-            LogUtil.logError(TAG, "切换到播放器: mediaApi:" + mediaApi);
+            AppLog.logError(TAG, "切换到播放器: mediaApi:" + mediaApi);
             SoundPoolUtil.release();
             AudioPlayer.getInstance().setStreamType(mediaApi);
             AudioPlayer.getInstance().releasePlayer();
             AudioPlayer.getInstance().initPlayer();
         } else {
-            LogUtil.logError(TAG, "切换到播放器: soundpool");
+            AppLog.logError(TAG, "切换到播放器: soundpool");
             AudioPlayer.getInstance().releasePlayer();
             SoundPoolUtil.initialize();
         }
@@ -80,16 +80,16 @@ public final class AudioUtil {
         if (TextUtils.isEmpty(ttsMsg)) {
             return;
         }
-        Application app = AppContext.getApplication();
+        Application app = AppContext.getContext();
         if (app == null) {
             return;
         }
-        UserSettingsData data = AppConfigManager.getInstance().getSettings();
+        UserSettingsData data = UserSettingsManager.getInstance().getSettings();
         // Converts the percent setting to 0..1, e.g. 80 becomes 0.8. Settings must be non-null
         // here.
         float volume = data.getVoice().getVolume() / 100f;
         if (playerType == 1) {
-            LogUtil.logDebug(TAG, "speak media: ttsMsg:" + ttsMsg);
+            AppLog.logDebug(TAG, "speak media: ttsMsg:" + ttsMsg);
             String voiceKey = TrafficLightHelper.toVoiceKey(ttsMsg);
             // An empty voice key means there is no prepared clip, so TTS audio is fetched and
             // handed to AudioPlayer as a path.
@@ -110,7 +110,7 @@ public final class AudioUtil {
                 AudioPlayer.getInstance().speak(voiceKey, "", volume);
             }
         } else {
-            LogUtil.logDebug(TAG, "speak sound: ttsMsg:" + ttsMsg);
+            AppLog.logDebug(TAG, "speak sound: ttsMsg:" + ttsMsg);
             SoundPoolUtil.play(ttsMsg, volume);
         }
     }

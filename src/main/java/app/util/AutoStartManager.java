@@ -3,8 +3,9 @@ package app.util;
 import android.text.TextUtils;
 import android.util.Log;
 
-import f.c0.o;
-import f.x.b.p;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 import app.guide.WindowUtil;
 
@@ -15,14 +16,14 @@ public final class AutoStartManager {
     // 重试计数置为-1
     public int retryCount = -1;
 
-    public final void checkAutoStart(p<? super Boolean, ? super Boolean, f.p> callback) {
+    public final void checkAutoStart(Function2<? super Boolean, ? super Boolean, Unit> callback) {
         if (UserSettingsManager.getInstance().getSettings().getDevice_model_type() != null) {
             String device_model_type = UserSettingsManager.getInstance().getSettings().getDevice_model_type();
 
-            boolean isbyd = o.C(device_model_type, "biyadi", false, 2, null);
+            boolean isbyd = StringsKt.contains(device_model_type, "biyadi", false);
             //2.0整车判断
             String device_model_type2 = UserSettingsManager.getInstance().getSettings().getDevice_model_type();
-            boolean isbyd2 = o.C(device_model_type2, "biyadi_2", false, 2, null);
+            boolean isbyd2 = StringsKt.contains(device_model_type2, "biyadi_2", false);
             //日志打印
             AppLog.logError("--zhangsan-isbyd : " + isbyd + " ， " + "-type：" + UserSettingsManager.getInstance().getSettings().getDevice_model_type());
             Log.e("--zhangsan-isbyd", "-is2.0:" + isbyd2 + "-model:" + UserSettingsManager.getInstance().getSettings().getDevice_model_type());
@@ -54,12 +55,12 @@ public final class AutoStartManager {
                 if (TextUtils.isEmpty(curVersion) || !curVersion.equals(appVersion)) {
                     // The first Boolean is false only when getAppBeKilled and the biyadi_2 check
                     // both hold.
-                    if (BackgroundKillTimer.COMPANION.obtainInstance().getAppBeKilled() && isbyd2) {
+                    if (BackgroundKillTimer.Companion.obtainInstance().getAppBeKilled() && isbyd2) {
                         if (callback != null) {
-                            callback.k(Boolean.FALSE, Boolean.FALSE);
+                            callback.invoke(Boolean.FALSE, Boolean.FALSE);
                         }
                     } else if (callback != null) {
-                        callback.k(Boolean.TRUE, Boolean.FALSE);
+                        callback.invoke(Boolean.TRUE, Boolean.FALSE);
                     }
                     SpHelper.putBoolean("app", "cur_version_has_auto_start", false);
                     SpHelper.putLong("app", "cur_version_has_auto_start_time", 0L);
@@ -67,15 +68,15 @@ public final class AutoStartManager {
                     return;
                 }
                 if (!SpHelper.getBoolean2("app", "cur_version_has_auto_start", false)) {
-                    if (BackgroundKillTimer.COMPANION.obtainInstance().getAppBeKilled() && isbyd2) {
+                    if (BackgroundKillTimer.Companion.obtainInstance().getAppBeKilled() && isbyd2) {
                         if (callback != null) {
-                            callback.k(Boolean.FALSE, Boolean.FALSE);
+                            callback.invoke(Boolean.FALSE, Boolean.FALSE);
                         }
                     } else if (callback != null) {
-                        callback.k(Boolean.TRUE, Boolean.FALSE);
+                        callback.invoke(Boolean.TRUE, Boolean.FALSE);
                     }
-                } else if (BackgroundKillTimer.COMPANION.obtainInstance().getAppBeKilled() && isbyd2 && callback != null) {
-                    callback.k(Boolean.FALSE, Boolean.TRUE);
+                } else if (BackgroundKillTimer.Companion.obtainInstance().getAppBeKilled() && isbyd2 && callback != null) {
+                    callback.invoke(Boolean.FALSE, Boolean.TRUE);
                 }
             }
         }
@@ -98,7 +99,13 @@ public final class AutoStartManager {
         }
     }
 
+    /**
+     * The form the Kotlin callers reach; it creates the shared instance like Companion.getInstance.
+     */
     public static final AutoStartManager getInstance() {
+        if (instance == null) {
+            instance = new AutoStartManager();
+        }
         return instance;
     }
 

@@ -48,14 +48,14 @@ public final class BackgroundKillTimer {
         countDownTimer = new CountDownTimer(500, 500) {
             @Override
             public void onTick(long l) {
-                LogUtil.logError("--leihao-", "background-kill-countdown tick " + (l / 1000));
+                AppLog.logError("--leihao-", "background-kill-countdown tick " + (l / 1000));
                 appBeKilled = true;
                 SpHelper.putBoolean("app", "app_be_killed", true);
             }
 
             @Override
             public void onFinish() {
-                LogUtil.logError("--leihao-", "background-kill-countdown finsh - 没有杀后台");
+                AppLog.logError("--leihao-", "background-kill-countdown finsh - 没有杀后台");
                 appBeKilled = false;
                 SpHelper.putBoolean("app", "app_be_killed", false);
                 timerStarted = false;

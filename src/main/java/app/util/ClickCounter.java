@@ -23,9 +23,9 @@ public final class ClickCounter {
   public Runnable resetRunnable;
   public int clickCount;
   public long lastClickTime;
-  public f.x.b.a<f.p> onTriggered;
-  public f.x.b.a<f.p> onReset;
-  public f.x.b.p<? super Integer, ? super Integer, f.p> onProgress;
+  public kotlin.jvm.functions.Function0<kotlin.Unit> onTriggered;
+  public kotlin.jvm.functions.Function0<kotlin.Unit> onReset;
+  public kotlin.jvm.functions.Function2<? super Integer, ? super Integer, kotlin.Unit> onProgress;
   public static final Companion companion = new Companion();
 
   public ClickCounter() {
@@ -46,9 +46,9 @@ public final class ClickCounter {
     lastClickTime = now;
 
     if (notifyProgress) {
-      f.x.b.p<? super Integer, ? super Integer, f.p> progress = onProgress;
+      kotlin.jvm.functions.Function2<? super Integer, ? super Integer, kotlin.Unit> progress = onProgress;
       if (progress != null) {
-        progress.k(clickCount, clickThreshold);
+        progress.invoke(clickCount, clickThreshold);
       }
     }
     // The reset task is reposted on every click, so the count clears timeoutMillis after the last
@@ -60,9 +60,9 @@ public final class ClickCounter {
     // also returns true and fires onTriggered again.
     boolean reached = clickCount >= clickThreshold;
     if (reached) {
-      f.x.b.a<f.p> callback = onTriggered;
+      kotlin.jvm.functions.Function0<kotlin.Unit> callback = onTriggered;
       if (callback != null) {
-        callback.c();
+        callback.invoke();
       }
       // Reset runs after the callback, so onTriggered still sees the full count. It also cancels
       // the pending timeout task.
@@ -83,9 +83,9 @@ public final class ClickCounter {
     if (pending != null) {
       handler.removeCallbacks(pending);
     }
-    f.x.b.a<f.p> resetCallback = onReset;
+    kotlin.jvm.functions.Function0<kotlin.Unit> resetCallback = onReset;
     if (resetCallback != null) {
-      resetCallback.c();
+      resetCallback.invoke();
     }
   }
 
@@ -108,7 +108,7 @@ public final class ClickCounter {
   /**
    * 设置达到阈值时的回调。
    */
-  public final ClickCounter setOnTriggered(f.x.b.a<f.p> block) {
+  public final ClickCounter setOnTriggered(kotlin.jvm.functions.Function0<kotlin.Unit> block) {
     this.onTriggered = block;
     return this;
   }
@@ -141,7 +141,7 @@ public final class ClickCounter {
     Runnable runnable = () -> resetTask(self);
     resetRunnable = runnable;
     Runnable local = resetRunnable;
-    f.x.c.i_2.b(local);
+    kotlin.jvm.internal.Intrinsics.checkNotNull(local);
     handler.postDelayed(local, timeoutMillis);
   }
 
@@ -173,9 +173,9 @@ public final class ClickCounter {
      * Every caller shares the one detector, so each attach overwrites the threshold, timeout,
      * flags and callback for views attached earlier.
      */
-    public final ClickCounter attach(View view, int clicks, long timeoutMs, boolean autoReset, boolean showProgress, f.x.b.a<f.p> onTriggered) {
-      f.x.c.i_2.e(view, "view");
-      f.x.c.i_2.e(onTriggered, "onTriggered");
+    public final ClickCounter attach(View view, int clicks, long timeoutMs, boolean autoReset, boolean showProgress, kotlin.jvm.functions.Function0<kotlin.Unit> onTriggered) {
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "view");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(onTriggered, "onTriggered");
       ClickCounter detector = getDetector();
       detector.setClickThreshold(clicks);
       detector.setTimeoutMillis(timeoutMs);
@@ -186,7 +186,7 @@ public final class ClickCounter {
       return detector;
     }
 
-    public static ClickCounter attachWithDefaults(Companion companion, View view, int clicks, long timeoutMs, boolean autoReset, boolean showProgress, f.x.b.a onTriggered, int mask, Object marker) {
+    public static ClickCounter attachWithDefaults(Companion companion, View view, int clicks, long timeoutMs, boolean autoReset, boolean showProgress, kotlin.jvm.functions.Function0 onTriggered, int mask, Object marker) {
       // Each set bit in mask replaces an argument with a default: 2 gives 10 clicks, 4 gives 1000
       // ms, and 8 and 16 force autoReset and progress on. Mask 6 means 10 clicks within 1000 ms.
       return companion.attach(
@@ -196,7 +196,7 @@ public final class ClickCounter {
     }
 
     public static final void handleClick(ClickCounter detector, View view) {
-      f.x.c.i_2.e(detector, "$detector");
+      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(detector, "$detector");
       detector.registerClick();
     }
   }
@@ -210,7 +210,7 @@ public final class ClickCounter {
   }
 
   public static final void resetTask(ClickCounter this$0) {
-    f.x.c.i_2.e(this$0, "this$0");
+    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
     this$0.reset();
   }
 }

@@ -52,9 +52,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread t, Throwable e) {
         try {
-            LogUtil.logError("CrashHandler", "uncaughtException() called with: t = [" + t + "], e = [" + e + "]");
+            AppLog.logError("CrashHandler", "uncaughtException() called with: t = [" + t + "], e = [" + e + "]");
             String error = stackTraceToString(e);
-            LogUtil.logError("CrashHandler", "uncaughtException() called with: error = " + error);
+            AppLog.logError("CrashHandler", "uncaughtException() called with: error = " + error);
 
             // DeadSystemException exists from API 24, hence the version check. The process is
             // killed directly and the previous handler is never called.
@@ -72,7 +72,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
             }
         } catch (Exception ex) {
-            LogUtil.logError("uncaughtException() called with: exception = " + ex);
+            AppLog.logError("uncaughtException() called with: exception = " + ex);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.os.CountDownTimer;
 
 import app.guide.WindowUtil;
 
-import app.permission.b;
+import app.permission.FeatureFlags;
 
 /**
  * 用户行为数据上报管理。
@@ -17,7 +17,7 @@ public final class DataTrackingManager {
    * The bean is read through getValue() on every access, and TrackingBeanFactory.instance creates
    * it.
    */
-  public final f.d_2 trackingBean = f.e_2.b(TrackingBeanFactory.instance);
+  public final kotlin.Lazy trackingBean = kotlin.LazyKt.lazy(TrackingBeanFactory.instance);
   public static final Companion companion = new Companion();
 
   /**
@@ -46,7 +46,7 @@ public final class DataTrackingManager {
     int floatFlag = WindowUtil.hasWindowPermission() ? 1 : 0;
     getTrackingBean().setData_pm_float_noReport(floatFlag);
 
-    int locationFlag = b.d(b.d) ? 1 : 0;
+    int locationFlag = FeatureFlags.hasPermissions(FeatureFlags.LOCATION_PERMISSIONS) ? 1 : 0;
     getTrackingBean().setData_pm_loction_noReport(locationFlag);
   }
 
@@ -99,7 +99,7 @@ public final class DataTrackingManager {
         DataTrackingManager.setInstance(new DataTrackingManager());
       }
       DataTrackingManager manager = DataTrackingManager.getInstance();
-      f.x.c.i_2.b(manager);
+      kotlin.jvm.internal.Intrinsics.checkNotNull(manager);
       return manager;
     }
   }

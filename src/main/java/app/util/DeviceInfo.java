@@ -15,7 +15,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 
-import e.f.a.a.g_2;
+import com.meituan.android.walle.WalleChannelReader;
 
 import java.util.Random;
 
@@ -41,7 +41,7 @@ public class DeviceInfo {
         int[] displayIds = new int[displays.length];
         for (int i = 0; i < displays.length; i++) {
             displayIds[i] = displays[i].getDisplayId();
-            LogUtil.logError("screenHelper","发现显示设备: id=" + displayIds[i] + " name=" + displays[i].getName() + " width=" + displays[i].getWidth() + " height=" + displays[i].getHeight());
+            AppLog.logError("screenHelper","发现显示设备: id=" + displayIds[i] + " name=" + displays[i].getName() + " width=" + displays[i].getWidth() + " height=" + displays[i].getHeight());
         }
         // The display list is reported while the stored "screen_num_has_submit" value is negative.
         // A missing value reads as -1.
@@ -60,9 +60,9 @@ public class DeviceInfo {
         // "1000" is returned if the lookup throws.
         String channel = "1000";
         try {
-            channel = g_2.b(AppContext.getContext(), "1000");
+            channel = WalleChannelReader.getChannel(AppContext.getContext(), "1000");
         } catch (Exception e) {
-            LogUtil.logError("DeviceUtil", "getChannel() e: " + e.toString());
+            AppLog.logError("DeviceUtil", "getChannel() e: " + e.toString());
         }
         return channel;
     }
@@ -136,13 +136,13 @@ public class DeviceInfo {
         if (deviceId == 0) {
             deviceId = getLocalDeviceId();
         }
-        LogUtil.logDebug("DeviceUtil", "getDeviceIdWrap() called deviceId: " + deviceId);
+        AppLog.logDebug("DeviceUtil", "getDeviceIdWrap() called deviceId: " + deviceId);
         return deviceId;
     }
 
     public static String getAppVersionName() {
         try {
-            PackageInfo packageInfo = AppContext.getApplication().getPackageManager().getPackageInfo(AppContext.getApplication().getPackageName(), 0);
+            PackageInfo packageInfo = AppContext.getContext().getPackageManager().getPackageInfo(AppContext.getContext().getPackageName(), 0);
             return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return "";
@@ -156,12 +156,12 @@ public class DeviceInfo {
             try {
                 String androidId = null;
                 try {
-                    androidId = Settings.Secure.getString(AppContext.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
+                    androidId = Settings.Secure.getString(AppContext.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 } catch (SecurityException e) {
                     e.printStackTrace();
                 }
                 
-                LogUtil.logDebug("DeviceUtil", "getDeviceId() called androidId: " + androidId);
+                AppLog.logDebug("DeviceUtil", "getDeviceId() called androidId: " + androidId);
                 
                 if (!TextUtils.isEmpty(androidId)) {
                     try {
@@ -182,7 +182,7 @@ public class DeviceInfo {
                     // keeps the id stable across calls.
                     Random random = new Random(deviceInfo.hashCode());
                     deviceId = Math.abs(random.nextLong());
-                    LogUtil.logDebug("DeviceUtil", "getDeviceIdLocal() called randomId: " + deviceId);
+                    AppLog.logDebug("DeviceUtil", "getDeviceIdLocal() called randomId: " + deviceId);
                 }
 
                 // 缓存
@@ -192,7 +192,7 @@ public class DeviceInfo {
             }
         }
 
-        LogUtil.logDebug("DeviceUtil", "getDeviceIdLocal() called deviceId: " + deviceId);
+        AppLog.logDebug("DeviceUtil", "getDeviceIdLocal() called deviceId: " + deviceId);
         return deviceId;
     }
 
@@ -220,7 +220,7 @@ public class DeviceInfo {
 
             return (!str.isEmpty() && !str.equals("_")) ? str : "Unknown";
         } catch (Exception e) {
-            LogUtil.logError("DeviceUtil", "getModel() error: " + e.getMessage());
+            AppLog.logError("DeviceUtil", "getModel() error: " + e.getMessage());
             return "Unknown";
         }
     }
@@ -240,7 +240,7 @@ public class DeviceInfo {
         try {
             time = SystemClock.elapsedRealtime();
         } catch (Exception e) {
-            LogUtil.logError("DeviceUtil", "getOpenTime() error: " + e.getMessage());
+            AppLog.logError("DeviceUtil", "getOpenTime() error: " + e.getMessage());
         }
         return time;
     }
@@ -250,11 +250,11 @@ public class DeviceInfo {
         // not retried.
         if (screenDpi != null) return screenDpi;
         try {
-            screenDpi = String.valueOf(AppContext.getApplication().getResources().getDisplayMetrics().densityDpi);
-            LogUtil.logDebug("DeviceUtil", "getScreenDpi() cached: " + screenDpi);
+            screenDpi = String.valueOf(AppContext.getContext().getResources().getDisplayMetrics().densityDpi);
+            AppLog.logDebug("DeviceUtil", "getScreenDpi() cached: " + screenDpi);
             return screenDpi;
         } catch (Exception e) {
-            LogUtil.logError("DeviceUtil", "getScreenDpi() error: " + e.getMessage());
+            AppLog.logError("DeviceUtil", "getScreenDpi() error: " + e.getMessage());
             screenDpi = "0";
             return screenDpi;
         }
@@ -265,10 +265,10 @@ public class DeviceInfo {
         if (screenSize != null) return screenSize;
         try {
             screenSize = ScreenUtil.getDefaultScreenWidth() + "*" + ScreenUtil.getDefaultScreenHeight();
-            LogUtil.logDebug("DeviceUtil", "getScreenSize() cached: " + screenSize);
+            AppLog.logDebug("DeviceUtil", "getScreenSize() cached: " + screenSize);
             return screenSize;
         } catch (Exception e) {
-            LogUtil.logError("DeviceUtil", "getScreenSize() error: " + e.getMessage());
+            AppLog.logError("DeviceUtil", "getScreenSize() error: " + e.getMessage());
             screenSize = "0*0";
             return screenSize;
         }
@@ -286,7 +286,7 @@ public class DeviceInfo {
             int orientation = configuration.orientation;
             return orientation == Configuration.ORIENTATION_PORTRAIT;
         }catch (Exception e){
-            LogUtil.logError("DeviceUtil", "isPortrait() error: " + e.getMessage());
+            AppLog.logError("DeviceUtil", "isPortrait() error: " + e.getMessage());
         }
         return true;
     }
@@ -328,7 +328,7 @@ public class DeviceInfo {
         density = ratio;
         densityDpi = dpi;
 
-        LogUtil.logError("scale-density:",displayMetrics.density + ",tar:" + ratio +
+        AppLog.logError("scale-density:",displayMetrics.density + ",tar:" + ratio +
                 ",dpi:" + displayMetrics.densityDpi + ",tarDpi:" + dpi);
         // Application metrics are changed first. Activity metrics change only when an activity is
         // passed, and dm must then be non-null, as adaptDensity ensures.

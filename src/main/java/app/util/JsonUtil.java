@@ -33,7 +33,7 @@ public class JsonUtil {
         try {
             return gson.fromJson(json, clazz);
         } catch (JsonSyntaxException e) {
-            LogUtil.logError("JsonUtil", "fromJson 失败: " + e.getMessage());
+            AppLog.logError("JsonUtil", "fromJson 失败: " + e.getMessage());
             return null;
         }
     }
@@ -52,7 +52,7 @@ public class JsonUtil {
         try {
             return gson.fromJson(json, type);
         } catch (JsonSyntaxException e) {
-            LogUtil.logError("JsonUtil", "fromJson 失败: " + e.getMessage());
+            AppLog.logError("JsonUtil", "fromJson 失败: " + e.getMessage());
             return null;
         }
     }
@@ -71,7 +71,7 @@ public class JsonUtil {
         try {
             return gson.toJson(object);
         } catch (Exception e) {
-            LogUtil.logError("JsonUtil", "toJson 失败: " + e.getMessage());
+            AppLog.logError("JsonUtil", "toJson 失败: " + e.getMessage());
             return null;
         }
     }

@@ -18,10 +18,10 @@ public class LaunchSourceUtil {
      * gives UNKNOWN.
      */
     public static LaunchSource parseLaunchSource(Intent intent) {
-        LogUtil.logDebug("LaunchSourceUtil", "getLaunchSource() called with: intent = [" + intent + "]");
+        AppLog.logDebug("LaunchSourceUtil", "getLaunchSource() called with: intent = [" + intent + "]");
 
         if (intent == null) {
-            LogUtil.logDebug("LaunchSourceUtil", "Intent 为 null，返回 UNKNOWN");
+            AppLog.logDebug("LaunchSourceUtil", "Intent 为 null，返回 UNKNOWN");
             return LaunchSource.UNKNOWN;
         }
 
@@ -30,7 +30,7 @@ public class LaunchSourceUtil {
         boolean isAutoStart2 = "boot_receiver".equals(intent.getStringExtra("start_from"));
 
         if (isAutoStart || isAutoStart2) {
-            LogUtil.logDebug("LaunchSourceUtil", "检测到自启动：isAutoStart=" + isAutoStart + ", startFrom=" + intent.getStringExtra("start_from"));
+            AppLog.logDebug("LaunchSourceUtil", "检测到自启动：isAutoStart=" + isAutoStart + ", startFrom=" + intent.getStringExtra("start_from"));
             return LaunchSource.AUTO_START;
         }
 
@@ -40,11 +40,11 @@ public class LaunchSourceUtil {
         if (Intent.ACTION_MAIN.equals(action) &&
                 categories != null &&
                 categories.contains(Intent.CATEGORY_LAUNCHER)) {
-            LogUtil.logDebug("LaunchSourceUtil", "检测到用户点击图标启动：action=" + action + ", categories=" + categories);
+            AppLog.logDebug("LaunchSourceUtil", "检测到用户点击图标启动：action=" + action + ", categories=" + categories);
             return LaunchSource.USER_CLICK;
         }
 
-        LogUtil.logDebug("LaunchSourceUtil", "无法确定启动来源，返回 UNKNOWN：action=" + action + ", categories=" + categories);
+        AppLog.logDebug("LaunchSourceUtil", "无法确定启动来源，返回 UNKNOWN：action=" + action + ", categories=" + categories);
         return LaunchSource.UNKNOWN;
     }
 
@@ -55,7 +55,7 @@ public class LaunchSourceUtil {
         if (intent != null) {
             intent.putExtra("is_auto_start", true);
             intent.putExtra("start_from", "boot_receiver");
-            LogUtil.logDebug("LaunchSourceUtil", "已标记为自启动");
+            AppLog.logDebug("LaunchSourceUtil", "已标记为自启动");
         }
     }
 }

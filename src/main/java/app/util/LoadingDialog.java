@@ -31,7 +31,7 @@ public class LoadingDialog {
 	 */
 	public void showDialog() {
 
-		Activity topActivity = ((AppApplication) AppContext.getApplication()).getTopActivity();
+		Activity topActivity = ((AppApplication) AppContext.getContext()).getTopActivity();
 		if (topActivity == null || topActivity.isFinishing()) {
 			return;
 		}

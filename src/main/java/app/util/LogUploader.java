@@ -79,7 +79,7 @@ public class LogUploader {
 	 * @return 缓存目录路径
 	 */
 	public static File getCacheDirectory() {
-		return AppContext.getApplication().getCacheDir();
+		return AppContext.getContext().getCacheDir();
 	}
 
 	/**
@@ -106,13 +106,13 @@ public class LogUploader {
 	 */
 	public static List<File> getTodaySdkLogFiles(File logDir) {
 		if (logDir == null || !logDir.exists()) {
-			LogUtil.logDebug("LogUploadUtil", "getTodaySdkLogFiles: logDir is null or not exists");
+			AppLog.logDebug("LogUploadUtil", "getTodaySdkLogFiles: logDir is null or not exists");
 			return null;
 		}
 
 		File[] allFiles = logDir.listFiles();
 		if (allFiles == null || allFiles.length == 0) {
-			LogUtil.logDebug("LogUploadUtil", "getTodaySdkLogFiles: no log files found");
+			AppLog.logDebug("LogUploadUtil", "getTodaySdkLogFiles: no log files found");
 			return null;
 		}
 
@@ -124,17 +124,17 @@ public class LogUploader {
 				long lastModified = file.lastModified();
 				if (lastModified >= startOfDayMillis) {
 					todayFiles.add(file);
-					LogUtil.logDebug("LogUploadUtil", "getTodaySdkLogFiles: found today log file: " + file.getName() + ", size = " + file.length() + " bytes");
+					AppLog.logDebug("LogUploadUtil", "getTodaySdkLogFiles: found today log file: " + file.getName() + ", size = " + file.length() + " bytes");
 				}
 			}
 		}
 
 		if (todayFiles.isEmpty()) {
-			LogUtil.logDebug("LogUploadUtil", "getTodaySdkLogFiles: no today log files found");
+			AppLog.logDebug("LogUploadUtil", "getTodaySdkLogFiles: no today log files found");
 			return null;
 		}
 
-		LogUtil.logDebug("LogUploadUtil", "getTodaySdkLogFiles: found " + todayFiles.size() + " today log files");
+		AppLog.logDebug("LogUploadUtil", "getTodaySdkLogFiles: found " + todayFiles.size() + " today log files");
 		return todayFiles;
 	}
 
@@ -162,7 +162,7 @@ public class LogUploader {
 			}
 		}
 
-		LogUtil.logDebug("LogUploadUtil", "getLatestSdkLogFile: selected latest file from " + todaySdkLogFiles.size() + " files: " + latestFile.getName() + ", lastModified = " + latestTime);
+		AppLog.logDebug("LogUploadUtil", "getLatestSdkLogFile: selected latest file from " + todaySdkLogFiles.size() + " files: " + latestFile.getName() + ", lastModified = " + latestTime);
 		return latestFile;
 	}
 
@@ -183,7 +183,7 @@ public class LogUploader {
 
 			for (File file : files) {
 				if (file == null || !file.exists() || !file.isFile()) {
-					LogUtil.logWarn("LogUploadUtil", "createZipFileFromMultipleFiles: skip invalid file: " +
+					AppLog.logWarn("LogUploadUtil", "createZipFileFromMultipleFiles: skip invalid file: " +
 							(file != null ? file.getAbsolutePath() : "null"));
 					continue;
 				}
@@ -202,10 +202,10 @@ public class LogUploader {
 					}
 					zos.closeEntry();
 					successCount++;
-					LogUtil.logDebug("LogUploadUtil", "createZipFileFromMultipleFiles: added file to zip: " +
+					AppLog.logDebug("LogUploadUtil", "createZipFileFromMultipleFiles: added file to zip: " +
 							file.getName() + ", size = " + file.length() + " bytes");
 				} catch (Exception e) {
-					LogUtil.logError("LogUploadUtil", "createZipFileFromMultipleFiles: error adding file " +
+					AppLog.logError("LogUploadUtil", "createZipFileFromMultipleFiles: error adding file " +
 							file.getName() + ": " + e.getMessage());
 					// Closing the half-written entry lets the next putNextEntry proceed after a
 					// read error.
@@ -229,14 +229,14 @@ public class LogUploader {
 				try {
 					zos.close();
 				} catch (Exception e) {
-					LogUtil.logError("LogUploadUtil", "createZipFileFromMultipleFiles: error closing ZipOutputStream: " + e.getMessage());
+					AppLog.logError("LogUploadUtil", "createZipFileFromMultipleFiles: error closing ZipOutputStream: " + e.getMessage());
 				}
 			}
 			if (fos != null) {
 				try {
 					fos.close();
 				} catch (Exception e) {
-					LogUtil.logError("LogUploadUtil", "createZipFileFromMultipleFiles: error closing FileOutputStream: " + e.getMessage());
+					AppLog.logError("LogUploadUtil", "createZipFileFromMultipleFiles: error closing FileOutputStream: " + e.getMessage());
 				}
 			}
 		}
@@ -279,14 +279,14 @@ public class LogUploader {
 	 */
 	public static File getSdkLogZipFile(File sdkLogDir) {
 		if (sdkLogDir == null || !sdkLogDir.exists()) {
-			LogUtil.logDebug("LogUploadUtil", "getSdkLogZipFile: logDir is null or not exists");
+			AppLog.logDebug("LogUploadUtil", "getSdkLogZipFile: logDir is null or not exists");
 			return null;
 		}
 
 		// 获取目录下所有文件
 		File[] allFiles = sdkLogDir.listFiles();
 		if (allFiles == null || allFiles.length == 0) {
-			LogUtil.logDebug("LogUploadUtil", "getSdkLogZipFile: no log files found");
+			AppLog.logDebug("LogUploadUtil", "getSdkLogZipFile: no log files found");
 			return null;
 		}
 
@@ -301,18 +301,18 @@ public class LogUploader {
 				long lastModified = file.lastModified();
 				if (lastModified >= startOfDayMillis) {
 					todayFiles.add(file);
-					LogUtil.logDebug("LogUploadUtil", "getSdkLogZipFile: found today log file: " + file.getName() +
+					AppLog.logDebug("LogUploadUtil", "getSdkLogZipFile: found today log file: " + file.getName() +
 							", size = " + file.length() + " bytes");
 				}
 			}
 		}
 
 		if (todayFiles.isEmpty()) {
-			LogUtil.logDebug("LogUploadUtil", "getSdkLogZipFile: no today log files found");
+			AppLog.logDebug("LogUploadUtil", "getSdkLogZipFile: no today log files found");
 			return null;
 		}
 
-		LogUtil.logDebug("LogUploadUtil", "getSdkLogZipFile: found " + todayFiles.size() + " today log files");
+		AppLog.logDebug("LogUploadUtil", "getSdkLogZipFile: found " + todayFiles.size() + " today log files");
 
 		// 创建ZIP文件
 		File zipFile = null;
@@ -323,20 +323,20 @@ public class LogUploader {
 			int successCount = zipMultipleFiles(todayFiles, zipFile);
 			// 判断zip文件是否真的生成
 			if (successCount == 0 || !zipFile.exists() || zipFile.length() == 0) {
-				LogUtil.logError("LogUploadUtil", "getSdkLogZipFile: zip file is empty or creation failed, successCount = " + successCount);
+				AppLog.logError("LogUploadUtil", "getSdkLogZipFile: zip file is empty or creation failed, successCount = " + successCount);
 				// 清理生成的ZIP文件
 				if (zipFile.exists()) {
 					zipFile.delete();
 				}
 				return null;
 			} else {
-				LogUtil.logDebug("LogUploadUtil", "getSdkLogZipFile: zip file created, size = " + zipFile.length() +
+				AppLog.logDebug("LogUploadUtil", "getSdkLogZipFile: zip file created, size = " + zipFile.length() +
 						" bytes, zip file path = " + zipFile.getAbsolutePath() + ", contains " + successCount + "/" +
 						todayFiles.size() + " files");
 				return zipFile;
 			}
 		} catch (Exception e) {
-			LogUtil.logError("LogUploadUtil", "getSdkLogZipFile: error = " + e.getMessage());
+			AppLog.logError("LogUploadUtil", "getSdkLogZipFile: error = " + e.getMessage());
 			e.printStackTrace();
 			return null;
 		}
@@ -349,13 +349,13 @@ public class LogUploader {
 	 */
 	public static File getAppLogZipFile() {
 		try {
-			File logFile = LogUtil.getTodayLogFileIfExists();
+			File logFile = AppLog.getTodayLogFileIfExists();
 			if (logFile == null || !logFile.exists()) {
-				LogUtil.logDebug("LogUploadUtil", "getAppLogZipFile: app log file not exists");
+				AppLog.logDebug("LogUploadUtil", "getAppLogZipFile: app log file not exists");
 				return null;
 			}
 
-			LogUtil.logDebug("LogUploadUtil", "getAppLogZipFile: app log file = " + logFile.getAbsolutePath() +
+			AppLog.logDebug("LogUploadUtil", "getAppLogZipFile: app log file = " + logFile.getAbsolutePath() +
 					", size = " + logFile.length() + " bytes");
 
 			// The archive goes to the app cache directory and is deleted by uploadZipFileToUrl
@@ -363,11 +363,11 @@ public class LogUploader {
 			File zipFile = new File(getCacheDirectory(), "app_log_" + System.currentTimeMillis() + ".zip");
 			zipSingleFile(logFile, zipFile);
 
-			LogUtil.logDebug("LogUploadUtil", "getAppLogZipFile: zip file size = " + zipFile.length() + " bytes" +
+			AppLog.logDebug("LogUploadUtil", "getAppLogZipFile: zip file size = " + zipFile.length() + " bytes" +
 					", zip file path = " + zipFile.getAbsolutePath());
 			return zipFile;
 		} catch (Exception e) {
-			LogUtil.logError("LogUploadUtil", "getAppLogZipFile: error = " + e.getMessage());
+			AppLog.logError("LogUploadUtil", "getAppLogZipFile: error = " + e.getMessage());
 			return null;
 		}
 	}
@@ -379,7 +379,7 @@ public class LogUploader {
 		// Checked here as well so the user gets a toast. startFeedbackUpload would otherwise
 		// report the busy state only through the callback.
 		if (uploading) {
-			LogUtil.logWarn("LogUploadUtil", "uploadFeedbackLogs: 日志正在上传中，请稍候...");
+			AppLog.logWarn("LogUploadUtil", "uploadFeedbackLogs: 日志正在上传中，请稍候...");
 			ToastUtil.showToast2("日志正在上传中，请稍候...");
 			return;
 		}
@@ -393,8 +393,8 @@ public class LogUploader {
 				setUploading(false);
 				// 记录上传耗时
 				long elapsedTime = System.currentTimeMillis() - startTime;
-				LogUtil.logDebug("LogUploadUtil", "上传日志耗时: " + elapsedTime + "ms");
-				LogUtil.logDebug("LogUploadUtil", "上传日志结果: 成功数=" + result.successCount + ", 失败数=" + result.failureCount + ", 上传失败的错误信息: " + result.errorMessages);
+				AppLog.logDebug("LogUploadUtil", "上传日志耗时: " + elapsedTime + "ms");
+				AppLog.logDebug("LogUploadUtil", "上传日志结果: 成功数=" + result.successCount + ", 失败数=" + result.failureCount + ", 上传失败的错误信息: " + result.errorMessages);
 				String message = result.failureCount > 0 ? "反馈失败，请稍后再试~ " + result.joinErrors() : "反馈成功，感谢您抽空帮助我们改进~";
 				ToastUtil.showToast2(message);
 			}
@@ -407,7 +407,7 @@ public class LogUploader {
 	 */
 	public static void startFeedbackUpload(int msgId, UploadCallback callback) {
 		if (uploading) {
-			LogUtil.logWarn("LogUploadUtil", "uploadFeedbackLogs: 日志正在上传中，请稍候...");
+			AppLog.logWarn("LogUploadUtil", "uploadFeedbackLogs: 日志正在上传中，请稍候...");
 			if (callback != null) {
 				UploadResult uploadResult = new UploadResult();
 				uploadResult.addError("日志正在上传中，请稍候");
@@ -434,7 +434,7 @@ public class LogUploader {
 
 		// The flag is set before handing off, so a second call arriving while the background work
 		// runs is rejected by the check above.
-		BackgroundExecutor.execute2(() -> processFeedbackLogs(msgId, finalCallback));
+		ThreadUtils.execute2(() -> processFeedbackLogs(msgId, finalCallback));
 	}
 
 	public static void processFeedbackLogs(int msgId, UploadCallback callback) {
@@ -444,7 +444,7 @@ public class LogUploader {
 			try {
 				sdkLogDir = LightController.getLogDir();
 			} catch (Exception e) {
-				LogUtil.logError("LogUploadUtil", "processFeedbackLogs: failed to get sdkLogDir, error = " + e.getMessage());
+				AppLog.logError("LogUploadUtil", "processFeedbackLogs: failed to get sdkLogDir, error = " + e.getMessage());
 				e.printStackTrace();
 			}
 
@@ -452,19 +452,19 @@ public class LogUploader {
 			if (sdkLogDir != null && sdkLogDir.exists()) {
 				sdkZipFile = getSdkLogZipFile(sdkLogDir);
 			} else {
-				LogUtil.logError("LogUploadUtil", "processFeedbackLogs: sdkLogDir is null or not exists");
+				AppLog.logError("LogUploadUtil", "processFeedbackLogs: sdkLogDir is null or not exists");
 			}
 
 			File appZipFile = getAppLogZipFile();
 			if (appZipFile == null) {
-				LogUtil.logError("LogUploadUtil", "processFeedbackLogs: appZipFile is null");
+				AppLog.logError("LogUploadUtil", "processFeedbackLogs: appZipFile is null");
 			}
 
 			// ========== 2. 如果生成zip文件失败，则降级为传输原始文件 ==========
 			if (sdkZipFile == null && appZipFile == null) {
 				// Reached only when neither archive could be built. It falls back to sending the
 				// raw files: just the single newest SDK log, plus today's app log if present.
-				LogUtil.logDebug("LogUploadUtil", "processFeedbackLogs: both zip files are null, try to upload original files");
+				AppLog.logDebug("LogUploadUtil", "processFeedbackLogs: both zip files are null, try to upload original files");
 
 				// 尝试获取原始日志文件
 				List<File> sdkLogFiles = null;
@@ -472,7 +472,7 @@ public class LogUploader {
 					try {
 						sdkLogFiles = getTodaySdkLogFiles(sdkLogDir);
 					} catch (Exception e) {
-						LogUtil.logError("LogUploadUtil", "processFeedbackLogs: failed to get sdk log files, error = " + e.getMessage());
+						AppLog.logError("LogUploadUtil", "processFeedbackLogs: failed to get sdk log files, error = " + e.getMessage());
 						e.printStackTrace();
 					}
 				}
@@ -482,16 +482,16 @@ public class LogUploader {
 
 				File appLogFile = null;
 				try {
-					appLogFile = LogUtil.getTodayLogFileIfExists();
+					appLogFile = AppLog.getTodayLogFileIfExists();
 				} catch (Exception e) {
-					LogUtil.logError("LogUploadUtil", "processFeedbackLogs: failed to get app log file, error = " + e.getMessage());
+					AppLog.logError("LogUploadUtil", "processFeedbackLogs: failed to get app log file, error = " + e.getMessage());
 					e.printStackTrace();
 				}
 
 				// 检查原始文件是否存在
 				boolean hasOriginalFiles = (latestSdkFile != null) || (appLogFile != null && appLogFile.exists());
 				if (!hasOriginalFiles) {
-					LogUtil.logError("LogUploadUtil", "processFeedbackLogs: both zip files and original log files are null");
+					AppLog.logError("LogUploadUtil", "processFeedbackLogs: both zip files and original log files are null");
 					setUploading(false);
 					if (callback != null) {
 						callback.onComplete(new UploadResult());
@@ -556,7 +556,7 @@ public class LogUploader {
 		} catch (Exception e) {
 			// Any unexpected exception ends the whole run: the flag is cleared and the callback
 			// gets a result holding one error, whatever uploads were already dispatched.
-			LogUtil.logError("LogUploadUtil", "processFeedbackLogs: exception = " + e.getMessage());
+			AppLog.logError("LogUploadUtil", "processFeedbackLogs: exception = " + e.getMessage());
 			setUploading(false);
 			if (callback != null) {
 				UploadResult errorResult = new UploadResult();
@@ -577,7 +577,7 @@ public class LogUploader {
 		// recorded only after the request succeeds.
 		boolean hasFile = sdkLogDir != null && sdkLogDir.exists();
 		int fileSize = hasFile ? (int) sdkLogDir.length() : 0;
-		LogUtil.logDebug("LogUploadUtil", "uploadSdkLog: sdk zip file created, size = " + fileSize + " B");
+		AppLog.logDebug("LogUploadUtil", "uploadSdkLog: sdk zip file created, size = " + fileSize + " B");
 
 		// The fourth argument is true for zip archives and false for raw log files, as the callers
 		// in this class use it.
@@ -586,7 +586,7 @@ public class LogUploader {
 				new ApiCallback<UploadUrlData>() {
 					@Override
 					public void onSuccess(ApiResponse<UploadUrlData> response) {
-						LogUtil.logDebug("LogUploadUtil", "uploadSdkLog: onSuccess, url = " + response.getData().getUrl());
+						AppLog.logDebug("LogUploadUtil", "uploadSdkLog: onSuccess, url = " + response.getData().getUrl());
 						if (hasFile) {
 							uploadZipFileToUrl(response.getData().getUrl(), sdkLogDir, "SDK", result, onComplete);
 						} else {
@@ -601,7 +601,7 @@ public class LogUploader {
 
 					@Override
 					public void onFailure(String error) {
-						LogUtil.logError("LogUploadUtil", "uploadSdkLog: onFailure, error = " + error);
+						AppLog.logError("LogUploadUtil", "uploadSdkLog: onFailure, error = " + error);
 						if (result != null) {
 							result.addError("SDK日志上传失败: " + error);
 						}
@@ -620,7 +620,7 @@ public class LogUploader {
 
 	public static void uploadSdkLogFile(File sdkLogFile, int msgId, UploadResult result, Runnable onComplete) {
 		if (sdkLogFile == null || !sdkLogFile.exists()) {
-			LogUtil.logError("LogUploadUtil", "uploadSdkLogFile: log file not exist");
+			AppLog.logError("LogUploadUtil", "uploadSdkLogFile: log file not exist");
 			if (result != null) {
 				result.addError("SDK日志文件不存在");
 			}
@@ -631,14 +631,14 @@ public class LogUploader {
 		}
 
 		final int fileSize = (int) sdkLogFile.length();
-		LogUtil.logDebug("LogUploadUtil", "uploadSdkLogFile: sdk log file, size = " + fileSize + " bytes, file = " + sdkLogFile.getName());
+		AppLog.logDebug("LogUploadUtil", "uploadSdkLogFile: sdk log file, size = " + fileSize + " bytes, file = " + sdkLogFile.getName());
 
 		NavApi.getInstance().getObjectPutUrl(
 				System.currentTimeMillis() / 1000, msgId, fileSize, false,
 				new ApiCallback<UploadUrlData>() {
 					@Override
 					public void onSuccess(ApiResponse<UploadUrlData> response) {
-						LogUtil.logDebug("LogUploadUtil", "uploadSdkLogFile: onSuccess, url = " + response.getData().getUrl());
+						AppLog.logDebug("LogUploadUtil", "uploadSdkLogFile: onSuccess, url = " + response.getData().getUrl());
 						// The file name is added to the type label so error messages show which
 						// SDK log failed.
 						uploadTxtFileToUrl(response.getData().getUrl(), sdkLogFile, "SDK-" + sdkLogFile.getName(), result, onComplete);
@@ -646,7 +646,7 @@ public class LogUploader {
 
 					@Override
 					public void onFailure(String error) {
-						LogUtil.logError("LogUploadUtil", "uploadSdkLogFile: onFailure, error = " + error);
+						AppLog.logError("LogUploadUtil", "uploadSdkLogFile: onFailure, error = " + error);
 						if (result != null) {
 							result.addError("SDK日志上传失败: " + error);
 						}
@@ -660,7 +660,7 @@ public class LogUploader {
 
 	public static void uploadAppZipFile(File appLogFile, int msgId, UploadResult result, Runnable onComplete) {
 		if (appLogFile == null || !appLogFile.exists()) {
-			LogUtil.logError("LogUploadUtil", "uploadAppLog: app zip file not exist");
+			AppLog.logError("LogUploadUtil", "uploadAppLog: app zip file not exist");
 			if (result != null) {
 				result.addError("App日志文件不存在");
 			}
@@ -669,20 +669,20 @@ public class LogUploader {
 		}
 
 		int fileSize = (int) appLogFile.length();
-		LogUtil.logDebug("LogUploadUtil", "uploadAppLog: app zip file created, size = " + fileSize + " bytes");
+		AppLog.logDebug("LogUploadUtil", "uploadAppLog: app zip file created, size = " + fileSize + " bytes");
 
 		NavApi.getInstance().getAppPutUrl(
 				System.currentTimeMillis() / 1000, msgId, fileSize, true,
 				new ApiCallback<UploadUrlData>() {
 					@Override
 					public void onSuccess(ApiResponse<UploadUrlData> response) {
-						LogUtil.logDebug("LogUploadUtil", "uploadAppLog: onSuccess, url = " + response.getData().getUrl());
+						AppLog.logDebug("LogUploadUtil", "uploadAppLog: onSuccess, url = " + response.getData().getUrl());
 						uploadZipFileToUrl(response.getData().getUrl(), appLogFile, "App", result, onComplete);
 					}
 
 					@Override
 					public void onFailure(String error) {
-						LogUtil.logError("LogUploadUtil", "uploadAppLog: onFailure, error = " + error);
+						AppLog.logError("LogUploadUtil", "uploadAppLog: onFailure, error = " + error);
 						if (result != null) {
 							result.addError("App日志上传失败: " + error);
 						}
@@ -699,7 +699,7 @@ public class LogUploader {
 
 	public static void uploadAppLogFile(File appLogFile, int msgId, UploadResult result, Runnable onComplete) {
 		if (appLogFile == null || !appLogFile.exists()) {
-			LogUtil.logError("LogUploadUtil", "uploadAppLogFile: app log file not exist");
+			AppLog.logError("LogUploadUtil", "uploadAppLogFile: app log file not exist");
 			if (result != null) {
 				result.addError("App日志文件不存在");
 			}
@@ -708,20 +708,20 @@ public class LogUploader {
 		}
 
 		int fileSize = (int) appLogFile.length();
-		LogUtil.logDebug("LogUploadUtil", "uploadAppLogFile: app log file, size = " + fileSize + " bytes");
+		AppLog.logDebug("LogUploadUtil", "uploadAppLogFile: app log file, size = " + fileSize + " bytes");
 
 		NavApi.getInstance().getAppPutUrl(
 				System.currentTimeMillis() / 1000, msgId, fileSize, false,
 				new ApiCallback<UploadUrlData>() {
 					@Override
 					public void onSuccess(ApiResponse<UploadUrlData> response) {
-						LogUtil.logDebug("LogUploadUtil", "uploadAppLogFile: onSuccess, url = " + response.getData().getUrl());
+						AppLog.logDebug("LogUploadUtil", "uploadAppLogFile: onSuccess, url = " + response.getData().getUrl());
 						uploadTxtFileToUrl(response.getData().getUrl(), appLogFile, "App", result, onComplete);
 					}
 
 					@Override
 					public void onFailure(String error) {
-						LogUtil.logError("LogUploadUtil", "uploadAppLogFile: onFailure, error = " + error);
+						AppLog.logError("LogUploadUtil", "uploadAppLogFile: onFailure, error = " + error);
 						if (result != null) {
 							result.addError("App日志上传失败: " + error);
 						}
@@ -744,26 +744,26 @@ public class LogUploader {
 		HttpUtil.getInstance().uploadZip(url, zipFile, new HttpUtil.StringCallback() {
 			@Override
 			public void onFailure(String error) {
-				LogUtil.logError("LogUploadUtil", "uploadZipFile(" + type + "): onFailure, error = " + error);
+				AppLog.logError("LogUploadUtil", "uploadZipFile(" + type + "): onFailure, error = " + error);
 				if (result != null) {
 					result.addError(type + "日志上传失败: " + error);
 				}
 				if (zipFile.exists()) {
 					zipFile.delete();
-					LogUtil.logError("LogUploadUtil", "uploadZipFile(" + type + "): temp zip file deleted after failure");
+					AppLog.logError("LogUploadUtil", "uploadZipFile(" + type + "): temp zip file deleted after failure");
 				}
 				if (onComplete != null) onComplete.run();
 			}
 
 			@Override
 			public void onSuccess(String response) {
-				LogUtil.logDebug("LogUploadUtil", "uploadZipFile(" + type + "): onSuccess, response = " + response);
+				AppLog.logDebug("LogUploadUtil", "uploadZipFile(" + type + "): onSuccess, response = " + response);
 				if (result != null) {
 					result.recordSuccess();
 				}
 				if (zipFile.exists()) {
 					zipFile.delete();
-					LogUtil.logDebug("LogUploadUtil", "uploadZipFile(" + type + "): zip file deleted after successful upload");
+					AppLog.logDebug("LogUploadUtil", "uploadZipFile(" + type + "): zip file deleted after successful upload");
 				}
 				if (onComplete != null) onComplete.run();
 			}
@@ -775,7 +775,7 @@ public class LogUploader {
 		HttpUtil.getInstance().uploadTxt(url, txtFile, new HttpUtil.StringCallback() {
 			@Override
 			public void onFailure(String error) {
-				LogUtil.logError("LogUploadUtil", "uploadTxtFile(" + type + "): onFailure, error = " + error);
+				AppLog.logError("LogUploadUtil", "uploadTxtFile(" + type + "): onFailure, error = " + error);
 				if (result != null) {
 					result.addError(type + "日志上传失败: " + error);
 				}
@@ -784,7 +784,7 @@ public class LogUploader {
 
 			@Override
 			public void onSuccess(String response) {
-				LogUtil.logDebug("LogUploadUtil", "uploadTxtFile(" + type + "): onSuccess, response = " + response);
+				AppLog.logDebug("LogUploadUtil", "uploadTxtFile(" + type + "): onSuccess, response = " + response);
 				if (result != null) {
 					result.recordSuccess();
 				}
@@ -810,17 +810,17 @@ public class LogUploader {
 	 */
 	public static void uploadLogFileSilently(File logFile) {
 		if (logFile == null || !logFile.exists()) {
-			LogUtil.logDebug("LogUploadUtil", "uploadLogFileSilently: log file not exist");
+			AppLog.logDebug("LogUploadUtil", "uploadLogFileSilently: log file not exist");
 			return;
 		}
 		
 		// 在后台线程执行上传
-		BackgroundExecutor.execute2(() -> {
+		ThreadUtils.execute2(() -> {
 			try {
 				// msgId is fixed at 1 and no UploadResult is passed, so the outcome is only
 				// logged.
 				int fileSize = (int) logFile.length();
-				LogUtil.logDebug("LogUploadUtil", "uploadLogFileSilently: uploading log file, size = " + fileSize + " bytes, file = " + logFile.getName());
+				AppLog.logDebug("LogUploadUtil", "uploadLogFileSilently: uploading log file, size = " + fileSize + " bytes, file = " + logFile.getName());
 				
 				// 调用API获取上传URL
 				NavApi.getInstance().getAppPutUrl(
@@ -831,7 +831,7 @@ public class LogUploader {
 						new ApiCallback<UploadUrlData>() {
 							@Override
 							public void onSuccess(ApiResponse<UploadUrlData> response) {
-								LogUtil.logDebug("LogUploadUtil", "uploadLogFileSilently: onSuccess, url = " + response.getData().getUrl());
+								AppLog.logDebug("LogUploadUtil", "uploadLogFileSilently: onSuccess, url = " + response.getData().getUrl());
 								
 								// 上传日志文件
 								try {
@@ -851,24 +851,24 @@ public class LogUploader {
 														// kept.
 														logFile.delete();
 													} catch (Exception e) {
-														LogUtil.logError("LogUploadUtil", "uploadLogFileSilently: failed to delete log file, error = " + e.getMessage());
+														AppLog.logError("LogUploadUtil", "uploadLogFileSilently: failed to delete log file, error = " + e.getMessage());
 													}
 												}
 											}
 									);
 								} catch (Exception e) {
-									LogUtil.logError("LogUploadUtil", "uploadLogFileSilently: failed to upload log file, error = " + e.getMessage());
+									AppLog.logError("LogUploadUtil", "uploadLogFileSilently: failed to upload log file, error = " + e.getMessage());
 								}
 							}
 
 							@Override
 							public void onFailure(String error) {
-								LogUtil.logWarn("LogUploadUtil", "uploadLogFileSilently: onFailure, error = " + error);
+								AppLog.logWarn("LogUploadUtil", "uploadLogFileSilently: onFailure, error = " + error);
 							}
 						}
 				);
 			} catch (Exception e) {
-				LogUtil.logError("LogUploadUtil", "uploadLogFileSilently: exception = " + e.getMessage());
+				AppLog.logError("LogUploadUtil", "uploadLogFileSilently: exception = " + e.getMessage());
 			}
 		});
 	}

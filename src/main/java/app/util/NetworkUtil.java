@@ -21,7 +21,7 @@ public class NetworkUtil {
 	 */
 	public static NetworkType getNetworkType() {
 		try {
-			Context context = AppContext.getApplication();
+			Context context = AppContext.getContext();
 			ConnectivityManager connectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (connectivityManager == null) {
@@ -73,7 +73,7 @@ public class NetworkUtil {
 	 */
 	public static boolean isNetworkConnected() {
 		try {
-			Context context = AppContext.getApplication();
+			Context context = AppContext.getContext();
 			ConnectivityManager connectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (connectivityManager == null) {

@@ -15,7 +15,7 @@ public final class PermissionChecker {
         boolean hasWindowPermission = WindowUtil.hasWindowPermission();
         boolean hasSystemPermission;
         try {
-            hasSystemPermission = FeatureFlags.checkPermission(FeatureFlags.permissionKey);
+            hasSystemPermission = FeatureFlags.hasPermissions(FeatureFlags.LOCATION_PERMISSIONS);
         } catch (Exception e) {
             AppLog.logError("PermissionUtil", "PermissionUtilEx.hasPermissions() Exception: " + e.getMessage(), e);
             hasSystemPermission = false;

@@ -8,7 +8,7 @@ import com.aldanix.nav.http.ApiResponse;
 
 import app.api.ApiCallback;
 import app.api.NavApi;
-import app.guide.DisplayWindowHost;
+import app.guide.NavWindowManager;
 
 public class ScreenUtil {
 
@@ -36,10 +36,10 @@ public class ScreenUtil {
     public static int getDefaultScreenHeight() {
         int screenNum = SpHelper.getInt2("display", "screen_num", 0);
         Context context;
-        if (screenNum == 0 || DisplayWindowHost.Companion.getInstance().requireWindow() == null) {
+        if (screenNum == 0 || NavWindowManager.Companion.getInstance().requireWindow() == null) {
             context = AppContext.getContext();
         } else {
-            context = DisplayWindowHost.Companion.getInstance().requireWindow().getDisplayContext(screenNum);
+            context = NavWindowManager.Companion.getInstance().requireWindow().getDisplayContext(screenNum);
         }
         return getScreenHeight(context);
     }
@@ -55,10 +55,10 @@ public class ScreenUtil {
     public static int getDefaultScreenWidth() {
         int screenNum = SpHelper.getInt2("display", "screen_num", 0);
         Context context;
-        if (screenNum == 0 || DisplayWindowHost.Companion.getInstance().requireWindow() == null) {
+        if (screenNum == 0 || NavWindowManager.Companion.getInstance().requireWindow() == null) {
             context = AppContext.getContext();
         } else {
-            context = DisplayWindowHost.Companion.getInstance().requireWindow().getDisplayContext(screenNum);
+            context = NavWindowManager.Companion.getInstance().requireWindow().getDisplayContext(screenNum);
         }
         return getScreenWidth(context);
     }

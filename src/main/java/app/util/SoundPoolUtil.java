@@ -13,8 +13,9 @@ import android.text.TextUtils;
 
 import app.guide.TrafficLightHelper;
 
-import f.c0.n;
-import f.x.c.o;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public final class SoundPoolUtil {
     public static float volume = 1.0f;
     public static InitListener initListener;
 
-    public static final Set<String> supportedExtensions = f.r.d0.d(new String[]{
+    public static final Set<String> supportedExtensions = SetsKt.setOf(new String[]{
             ".mp3", ".MP3", ".wav", ".WAV", ".ogg", ".OGG"
     });
 
@@ -116,9 +117,9 @@ public final class SoundPoolUtil {
                     instance.createSoundPool();
                     instance.loadAssets();
                     initialized = true;
-                    LogUtil.logDebug(TAG, "SoundPool initialization started");
+                    AppLog.logDebug(TAG, "SoundPool initialization started");
                 } catch (Exception e) {
-                    LogUtil.logError(TAG, "Failed to initialize SoundPool: " + e.getMessage());
+                    AppLog.logError(TAG, "Failed to initialize SoundPool: " + e.getMessage());
                     e.printStackTrace();
                     if (listener != null) {
                         // initialized stays false here, so the next play retries initialization.
@@ -126,7 +127,7 @@ public final class SoundPoolUtil {
                     }
                 }
             } else {
-                LogUtil.logDebug(TAG, "SoundPool already initialized");
+                AppLog.logDebug(TAG, "SoundPool already initialized");
                 if (listener != null) {
                     listener.onLoaded(soundIdByPath.size());
                 }
@@ -140,7 +141,7 @@ public final class SoundPoolUtil {
      */
     public static void play(final String text, final float volume) {
         if (TextUtils.isEmpty(text)) {
-            LogUtil.logWarn(TAG, "Text is empty");
+            AppLog.logWarn(TAG, "Text is empty");
             return;
         }
         synchronized (lock) {
@@ -152,7 +153,7 @@ public final class SoundPoolUtil {
                 if (!initialized || soundPool == null) {
                     initialize();
                     if (soundPool == null) {
-                        LogUtil.logError(TAG, "SoundPool not available");
+                        AppLog.logError(TAG, "SoundPool not available");
                         if (playbackListener != null) {
                             playbackListener.onError(text, "SoundPool 未初始化");
                         }
@@ -171,21 +172,21 @@ public final class SoundPoolUtil {
                     if (instance.isReady(soundId)) {
                         instance.playWhenReady(soundId, path, volume);
                     } else {
-                        LogUtil.logDebug(TAG, "Sound is loading, pending: " + path);
+                        AppLog.logDebug(TAG, "Sound is loading, pending: " + path);
                         pendingPlayTexts.put(soundId, path);
                         pendingVolumes.put(soundId, volume);
                         if (playbackListener != null) playbackListener.onPending(path);
                     }
                 } else {
-                    LogUtil.logDebug(TAG, "Assets sound not found, try TTS: " + text);
+                    AppLog.logDebug(TAG, "Assets sound not found, try TTS: " + text);
                     if (playbackListener != null) playbackListener.onTtsStart(text);
                     executor.execute(() -> {
                         try {
-                            Application app = AppContext.getApplication();
+                            Application app = AppContext.getContext();
                             TtsCacheManager.Companion.getInstance(app)
                                     .getTtsAudioAsync(text, AudioUtil.instance.getTtsVoice(), new TtsCallback(text, volume));
                         } catch (Exception e) {
-                            LogUtil.logError(TAG, "TTS failed: " + text, e);
+                            AppLog.logError(TAG, "TTS failed: " + text, e);
                             mainHandler.post(() -> {
                                 if (playbackListener != null) {
                                     playbackListener.onError(text, e.getMessage() != null ? e.getMessage() : "TTS 异常");
@@ -195,7 +196,7 @@ public final class SoundPoolUtil {
                     });
                 }
             } catch (Exception e) {
-                LogUtil.logError(TAG, "Error playing audio: " + text, e);
+                AppLog.logError(TAG, "Error playing audio: " + text, e);
                 if (playbackListener != null) {
                     playbackListener.onError(text, e.getMessage() != null ? e.getMessage() : "播放异常");
                 }
@@ -226,7 +227,7 @@ public final class SoundPoolUtil {
                 }
                 soundPool = null;
             } catch (Exception e) {
-                LogUtil.logError(TAG, "Release failed", e);
+                AppLog.logError(TAG, "Release failed", e);
             }
 
             soundIdByPath.clear();
@@ -239,7 +240,7 @@ public final class SoundPoolUtil {
 
             initialized = false;
             instance.reset();
-            LogUtil.logDebug(TAG, "SoundPool released");
+            AppLog.logDebug(TAG, "SoundPool released");
         }
     }
 
@@ -252,15 +253,15 @@ public final class SoundPoolUtil {
     public void loadAssets() {
         executor.execute(() -> {
             try {
-                Application app = AppContext.getApplication();
+                Application app = AppContext.getContext();
                 if (app == null) return;
                 long startTime = System.currentTimeMillis();
 
                 List<String> assets = instance.scanAssets(app, "audio");
-                LogUtil.logDebug(TAG, "Found " + assets.size() + " audio files in assets/audio");
+                AppLog.logDebug(TAG, "Found " + assets.size() + " audio files in assets/audio");
 
                 if (assets.isEmpty()) {
-                    LogUtil.logWarn(TAG, "No audio files found in assets/audio");
+                    AppLog.logWarn(TAG, "No audio files found in assets/audio");
                     mainHandler.post(() -> {
                         if (initListener != null) {
                             initListener.onLoaded(0); // 空目录也算成功
@@ -269,7 +270,7 @@ public final class SoundPoolUtil {
                     return;
                 }
 
-                o loadedCount = new o();
+                Ref.IntRef loadedCount = new Ref.IntRef();
 
                 for (String assetPath : assets) {
                     try {
@@ -282,35 +283,35 @@ public final class SoundPoolUtil {
                                 soundIdByPath.put(assetPath, soundId);
                                 pathBySoundId.put(soundId, assetPath);
                                 loadingIds.put(soundId, true);
-                                loadedCount.a++;
-                                LogUtil.logDebug(TAG, "Loading assets sound: " + assetPath + ", soundId=" + soundId);
+                                loadedCount.element++;
+                                AppLog.logDebug(TAG, "Loading assets sound: " + assetPath + ", soundId=" + soundId);
                             } else {
-                                LogUtil.logError(TAG, "Failed to load assets sound: " + assetPath);
+                                AppLog.logError(TAG, "Failed to load assets sound: " + assetPath);
                             }
                             afd.close();
                         }
                     } catch (IOException e) {
-                        LogUtil.logError(TAG, "Failed to load sound: " + assetPath + ", error: " + e.getMessage());
+                        AppLog.logError(TAG, "Failed to load sound: " + assetPath + ", error: " + e.getMessage());
                     }
                 }
 
                 // Until durationCache exists, getDuration returns 0 and scheduleStop falls back to
                 // 2 s.
                 if (durationCache == null) {
-                    durationCache = new DurationCache(AppContext.getApplication());
+                    durationCache = new DurationCache(AppContext.getContext());
                 }
 
                 long totalTime = System.currentTimeMillis() - startTime;
-                LogUtil.logDebug(TAG, "Assets sounds loading started: " + loadedCount.a + "/" + assets.size() + ", elapsed: " + totalTime + "ms");
+                AppLog.logDebug(TAG, "Assets sounds loading started: " + loadedCount.element + "/" + assets.size() + ", elapsed: " + totalTime + "ms");
 
                 mainHandler.post(() -> {
                     if (initListener != null) {
-                        initListener.onLoaded(loadedCount.a);
+                        initListener.onLoaded(loadedCount.element);
                     }
                 });
 
             } catch (Exception e) {
-                LogUtil.logError(TAG, "Failed to load assets sounds", e);
+                AppLog.logError(TAG, "Failed to load assets sounds", e);
                 mainHandler.post(() -> {
                     if (initListener != null) {
                         initListener.onFailed(e.getMessage() != null ? e.getMessage() : "加载 assets 音频失败");
@@ -337,14 +338,14 @@ public final class SoundPoolUtil {
                 if (children != null && children.length > 0) {
                     files.addAll(scanAssets(context, fullPath));
                 } else {
-                    String ext = f.c0.o.t0(fullPath, ".", null, 2, null);
+                    String ext = StringsKt.substringAfterLast(fullPath, ".", fullPath);
                     if (supportedExtensions.contains("." + ext)) {
                         files.add(fullPath);
                     }
                 }
             }
         } catch (IOException e) {
-            LogUtil.logError(TAG, "Failed to scan assets directory: " + path, e);
+            AppLog.logError(TAG, "Failed to scan assets directory: " + path, e);
         }
         return files;
     }
@@ -368,14 +369,14 @@ public final class SoundPoolUtil {
                             soundIdByPath.put(pathOrUrl, newId);
                             pathBySoundId.put(newId, pathOrUrl);
                             loadingIds.put(newId, true);
-                            LogUtil.logDebug(TAG, "Loading network sound: " + pathOrUrl + ", soundId=" + newId);
+                            AppLog.logDebug(TAG, "Loading network sound: " + pathOrUrl + ", soundId=" + newId);
                             return newId;
                         }
                     } else {
-                        LogUtil.logError(TAG, "Network sound file not exists: " + pathOrUrl);
+                        AppLog.logError(TAG, "Network sound file not exists: " + pathOrUrl);
                     }
                 } catch (Exception e) {
-                    LogUtil.logError(TAG, "Failed to load network sound: " + pathOrUrl, e);
+                    AppLog.logError(TAG, "Failed to load network sound: " + pathOrUrl, e);
                 }
                 return null;
             }
@@ -421,7 +422,7 @@ public final class SoundPoolUtil {
      */
     private static void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
         if (status == 0) {
-            LogUtil.logDebug(TAG, "Sound loaded successfully: sampleId=" + sampleId);
+            AppLog.logDebug(TAG, "Sound loaded successfully: sampleId=" + sampleId);
             loadingIds.remove(sampleId);
 
 
@@ -435,11 +436,11 @@ public final class SoundPoolUtil {
             if (pendingText != null) {
                 Float pendingVolume = pendingVolumes.remove(sampleId);
                 float vol = pendingVolume != null ? pendingVolume : 1.0f;
-                LogUtil.logDebug(TAG, "Playing pending sound: " + pendingText);
+                AppLog.logDebug(TAG, "Playing pending sound: " + pendingText);
                 instance.playSound(sampleId, pendingText, vol);
             }
         } else {
-            LogUtil.logError(TAG, "Sound load failed: sampleId=" + sampleId + ", status=" + status);
+            AppLog.logError(TAG, "Sound load failed: sampleId=" + sampleId + ", status=" + status);
             // Dropping both mappings lets the next request for this path load it from scratch. Any
             // parked request is discarded without playback.
             loadingIds.remove(sampleId);
@@ -463,7 +464,7 @@ public final class SoundPoolUtil {
     }
 
     public void playWhenReady(int soundId, String path, float volume) {
-        LogUtil.logDebug(TAG, "Sound is ready, playing: " + path);
+        AppLog.logDebug(TAG, "Sound is ready, playing: " + path);
         playSound(soundId, path, volume);
     }
 
@@ -477,19 +478,19 @@ public final class SoundPoolUtil {
                 long duration = getDuration(path);
                 currentText = path;
 
-                Application app = AppContext.getApplication();
+                Application app = AppContext.getContext();
                 AudioFocusHelper.getInstance().requestFocus(app);
 
                 // Priority 1, loop 0 (play once), rate 1.0, same volume on left and right.
                 int streamId = soundPool != null ? soundPool.play(soundId, volume, volume, 1, 0, 1.0f) : -1;
                 if (streamId > 0) {
                     currentStreamId = streamId;
-                    LogUtil.logDebug(TAG, "Playing audio: " + path + ", streamId=" + streamId);
+                    AppLog.logDebug(TAG, "Playing audio: " + path + ", streamId=" + streamId);
                     if (playbackListener != null) playbackListener.onPlayStart(path);
 
                     scheduleStop(duration);
                 } else {
-                    LogUtil.logError(TAG, "Failed to play audio: " + path);
+                    AppLog.logError(TAG, "Failed to play audio: " + path);
                     if (playbackListener != null) {
                         playbackListener.onError(path, "播放失败 (streamId=" + streamId + ")");
                     }
@@ -497,7 +498,7 @@ public final class SoundPoolUtil {
                     AudioFocusHelper.getInstance().abandonFocus();
                 }
             } catch (Exception e) {
-                LogUtil.logError(TAG, "Error executing play", e);
+                AppLog.logError(TAG, "Error executing play", e);
                 if (playbackListener != null) {
                     playbackListener.onError(path, e.getMessage() != null ? e.getMessage() : "播放异常");
                 }
@@ -516,48 +517,48 @@ public final class SoundPoolUtil {
     public Integer resolveSoundId(String text) {
         String voiceKey = TrafficLightHelper.toVoiceKey(text);
         if (!TextUtils.isEmpty(voiceKey)) {
-            String key = n.x(voiceKey, "audio/", false, 2, null) ? voiceKey : "audio/" + voiceKey + ".MP3";
+            String key = StringsKt.startsWith(voiceKey, "audio/", false) ? voiceKey : "audio/" + voiceKey + ".MP3";
             Integer soundId = soundIdByPath.get(key);
             if (soundId != null && soundId != -1) {
-                LogUtil.logDebug(TAG, "Matched assets by NavData: " + key);
+                AppLog.logDebug(TAG, "Matched assets by NavData: " + key);
                 return soundId;
             }
-            String keyNoExt = f.c0.o.z0(key, ".MP3", null, 2, null);
+            String keyNoExt = StringsKt.substringBeforeLast(key, ".MP3", key);
             soundId = soundIdByPath.get(keyNoExt);
             if (soundId != null && soundId != -1) {
-                LogUtil.logDebug(TAG, "Matched assets by NavData (no ext): " + keyNoExt);
+                AppLog.logDebug(TAG, "Matched assets by NavData (no ext): " + keyNoExt);
                 return soundId;
             }
         }
 
         Integer soundId = soundIdByPath.get(text);
         if (soundId != null && soundId != -1) {
-            LogUtil.logDebug(TAG, "Matched assets by direct: " + text);
+            AppLog.logDebug(TAG, "Matched assets by direct: " + text);
             return soundId;
         }
 
-        String key = n.x(text, "audio/", false, 2, null) ? text : "audio/" + text;
+        String key = StringsKt.startsWith(text, "audio/", false) ? text : "audio/" + text;
         soundId = soundIdByPath.get(key);
         if (soundId != null && soundId != -1) {
-            LogUtil.logDebug(TAG, "Matched assets with audio/ prefix: " + key);
+            AppLog.logDebug(TAG, "Matched assets with audio/ prefix: " + key);
             return soundId;
         }
 
-        if (n.j(text, ".MP3", true)) {
+        if (StringsKt.endsWith(text, ".MP3", true)) {
             return null;
         }
 
         key = text + ".MP3";
         soundId = soundIdByPath.get(key);
         if (soundId != null && soundId != -1) {
-            LogUtil.logDebug(TAG, "Matched assets with .MP3: " + key);
+            AppLog.logDebug(TAG, "Matched assets with .MP3: " + key);
             return soundId;
         }
 
         key = "audio/" + text + ".MP3";
         soundId = soundIdByPath.get(key);
         if (soundId != null && soundId != -1) {
-            LogUtil.logDebug(TAG, "Matched assets with audio/ and .MP3: " + key);
+            AppLog.logDebug(TAG, "Matched assets with audio/ and .MP3: " + key);
             return soundId;
         }
         return null;
@@ -594,7 +595,7 @@ public final class SoundPoolUtil {
     }
 
     private static void onPlayCompleted() {
-        LogUtil.logDebug(TAG, "Play completed: " + currentText);
+        AppLog.logDebug(TAG, "Play completed: " + currentText);
         instance.notifyPlaybackDone();
     }
 
@@ -646,9 +647,9 @@ public final class SoundPoolUtil {
             if (currentStreamId > 0) {
                 try {
                     if (soundPool != null) soundPool.stop(currentStreamId);
-                    LogUtil.logDebug(TAG, "Stopped stream: " + currentStreamId);
+                    AppLog.logDebug(TAG, "Stopped stream: " + currentStreamId);
                 } catch (Exception e) {
-                    LogUtil.logError(TAG, "Stop stream failed", e);
+                    AppLog.logError(TAG, "Stop stream failed", e);
                 }
                 currentStreamId = -1;
             }

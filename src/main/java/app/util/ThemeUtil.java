@@ -46,7 +46,7 @@ public class ThemeUtil {
         if (nav != null) {
             // Picks the non-big drawable when lanes are shown and either a lane exists or this is
             // the big window, except for a big window whose lane helper is active.
-            if (UserSettingsManager.getInstance().getSettings().getFloat_win().getShow_lane() == 1 && (LaneIconHelper.getInstance().getLane() > 0 || isBigFloatNav) && !(isBigFloatNav && LaneIconHelper.getInstance().isActive)) {
+            if (UserSettingsManager.getInstance().getSettings().getFloat_win().getShow_lane() == 1 && (LaneIconHelper.getInstance().getLane() > 0 || isBigFloatNav) && !(isBigFloatNav && LaneIconHelper.getInstance().active)) {
                 setNavBackground(nav, false);
             } else {
                 setNavBackground(nav, true);

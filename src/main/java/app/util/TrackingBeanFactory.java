@@ -1,6 +1,6 @@
 package app.util;
 
-public final class TrackingBeanFactory extends f.x.c.j_2<com.aldanix.nav.bean.DataTrackingBean> implements f.x.b.a<com.aldanix.nav.bean.DataTrackingBean> {
+public final class TrackingBeanFactory extends kotlin.jvm.internal.Lambda<com.aldanix.nav.bean.DataTrackingBean> implements kotlin.jvm.functions.Function0<com.aldanix.nav.bean.DataTrackingBean> {
   public static final TrackingBeanFactory instance = new TrackingBeanFactory();
 
   public TrackingBeanFactory() {
@@ -11,7 +11,7 @@ public final class TrackingBeanFactory extends f.x.c.j_2<com.aldanix.nav.bean.Da
    * Each call returns a new, empty DataTrackingBean.
    */
   @Override
-  public final com.aldanix.nav.bean.DataTrackingBean c() {
+  public final com.aldanix.nav.bean.DataTrackingBean invoke() {
     return new com.aldanix.nav.bean.DataTrackingBean();
   }
 }

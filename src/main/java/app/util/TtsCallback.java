@@ -51,7 +51,7 @@ public final class TtsCallback implements TtsCacheManager.TtsAudioCallback {
     @Override
     public void onSuccess(final String ttsPath) {
         if (TextUtils.isEmpty(ttsPath)) {
-            LogUtil.logWarn(SoundPoolUtil.TAG, "TTS audio not available: " + text);
+            AppLog.logWarn(SoundPoolUtil.TAG, "TTS audio not available: " + text);
             SoundPoolUtil.getHandler().post(() -> notifyTtsUnavailable(text));
             return;
         }

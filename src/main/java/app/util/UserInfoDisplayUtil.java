@@ -10,13 +10,13 @@ import android.widget.TextView;
 import com.mojoxing.light.R;
 import com.aldanix.nav.bean.UserInfoData;
 
-import e.a.a.b;
-import e.a.a.p.a;
-import e.a.a.p.p.j_2;
-import e.a.a.p.p.q;
-import e.a.a.t.f_2;
-import e.a.a.t.g_2;
-import e.a.a.t.k.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 public class UserInfoDisplayUtil {
 
@@ -29,50 +29,50 @@ public class UserInfoDisplayUtil {
             return;
         }
         
-        int avatarResId = VipManager.companion.getInstance().isVip() 
+        int avatarResId = VipManager.getInstance().isVip() 
                 ? R.mipmap.icon_header_vip 
                 : R.mipmap.icon_avatar_login;
         
         final String avatarUrl;
         if (userInfo != null && userInfo.getUser() != null && !TextUtils.isEmpty(userInfo.getUser().getAvatar())) {
             avatarUrl = userInfo.getUser().getAvatar();
-            LogUtil.logDebug("UserInfoDisplayUtil", "avatarUrl: " + avatarUrl);
+            AppLog.logDebug("UserInfoDisplayUtil", "avatarUrl: " + avatarUrl);
             
             // The icon is set synchronously first, so the view shows the right image even if the
             // request below throws or never completes.
             avatarView.setImageResource(avatarResId);
             try {
-                b.t(context)
-                    .u(avatarUrl)
-                    .a(new g_2()
-                        .V(avatarResId)
-                        .i(avatarResId)
-                        .j(avatarResId)
-                        .g(j_2.a_4)
-                        .d())
-                    .x0(new f_2<Drawable>() {
+                Glide.with(context)
+                    .load(avatarUrl)
+                    .apply(new RequestOptions()
+                        .placeholder(avatarResId)
+                        .error(avatarResId)
+                        .fallback(avatarResId)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .circleCrop())
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean b(q exception, Object model, h_2<Drawable> target, boolean isFirstResource) {
-                            LogUtil.logError("UserInfoDisplayUtil", "头像加载失败 - URL: " + avatarUrl, exception);
+                        public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource) {
+                            AppLog.logError("UserInfoDisplayUtil", "头像加载失败 - URL: " + avatarUrl, exception);
                             if (exception != null) {
-                                LogUtil.logError("UserInfoDisplayUtil", "错误详情: " + exception.getMessage());
-                                java.util.List<Throwable> rootCauses = exception.f();
+                                AppLog.logError("UserInfoDisplayUtil", "错误详情: " + exception.getMessage());
+                                java.util.List<Throwable> rootCauses = exception.getRootCauses();
                                 for (Throwable cause : rootCauses) {
-                                    LogUtil.logError("UserInfoDisplayUtil", "根因: " + cause.getClass().getSimpleName() + " - " + cause.getMessage());
+                                    AppLog.logError("UserInfoDisplayUtil", "根因: " + cause.getClass().getSimpleName() + " - " + cause.getMessage());
                                 }
                             }
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, h_2<Drawable> target, a dataSource, boolean isFirstResource) {
-                            LogUtil.logDebug("UserInfoDisplayUtil", "头像加载成功 - URL: " + avatarUrl + ", dataSource: " + dataSource);
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                            AppLog.logDebug("UserInfoDisplayUtil", "头像加载成功 - URL: " + avatarUrl + ", dataSource: " + dataSource);
                             return false;
                         }
                     })
-                    .v0(avatarView);
+                    .into(avatarView);
             } catch (IllegalArgumentException e) {
-                LogUtil.logError("UserInfoDisplayUtil", "Glide 加载头像异常，可能 Activity 已销毁", e);
+                AppLog.logError("UserInfoDisplayUtil", "Glide 加载头像异常，可能 Activity 已销毁", e);
             }
         } else {
             avatarView.setImageResource(avatarResId);
@@ -86,7 +86,7 @@ public class UserInfoDisplayUtil {
         
         // The name colour is gold for VIPs and black otherwise. It is applied even when userInfo
         // is null.
-        boolean isVip = VipManager.companion.getInstance().isVip();
+        boolean isVip = VipManager.getInstance().isVip();
         userNameView.setTextColor(Color.parseColor(isVip ? "#BD8919" : "#000000"));
         if (userInfo != null && userInfo.getUser() != null) {
             String userName = userInfo.getUser().getUser_name();
@@ -106,9 +106,9 @@ public class UserInfoDisplayUtil {
         // avatar is not loaded. The avatar uses the application context.
         try {
             bindUserName(userNameView, userInfo);
-            loadAvatar(avatarView, userInfo, AppContext.getApplication());
+            loadAvatar(avatarView, userInfo, AppContext.getContext());
         } catch (Exception e) {
-            LogUtil.logError("UserInfoDisplayUtil", "更新用户信息失败", e);
+            AppLog.logError("UserInfoDisplayUtil", "更新用户信息失败", e);
             e.printStackTrace();
         }
     }

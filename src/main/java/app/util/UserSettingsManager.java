@@ -17,6 +17,8 @@ public class UserSettingsManager {
     public UserSettingsData localUserSettingsData;
     /** 上报失败时暂存的设置 */
     public UserSettingsData tmpUploadLocal;
+    /** 设置变更标记（VoiceTypeChooseActivity 离开时重置） */
+    public boolean settingsChanged;
 
 
 
@@ -25,6 +27,10 @@ public class UserSettingsManager {
             instance = new UserSettingsManager();
         }
         return instance;
+    }
+
+    public void setSettingsChanged(boolean changed) {
+        settingsChanged = changed;
     }
 
     /** 清空本地缓存 */
@@ -38,7 +44,7 @@ public class UserSettingsManager {
         // isValidSettings, and otherwise the defaults. Defaults are cached in memory only and are
         // not written to storage.
         if (localUserSettingsData == null) {
-            LogUtil.logDebug("UserSettingsDataUtil", "getUserSettingsCache: localUserSettingsData is null, try to get from service");
+            AppLog.logDebug("UserSettingsDataUtil", "getUserSettingsCache: localUserSettingsData is null, try to get from service");
             UserSettingsData settings = loadSettings();
             if (isValidSettings(settings)) {
                 localUserSettingsData = settings;
@@ -46,7 +52,7 @@ public class UserSettingsManager {
         }
 
         if (localUserSettingsData == null) {
-            LogUtil.logDebug("UserSettingsDataUtil", "getUserSettingsCache: localUserSettingsData is null, try to get default");
+            AppLog.logDebug("UserSettingsDataUtil", "getUserSettingsCache: localUserSettingsData is null, try to get default");
             localUserSettingsData = createDefaultSettings();
         }
 
@@ -113,7 +119,7 @@ public class UserSettingsManager {
             String json = JsonUtil.toJson(settings);
             SpHelper.putString("device", "device_settings_service", json);
         } catch (Exception e) {
-            LogUtil.logError("保存用户设置失败: " + e.getMessage());
+            AppLog.logError("保存用户设置失败: " + e.getMessage());
         }
     }
 
@@ -124,7 +130,7 @@ public class UserSettingsManager {
         // get the stored values.
         int cameraVoice = 0;
         int safeVoice = 0;
-        if (VipManager.companion.getInstance().isVip()) {
+        if (VipManager.getInstance().isVip()) {
             cameraVoice = voice.getElectronic_eye_broadcast();
             safeVoice = voice.getSafety_reminder();
             LightController.setCameraEnabled(cameraVoice);
@@ -163,7 +169,7 @@ public class UserSettingsManager {
 
             @Override
             public void onFailure(String error) {
-                LogUtil.logError("等级上报失败: " + error);
+                AppLog.logError("等级上报失败: " + error);
                 tmpUploadLocal = settings;
             }
         });

@@ -405,7 +405,7 @@ public class ViewScaleUtil {
             // 根据 tag 查找缓存
             String tagStr = (String) tag;
             // 获取当前缩放比例
-            float currentScale = getCurrentScale(AppContext.getApplication());
+            float currentScale = getCurrentScale(AppContext.getContext());
             // Uses the current orientation's scale and passes isSkipLaneLog as false.
             ViewSizeInfo baseSize = viewSizeCache.get(tagStr);
             if (baseSize != null) {
@@ -434,7 +434,7 @@ public class ViewScaleUtil {
                     int isLane = UserSettingsManager.getInstance().getSettings().getFloat_win().getShow_lane();
                     // For non-VIP users the lane setting is treated as off, whatever the stored
                     // value.
-                    if (!VipManager.Companion.getInstance().isVip()) {
+                    if (!VipManager.getInstance().isVip()) {
                         isLane = 0;
                     }
                     int isLvbo = UserSettingsManager.getInstance().getSettings().getFloat_win().getShow_lvbo();
@@ -479,7 +479,7 @@ public class ViewScaleUtil {
                     GradientDrawable bgDrawable = (GradientDrawable) background;
                     int isLane = 0;
                     int showLane = UserSettingsManager.getInstance().getSettings().getFloat_win().getShow_lane();
-                    if (VipManager.Companion.getInstance().isVip()) {
+                    if (VipManager.getInstance().isVip()) {
                         isLane = showLane;
                     }
                     int isLvbo = UserSettingsManager.getInstance().getSettings().getFloat_win().getShow_lvbo();

@@ -135,6 +135,14 @@ public class VipManager {
     }
 
     /**
+     * The client config of the cached VIP info; an empty one when there is none.
+     */
+    public VipData.ImgConfig getVipConfig() {
+        VipData data = getVipData();
+        return data == null || data.getClient_config() == null ? new VipData.ImgConfig() : data.getClient_config();
+    }
+
+    /**
      * User info saved by the last fetch (or by the account screens), or null.
      */
     public UserInfoData getUserInfo() {

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import com.aldanix.nav.bean.MessageEvent;
 import com.aldanix.nav.bean.UserSettingsData;
 
-import j.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Registers for the system volume broadcast so settings follow hardware volume changes while
@@ -41,17 +41,17 @@ public class VolumeChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if ("android.media.VOLUME_CHANGED_ACTION".equals(intent.getAction())) {
-            UserSettingsData settings = AppConfigManager.getInstance().getSettings();
+            UserSettingsData settings = UserSettingsManager.getInstance().getSettings();
             // System volume is copied into settings only when player_type and api_level are both
             // 1. In every other case the broadcast is ignored.
             if (settings != null && settings.getVoice().getPlayer_type() == 1 && settings.getVoice().getApi_level() == 1) {
-                LogUtil.logDebug("VolumeChangeReceiver", "收到音量变化广播");
+                AppLog.logDebug("VolumeChangeReceiver", "收到音量变化广播");
                 float volumeFraction = AudioPlayer.getInstance().getVolumeFraction(context);
                 // The fraction is truncated to a 0–100 value. For example, 7 of 15 steps gives
                 // 0.4666, which becomes 46. A fraction of -1 becomes -100.
                 int volume = (int) (volumeFraction * 100);
-                AppConfigManager.getInstance().getSettings().getVoice().setVolume(volume);
-                c_2.c().k(new MessageEvent(""));
+                UserSettingsManager.getInstance().getSettings().getVoice().setVolume(volume);
+                EventBus.getDefault().post(new MessageEvent(""));
             }
         }
     }

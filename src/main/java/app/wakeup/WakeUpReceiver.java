@@ -96,7 +96,7 @@ public class WakeUpReceiver extends BroadcastReceiver {
             try {
                AppLog.logDebug("WakeUpReceiver", "车机屏幕点亮 - 系统从休眠中恢复");
                AppLog.logDebug("WakeUpReceiver", "收到广播: action = ["+action+"]");
-               DataTrackingManager.Companion.getInstance().getTrackingBean().setData_action(action);
+               DataTrackingManager.companion.getInstance().getTrackingBean().setData_action(action);
 
                // This post is the only source of the 5 s delay. Each SCREEN_ON queues its own
                // launch.
@@ -113,7 +113,7 @@ public class WakeUpReceiver extends BroadcastReceiver {
             break;
          case "byd.intent.action.AUTO_VIDEO_ON":
             // 检查开关与登录状态
-            if (!(WindowUtil.isWindowEnabled() && FeatureFlags.isEnabled(FeatureFlags.FLOAT_WINDOW))) {
+            if (!(WindowUtil.hasWindowPermission() && FeatureFlags.isEnabled(FeatureFlags.FLOAT_WINDOW))) {
                // If the window switch, the feature flag or login is off, the broadcast is dropped
                // entirely. That includes the "off" branch, so polling is not restarted here.
                return;
@@ -126,7 +126,7 @@ public class WakeUpReceiver extends BroadcastReceiver {
             if (extra == 1) {
                //暂停轮训
                TrafficLightHelper.cancelPoll();
-               DebounceTimer.Companion.getInstance().reset();
+               DebounceTimer.Companion.getInstance().cancel();
                TrafficLightHelper.pollPending = true;
                // Polling stops at once; the windows are hidden 500 ms later on the main thread.
                ThreadUtils.getMainHandler().postDelayed(new Runnable() {

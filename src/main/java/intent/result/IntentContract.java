@@ -14,5 +14,5 @@ public abstract  class IntentContract<I> {
     public void launch(@SuppressLint("UnknownNullness") I input) {
         startIntent(input, null);
     }
-    public abstract void startIntent(@SuppressLint("UnknownNullness") I input, d.g.d.b options);
+    public abstract void startIntent(@SuppressLint("UnknownNullness") I input, androidx.core.app.ActivityOptionsCompat options);
 }

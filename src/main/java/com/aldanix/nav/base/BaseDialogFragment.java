@@ -16,9 +16,9 @@ import androidx.fragment.app.DialogFragment;
 
 import com.mojoxing.light.R;
 
-import app.util.BackgroundExecutor;
+import app.util.AppLog;
 import app.util.DeviceInfo;
-import app.util.LogUtil;
+import app.util.ThreadUtils;
 
 /**
  * Subclasses change size, dim, gravity and animation by overriding the getters. applyWindowParams
@@ -39,41 +39,41 @@ public class BaseDialogFragment extends DialogFragment {
     // 在onCreate之后
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // destroyed is false from here until u0 sets it to true.
+        // destroyed is false from here until onDestroy sets it to true.
         destroyed = false;
-        // This reapplies a flag that setCancelableFlag stored while N1() was still null.
+        // This reapplies a flag that setCancelableFlag stored while getDialog() was still null.
         applyCancelableToDialog();
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         //1008渠道不设置全屏样式
         if (!DeviceInfo.getChannel2().equals("1008")) {
             setStyle(STYLE_NORMAL, R.style.Dialog_Fullscreen);
         }
-        LogUtil.logInfo(logTag, this + " onCreate");
+        AppLog.logInfo(logTag, this + " onCreate");
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onStart() {
+        super.onStart();
         // Window params are applied before the system UI flags are set.
         applyWindowParams();
         if (!DeviceInfo.getChannel2().equals("1008")) { //1008渠道不设置状态栏样式
-            if (N1() != null && this.j() != null) {
-                N1().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-                BackgroundExecutor.getMainHandler().postDelayed(new Runnable() { //延时100毫秒后再设置一次
+            if (getDialog() != null && this.getActivity() != null) {
+                getDialog().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                ThreadUtils.getMainHandler().postDelayed(new Runnable() { //延时100毫秒后再设置一次
                     @Override
                     public void run() {
-                        // The delayed task runs 100 ms later, so it checks j() again. Note that it
-                        // sets the flags on j()'s window, while the immediate call uses N1()'s
-                        // window.
-                        if (j() != null) {
-                            if (j().isFinishing()) { //当前activity是否在销毁 即判断当前activity是否不存在了
+                        // The delayed task runs 100 ms later, so it checks getActivity() again. Note that
+                        // it sets the flags on the activity's window, while the immediate call uses
+                        // the dialog's window.
+                        if (getActivity() != null) {
+                            if (getActivity().isFinishing()) { //当前activity是否在销毁 即判断当前activity是否不存在了
                                 return; //直接return不执行任何事情
                             }
-                            j().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                            getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                         }
                     }
                 }, 100);
@@ -124,8 +124,8 @@ public class BaseDialogFragment extends DialogFragment {
      * 应用窗口属性
      */
     public final void applyWindowParams() {
-        // N1() must be non-null here. Only the window is null-checked.
-        Window window = N1().getWindow();
+        // getDialog() must be non-null here. Only the window is null-checked.
+        Window window = getDialog().getWindow();
 
         if (window != null) {
             window.setWindowAnimations(getAnimationStyle());
@@ -152,7 +152,7 @@ public class BaseDialogFragment extends DialogFragment {
      * 设置可点击空白取消标志
      */
     public void setCancelableFlag(boolean flag) {
-        // The flag is stored even when N1() is null, and onViewCreated applies it later.
+        // The flag is stored even when getDialog() is null, and onViewCreated applies it later.
         cancelable = flag;
         applyCancelableToDialog();
     }
@@ -161,11 +161,11 @@ public class BaseDialogFragment extends DialogFragment {
      * 应用到Dialog
      */
     public final void applyCancelableToDialog() {
-        if (N1() != null) {
-            N1().setCanceledOnTouchOutside(cancelable);
-            N1().setCancelable(cancelable);
+        if (getDialog() != null) {
+            getDialog().setCanceledOnTouchOutside(cancelable);
+            getDialog().setCancelable(cancelable);
             //这里其实就是拦截返回键，一旦点击返回就不往下分发了，什么都不做，仅仅拦截住
-            N1().setOnKeyListener(!cancelable ? new DialogInterface.OnKeyListener() {
+            getDialog().setOnKeyListener(!cancelable ? new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                     // Returning true consumes both the down and the up events of BACK. Other keys
@@ -177,27 +177,27 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void w0() {
-        if (this.j() != null && !DeviceInfo.getChannel2().equals("1008")) { //1008渠道不设置状态栏样式
-            this.j().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    public void onDestroyView() {
+        if (this.getActivity() != null && !DeviceInfo.getChannel2().equals("1008")) { //1008渠道不设置状态栏样式
+            this.getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
-        // The system UI flags are set before super.w0() runs.
-        super.w0();
+        // The system UI flags are set before super.onDestroyView() runs.
+        super.onDestroyView();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Window features must be requested before content is set, so this call comes before
         // super.onCreateView.
-        N1().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void u0() {
-        super.u0();
-        LogUtil.logInfo(logTag, this + " onDestroy");
-        // Set to true only after super.u0() and the log call.
+    public void onDestroy() {
+        super.onDestroy();
+        AppLog.logInfo(logTag, this + " onDestroy");
+        // Set to true only after super.onDestroy() and the log call.
         destroyed = true;
     }
 

@@ -2,7 +2,7 @@ package com.aldanix.nav.bean;
 
 import app.guide.WindowUtil;
 import app.util.DataTrackingManager;
-import app.nav.base.util.LogUtil;
+import app.util.AppLog;
 
 /**
  * Holds tracking flags. Most setters report only on a real change and only while inValidTime is
@@ -109,7 +109,7 @@ public class DataTrackingBean {
             update_time = System.currentTimeMillis();
             this.data_has_app_showed = data_has_app_showed;
             showLog("setData_app_showed :");
-            WindowUtil.reportTracking(DataTrackingManager.Companion.getInstance().getTrackingBean());
+            WindowUtil.reportTracking(DataTrackingManager.companion.getInstance().getTrackingBean());
         }
     }
 
@@ -121,7 +121,7 @@ public class DataTrackingBean {
             update_time = System.currentTimeMillis();
             this.data_has_loction = data_has_loction;
             showLog("setData_has_loc :");
-            WindowUtil.reportTracking(DataTrackingManager.Companion.getInstance().getTrackingBean());
+            WindowUtil.reportTracking(DataTrackingManager.companion.getInstance().getTrackingBean());
         }
     }
 
@@ -140,9 +140,9 @@ public class DataTrackingBean {
             update_time = System.currentTimeMillis();
             // This runs before the new value is stored, so if it reads this bean it still sees the
             // previous login value.
-            DataTrackingManager.Companion.getInstance().updateDeviceFlags();
+            DataTrackingManager.companion.getInstance().updateDeviceFlags();
             this.data_login = data_login;
-            WindowUtil.reportTracking(DataTrackingManager.Companion.getInstance().getTrackingBean());
+            WindowUtil.reportTracking(DataTrackingManager.companion.getInstance().getTrackingBean());
             showLog("setData_login :");
         }
     }
@@ -154,7 +154,7 @@ public class DataTrackingBean {
             }
             update_time = System.currentTimeMillis();
             this.data_pm_float = data_pm_float;
-            WindowUtil.reportTracking(DataTrackingManager.Companion.getInstance().getTrackingBean());
+            WindowUtil.reportTracking(DataTrackingManager.companion.getInstance().getTrackingBean());
             showLog("setData_login :");
         }
     }
@@ -175,7 +175,7 @@ public class DataTrackingBean {
             update_time = System.currentTimeMillis();
             this.data_pm_loction = data_pm_loction;
             showLog("setData_pm_loction :");
-            WindowUtil.reportTracking(DataTrackingManager.Companion.getInstance().getTrackingBean());
+            WindowUtil.reportTracking(DataTrackingManager.companion.getInstance().getTrackingBean());
         }
     }
 
@@ -195,7 +195,7 @@ public class DataTrackingBean {
             update_time = System.currentTimeMillis();
             this.data_sdk_login = data_sdk_login;
             showLog("setData_sdk_login :");
-            WindowUtil.reportTracking(DataTrackingManager.Companion.getInstance().getTrackingBean());
+            WindowUtil.reportTracking(DataTrackingManager.companion.getInstance().getTrackingBean());
         }
     }
 
@@ -215,7 +215,7 @@ public class DataTrackingBean {
      * Prints the manager's bean, not necessarily this one.
      */
     public void showLog(String tag) {
-        LogUtil.logError("DataTrackingBean", tag + DataTrackingManager.Companion.getInstance().getTrackingBean().toString());
+        AppLog.logError("DataTrackingBean", tag + DataTrackingManager.companion.getInstance().getTrackingBean().toString());
     }
 
     @Override

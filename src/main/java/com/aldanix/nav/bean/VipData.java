@@ -14,6 +14,11 @@ public class VipData {
     public static class ImgConfig {
         private boolean new_user_vip_claimable;
         private String new_user_vip_img;
+        private int lane_trial_time;
+
+        public int getLane_trial_time() {
+            return lane_trial_time;
+        }
 
         public String getNew_user_vip_img() {
             return new_user_vip_img;

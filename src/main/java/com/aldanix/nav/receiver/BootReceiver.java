@@ -12,7 +12,7 @@ import com.aldanix.nav.util.AppApplication;
 import app.guide.GuideWindow;
 import app.guide.NavWindow;
 import app.guide.WindowUtil;
-import app.nav.core.util.AppContext;
+import app.util.AppContext;
 import app.util.AppLog;
 import app.util.DataTrackingManager;
 
@@ -51,7 +51,7 @@ public class BootReceiver extends BroadcastReceiver {
             AppLog.logDebug(TAG, "onReceive() called intent = [" + intent + "]");
             String action = intent.getAction();
             AppLog.logDebug(TAG, "收到广播: action = [" + action + "]");
-            DataTrackingManager.Companion.getInstance().getTrackingBean().setData_action(action);
+            DataTrackingManager.companion.getInstance().getTrackingBean().setData_action(action);
 
             // 使用 Handler 延迟启动
             mainHandler.postDelayed(() -> {
@@ -93,7 +93,7 @@ public class BootReceiver extends BroadcastReceiver {
         try {
             // 如果当前未登录，则重置登录数据
             if (!AppContext.isLoggedIn()) {
-                DataTrackingManager.Companion.getInstance().getTrackingBean().setData_login(0);
+                DataTrackingManager.companion.getInstance().getTrackingBean().setData_login(0);
             }
 
             // If the navigation window cannot be used, startup ends here with no retry.
@@ -120,7 +120,7 @@ public class BootReceiver extends BroadcastReceiver {
 
             // 如果当前已登录，记录登录状态
             if (AppContext.isLoggedIn()) {
-                DataTrackingManager.Companion.getInstance().getTrackingBean().setData_login(1);
+                DataTrackingManager.companion.getInstance().getTrackingBean().setData_login(1);
             }
 
         } catch (Exception e) {

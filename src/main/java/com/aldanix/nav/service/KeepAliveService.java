@@ -23,9 +23,9 @@ import com.aldanix.nav.bean.NotifyData;
 import com.aldanix.nav.feature.main.MainActivity;
 
 import app.permission.FeatureFlags;
-import app.guide.NavWindowManager;
-import app.util.BackgroundExecutor;
-import app.util.LogUtil;
+import app.guide.NavWindow;
+import app.util.ThreadUtils;
+import app.util.AppLog;
 import app.util.TunnelDetector;
 
 import java.io.Serializable;
@@ -61,10 +61,10 @@ public class KeepAliveService extends Service {
             if (Objects.equals(intent.getAction(), Intent.ACTION_CONFIGURATION_CHANGED)) {
                 // Posted to the main handler so that updateRootLayout runs on the main thread.
                 // Objects.equals tolerates a null action.
-                BackgroundExecutor.getMainHandler().post(new Runnable() {
+                ThreadUtils.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        NavWindowManager.getInstance().updateRootLayout();
+                        NavWindow.getInstance().updateRootLayout();
                     }
                 });
             }
@@ -100,7 +100,7 @@ public class KeepAliveService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        LogUtil.logDebug(TAG, "KeepAliveService onCreate");
+        AppLog.logDebug(TAG, "KeepAliveService onCreate");
         instance = this;
 
         // 创建通道
@@ -128,7 +128,7 @@ public class KeepAliveService extends Service {
                     tunnelDetector.start();
                 }
             } catch (Exception e) {
-                LogUtil.logError(TAG,"隧道 无权限，开启时检测失败");
+                AppLog.logError(TAG,"隧道 无权限，开启时检测失败");
             }
         }
         
@@ -139,7 +139,7 @@ public class KeepAliveService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtil.logDebug(TAG, "KeepAliveService onDestroy");
+        AppLog.logDebug(TAG, "KeepAliveService onDestroy");
         // Clearing the flag first makes any delayed notification or WakeLock check that is already
         // queued do nothing.
         isServiceRunning = false;
@@ -158,13 +158,13 @@ public class KeepAliveService extends Service {
         
         if (tunnelDetector != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             tunnelDetector.stop();
-            LogUtil.logError(TAG,"隧道检测关闭");
+            AppLog.logError(TAG,"隧道检测关闭");
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LogUtil.logDebug(TAG, "KeepAliveService onStartCommand");
+        AppLog.logDebug(TAG, "KeepAliveService onStartCommand");
         // Every start request must reach startForeground again, because onCreate runs only once
         // per instance. START_NOT_STICKY keeps the system from restarting a service that could not
         // go foreground.
@@ -181,7 +181,7 @@ public class KeepAliveService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        LogUtil.logDebug(TAG, "KeepAliveService onBind");
+        AppLog.logDebug(TAG, "KeepAliveService onBind");
         return binder;
     }
 
@@ -193,7 +193,7 @@ public class KeepAliveService extends Service {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                LogUtil.logDebug(TAG, "尝试重启服务");
+                AppLog.logDebug(TAG, "尝试重启服务");
                 KeepAliveService.start(KeepAliveService.this);
             }
         }, 2000);
@@ -217,9 +217,9 @@ public class KeepAliveService extends Service {
                 NotificationManager nm = getSystemService(NotificationManager.class);
                 if (nm != null) {
                     nm.createNotificationChannel(channel);
-                    LogUtil.logDebug(TAG, "通知渠道创建成功");
+                    AppLog.logDebug(TAG, "通知渠道创建成功");
                 } else {
-                    LogUtil.logError(TAG, "NotificationManager 为 null，无法创建通知渠道");
+                    AppLog.logError(TAG, "NotificationManager 为 null，无法创建通知渠道");
                 }
                 
                 // 定时通知渠道
@@ -232,11 +232,11 @@ public class KeepAliveService extends Service {
                 scheduledChannel.enableVibration(true);
                 if (nm != null) {
                     nm.createNotificationChannel(scheduledChannel);
-                    LogUtil.logDebug(TAG, "定时通知渠道创建成功");
+                    AppLog.logDebug(TAG, "定时通知渠道创建成功");
                 }
             }
         } catch (Exception e) {
-            LogUtil.logError(TAG, "创建通知渠道失败: " + e.getMessage());
+            AppLog.logError(TAG, "创建通知渠道失败: " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -263,9 +263,9 @@ public class KeepAliveService extends Service {
             } else {
                 startForeground(NOTIFICATION_ID, notification);
             }
-            LogUtil.logDebug(TAG, "前台服务已启动");
+            AppLog.logDebug(TAG, "前台服务已启动");
         } catch (Throwable throwable) {
-            LogUtil.logError(TAG, "启动前台服务异常: " + throwable.getMessage());
+            AppLog.logError(TAG, "启动前台服务异常: " + throwable.getMessage());
             // 尝试使用默认方式启动前台服务
             if (!tryStartForegroundWithDefaultNotification()) {
                 // This is thrown only when the fallback also failed. tryEnterForeground catches it
@@ -283,7 +283,7 @@ public class KeepAliveService extends Service {
             // a string so it can share the hash-based ids used by the list path.
             service.scheduleNotification(notify.getId() + "", notify.getTitle(), notify.getContent(), 3000L);
         } else {
-            LogUtil.logWarn(TAG, "服务未运行，无法调度通知");
+            AppLog.logWarn(TAG, "服务未运行，无法调度通知");
         }
     }
 
@@ -295,7 +295,7 @@ public class KeepAliveService extends Service {
         if (service != null) {
             service.scheduleBatchNotifications(notifyList);
         } else {
-            LogUtil.logWarn(TAG, "服务未运行，无法调度通知");
+            AppLog.logWarn(TAG, "服务未运行，无法调度通知");
         }
     }
 
@@ -318,7 +318,7 @@ public class KeepAliveService extends Service {
             // delay of 90 gives a triggerTime of currentTime + 90000.
             long triggerTime = currentTime + delay*1000; 
 
-            LogUtil.logWarn(TAG, "启动通知：" + "title:" + notify.getTitle() + "-content:" + notify.getContent() +"delay:"+delay);
+            AppLog.logWarn(TAG, "启动通知：" + "title:" + notify.getTitle() + "-content:" + notify.getContent() +"delay:"+delay);
             scheduleNotification(new PendingNotification(notify.getId()+"", notify.getTitle(), notify.getContent(), triggerTime));
         }
     }
@@ -434,7 +434,7 @@ public class KeepAliveService extends Service {
             nm.notify(NOTIFICATION_ID, notification);
         }
         
-        LogUtil.logDebug(TAG, "通知已更新: " + title + " - " + content);
+        AppLog.logDebug(TAG, "通知已更新: " + title + " - " + content);
     }
 
     /**
@@ -478,28 +478,28 @@ public class KeepAliveService extends Service {
                 try {
                     context.startForegroundService(intent);
                 } catch (Throwable throwable) {
-                    LogUtil.logWarn(TAG, "startForegroundService 受限，降级为 startService: " + throwable.getMessage());
+                    AppLog.logWarn(TAG, "startForegroundService 受限，降级为 startService: " + throwable.getMessage());
                     try {
                         context.startService(intent);
                     } catch (Throwable throwable1) {
-                        LogUtil.logWarn(TAG, "保活服务本次不启动，避免崩溃: " + throwable1.getMessage());
+                        AppLog.logWarn(TAG, "保活服务本次不启动，避免崩溃: " + throwable1.getMessage());
                     }
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     context.startForegroundService(intent);
                 } catch (Throwable throwable) {
-                    LogUtil.logWarn(TAG, "startForegroundService 失败，保活服务本次不启动: " + throwable.getMessage());
+                    AppLog.logWarn(TAG, "startForegroundService 失败，保活服务本次不启动: " + throwable.getMessage());
                 }
             } else {
                 try {
                     context.startService(intent);
                 } catch (Throwable throwable) {
-                    LogUtil.logWarn(TAG, "startService 失败，保活服务本次不启动: " + throwable.getMessage());
+                    AppLog.logWarn(TAG, "startService 失败，保活服务本次不启动: " + throwable.getMessage());
                 }
             }
         } catch (Throwable throwable) {
-            LogUtil.logError(TAG, "启动保活服务异常（已忽略，保证不崩溃）: " + throwable.getMessage());
+            AppLog.logError(TAG, "启动保活服务异常（已忽略，保证不崩溃）: " + throwable.getMessage());
         }
     }
 
@@ -508,14 +508,14 @@ public class KeepAliveService extends Service {
             startForegroundWithNotification();
             return true;
         } catch (Throwable throwable) {
-            LogUtil.logError(TAG, "启动前台服务失败: " + throwable.getMessage());
+            AppLog.logError(TAG, "启动前台服务失败: " + throwable.getMessage());
             return tryStartForegroundWithDefaultNotification();
         }
     }
 
     private boolean tryStartForegroundWithDefaultNotification() {
         try {
-            LogUtil.logWarn(TAG, "尝试使用默认通知启动前台服务");
+            AppLog.logWarn(TAG, "尝试使用默认通知启动前台服务");
             
             // The channel is created again in case the first attempt in onCreate threw. Without
             // the channel, the builder below would post to a channel that does not exist.
@@ -550,17 +550,17 @@ public class KeepAliveService extends Service {
                 startForeground(NOTIFICATION_ID, fallbackNotification);
             }
             
-            LogUtil.logDebug(TAG, "使用默认通知成功启动前台服务");
+            AppLog.logDebug(TAG, "使用默认通知成功启动前台服务");
             return true;
         } catch (Throwable throwable) {
-            LogUtil.logError(TAG, "使用默认通知启动前台服务也失败: " + throwable.getMessage());
+            AppLog.logError(TAG, "使用默认通知启动前台服务也失败: " + throwable.getMessage());
             try {
                 Notification emptyNotification = new Notification();
                 startForeground(NOTIFICATION_ID, emptyNotification);
-                LogUtil.logWarn(TAG, "使用空通知成功启动前台服务（备用方案）");
+                AppLog.logWarn(TAG, "使用空通知成功启动前台服务（备用方案）");
                 return true;
             } catch (Throwable innerThrowable) {
-                LogUtil.logError(TAG, "所有启动前台服务的尝试都失败，保活服务将 stopSelf 避免崩溃: " + innerThrowable.getMessage());
+                AppLog.logError(TAG, "所有启动前台服务的尝试都失败，保活服务将 stopSelf 避免崩溃: " + innerThrowable.getMessage());
                 return false;
             }
         }
@@ -580,10 +580,10 @@ public class KeepAliveService extends Service {
                 // Acquired without a timeout, so the lock is held until releaseWakeLock runs in
                 // onDestroy.
                 wakeLock.acquire();
-                LogUtil.logDebug(TAG, "WakeLock已获取");
+                AppLog.logDebug(TAG, "WakeLock已获取");
             }
         } catch (Exception e) {
-            LogUtil.logError(TAG, "获取WakeLock失败: " + e.getMessage());
+            AppLog.logError(TAG, "获取WakeLock失败: " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -591,7 +591,7 @@ public class KeepAliveService extends Service {
     private void releaseWakeLock() {
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
-            LogUtil.logDebug(TAG, "WakeLock已释放");
+            AppLog.logDebug(TAG, "WakeLock已释放");
         }
     }
     
@@ -615,19 +615,19 @@ public class KeepAliveService extends Service {
         }
         // The first check runs one interval after each start, that is 5 × 60 × 1000 = 300000 ms.
         wakeLockCheckHandler.postDelayed(wakeLockCheckRunnable, WAKELOCK_CHECK_INTERVAL);
-        LogUtil.logDebug(TAG, "WakeLock检查已启动，检查间隔: " + WAKELOCK_CHECK_INTERVAL + "ms");
+        AppLog.logDebug(TAG, "WakeLock检查已启动，检查间隔: " + WAKELOCK_CHECK_INTERVAL + "ms");
     }
     
     private void stopWakeLockCheck() {
         if (wakeLockCheckHandler != null && wakeLockCheckRunnable != null) {
             wakeLockCheckHandler.removeCallbacks(wakeLockCheckRunnable);
-            LogUtil.logDebug(TAG, "WakeLock检查已停止");
+            AppLog.logDebug(TAG, "WakeLock检查已停止");
         }
     }
     
     private void checkWakeLock() {
         if (wakeLock == null || !wakeLock.isHeld()) {
-            LogUtil.logWarn(TAG, "WakeLock失效，重新获取");
+            AppLog.logWarn(TAG, "WakeLock失效，重新获取");
             // Release is a no-op when the lock is null or not held. Acquire then replaces the
             // field with a new lock.
             releaseWakeLock();

@@ -14,7 +14,12 @@ import com.mojoxing.light.R
 import com.aldanix.nav.bean.H5tokenData
 import com.aldanix.nav.bean.VipData
 import com.aldanix.nav.widget.MyWebView
-import navigation.NavGuard
+import app.guide.WindowUtil
+import app.util.AppLog
+import app.util.JsonUtil
+import app.util.ScreenUtil
+import app.util.ToastUtil
+import app.util.VipManager
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -40,13 +45,13 @@ class VipWebViewFallbackDialog(
             )
         }
 
-        findViewById<LinearLayout>(R.id.go_to_app).apply {
+        findViewById<LinearLayout>(R.id.go_to_app)?.apply {
             visibility = View.VISIBLE
-            setOnClickListener { dismiss(); NavGuard.goToApp() }
+            setOnClickListener { dismiss(); WindowUtil.openOnDisplay() }
         }
 
         val container = findViewById<FrameLayout>(R.id.container)
-        val webView = MyWebView(context)
+        val webView = MyWebView(context, null)
         container?.addView(webView)
         webView.setOnPageFinishedListener(object : MyWebView.OnPageFinishedListener {
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -59,7 +64,7 @@ class VipWebViewFallbackDialog(
                 return handleJsInvoke(webView, action, param)
             }
         })
-        webView.loadUrl(url)
+        webView.loadPage(url)
         mWebView = webView
 
         findViewById<View?>(R.id.iv_close)?.apply {
@@ -69,13 +74,13 @@ class VipWebViewFallbackDialog(
         setCancelable(true)
         setCanceledOnTouchOutside(true)
         this.setOnDismissListener {
-            mWebView?.destroy()
+            mWebView?.destroyWebView()
             mWebView = null
         }
     }
 
     private fun handleJsInvoke(myWebView: MyWebView, action: String?, param: String?): Boolean {
-        AppLogger.log("--jdoe---mine-action:$action param:$param")
+        AppLog.logDebug("--jdoe---mine-action:$action param:$param")
         when (action) {
             "loadingFinish" -> {
                 return true
@@ -84,7 +89,7 @@ class VipWebViewFallbackDialog(
                 var durationText = ""
                 var acquireMode: String? = ""
                 if (!param.isNullOrEmpty()) {
-                    val data = JsonUtils.fromJson<MutableMap<*, *>>(
+                    val data = JsonUtil.fromJsonType<MutableMap<*, *>>(
                         param,
                         object : TypeToken<MutableMap<String, Any>>() {}.type
                     )
@@ -96,17 +101,17 @@ class VipWebViewFallbackDialog(
                             acquireMode = it["acquire_mode"] as String?
                         }
                     }
-                    AppLogger.logWithTag("--jdoe--parame:", "$durationText--$acquireMode")
+                    AppLog.logDebug("--jdoe--parame:", "$durationText--$acquireMode")
                 }
-                UserInfoManager.getInstance()
-                    .refreshVipInfo(true, VipStatusCallback(durationText, acquireMode, this))
+                VipManager.getInstance()
+                    .loadVip(true, VipStatusCallback(durationText, acquireMode, this))
                 return true
             }
 
             "getH5TokenApp" -> {
                 var clearPreviousH5Token : Boolean = false
                 if (param != null && !param.isEmpty()) {
-                    val data = JsonUtils.fromJson<MutableMap<*, *>>(
+                    val data = JsonUtil.fromJsonType<MutableMap<*, *>>(
                         param,
                         object : TypeToken<MutableMap<String, Any>>() {}.type
                     )
@@ -117,16 +122,16 @@ class VipWebViewFallbackDialog(
                     }
                 }
                 if (clearPreviousH5Token) {
-                    UserInfoManager.getInstance().setH5TokenData(null)
+                    VipManager.getInstance().setH5Token(null)
                 }
-                val token = UserInfoManager.getInstance().getH5TokenData()
+                val token = VipManager.getInstance().getH5Token()
                 token?.let {
                     sendH5Token(myWebView, it)
                     return true
                 }
-                UserInfoManager.getInstance().requestH5Token { value ->
+                VipManager.getInstance().requestH5Token { value ->
                     value?.let {
-                        UserInfoManager.getInstance().setH5TokenData(it)
+                        VipManager.getInstance().setH5Token(it)
                         sendH5Token(myWebView, it)
                     }
                 }
@@ -166,7 +171,7 @@ class VipWebViewFallbackDialog(
             if (!TextUtils.isEmpty(days) && !TextUtils.isEmpty(mode)) {
                 val op = if (mode.equals("pay", ignoreCase = true)) "支付成功，您已获得" 
                           else "领取成功，您已获得"
-                ToastUtils.show("$op$days" + "天会员")
+                ToastUtil.showToast2("$op$days" + "天会员")
             }
             dialog.dismiss()
         }

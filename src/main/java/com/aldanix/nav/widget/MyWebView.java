@@ -40,9 +40,9 @@ import app.util.AnalyticsUtil;
 import app.util.AppLog;
 import app.util.CarSettingsLauncher;
 import app.util.ClickThrottle;
-import app.core.common.util.DeviceInfo;
+import app.util.DeviceInfo;
 import app.util.NetworkUtil;
-import app.core.common.util.SpHelper;
+import app.util.SpHelper;
 import app.util.ThreadUtils;
 
 /**

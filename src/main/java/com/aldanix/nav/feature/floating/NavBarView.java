@@ -661,7 +661,7 @@ public class NavBarView extends RelativeLayout {
      */
     public void updateLanes(LightInfoResult result) {
         // Non-VIP users get the lanes hidden and a light-info refresh on every call.
-        VipManager.Companion vipManager = VipManager.Companion;
+        VipManager vipManager = VipManager.getInstance();
         if (!vipManager.getInstance().isVip()) {
             laneLayout.setVisibility(View.GONE);
             bottomInfoLayout.setVisibility(View.GONE);
@@ -685,7 +685,7 @@ public class NavBarView extends RelativeLayout {
                     // crossTli.guidelane, so icons rebuild whenever the helper returns a different
                     // array object.
                     if (laneIds != lanes) {
-                        LaneIconHelper.getInstance().setLaneCount(lanes.length);
+                        LaneIconHelper.getInstance().setLane(lanes.length);
                         LaneIconHelper.getInstance().updateLaneIcons(laneLayout, lanes);
                         // 车道数在一位数与两位数之间变化时需要刷新
                         boolean digitsChanged = laneCount > 9 && LaneIconHelper.getInstance().getLane() < 10
@@ -694,7 +694,7 @@ public class NavBarView extends RelativeLayout {
                             NavWindow.getInstance().refreshLightInfo();
                         }
                     }
-                    NavWindow.getInstance().refreshLanes();
+                    NavWindow.getInstance().updateRootLayout();
                     laneCount = LaneIconHelper.getInstance().getLane();
                 } else {
                     AppLog.logError("--lane--", "lane is empty");
@@ -702,7 +702,7 @@ public class NavBarView extends RelativeLayout {
                     if (!CrossTliHelper.shouldAlert(crossTli)) {
                         bottomInfoLayout.setVisibility(View.GONE);
                     }
-                    LaneIconHelper.getInstance().clearLanes();
+                    LaneIconHelper.getInstance().resetLane();
                 }
                 laneIds = crossTli.guidelane;
             } else {
@@ -754,7 +754,7 @@ public class NavBarView extends RelativeLayout {
     }
 
     public void refreshLockIcon() {
-        NavWindowManager.Companion.getInstanceHolder().showLockIcon(lockIcon, false);
+        NavWindowManager.Companion.getInstance().showLockIcon(lockIcon, false);
     }
 
     /**
@@ -915,7 +915,7 @@ public class NavBarView extends RelativeLayout {
         boolean foldedBroadcast = UserSettingsManager.getInstance().getSettings().getVoice().getElectronic_eye_broadcast() == 1;
         boolean speedBroadcast = UserSettingsManager.getInstance().getSettings().getVoice().getSafety_reminder() == 1;
         // Limit icons need both VIP and at least one of the two voice switches.
-        if (!(VipManager.Companion.getInstance().isVip() && (foldedBroadcast || speedBroadcast))) {
+        if (!(VipManager.getInstance().isVip() && (foldedBroadcast || speedBroadcast))) {
             // 非 VIP 或未开启播报，隐藏限速图标
             hideLimitIcons();
             // The shared mapper's enabled flag records whether limit icons are in use. Each on/off

@@ -18,9 +18,9 @@ import com.mojoxing.light.R
 import com.aldanix.nav.base.BaseFragment
 import com.aldanix.nav.bean.MessageEvent
 import com.aldanix.nav.bean.UserSettingsData
-import com.aldanix.nav.feature.main.ChooseVoiceActivity
 import com.aldanix.nav.feature.main.MainActivity
 import com.aldanix.nav.feature.main.ScaleSimpleActivity
+import com.aldanix.nav.feature.main.VoiceTypeChooseActivity
 import com.aldanix.nav.http.ApiResponse
 import app.api.ApiCallback
 import app.api.NavApi
@@ -31,7 +31,6 @@ import app.guide.WindowUtil
 import app.light.LightController
 import app.ui.viewbinding.FragmentBroadcastSettingsBinding
 import app.util.AnalyticsUtil
-import app.util.AppConfigManager
 import app.util.AppContext
 import app.util.AppLog
 import app.util.AudioFocusHelper
@@ -49,7 +48,7 @@ import app.util.ScreenUtil
 import app.util.SpHelper
 import app.util.ThreadUtils
 import app.util.ToastUtil
-import app.util.Toaster
+import app.util.UserSettingsManager
 import app.util.VipManager
 import app.util.VolumeChangeReceiver
 import org.greenrobot.eventbus.EventBus
@@ -178,14 +177,14 @@ class BroadcastSettingsFragment                                                 
     }
 
     // 更新安全提醒的样式
-    private fun updateSafetyReminderUi() {
+    fun updateSafetyReminderUi() {
         // Fragment 生命周期检查
         if (!isAdded || context == null) {
             return
         }
         
         // 获取安全提醒开关
-        val setting =  AppConfigManager.getInstance().userSettingsCache ?: return
+        val setting =  UserSettingsManager.getInstance().settings ?: return
 
         val v = setting.voice ?: return
         val userSafetyReminder = v.safety_reminder
@@ -314,13 +313,13 @@ class BroadcastSettingsFragment                                                 
             // 默认仅悬浮窗
             binding?.screenModeOne?.isChecked = true
         }
-        ClickCounter.attach(binding?.clickCounterLayout!!) {
+        ClickCounter.companion.attach(binding?.clickCounterLayout!!, 10, 1000L, true, true) {
             binding?.hiddenSettingsLayout?.visibility = View.VISIBLE
         }
         // 调整混音按钮宽度
         updateButtonWidths()
         // 读取用户设置
-        val userSettingsData = AppConfigManager.getInstance().userSettingsCache
+        val userSettingsData = UserSettingsManager.getInstance().settings
         if (userSettingsData != null) {
             // The stored mute flag is inverted: voice.mute 0 means announcements are silenced and
             // 1 means they play. toggleMute writes back with the same encoding.
@@ -365,7 +364,7 @@ class BroadcastSettingsFragment                                                 
             if (TextUtils.isEmpty(laneTipsShowTime)){
                 binding?.laneTipText?.visibility = View.VISIBLE
             }else{
-                binding?.laneTipText?.visibility = if(Toaster.shouldShowTip(laneTipsShowTime)) View.VISIBLE else View.GONE
+                binding?.laneTipText?.visibility = if(ToastUtil.shouldShowTip(laneTipsShowTime)) View.VISIBLE else View.GONE
             }
             updateAudioTrackText()
             updateMixTypeUi(mixLevel)
@@ -376,17 +375,17 @@ class BroadcastSettingsFragment                                                 
 
 
     // 更新按钮大小
-    private fun updateButtonWidths() {
-        binding!!.btnVoiceAll.setViewWidth(DeviceInfo.isPortrait2)
-        binding!!.btnVoicePause.setViewWidth(DeviceInfo.isPortrait2)
-        binding!!.btnVoiceDown.setViewWidth(DeviceInfo.isPortrait2)
+    fun updateButtonWidths() {
+        binding!!.btnVoiceAll.setViewWidth(DeviceInfo.isPortrait2())
+        binding!!.btnVoicePause.setViewWidth(DeviceInfo.isPortrait2())
+        binding!!.btnVoiceDown.setViewWidth(DeviceInfo.isPortrait2())
     }
 
 
     // 音频通道
     @SuppressLint("SetTextI18n", "DefaultLocale")
     private fun updateAudioTrackText() {
-        val data =AppConfigManager.getInstance().userSettingsCache
+        val data =UserSettingsManager.getInstance().settings
         if (data !=null && binding?.audioTrackText != null) {
             // The track is padded to two digits, so 3 becomes "03"; values of 100 or more keep all
             // their digits.
@@ -396,7 +395,7 @@ class BroadcastSettingsFragment                                                 
 
     private fun saveUserSettings(data: UserSettingsData) {
 
-        AppConfigManager.getInstance().reportSettings(data)
+        UserSettingsManager.getInstance().reportSettings(data)
     }
 
     override fun onCreateView(
@@ -460,8 +459,8 @@ class BroadcastSettingsFragment                                                 
                     // cleared only for valid settings, and the banner is updated from the response
                     // in both cases.
                     SpHelper.putString("device", "device_settings_service", JsonUtil.toJson(settings))
-                    if (AppConfigManager.getInstance().isValidSettings(settings)) {
-                        AppConfigManager.getInstance().clearCache()
+                    if (UserSettingsManager.getInstance().isValidSettings(settings)) {
+                        UserSettingsManager.getInstance().clearCache()
                     }
                     updateActivityBanner(settings)
                 }
@@ -479,11 +478,11 @@ class BroadcastSettingsFragment                                                 
         if (displayMode == mode) return
         displayMode = mode
         updateDisplayModeUi(displayMode)
-        val data = AppConfigManager.getInstance().userSettingsCache
+        val data = UserSettingsManager.getInstance().settings
 
         if (data.float_win != null) {
             data.float_win.displayMode = displayMode
-            AppConfigManager.getInstance().saveSettings(data)
+            UserSettingsManager.getInstance().saveSettings(data)
             AppLog.logDebug("showAlwaysType: $displayMode")
             saveUserSettings(data)
         }
@@ -508,12 +507,12 @@ class BroadcastSettingsFragment                                                 
         if (this.isSimpleBroadcast == isSimple) return
         this.isSimpleBroadcast = isSimple
         updatePlayLevelUi(isSimple)
-        val data = AppConfigManager.getInstance().userSettingsCache
+        val data = UserSettingsManager.getInstance().settings
         // Written back as 1 for simple and 2 for detailed.
         data.voice.level = if (isSimpleBroadcast) 1 else 2
-        AppConfigManager.getInstance().saveSettings(data)
+        UserSettingsManager.getInstance().saveSettings(data)
         AppLog.logDebug("播报等级: " + data.voice.level)
-        AppConfigManager.getInstance().applyVoiceLevel()
+        UserSettingsManager.getInstance().applyVoiceLevel()
         saveUserSettings(data)
     }
 
@@ -523,10 +522,10 @@ class BroadcastSettingsFragment                                                 
         if (this.mixLevel == mix) return
         this.mixLevel = mix
         updateMixTypeUi(mixLevel)
-        val data = AppConfigManager.getInstance().userSettingsCache
+        val data = UserSettingsManager.getInstance().settings
         if (data.mix != null) {
             data.mix.level = mixLevel
-            AppConfigManager.getInstance().saveSettings(data)
+            UserSettingsManager.getInstance().saveSettings(data)
             AppLog.logDebug("Mix等级: " + data.mix.level)
             saveUserSettings(data)
         } else {
@@ -543,7 +542,7 @@ class BroadcastSettingsFragment                                                 
         this.playerType = playerType
         this.apiLevel = apiLevel
         updatePlayerTypeUi(this.playerType, this.apiLevel)
-        val data = AppConfigManager.getInstance().userSettingsCache
+        val data = UserSettingsManager.getInstance().settings
         data.voice.player_type = this.playerType
         var logMsg = "播放器: soundPool"
         if (playerType == 1) {
@@ -551,7 +550,7 @@ class BroadcastSettingsFragment                                                 
             logMsg = "播放器: mediaPlayer , apiLevel:" + (if (apiLevel == 1) "低版本" else "高版本")
         }
         AppLog.logDebug(logMsg)
-        AppConfigManager.getInstance().saveSettings(data)
+        UserSettingsManager.getInstance().saveSettings(data)
         saveUserSettings(data)
     }
 
@@ -573,15 +572,15 @@ class BroadcastSettingsFragment                                                 
 
         // The window position is saved for the new mode before expandMode changes and before the
         // window is hidden.
-        NavWindowManager.getInstanceHolder().saveWindowPosition(mode)
+        NavWindowManager.getInstance().saveWindowPosition(mode)
         expandMode = mode
         updateExpandModeUi(expandMode)
         NavWindow.hideWindow()
-        val data = AppConfigManager.getInstance().userSettingsCache
+        val data = UserSettingsManager.getInstance().settings
 
         if (data.float_win != null) {
             data.float_win.expandMode = expandMode
-            AppConfigManager.getInstance().saveSettings(data)
+            UserSettingsManager.getInstance().saveSettings(data)
             AppLog.logDebug("showNavType: $expandMode")
             saveUserSettings(data)
         }
@@ -598,7 +597,7 @@ class BroadcastSettingsFragment                                                 
             setSimpleBroadcast(false)
         }else if (view.id == R.id.rl_float_window_size) {
 
-            if(PermissionChecker.hasPermissions()){
+            if(PermissionChecker.INSTANCE.hasPermissions()){
                 // 用户设置浮窗缩放提示
                 val scaleTipsShowTime = SpHelper.getString2("time","lane_tip_show_time","")
                 if (TextUtils.isEmpty(scaleTipsShowTime)){
@@ -634,7 +633,7 @@ class BroadcastSettingsFragment                                                 
             // 切换播放器
             setPlayerType(1, 2)
 
-            val data = AppConfigManager.getInstance().userSettingsCache
+            val data = UserSettingsManager.getInstance().settings
             applyVolume(data)
             ThreadUtils.getMainHandler().postDelayed({
                 showVoiceSetTipMedia()
@@ -644,14 +643,14 @@ class BroadcastSettingsFragment                                                 
                 return
             }
             // 切换播放器
-            val data = AppConfigManager.getInstance().userSettingsCache
+            val data = UserSettingsManager.getInstance().settings
             // This first call reads the settings as they were before the switch. The second call
             // runs after setPlayerType has written player_type 1 and api_level 1, so the
             // system-volume branch then applies.
             applyVolume(data)
 
             setPlayerType(1, 1)
-            val data2 = AppConfigManager.getInstance().userSettingsCache
+            val data2 = UserSettingsManager.getInstance().settings
             applyVolume(data2)
             ThreadUtils.getMainHandler().postDelayed({
                 showVoiceSetTipMediaLow()
@@ -667,29 +666,30 @@ class BroadcastSettingsFragment                                                 
             setMixLevel(1)
         } else if (view.id == R.id.iv_ad) {
 
-            if (AppConfigManager.getInstance().userSettingsCache.activity == null){
+            if (UserSettingsManager.getInstance().settings.activity == null){
                 ToastUtil.showToast2("活动为空，请退出后重试")
                 return
             }
             
             val data: MutableMap<String, String> = mutableMapOf()
-            // A null userInfo counts as locked.
+            // A null userInfo counts as locked; otherwise the settings' lane (the server's lane
+            // unlock flag) decides.
             val unLock = VipManager.getInstance().userInfo?.let {
-                it.lane==1
+                UserSettingsManager.getInstance().settings.lane==1
             }?:false
             data["unLock"]=if(unLock==true) "解锁" else "未解锁"
             AnalyticsUtil.trackEventWithParams("event_banner_click",data)
             
             // The banner click time is recorded before the activity is fetched.
             SpHelper.putString("time", "banner_show_time", System.currentTimeMillis().toString())
-            if (activity != null && AppConfigManager.getInstance().userSettingsCache.activity!=null&&!requireActivity().isFinishing) {
-                val id = AppConfigManager.getInstance().userSettingsCache.activity.id
+            if (activity != null && UserSettingsManager.getInstance().settings.activity!=null&&!requireActivity().isFinishing) {
+                val id = UserSettingsManager.getInstance().settings.activity.id
                 val activityManager = ActiveManager.getInstance()
                 activityManager.fetchActive(id.toString(), activity)
             }
         }else if(view.id == R.id.choose_voice_ll){
 
-            startActivity(Intent(activity,ChooseVoiceActivity::class.java))
+            startActivity(Intent(activity,VoiceTypeChooseActivity::class.java))
         } 
         else if(view.id==R.id.btn_always_show){
             // 一直显示
@@ -739,10 +739,10 @@ class BroadcastSettingsFragment                                                 
                 if (data != null) {
                     if (VipManager.getInstance().isVip) {
                         electronicEyeBroadcast = if (electronicEyeBroadcast == 0) 1 else 0
-                        val userSettingsData = AppConfigManager.getInstance().userSettingsCache
+                        val userSettingsData = UserSettingsManager.getInstance().settings
                         if (userSettingsData.voice != null) {
                             userSettingsData.voice.electronic_eye_broadcast = electronicEyeBroadcast
-                            AppConfigManager.getInstance().saveSettings(userSettingsData)
+                            UserSettingsManager.getInstance().saveSettings(userSettingsData)
                             saveUserSettings(userSettingsData)
                         }
                         updateElectronicEyeUi()
@@ -761,10 +761,10 @@ class BroadcastSettingsFragment                                                 
                         // Same flow as the electronic-eye switch: a null result does nothing, and
                         // non-VIP users get the VIP dialog instead of a toggle.
                         safetyReminder = if (safetyReminder == 0) 1 else 0
-                        val userSettingsData = AppConfigManager.getInstance().userSettingsCache
+                        val userSettingsData = UserSettingsManager.getInstance().settings
                         if (userSettingsData.voice != null) {
                             userSettingsData.voice.safety_reminder = safetyReminder
-                            AppConfigManager.getInstance().saveSettings(userSettingsData)
+                            UserSettingsManager.getInstance().saveSettings(userSettingsData)
                             saveUserSettings(userSettingsData)
                         }
                         updateSafetyReminderUi()
@@ -790,7 +790,7 @@ class BroadcastSettingsFragment                                                 
         }
         
         try{
-            val data = AppConfigManager.getInstance().userSettingsCache
+            val data = UserSettingsManager.getInstance().settings
             binding?.volumeSeekBar?.progress = data.voice.volume
             binding?.volumeText?.text = data.voice.volume.toString() + "%"
             saveUserSettings(data)
@@ -810,9 +810,9 @@ class BroadcastSettingsFragment                                                 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
 
         val progress = seekBar.progress
-        val data =AppConfigManager.getInstance().userSettingsCache
+        val data =UserSettingsManager.getInstance().settings
         data.voice.volume = progress
-        AppConfigManager.getInstance().saveSettings(data)
+        UserSettingsManager.getInstance().saveSettings(data)
         AppLog.logDebug("播报音量: $progress")
 
         val data2: MutableMap<String, String> = mutableMapOf()
@@ -830,18 +830,13 @@ class BroadcastSettingsFragment                                                 
         } else {
             binding?.volumeText?.text = "$progress%"
         }
-        // The submission result is ignored; the cache has already been saved above.
-        NavApi.getInstance().submitSettings(data, object : ApiCallback<Any?> {
-            override fun onSuccess(response: ApiResponse<Any?>) {
-            }
-            override fun onFailure(error: String) {
-            }
-        })
+        // A failed submission is only logged; the cache has already been saved above.
+        NavApi.getInstance().submitSettings(data, BroadcastVolumeCallback())
     }
 
     override fun onResume() {
         super.onResume()
-        val data = AppConfigManager.getInstance().userSettingsCache
+        val data = UserSettingsManager.getInstance().settings
         // The bar is re-synced with the system volume on every resume, because that volume can
         // change while the fragment is paused.
         applyVolume(data)
@@ -851,7 +846,7 @@ class BroadcastSettingsFragment                                                 
         
         updateAudioTrackText()
 
-        val hasPermission = PermissionChecker.hasPermissions()
+        val hasPermission = PermissionChecker.INSTANCE.hasPermissions()
         if (!hasPermission) {
             binding!!.permissionTipText.visibility = View.VISIBLE
             binding!!.actionStatusText.text = getString(R.string.action_status_permission)
@@ -886,27 +881,22 @@ class BroadcastSettingsFragment                                                 
     private fun toggleMute() {
         muted = !muted
         updateMuteUi()
-        val data = AppConfigManager.getInstance().userSettingsCache
+        val data = UserSettingsManager.getInstance().settings
         // Same inverted encoding as in loadSettingsUi: muted is stored as 0, playing as 1.
         data.voice.mute = if (muted) 0 else 1
-        AppConfigManager.getInstance().saveSettings(data)
+        UserSettingsManager.getInstance().saveSettings(data)
         AppLog.logDebug("播报静音状态: " + data.voice.mute)
-        AppConfigManager.getInstance().applyVoiceLevel()
-        NavApi.getInstance().submitSettings(data, object : ApiCallback<Any?> {
-            override fun onSuccess(response: ApiResponse<Any?>) {
-            }
-            override fun onFailure(error: String) {
-            }
-        })
+        UserSettingsManager.getInstance().applyVoiceLevel()
+        NavApi.getInstance().submitSettings(data, BroadcastMuteCallback())
     }
 
-    private fun updateElectronicEyeUi() {
+    fun updateElectronicEyeUi() {
         // Fragment 生命周期检查
         if (!isAdded || context == null) {
             return
         }
         
-        val data = AppConfigManager.getInstance().userSettingsCache
+        val data = UserSettingsManager.getInstance().settings
         if (data == null || data.voice == null) {
             return
         }
@@ -985,14 +975,14 @@ class BroadcastSettingsFragment                                                 
     private fun loadActivityImage(data: UserSettingsData) {
 
         // 通过 post 在布局完成后调整宽度
-        binding!!.ivAd.postViewWidth(DeviceInfo.isPortrait2)
+        binding!!.ivAd.postViewWidth(DeviceInfo.isPortrait2())
         // In portrait the image loads at its original size rather than being scaled to the view's
         // current bounds.
-        if (DeviceInfo.isPortrait2) {
-            Glide.with(AppContext.getApplication()).load(data.activity.img)
+        if (DeviceInfo.isPortrait2()) {
+            Glide.with(AppContext.getContext()).load(data.activity.img)
                 .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).into(binding!!.ivAd)
         } else {
-            Glide.with(AppContext.getApplication()).load(data.activity.img).into(binding!!.ivAd)
+            Glide.with(AppContext.getContext()).load(data.activity.img).into(binding!!.ivAd)
         }
     }
 
@@ -1027,7 +1017,7 @@ class BroadcastSettingsFragment                                                 
             view.layoutParams = params
         }
         private fun onVipTipClick(view: View) {
-            MainActivity.showManualPage()
+            MainActivity.openManualPage()
         }
         private fun hideBydTip(fragment: BroadcastSettingsFragment, view: View) {
             SpHelper.putString("time", "byd_tip_show_time", System.currentTimeMillis().toString())
@@ -1067,7 +1057,7 @@ class BroadcastSettingsFragment                                                 
         val tipsShowTime = SpHelper.getString2("time", "byd_tip_show_time", "")
         // An empty stamp always shows the tip. The stamp is written by hideBydTip when the user
         // closes it.
-        if (!TextUtils.isEmpty(tipsShowTime) && Toaster.shouldHideTip(tipsShowTime)) {
+        if (!TextUtils.isEmpty(tipsShowTime) && ToastUtil.shouldHideTip(tipsShowTime)) {
             binding?.bydTipLayout?.visibility = View.GONE
             return
         }

@@ -21,7 +21,7 @@ import com.aldanix.nav.bean.AppVersionData;
 import com.aldanix.nav.feature.main.UpdateDialog;
 import com.aldanix.nav.http.ApiResponse;
 
-import d.k.d.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.permission.FeatureFlags;
 import app.light.LightController;
@@ -34,7 +34,6 @@ import app.util.ToastUtil;
 import app.util.AppContext;
 import app.util.AnalyticsUtil;
 import app.util.AppUpdateChecker;
-import app.util.Toaster;
 import app.util.DeviceInfo;
 import app.util.NetworkUtil;
 
@@ -53,12 +52,12 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
     public static boolean installLaunched; // 标记是否已拉起安装页
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_check_update, container, false);
         installLaunched = false;
         initViews(view);
@@ -132,8 +131,8 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
         } else if (id == R.id.ll_web) {
             AppContext.openUrlInBrowser("http://vendor.example/download/");
         } else if (id == R.id.tv_update_new_version_more_info) {
-            if (j() != null && appVersionData != null) {
-                showUpdateDialog(j(), appVersionData, false);
+            if (getActivity() != null && appVersionData != null) {
+                showUpdateDialog(getActivity(), appVersionData, false);
             }
         }
     }
@@ -170,7 +169,7 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
     /**
      * 显示更新弹窗
      */
-    public static void showUpdateDialog(d_2 activity, AppVersionData checkData, boolean isAutoCheck) {
+    public static void showUpdateDialog(FragmentActivity activity, AppVersionData checkData, boolean isAutoCheck) {
         if (checkData == null || activity == null || activity.isFinishing()) {
             return;
         }
@@ -180,7 +179,7 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
         }
 
         // 获取当前日期
-        String currentDate = Toaster.getTodayDate();
+        String currentDate = ToastUtil.getTodayDate();
         // 上次弹窗日期
         String lastDate = SpHelper.getString2("update", "update_show_date", "");
         // 是否跳过版本
@@ -194,17 +193,17 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
         }
 
         // 检查是否已经有弹窗在显示
-        Fragment existingDialog = activity.u().h0("update_dialog");
-        if (existingDialog != null && existingDialog.h0()) {
+        Fragment existingDialog = activity.getSupportFragmentManager().findFragmentByTag("update_dialog");
+        if (existingDialog != null && existingDialog.isVisible()) {
             return;
         }
 
         // 显示更新弹窗
         UpdateDialog updateDialog = new UpdateDialog(checkData);
-        activity.u()
-                .l()
-                .d(updateDialog, "update_dialog")
-                .g();
+        activity.getSupportFragmentManager()
+                .beginTransaction()
+                .add(updateDialog, "update_dialog")
+                .commit();
 
         // 记录显示日期
         SpHelper.putString("update", "update_show_date", currentDate);
@@ -225,7 +224,7 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
 
         if (!TextUtils.isEmpty(appUrl)) {
             // 创建APK文件名
-            File apkFile = new File(AppContext.getApplication().getCacheDir(), "nav_" + checkData.getVersion() + ".apk");
+            File apkFile = new File(AppContext.getContext().getCacheDir(), "nav_" + checkData.getVersion() + ".apk");
             
             // 检查文件是否已存在且完整
             if (apkFile.exists() && apkFile.length() > 0) {
@@ -235,7 +234,7 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
             }
 
             // 创建临时文件，下载完成后再重命名
-            final File tempFile = new File(AppContext.getApplication().getCacheDir(), "nav_" + checkData.getVersion() + ".apk.tmp");
+            final File tempFile = new File(AppContext.getContext().getCacheDir(), "nav_" + checkData.getVersion() + ".apk.tmp");
             // 开始下载
             if (tempFile.exists()) {
                 tempFile.delete();

@@ -15,15 +15,15 @@ import com.aldanix.nav.base.BaseFragment;
 import com.aldanix.nav.bean.UserSettingsData;
 import com.aldanix.nav.feature.main.WebActivity;
 
-import e.a.a.b;
-import app.guide.NavWindowManager;
+import com.bumptech.glide.Glide;
+import app.guide.NavWindow;
 import app.util.AppLog;
 import app.util.ToastUtil;
 import app.util.ClickThrottle;
 import app.util.AppContext;
 import app.util.UserSettingsManager;
 import app.util.DeviceInfo;
-import app.util.LogUploadUtil;
+import app.util.LogUploader;
 
 public class ContactUsFragment extends BaseFragment implements View.OnClickListener {
 
@@ -43,14 +43,14 @@ public class ContactUsFragment extends BaseFragment implements View.OnClickListe
     public float scale = 1.0F;
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         deviceIdView.setText("（用户ID：" + DeviceInfo.getDeviceId2() + "）");
         updateAppIcon();
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_contact_us, container, false);
         
         initViews(view);
@@ -104,18 +104,18 @@ public class ContactUsFragment extends BaseFragment implements View.OnClickListe
         UserSettingsData settingsData = UserSettingsManager.getInstance().loadSettings();
         if(settingsData != null) {
             String feedbackQrCode = settingsData.getFeedback_qrcode();
-            b.t(AppContext.getApplication())
-                    .u(feedbackQrCode)
-                    .V(R.mipmap.img_qrcode_feedback)
-                    .i(R.mipmap.img_qrcode_feedback)
-                    .v0(feedbackQrView);
+            Glide.with(AppContext.getContext())
+                    .load(feedbackQrCode)
+                    .placeholder(R.mipmap.img_qrcode_feedback)
+                    .error(R.mipmap.img_qrcode_feedback)
+                    .into(feedbackQrView);
 
             String qqQrCode = settingsData.getQq_qrcode();
-            b.t(AppContext.getApplication())
-                    .u(qqQrCode)
-                    .V(R.mipmap.img_qrcode_qq)
-                    .i(R.mipmap.img_qrcode_qq)
-                    .v0(qqQrView);
+            Glide.with(AppContext.getContext())
+                    .load(qqQrCode)
+                    .placeholder(R.mipmap.img_qrcode_qq)
+                    .error(R.mipmap.img_qrcode_qq)
+                    .into(qqQrView);
 
             String contactUs = settingsData.getContact_us();
             if(contactUs != null && !contactUs.isEmpty()) {
@@ -172,7 +172,7 @@ public class ContactUsFragment extends BaseFragment implements View.OnClickListe
         // 更新应用图标
         updateAppIcon();
 
-        NavWindowManager.applyDebugMode();
+        NavWindow.setDebugMode();
 
     }
     
@@ -201,15 +201,15 @@ public class ContactUsFragment extends BaseFragment implements View.OnClickListe
             // 处理标题栏点击
             handleTitleTap();
         } else if (id == R.id.iv_app_icon) {
-            if (AppLog.debug) {
+            if (AppLog.isDiagnosticsEnabled()) {
                 if(ClickThrottle.allowClickWithin(2000)) {
-                    LogUploadUtil.uploadFeedbackLogs(1);
+                    LogUploader.uploadFeedbackLogs(1);
                 }
             }
         } else if (id == R.id.tv_service_agreement) {
-            WebActivity.start(q(), "https://docs.vendor.example/terms_of_service.html");
+            WebActivity.start(getContext(), "https://docs.vendor.example/terms_of_service.html");
         } else if (id == R.id.tv_privacy_policy) {
-            WebActivity.start(q(), "https://docs.vendor.example/privacy_policy.html");
+            WebActivity.start(getContext(), "https://docs.vendor.example/privacy_policy.html");
         } else if (id == R.id.tv_icp) {
             AppContext.openUrlInBrowser("https://beian.miit.gov.cn/#/Integrated/index");
         } else if (id == R.id.tv_left) {
@@ -223,7 +223,7 @@ public class ContactUsFragment extends BaseFragment implements View.OnClickListe
         } else if (id == R.id.tv_upload_log) {
             if(ClickThrottle.allowClickWithin(2000)) {
                 // 上传本地日志
-                LogUploadUtil.uploadFeedbackLogs(1);
+                LogUploader.uploadFeedbackLogs(1);
             }
         }
     }

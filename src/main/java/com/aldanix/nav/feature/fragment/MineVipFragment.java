@@ -20,7 +20,7 @@ import com.aldanix.nav.bean.H5tokenData;
 import com.aldanix.nav.bean.UserInfoData;
 import com.aldanix.nav.bean.UserSettingsData;
 import com.aldanix.nav.bean.VipData;
-import com.aldanix.nav.feature.main.AccountSettingsActivity;
+import com.aldanix.nav.feature.main.AccountManagementActivity;
 import com.aldanix.nav.feature.main.ContactUsActivity;
 import com.aldanix.nav.feature.main.MainActivity;
 import com.aldanix.nav.widget.MyWebView;
@@ -28,14 +28,14 @@ import com.aldanix.nav.widget.MyWebView;
 import app.util.AppLog;
 import app.util.JsonUtil;
 import app.util.ScreenUtil;
-import app.core.common.util.SpHelper;
-import app.core.common.util.ToastUtil;
+import app.util.SpHelper;
+import app.util.ToastUtil;
 import app.util.UserInfoDisplayUtil;
 import app.util.UserSettingsManager;
 import app.util.VipManager;
 
-import f.p;
-import f.x.b.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.lang.reflect.Type;
 import java.util.Map;
@@ -56,7 +56,7 @@ public class MineVipFragment extends BaseFragment {
     public boolean hasSwitched=false;
     
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_mine_vip, container, false);
         initView(v);
         // Needs initView first. refreshUserInfo dereferences vipTagImage and statusBarLayout
@@ -75,15 +75,15 @@ public class MineVipFragment extends BaseFragment {
         v.findViewById(R.id.mine_contact_us).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(j(), ContactUsActivity.class);
-                F1(intent);
+                Intent intent = new Intent(getActivity(), ContactUsActivity.class);
+                startActivity(intent);
             }
         });
         v.findViewById(R.id.mine_setting).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(j(), AccountSettingsActivity.class);
-                F1(intent);
+                Intent intent = new Intent(getActivity(), AccountManagementActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -127,7 +127,7 @@ public class MineVipFragment extends BaseFragment {
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (j() != null && !j().isFinishing()) {
+                                            if (getActivity() != null && !getActivity().isFinishing()) {
                                                 infoLayout.setVisibility(View.GONE);
                                             }
                                         }
@@ -141,12 +141,12 @@ public class MineVipFragment extends BaseFragment {
                         return true;
                     }else if("vipStatusChanged".equals(action)){
                         //获取vip状态信息后刷新标签并通知主界面
-                        VipManager.Companion.getInstance().requestVipInfo(true, new l<VipData, p>() {
+                        VipManager.getInstance().loadVip(true, new Function1<VipData, Unit>() {
                             @Override
-                            public p n(VipData vipData) {
+                            public Unit invoke(VipData vipData) {
                                 refreshUserInfo();
-                                if(j()!=null && j() instanceof MainActivity) {
-                                    ((MainActivity) j()).loadVipInfo(true);
+                                if(getActivity()!=null && getActivity() instanceof MainActivity) {
+                                    ((MainActivity) getActivity()).loadVipInfo(true);
                                 }
                                 return null;
                             }
@@ -169,22 +169,22 @@ public class MineVipFragment extends BaseFragment {
                             isClear = (boolean) params.get("clearPreviousH5Token");
                             AppLog.logError("--dev---geth5token: contain key isclear:"+isClear);
                             if(isClear){
-                                VipManager.Companion.getInstance().setH5Token(null);
+                                VipManager.getInstance().setH5Token(null);
                             }
                         }
                         // Cache first: the network is asked only when no token is stored. A
                         // fetched token is cached before it is posted, so later requests reuse it.
-                        H5tokenData tokenLocal = VipManager.Companion.getInstance().getH5Token();
+                        H5tokenData tokenLocal = VipManager.getInstance().getH5Token();
                         if(tokenLocal != null){
                             AppLog.logError("--dev---geth5token from local");
                             postH5Token(tokenLocal);
                         }else {
-                            VipManager.Companion.getInstance().requestH5Token(new l<H5tokenData, p>() {
+                            VipManager.getInstance().requestH5Token(new Function1<H5tokenData, Unit>() {
                                 @Override
-                                public p n(H5tokenData data) {
+                                public Unit invoke(H5tokenData data) {
                                     if (data != null) {
                                         AppLog.logError("--dev---geth5token from net");
-                                        VipManager.Companion.getInstance().setH5Token(data);
+                                        VipManager.getInstance().setH5Token(data);
                                         postH5Token(data);
                                     } else {
                                         // On a null token the page gets no reply at all, only a
@@ -206,7 +206,7 @@ public class MineVipFragment extends BaseFragment {
 
             // 加载远程 URL
             AppLog.logError("--dev--url:"+url);
-            webView.loadUrl(url);
+            webView.loadPage(url);
         }
     }
     // 如果获取到h5_landing地址，加载远程网页
@@ -243,7 +243,7 @@ public class MineVipFragment extends BaseFragment {
         String user = SpHelper.getString2("user", "user_info", "");
         UserInfoData userInfo = JsonUtil.fromJson(user, UserInfoData.class);
         UserInfoDisplayUtil.updateUserInfo(nameText, headerImage, userInfo);
-        if (VipManager.Companion.getInstance().isVip()) {
+        if (VipManager.getInstance().isVip()) {
             vipTagImage.setImageResource(R.mipmap.icon_is_vip_tag_small);
         }else{
             //显示非vip标签
@@ -265,14 +265,24 @@ public class MineVipFragment extends BaseFragment {
             }
         });
     }
+    /**
+     * Called by MainActivity when it switches away from this page, which then stays hidden in the
+     * FragmentManager: destroys the member-page WebView.
+     */
+    public void releaseResources() {
+        if (webView != null) {
+            webView.destroyWebView();
+        }
+    }
+
     @Override
-    public void w0() {
+    public void onDestroyView() {
         if (webView != null) {
             AppLog.logError("--dev--- isdestory222");
-            webView.destroy();
+            webView.destroyWebView();
         }
 
-        super.w0();
+        super.onDestroyView();
     }
     
     public final void postH5Token(H5tokenData d) {
@@ -306,25 +316,25 @@ public class MineVipFragment extends BaseFragment {
                 webView.getWebView().loadUrl(jsCode);
             }
         } catch (Exception e) {
-            AppLog.logException("MineVipFragment", "invokeJs 执行失败: " + e.getMessage(), e);
+            AppLog.logError("MineVipFragment", "invokeJs 执行失败: " + e.getMessage(), e);
         }
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
         if (webView != null) {
-            webView.onPause();
+            webView.pauseWebView();
         }
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         if (webView != null) {
-            webView.onResume();
+            webView.resumeWebView();
         }
-        // Refreshes again on every K0 so that VIP or profile changes made on other screens are
+        // Refreshes again on every onResume so that VIP or profile changes made on other screens are
         // shown.
         refreshUserInfo();
 

@@ -26,7 +26,7 @@ public class PrivacyPolicyFragment extends BaseFragment implements View.OnClickL
     public boolean isServiceTerms=true;//true 为服务条款，false 为隐私政策
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_privacy_policy, container, false);
         initView(view);
         setListeners();
@@ -60,7 +60,7 @@ public class PrivacyPolicyFragment extends BaseFragment implements View.OnClickL
     }
     public final void loadPage(String url) {
         if (webView != null) {
-            webView.loadUrl(url);
+            webView.loadPage(url);
         }
     }
     public final void setListeners() {
@@ -99,26 +99,26 @@ public class PrivacyPolicyFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
         if (webView != null) {
-            webView.onPause();
+            webView.pauseWebView();
         }
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         if (webView != null) {
-            webView.onResume();
+            webView.resumeWebView();
         }
     }
 
     @Override
-    public void w0() {
+    public void onDestroyView() {
         if (webView != null) {
-            webView.destroy();
+            webView.destroyWebView();
         }
-        super.w0();
+        super.onDestroyView();
     }
 }

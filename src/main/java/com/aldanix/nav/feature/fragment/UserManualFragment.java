@@ -33,11 +33,11 @@ public class UserManualFragment extends BaseFragment {
     public boolean isByd = false;       // 是否在 URL 后追加专区参数
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user_manual, container, false);
 
         // 获取传递的参数
-        Bundle bundle = o();
+        Bundle bundle = getArguments();
         if(bundle != null) {
             // getBoolean returns false when the "byd" key is absent, so no zone parameter is
             // added.
@@ -63,7 +63,7 @@ public class UserManualFragment extends BaseFragment {
     public final void loadLocalPage() {
         if (webViewLocal != null) {
             AppLog.logDebug("UserManualFragment", "加载本地网页: html/unser_manual/index.html");
-            webViewLocal.loadLocalHtml("html/unser_manual/index.html");
+            webViewLocal.loadAssetsPage("html/unser_manual/index.html");
             // Made visible before any remote work starts, so the screen is never blank while the
             // remote page loads.
             webViewLocal.setVisibility(android.view.View.VISIBLE);  // 默认显示本地网页
@@ -96,7 +96,7 @@ public class UserManualFragment extends BaseFragment {
             }
             // 加载远程 URL
             AppLog.logError("--dev--url:"+url);
-            webViewRemote.loadUrl(url);
+            webViewRemote.loadPage(url);
         }
     }
 
@@ -165,38 +165,38 @@ public class UserManualFragment extends BaseFragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
         if (webViewLocal != null) {
-            webViewLocal.onPause();
+            webViewLocal.pauseWebView();
         }
         if (webViewRemote != null) {
-            webViewRemote.onPause();
+            webViewRemote.pauseWebView();
         }
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         if (webViewLocal != null) {
-            webViewLocal.onResume();
+            webViewLocal.resumeWebView();
         }
         if (webViewRemote != null) {
-            webViewRemote.onResume();
+            webViewRemote.resumeWebView();
         }
 
     }
 
     @Override
-    public void w0() {
-        // Here super.w0 runs before the WebViews are destroyed. The other fragments destroy first
+    public void onDestroyView() {
+        // Here super.onDestroyView runs before the WebViews are destroyed. The other fragments destroy first
         // and call super afterwards.
-        super.w0();
+        super.onDestroyView();
         if (webViewLocal != null) {
-            webViewLocal.destroy();
+            webViewLocal.destroyWebView();
         }
         if (webViewRemote != null) {
-            webViewRemote.destroy();
+            webViewRemote.destroyWebView();
         }
     }
 }

@@ -216,7 +216,7 @@ public class AccountManagementActivity extends FullscreenActivity implements Vie
         cancelQrTimeout();
         startQrTimeout();
         // 1.获取二维码图片
-        NavApi.getInstance().getLoginQrCode(new ApiCallback<WechatQrData>() {
+        NavApi.getInstance().getSyncQrCode(new ApiCallback<WechatQrData>() {
             @Override
             public void onSuccess(ApiResponse<WechatQrData> response) {
                 cancelQrTimeout();
@@ -276,7 +276,7 @@ public class AccountManagementActivity extends FullscreenActivity implements Vie
         cancelQrTimeout();
         startQrTimeout();
         // 1.重新获取二维码图片
-        NavApi.getInstance().getLoginQrCode(new ApiCallback<WechatQrData>() {
+        NavApi.getInstance().getSyncQrCode(new ApiCallback<WechatQrData>() {
             @Override
             public void onSuccess(ApiResponse<WechatQrData> response) {
                 cancelQrTimeout();
@@ -321,7 +321,7 @@ public class AccountManagementActivity extends FullscreenActivity implements Vie
      * 预请求微信二维码接口，用于点击时直接展示
      */
     private void preloadWechatQr() {
-        NavApi.getInstance().getLoginQrCode(new ApiCallback<WechatQrData>() {
+        NavApi.getInstance().getSyncQrCode(new ApiCallback<WechatQrData>() {
             @Override
             public void onSuccess(ApiResponse<WechatQrData> response) {
                 if (isFinishing() || isDestroyed()) {

@@ -8,9 +8,8 @@ import android.view.ViewGroup;
 
 import com.mojoxing.light.R;
 import com.aldanix.nav.base.BaseDialogFragment;
-import com.aldanix.nav.util.Analytics;
-import com.aldanix.nav.util.Prefs;
-
+import app.util.CarSettingsLauncher;
+import app.util.SpHelper;
 import databinding.BydSettingKillBinding;
 
 /**
@@ -41,7 +40,7 @@ public class BydSettingKillDialog extends BaseDialogFragment implements View.OnC
      * 弹窗窗口高度
      */
     @Override
-    public int getWindowHeight() {
+    public int getDialogHeight() {
         return ViewGroup.LayoutParams.MATCH_PARENT;
     }
 
@@ -49,7 +48,7 @@ public class BydSettingKillDialog extends BaseDialogFragment implements View.OnC
      * 弹窗窗口宽度
      */
     @Override
-    public int getWindowWidth() {
+    public int getDialogWidth() {
         return ViewGroup.LayoutParams.MATCH_PARENT;
     }
 
@@ -74,11 +73,11 @@ public class BydSettingKillDialog extends BaseDialogFragment implements View.OnC
         binding.btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                L1();
+                dismiss();
             }
         });
 
-        setDialogCancelable(true); // 设置可取消
+        setCancelableFlag(true); // 设置可取消
 
     }
 
@@ -86,21 +85,21 @@ public class BydSettingKillDialog extends BaseDialogFragment implements View.OnC
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_confirm) {
-            // When i() returns null, the whole confirm action is skipped and the dialog stays
+            // When getActivity() returns null, the whole confirm action is skipped and the dialog stays
             // open.
-            if (i() != null) {
-                L1();
+            if (getActivity() != null) {
+                dismiss();
                 // Only the non-"bydAppManager" path clears "app_be_killed" in the "app" prefs; the
                 // app-manager path leaves that flag as it is.
                 if(killType.equals("bydAppManager")) {
-                    Analytics.Companion.getInstance().openAppManager(i());
+                    CarSettingsLauncher.launchBrandSettings(getActivity());
                 } else {
-                    Analytics.Companion.getInstance().openKillSettings(i());
-                    Prefs.putBoolean("app", "app_be_killed", false);
+                    CarSettingsLauncher.launchBrandSettings(getActivity());
+                    SpHelper.putBoolean("app", "app_be_killed", false);
                 }
             }
         } else if (id == R.id.iv_close) {
-            L1();
+            dismiss();
         }
     }
 
@@ -108,8 +107,8 @@ public class BydSettingKillDialog extends BaseDialogFragment implements View.OnC
      * 创建时设置弹窗样式
      */
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(0, R.style.LoadingDialogStyle);
     }
 
@@ -122,7 +121,7 @@ public class BydSettingKillDialog extends BaseDialogFragment implements View.OnC
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

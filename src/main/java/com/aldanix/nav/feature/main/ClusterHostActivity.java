@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import com.aldanix.nav.util.ClusterDisplayManager;
 
-import d.b_2;
+import app.main.FullscreenActivity;
 
 /**
  * Host activity for the cluster display.
@@ -18,7 +18,7 @@ import d.b_2;
  * Reports the display it runs on and its metrics to the ClusterDisplayManager when created and
  * when the configuration changes, and releases itself from the manager when destroyed.
  */
-public final class ClusterHostActivity extends b_2 {
+public final class ClusterHostActivity extends FullscreenActivity {
 
     public FrameLayout container;
 

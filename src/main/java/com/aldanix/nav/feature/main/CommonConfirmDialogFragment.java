@@ -47,23 +47,25 @@ public class CommonConfirmDialogFragment extends BaseDialogFragment implements V
         // Empty or null button texts fall back to the defaults.
         bundle.putString("arg_confirm_text", TextUtils.isEmpty(positiveText) ? "确定" : positiveText);
         bundle.putString("arg_cancel_text", TextUtils.isEmpty(negativeText) ? "取消" : negativeText);
-        dialog.u1(bundle);
+        dialog.setArguments(bundle);
 
         return dialog;
     }
 
     @Override
-    public Dialog M1(Bundle savedInstanceState) {
-        Dialog dialog = super.M1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Back key and outside touches cannot cancel, so the two buttons are the only way the
         // listener hears of a choice.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
+        // Kept by BaseDialogFragment, which re-applies its flag to the dialog in onViewCreated.
+        setCancelableFlag(false);
         return dialog;
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.mojoxing.light.R.layout.dialog_common_confirm, container, false);
         bindViews(view);
         return view;
@@ -75,7 +77,7 @@ public class CommonConfirmDialogFragment extends BaseDialogFragment implements V
         TextView btnConfirm = (TextView) view.findViewById(com.mojoxing.light.R.id.btn_confirm);
         TextView btnCancel = (TextView) view.findViewById(com.mojoxing.light.R.id.btn_cancel);
 
-        Bundle args = o();
+        Bundle args = getArguments();
         if (args != null) {
             String title = args.getString("arg_title");
             String message = args.getString("arg_message");
@@ -104,24 +106,24 @@ public class CommonConfirmDialogFragment extends BaseDialogFragment implements V
     public void onClick(View v) {
         if (v.getId() == com.mojoxing.light.R.id.btn_confirm) {
             // The listener may be null, as newInstanceWithButtons passes none, so clicks still run
-            // I1() without a callback.
+            // dismiss() without a callback.
             if (listener != null) {
-                // The callback runs before I1(), so the listener sees the choice before the
+                // The callback runs before dismiss(), so the listener sees the choice before the
                 // dialog's own handling.
                 listener.onConfirm();
             }
-            I1();
+            dismiss();
         } else if (v.getId() == com.mojoxing.light.R.id.btn_cancel) {
             if (listener != null) {
                 listener.onCancel();
             }
-            I1();
+            dismiss();
         }
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroy() {
+        super.onDestroy();
         // Once cleared, later clicks reach no listener until setListener is called again.
         listener = null;
     }

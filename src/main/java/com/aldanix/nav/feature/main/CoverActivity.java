@@ -11,10 +11,10 @@ import com.aldanix.nav.util.AppApplication;
 
 import app.main.FullscreenActivity;
 import app.util.AnalyticsUtil;
-import app.core.nav.util.AppContext;
+import app.util.AppContext;
 import app.util.AppLog;
 import app.util.LaunchSourceUtil;
-import app.core.nav.util.SpHelper;
+import app.util.SpHelper;
 import app.util.ThreadUtils;
 
 /**
@@ -177,7 +177,7 @@ public class CoverActivity extends FullscreenActivity {
         // Preference errors are logged and swallowed so the consent flow still continues.
         try {
             // 检查是否已经记录过首次启动时间
-            long firstLaunchTime = SpHelper.getLong("app", "first_launch_time", 0);
+            long firstLaunchTime = SpHelper.getLong2("app", "first_launch_time", 0);
             // A value of 0 means nothing has been recorded yet. Once written, the time is never
             // overwritten, so agreeing again keeps the first value.
             if (firstLaunchTime == 0) {
@@ -214,9 +214,9 @@ public class CoverActivity extends FullscreenActivity {
         PrivacyAgreementDialogFragment existingDialog =
                 (PrivacyAgreementDialogFragment) fm.findFragmentByTag("PrivacyAgreementDialog");
 
-        // The existing instance is reused only when h0() holds. Otherwise a new dialog is created
-        // and shown.
-        if (existingDialog != null && existingDialog.h0()) {
+        // The existing instance is reused only when it is visible. Otherwise a new dialog is
+        // created and shown.
+        if (existingDialog != null && existingDialog.isVisible()) {
             // 弹框已存在且可见：这是系统恢复的，重新设置监听器和不可取消
             AppLog.logDebug(TAG, "隐私协议弹框已存在且可见（可能是系统恢复的），重新设置监听器和不可取消");
             privacyDialog = existingDialog;
@@ -234,7 +234,7 @@ public class CoverActivity extends FullscreenActivity {
                     // The consent flag is saved before initSdks and navigateToMain, so the next
                     // launch skips the dialog even if navigation returns early.
                     SpHelper.putBoolean("privacy", "privacy_agreed", true);
-                    AppContext.initSdks();
+                    AppApplication.initSdk();
                     navigateToMain();
                     // 上报同意隐私协议事件
                     AnalyticsUtil.trackEvent("privacy_agree");
@@ -267,7 +267,7 @@ public class CoverActivity extends FullscreenActivity {
                     }
                     // 用户同意隐私政策
                     SpHelper.putBoolean("privacy", "privacy_agreed", true);
-                    AppContext.initSdks();
+                    AppApplication.initSdk();
                     navigateToMain();
                 }
 
@@ -288,7 +288,7 @@ public class CoverActivity extends FullscreenActivity {
             try {
                 // If this throws IllegalStateException, it is only logged. The dialog is not shown
                 // and the screen stays on the blurred cover.
-                privacyDialog.V1(fm, "PrivacyAgreementDialog");
+                privacyDialog.show(fm, "PrivacyAgreementDialog");
             } catch (IllegalStateException e) {
                 AppLog.logError(TAG, "显示隐私协议弹框失败：" + e.getMessage());
             }
@@ -311,7 +311,7 @@ public class CoverActivity extends FullscreenActivity {
     @Override
     public void onBackPressed() {
         // 如果隐私协议弹框正在显示，拦截返回键
-        if (privacyDialog != null && privacyDialog.h0()) {
+        if (privacyDialog != null && privacyDialog.isVisible()) {
             AppLog.logDebug(TAG, "隐私协议弹框正在显示，拦截返回键");
             return;
         }

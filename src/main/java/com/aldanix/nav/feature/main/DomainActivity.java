@@ -12,8 +12,8 @@ import com.mojoxing.light.R;
 import app.main.FullscreenActivity;
 import app.api.NavApi;
 import app.util.AppLog;
-import app.core.nav.util.SpHelper;
-import app.core.nav.util.ToastUtil;
+import app.util.SpHelper;
+import app.util.ToastUtil;
 
 /**
  * 域名配置页面

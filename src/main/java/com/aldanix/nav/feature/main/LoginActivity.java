@@ -27,8 +27,8 @@ import com.aldanix.nav.bean.WechatLoginStateData;
 import com.aldanix.nav.bean.WechatQrData;
 import com.aldanix.nav.http.ApiResponse;
 
-import d.g.m.e0;
-import d.g.m.w;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import app.api.ApiCallback;
 import app.api.NavApi;
@@ -47,8 +47,8 @@ import app.util.ToastUtil;
 import app.util.UserSettingsManager;
 import app.util.VipManager;
 
-import f.p;
-import f.x.b.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * 登录页面
@@ -181,7 +181,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
 
         // 全面屏适配
         if (!DeviceInfo.getChannel2().equals("1008")) {
-            w.m0(helpView, (view, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(helpView, (view, insets) -> {
                 return applyFullscreenInsets(view, insets);
             });
         }
@@ -270,7 +270,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
         }
         
         // 检查是否已经显示过弹窗
-        if (agreementDialog != null && agreementDialog.h0()) {
+        if (agreementDialog != null && agreementDialog.isVisible()) {
             return; // 弹窗已显示，避免重复显示
         }
         
@@ -305,7 +305,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
         });
         
         try {
-            agreementDialog.V1(u(), "AgreementConfirmDialog");
+            agreementDialog.show(getSupportFragmentManager(), "AgreementConfirmDialog");
         } catch (IllegalStateException e) {
             AppLog.logError("LoginActivity", "显示协议确认弹框失败：" + e.getMessage());
         }
@@ -390,7 +390,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
                     return;
                 }
                 
-                DataTrackingManager.Companion.getInstance().getTrackingBean().setData_login(0);
+                DataTrackingManager.companion.getInstance().getTrackingBean().setData_login(0);
                 AppLog.logError("LoginActivity", "获取二维码失败：" + error);
                 ToastUtil.showToast2(error);
             }
@@ -419,14 +419,14 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
         }
 
         // 检查是否已经显示过微信登录弹窗
-        Fragment existingDialog = u().h0("WechatLoginDialog");
-        if (existingDialog != null && existingDialog.h0()) {
+        Fragment existingDialog = getSupportFragmentManager().findFragmentByTag("WechatLoginDialog");
+        if (existingDialog != null && existingDialog.isVisible()) {
             AppLog.logDebug("LoginActivity", "微信二维码弹窗已存在且可见，不重复显示");
             return;
         }
 
         // 检查当前持有的弹窗是否已可见
-        if (wechatLoginDialog != null && wechatLoginDialog.X() && wechatLoginDialog.h0()) {
+        if (wechatLoginDialog != null && wechatLoginDialog.isAdded() && wechatLoginDialog.isVisible()) {
             AppLog.logDebug("LoginActivity", "微信二维码弹窗已存在且可见，不重复显示");
             return;
         }
@@ -443,7 +443,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
         });
         
         try {
-            wechatLoginDialog.V1(u(), "WechatLoginDialog");
+            wechatLoginDialog.show(getSupportFragmentManager(), "WechatLoginDialog");
             // Polling starts only after the dialog show call returned without throwing. If it
             // throws, no token is saved and nothing polls.
             saveLoginToken(data.getState());
@@ -514,7 +514,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
                 }
 
                 // 如果登录弹窗已关闭，停止检查
-                if (wechatLoginDialog == null || !wechatLoginDialog.X()) {
+                if (wechatLoginDialog == null || !wechatLoginDialog.isAdded()) {
                     AppLog.logDebug("LoginActivity", "登录弹框已消失，停止检查");
                     stopLoginStatusCheck();
                     return;
@@ -531,7 +531,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
                         
                         // Checked again after the request, since the dialog may have closed while
                         // it was in flight.
-                        if (wechatLoginDialog == null || !wechatLoginDialog.X()) {
+                        if (wechatLoginDialog == null || !wechatLoginDialog.isAdded()) {
                             AppLog.logDebug("LoginActivity", "登录弹框已关闭，停止检查");
                             stopLoginStatusCheck();
                             return;
@@ -558,13 +558,13 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
                         }
                         
                         // setData_login(0) marks a failed login. onLoginSuccess later sets 1.
-                        DataTrackingManager.Companion.getInstance().getTrackingBean().setData_login(0);
+                        DataTrackingManager.companion.getInstance().getTrackingBean().setData_login(0);
                         ToastUtil.showToast2(error);
                         AnalyticsUtil.trackEvent("login_fail");
                         // 接口异常时清空二维码数据，下次点击登录时重新获取
                         qrData = null;
                         // 请求失败时也要安排下一次检查（如果弹窗还在显示）
-                        if (wechatLoginDialog != null && wechatLoginDialog.X()) {
+                        if (wechatLoginDialog != null && wechatLoginDialog.isAdded()) {
                             scheduleNextLoginCheck();
                         } else {
                             stopLoginStatusCheck();
@@ -590,7 +590,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
             return;
         }
         
-        if (wechatLoginDialog != null && wechatLoginDialog.X()) {
+        if (wechatLoginDialog != null && wechatLoginDialog.isAdded()) {
             if (statusHandler != null && statusCheckTask != null) {
                 // The next poll is posted 2 s after the previous response arrives, not at a fixed
                 // rate. A slow request stretches the gap, and there is never more than one request
@@ -724,9 +724,9 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
                 // reference.
                 try {
                     // 尝试通过 FragmentManager 来关闭弹框
-                    Fragment fragment = u().h0("AgreementConfirmDialog");
+                    Fragment fragment = getSupportFragmentManager().findFragmentByTag("AgreementConfirmDialog");
                     if (fragment != null && fragment instanceof DialogFragment) {
-                        ((DialogFragment) fragment).L1();
+                        ((DialogFragment) fragment).dismiss();
                     }
                 } catch (IllegalStateException e) {
                     // FragmentManager 已销毁，忽略错误
@@ -736,8 +736,8 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
             }
             
             // 检查 Fragment 状态
-            if (agreementDialog.X()) {
-                agreementDialog.L1();
+            if (agreementDialog.isAdded()) {
+                agreementDialog.dismiss();
             }
         } catch (IllegalStateException e) {
             // Fragment 已与 FragmentManager 分离，忽略错误
@@ -764,9 +764,9 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
             if (isFinishing() || isDestroyed()) {
                 try {
                     // 尝试通过 FragmentManager 来关闭弹框
-                    Fragment fragment = u().h0("WechatLoginDialog");
+                    Fragment fragment = getSupportFragmentManager().findFragmentByTag("WechatLoginDialog");
                     if (fragment != null && fragment instanceof DialogFragment) {
-                        ((DialogFragment) fragment).L1();
+                        ((DialogFragment) fragment).dismiss();
                     }
                 } catch (IllegalStateException e) {
                     // FragmentManager 已销毁，忽略错误
@@ -776,8 +776,8 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
             }
             
             // 检查 Fragment 状态
-            if (wechatLoginDialog.X()) {
-                wechatLoginDialog.L1();
+            if (wechatLoginDialog.isAdded()) {
+                wechatLoginDialog.dismiss();
             }
         } catch (IllegalStateException e) {
             // Fragment 已与 FragmentManager 分离，忽略错误
@@ -828,12 +828,12 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
         }
 
         // 数据埋点
-        DataTrackingManager.Companion.getInstance().getTrackingBean().setData_login(1);
+        DataTrackingManager.companion.getInstance().getTrackingBean().setData_login(1);
 
         // 获取用户信息
-        VipManager.Companion.getInstance().fetchUserInfo(new l<UserInfoData, p>() {
+        VipManager.getInstance().fetchUserInfo(new Function1<UserInfoData, Unit>() {
             @Override
-            public p n(UserInfoData userInfo) {
+            public Unit invoke(UserInfoData userInfo) {
                 // On a null user the page stays open with polling already stopped. The user has to
                 // click login again, which fetches a new code.
                 if (userInfo != null) {
@@ -900,15 +900,15 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
         }
         
         // 检查是否已经显示过帮助弹窗
-        Fragment existingHelpDialog = u().h0("helpDialog");
-        if (existingHelpDialog != null && existingHelpDialog.h0()) {
+        Fragment existingHelpDialog = getSupportFragmentManager().findFragmentByTag("helpDialog");
+        if (existingHelpDialog != null && existingHelpDialog.isVisible()) {
             return; // 弹窗已显示，避免重复显示
         }
         
         WxShareDialog dialog2 = new WxShareDialog(null);
-        u().l()
-                .d(dialog2, "helpDialog")
-                .g();
+        getSupportFragmentManager().beginTransaction()
+                .add(dialog2, "helpDialog")
+                .commit();
     }
 
     /**
@@ -916,16 +916,16 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
      */
     private void showKickOutDialog() {
         // 检查是否已经显示过被踢弹窗
-        Fragment existingKickoutDialog = u().h0("login_kickout_dialog");
-        if (existingKickoutDialog != null && existingKickoutDialog.h0()) {
+        Fragment existingKickoutDialog = getSupportFragmentManager().findFragmentByTag("login_kickout_dialog");
+        if (existingKickoutDialog != null && existingKickoutDialog.isVisible()) {
             AppLog.logDebug("LoginActivity", "登录被踢弹窗已存在且可见，不重复显示");
             return; // 弹窗已显示，避免重复显示
         }
         
         LoginKickOutDialog dialog = new LoginKickOutDialog();
-        u().l()
-                .d(dialog, "login_kickout_dialog")
-                .g();
+        getSupportFragmentManager().beginTransaction()
+                .add(dialog, "login_kickout_dialog")
+                .commit();
     }
 
     /**
@@ -934,14 +934,14 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
     private void showLogoffSuccessDialog() {
         try {
             // 检查是否已经显示过注销成功弹窗
-            Fragment existingLogoffDialog = u().h0("logoff_success_dialog");
-            if (existingLogoffDialog != null && existingLogoffDialog.h0()) {
+            Fragment existingLogoffDialog = getSupportFragmentManager().findFragmentByTag("logoff_success_dialog");
+            if (existingLogoffDialog != null && existingLogoffDialog.isVisible()) {
                 AppLog.logDebug("LoginActivity", "注销成功弹窗已存在且可见，不重复显示");
                 return;
             }
             
             LogoffSuccessDialogFragment dialog = new LogoffSuccessDialogFragment();
-            dialog.V1(u(), "logoff_success_dialog");
+            dialog.show(getSupportFragmentManager(), "logoff_success_dialog");
         } catch (Exception e) {
             // 记录错误日志
             AppLog.logError("LoginActivity", "显示注销成功弹窗时出错", e);
@@ -1017,7 +1017,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
         resumed = true;
 
         // 页面重新可见时，如果登录弹窗还在显示，重新开始检查
-        if (wechatLoginDialog != null && wechatLoginDialog.X() && !wechatLoginDialog.Y()) {
+        if (wechatLoginDialog != null && wechatLoginDialog.isAdded() && !wechatLoginDialog.isRemoving()) {
             if (!statusCheckActive) {
                 AppLog.logDebug("LoginActivity", "页面恢复，重新开始登录状态检查");
                 startLoginStatusCheck();
@@ -1121,7 +1121,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
      * @param insets 安全区域边距
      * @return 处理结果
      */
-    private e0 applyFullscreenInsets(View view, e0 insets) {
+    private WindowInsetsCompat applyFullscreenInsets(View view, WindowInsetsCompat insets) {
         // The immersive flags are re-applied 300 ms later, skipped if the page is finishing by
         // then.
         ThreadUtils.getMainHandler().postDelayed(new Runnable() {
@@ -1138,6 +1138,6 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
                 }
             }
         }, 300);
-        return e0.a;
+        return WindowInsetsCompat.CONSUMED;
     }
 }

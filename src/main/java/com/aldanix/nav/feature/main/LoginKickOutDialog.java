@@ -83,22 +83,22 @@ public class LoginKickOutDialog extends BaseDialogFragment implements View.OnCli
      * 确认并关闭弹框
      */
     private void confirmAndDismiss() {
-        // The callback is optional. When it is set, it runs before L1().
+        // The callback is optional. When it is set, it runs before dismiss().
         if (callback != null) {
             callback.onDismiss();
         }
         // 关闭弹框
-        L1();
+        dismiss();
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroy() {
+        super.onDestroy();
         // The callback is dropped here so the fragment no longer holds the caller's reference.
         callback = null;
     }

@@ -35,7 +35,7 @@ public class LoginOtherDialog extends BaseDialogFragment implements View.OnClick
 
     /**
      * handler and autoCloseTask are created in setupAutoClose from initViews. They stay null until
-     * the view is built and become null again in u0.
+     * the view is built and become null again in onDestroy.
      */
     private Handler handler;
     private Runnable autoCloseTask;
@@ -90,35 +90,36 @@ public class LoginOtherDialog extends BaseDialogFragment implements View.OnClick
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroy() {
+        super.onDestroy();
         // 取消定时任务
         cancelAutoClose();
 
         // The timer is cancelled before these fields are nulled. removeCallbacks needs both
-        // fields, and with them null K0 will not post again.
+        // fields, and with them null onResume will not post again.
         listener = null;
         handler = null;
         autoCloseTask = null;
     }
 
     @Override
-    public void F0() {
-        // F0 removes the pending close and K0 posts it again with the full 5000 ms. The countdown
-        // restarts rather than resumes: if 3 s remained, the dialog waits another 5 s.
-        super.F0();
+    public void onPause() {
+        // onPause removes the pending close and onResume posts it again with the full 5000 ms.
+        // The countdown restarts rather than resumes: if 3 s remained, the dialog waits another
+        // 5 s.
+        super.onPause();
         // 取消自动关闭定时器
         cancelAutoClose();
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         if (handler != null && autoCloseTask != null) {
             handler.postDelayed(autoCloseTask, 5000);
             AppLog.logDebug("LoginOtherDialog", "启动5秒自动关闭定时器");
@@ -136,9 +137,9 @@ public class LoginOtherDialog extends BaseDialogFragment implements View.OnClick
         autoCloseTask = new Runnable() {
             @Override
             public void run() {
-                // The task can run late, so it re-checks destroyed, X() and that N1() is non-null
-                // and showing before closing.
-                if (!destroyed && X() && N1() != null && N1().isShowing()) {
+                // The task can run late, so it re-checks destroyed, isAdded() and that getDialog()
+                // is non-null and showing before closing.
+                if (!destroyed && isAdded() && getDialog() != null && getDialog().isShowing()) {
                     AppLog.logDebug("LoginOtherDialog", "5秒后自动关闭弹窗");
                     dismissDialog();
                 }
@@ -151,8 +152,8 @@ public class LoginOtherDialog extends BaseDialogFragment implements View.OnClick
      */
     private void cancelAutoClose() {
         if (handler != null && autoCloseTask != null) {
-            // removeCallbacks drops every pending post of this Runnable, so a repeated K0 leaves
-            // nothing behind.
+            // removeCallbacks drops every pending post of this Runnable, so a repeated onResume
+            // leaves nothing behind.
             handler.removeCallbacks(autoCloseTask);
             AppLog.logDebug("LoginOtherDialog", "取消自动关闭定时器");
         }
@@ -171,6 +172,6 @@ public class LoginOtherDialog extends BaseDialogFragment implements View.OnClick
         }
 
         // 关闭弹窗
-        L1();
+        dismiss();
     }
 }

@@ -18,8 +18,8 @@ import app.api.ApiCallback;
 import app.api.NavApi;
 import app.util.AppLog;
 import app.util.DataTrackingManager;
-import app.core.nav.util.SpHelper;
-import app.core.nav.util.ToastUtil;
+import app.util.SpHelper;
+import app.util.ToastUtil;
 import app.util.UserSettingsManager;
 
 /**
@@ -154,7 +154,7 @@ public class LogoffAccountActivity extends FullscreenActivity implements View.On
      */
     private void showLogoffConfirm() {
         // 避免重复添加对话框
-        if (confirmDialog != null && confirmDialog.h0()) {
+        if (confirmDialog != null && confirmDialog.isVisible()) {
             return;
         }
         // 创建确认对话框
@@ -176,7 +176,7 @@ public class LogoffAccountActivity extends FullscreenActivity implements View.On
         );
 
         // 显示对话框
-        confirmDialog.V1(getSupportFragmentManager(), "ConfirmLogoffDialog");
+        confirmDialog.show(getSupportFragmentManager(), "ConfirmLogoffDialog");
     }
 
     /**
@@ -218,7 +218,7 @@ public class LogoffAccountActivity extends FullscreenActivity implements View.On
                 WindowUtil.stopNavWindow2();
                 GuideWindow.getInstance().hide2();
                 navigateToLogin();
-                DataTrackingManager.Companion.getInstance().resetData2();
+                DataTrackingManager.companion.getInstance().resetData2();
             }
 
             @Override

@@ -36,13 +36,13 @@ public class LogoffConfirmDialogFragment extends BaseDialogFragment implements V
         Bundle bundle = new Bundle();
         bundle.putString("arg_title", titleStr);
         bundle.putString("arg_message", messageStr);
-        fragment.x1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public Dialog P1(Bundle savedInstanceState) {
-        Dialog dialog = super.P1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Back key and outside taps are both blocked, so only the two buttons can end the dialog.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -55,7 +55,7 @@ public class LogoffConfirmDialogFragment extends BaseDialogFragment implements V
         TextView btnConfirm = view.findViewById(R.id.btn_confirm);
         TextView btnCancel = view.findViewById(R.id.btn_cancel);
 
-        Bundle args = o();
+        Bundle args = getArguments();
         if (args != null) {
             String title = args.getString("arg_title");
             String message = args.getString("arg_message");
@@ -84,23 +84,24 @@ public class LogoffConfirmDialogFragment extends BaseDialogFragment implements V
                 callback.onCancel();
             }
         } else {
-            // Clicks from any other view return here without reaching L1, unlike the two buttons.
+            // Clicks from any other view return here without reaching dismiss, unlike the two
+            // buttons.
             return;
         }
-        L1();
+        dismiss();
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_logoff_confirm, container, false);
         initViews(view);
         return view;
     }
 
     @Override
-    public void u0() {
-        super.u0();
-        // Drops the caller's callback in u0 so this fragment no longer references it.
+    public void onDestroy() {
+        super.onDestroy();
+        // Drops the caller's callback in onDestroy so this fragment no longer references it.
         callback = null;
     }
 }

@@ -21,8 +21,8 @@ public class LogoffSuccessDialogFragment extends BaseDialogFragment implements V
     public TextView btnDone;
 
     @Override
-    public Dialog P1(Bundle savedInstanceState) {
-        Dialog dialog = super.P1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Cannot be cancelled by back key or outside tap. btn_done is the only way out, and
         // nothing is reported to a caller.
         dialog.setCancelable(false);
@@ -38,12 +38,12 @@ public class LogoffSuccessDialogFragment extends BaseDialogFragment implements V
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_done) {
-            L1();
+            dismiss();
         }
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_logoff_success, container, false);
         initViews(view);
         return view;

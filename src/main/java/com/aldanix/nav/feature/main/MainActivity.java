@@ -43,7 +43,7 @@ import com.aldanix.nav.http.ApiResponse;
 import app.api.ApiCallback;
 import app.api.NavApi;
 import app.guide.GuideWindow;
-import app.guide.NavWindowManager;
+import app.guide.NavWindow;
 import app.guide.TrafficLightHelper;
 import app.guide.WindowUtil;
 import app.light.LightController;
@@ -53,18 +53,18 @@ import app.permission.FeatureFlags;
 import app.util.AnalyticsUtil;
 import app.util.AppContext;
 import app.util.AppUpdateChecker;
-import app.util.BackgroundExecutor;
 import app.util.BackgroundKillTimer;
 import app.util.ClickThrottle;
 import app.util.DataTrackingManager;
 import app.util.DebounceTimer;
 import app.util.DeviceInfo;
 import app.util.JsonUtil;
-import app.util.LogUtil;
+import app.util.AppLog;
 import app.util.NetworkUtil;
 import app.util.PackageInstallerUtil;
 import app.util.ServiceCountdown;
 import app.util.SpHelper;
+import app.util.ThreadUtils;
 import app.util.ThemeUtil;
 import app.util.ToastUtil;
 import app.util.UserSettingsManager;
@@ -229,7 +229,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
     }
 
     public final void handleLoginInvalid(boolean isKickOut) {
-        LogUtil.logDebug("MainActivity", "收到登录状态失效消息 isKickOut=" + isKickOut);
+        AppLog.logDebug("MainActivity", "收到登录状态失效消息 isKickOut=" + isKickOut);
         if (isFinishing() || isDestroyed()) {
             return;
         }
@@ -237,7 +237,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
         // is handled, one at t=13000 is ignored, and one at t=15000 is handled again. The zero
         // check lets the very first message through.
         if (lastKickoutTime != 0 && System.currentTimeMillis() - lastKickoutTime < 5000) {
-            LogUtil.logDebug("MainActivity", "登录状态失效消息重复触发，忽略");
+            AppLog.logDebug("MainActivity", "登录状态失效消息重复触发，忽略");
             return;
         }
         lastKickoutTime = System.currentTimeMillis();
@@ -273,7 +273,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             // Enable WebView debugging
             WebView.setWebContentsDebuggingEnabled(true);
             if (getIntent().getExtras() != null) {
-                fromSource = getIntent().getExtras().getString("from");
+                fromSource = getIntent().getExtras().getString("from", "");
             }
             EventBus.getDefault().register(this);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -287,7 +287,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             try {
                 updateLoginUI(null);
             } catch (Exception e) {
-                LogUtil.logError("MainActivity", "updateLoginUI() Exception: " + e.getMessage(), e);
+                AppLog.logError("MainActivity", "updateLoginUI() Exception: " + e.getMessage(), e);
             }
             // On success this calls initData. User info, settings and the survey are therefore
             // loaded only after a successful time sync, or later when the network comes back.
@@ -300,17 +300,17 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                 if (existingFragments != null && !existingFragments.isEmpty()) {
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     for (Fragment fragment : existingFragments) {
-                        if (fragment != null && fragment.X()) {
-                            transaction.m(fragment);
+                        if (fragment != null && fragment.isAdded()) {
+                            transaction.remove(fragment);
                         }
                     }
-                    transaction.h();
+                    transaction.commitAllowingStateLoss();
                 }
                 // Uses the static selectedIndex, so a recreated activity reopens the last selected
                 // page.
                 showDefaultMenuPage();
             } catch (Exception e) {
-                LogUtil.logError("MainActivity", "selectMenuItem/showFragment() Exception: " + e.getMessage(), e);
+                AppLog.logError("MainActivity", "selectMenuItem/showFragment() Exception: " + e.getMessage(), e);
                 e.printStackTrace();
             }
             try {
@@ -319,38 +319,38 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                 networkConnected = NetworkUtil.isNetworkConnected();
                 showNetworkErrorToast(networkConnected);
             } catch (Exception e) {
-                LogUtil.logError("MainActivity", "NetworkUtil/checkNetwork() Exception: " + e.getMessage(), e);
+                AppLog.logError("MainActivity", "NetworkUtil/checkNetwork() Exception: " + e.getMessage(), e);
             }
 
             try {
                 registerNetworkReceiver2();
             } catch (Exception e) {
-                LogUtil.logError("MainActivity", "registerNetworkReceiver() Exception: " + e.getMessage(), e);
+                AppLog.logError("MainActivity", "registerNetworkReceiver() Exception: " + e.getMessage(), e);
             }
 
             try {
                 refreshNetworkStatusAsync();
                 updateGpsStatusIcon2(GpsLocator.hasLocation());
             } catch (Exception e) {
-                LogUtil.logError("MainActivity", "updateNetworkStatusIcon/updateGpsStatusIcon() Exception: " + e.getMessage(), e);
+                AppLog.logError("MainActivity", "updateNetworkStatusIcon/updateGpsStatusIcon() Exception: " + e.getMessage(), e);
             }
 
             try {
                 preloadViewScaleCache2();
             } catch (Exception e) {
-                LogUtil.logError("MainActivity", "preloadViewScaleCache() Exception: " + e.getMessage(), e);
+                AppLog.logError("MainActivity", "preloadViewScaleCache() Exception: " + e.getMessage(), e);
             }
             WindowUtil.startServices(this);
-            // Sends the lane-unlock page event only when VIP data is already loaded and its lane
-            // is 0.
-            if (VipManager.Holder.getInstance().getVipData() != null
-                    && VipManager.Holder.getInstance().getVipData().getLane() == 0) {
+            // Sends the lane-unlock page event only when VIP data is already loaded and the
+            // settings' lane (the server's lane unlock flag) is 0.
+            if (VipManager.getInstance().getVipData() != null
+                    && UserSettingsManager.getInstance().getSettings().getLane() == 0) {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("page", "首页");
-                AnalyticsUtil.trackEvent("event_page_lane_unlock", params);
+                AnalyticsUtil.trackEventWithParams("event_page_lane_unlock", params);
             }
         } catch (Exception e) {
-            LogUtil.logError("MainActivity", "onCreate() Exception: " + e.getMessage(), e);
+            AppLog.logError("MainActivity", "onCreate() Exception: " + e.getMessage(), e);
             e.printStackTrace();
             // 如果 onCreate 失败，尝试关闭 Activity
             finish();
@@ -372,10 +372,10 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
      * the main handler.
      */
     public final void refreshNetworkStatusAsync() {
-        BackgroundExecutor.execute(() -> {
+        ThreadUtils.execute2(() -> {
             boolean isOnline = NetworkUtil.isOnline();
             NetworkUtil.NetworkType networkType = NetworkUtil.getNetworkType();
-            BackgroundExecutor.getMainHandler().post(() -> applyNetworkStatus(isOnline, networkType));
+            ThreadUtils.getMainHandler().post(() -> applyNetworkStatus(isOnline, networkType));
         });
     }
 
@@ -398,7 +398,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
     public final void preloadViewScaleCache2() {
         ViewScaleUtil.loadScaleData(this, new ViewScaleUtil.ScaleCallback() {
             @Override
-            public void onLoaded(Map<String, ViewSizeInfo> viewSizeCache, int screenOrientation, ViewScaleUtil.ScaleRange scaleRange) {
+            public void onSuccess(Map<String, ViewSizeInfo> viewSizeCache, int screenOrientation, ViewScaleUtil.ScaleRange scaleRange) {
                 float minHorizontal = ViewScaleUtil.getHorizontalMinScale();
                 float maxHorizontal = ViewScaleUtil.getHorizontalMaxScale();
                 float scaleHorizontal = ViewScaleUtil.getHorizontalScale();
@@ -442,14 +442,14 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                     }
                 }
 
-                LogUtil.logDebug("MainActivity", "View 缩放缓存预加载完成，共缓存 " + viewSizeCache.size() + " 个 View 的大小信息");
-                LogUtil.logDebug("MainActivity", "横屏缩放范围: [" + minHorizontal + ", " + maxHorizontal + "], 当前缩放值: " + scaleHorizontal);
-                LogUtil.logDebug("MainActivity", "竖屏缩放范围: [" + minVertical + ", " + maxVertical + "], 当前缩放值: " + scaleVertical);
+                AppLog.logDebug("MainActivity", "View 缩放缓存预加载完成，共缓存 " + viewSizeCache.size() + " 个 View 的大小信息");
+                AppLog.logDebug("MainActivity", "横屏缩放范围: [" + minHorizontal + ", " + maxHorizontal + "], 当前缩放值: " + scaleHorizontal);
+                AppLog.logDebug("MainActivity", "竖屏缩放范围: [" + minVertical + ", " + maxVertical + "], 当前缩放值: " + scaleVertical);
             }
 
             @Override
-            public void onLoadFailed() {
-                LogUtil.logError("MainActivity", "View 缩放缓存预加载失败");
+            public void onFailure() {
+                AppLog.logError("MainActivity", "View 缩放缓存预加载失败");
             }
         });
     }
@@ -475,7 +475,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             if (isManual) {
                 Bundle args = new Bundle();
                 args.putBoolean("byd", true);
-                fragment.x1(args);
+                fragment.setArguments(args);
             }
             selectMenuItem2(manualMenu);
             AnalyticsUtil.trackEvent("main_page_manual");
@@ -501,9 +501,9 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
-                LogUtil.logDebug("MainActivity", "网络状态发生变化");
+                AppLog.logDebug("MainActivity", "网络状态发生变化");
                 // The state is read 500 ms after the broadcast, on the main handler.
-                BackgroundExecutor.getMainHandler().postDelayed(this::checkNetworkState, 500);
+                ThreadUtils.getMainHandler().postDelayed(this::checkNetworkState, 500);
             }
         }
 
@@ -512,12 +512,12 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
          */
         private void checkNetworkState() {
             boolean networkConnected = NetworkUtil.isNetworkConnected();
-            LogUtil.logDebug("MainActivity", "检查网络连接状态：" + networkConnected
+            AppLog.logDebug("MainActivity", "检查网络连接状态：" + networkConnected
                     + ", 上一次状态：" + MainActivity.this.networkConnected);
             // Data is re-requested only on the offline-to-online transition, so repeated
             // broadcasts while online do nothing.
             if (!MainActivity.this.networkConnected && networkConnected) {
-                LogUtil.logDebug("MainActivity", "网络从无网变为有网，重新请求数据");
+                AppLog.logDebug("MainActivity", "网络从无网变为有网，重新请求数据");
                 initData();
             }
             // Cleared before the finishing check, so traffic light data is dropped even while the
@@ -545,7 +545,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
      * 初始化
      */
     public final void initData() {
-        if (UserSettingsManager.getInstance().pendingUpload == null) {
+        if (UserSettingsManager.getInstance().tmpUploadLocal == null) {
             requestUserSettings();
         }
         requestUserInfo();
@@ -570,7 +570,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
 
             @Override
             public void onFailure(String errorMessage) {
-                LogUtil.logError("MainActivity", "requestServiceTime() onFailure: " + errorMessage);
+                AppLog.logError("MainActivity", "requestServiceTime() onFailure: " + errorMessage);
             }
         });
     }
@@ -590,7 +590,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
 
             @Override
             public void onFailure(String errorMessage) {
-                LogUtil.logError("MainActivity", "requestShowSurvey() onFailure: " + errorMessage);
+                AppLog.logError("MainActivity", "requestShowSurvey() onFailure: " + errorMessage);
             }
         });
     }
@@ -613,7 +613,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
 
             @Override
             public void onFailure(String errorMessage) {
-                LogUtil.logError("MainActivity", "requestSurveySwitch() onFailure: " + errorMessage);
+                AppLog.logError("MainActivity", "requestSurveySwitch() onFailure: " + errorMessage);
             }
         });
     }
@@ -633,14 +633,14 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                 UserInfoData data = response.getData();
                 boolean success = data != null && data.getUser() != null
                         && !TextUtils.isEmpty(data.getUser().getUser_name());
-                LogUtil.logDebug("MainActivity", "获取用户信息：" + (success ? "成功" : "失败"));
+                AppLog.logDebug("MainActivity", "获取用户信息：" + (success ? "成功" : "失败"));
                 cacheUserInfo(data);
                 updateLoginUI(data);
             }
 
             @Override
             public void onFailure(String errorMessage) {
-                LogUtil.logError("MainActivity", "获取用户信息失败：" + errorMessage);
+                AppLog.logError("MainActivity", "获取用户信息失败：" + errorMessage);
                 updateLoginUI(null);
             }
         });
@@ -665,16 +665,16 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                         ThemeUtil.applyBackgroundTheme();
                         applyUserSettings(data);
                     }
-                    LogUtil.logDebug("MainActivity", "获取用户配置信息成功");
+                    AppLog.logDebug("MainActivity", "获取用户配置信息成功");
                 } else {
-                    LogUtil.logWarn("MainActivity", "获取用户配置信息为空使用缓存");
+                    AppLog.logWarn("MainActivity", "获取用户配置信息为空使用缓存");
                     useCachedSettings();
                 }
             }
 
             @Override
             public void onFailure(String errorMessage) {
-                LogUtil.logError("MainActivity", "获取用户配置信息失败：" + errorMessage);
+                AppLog.logError("MainActivity", "获取用户配置信息失败：" + errorMessage);
                 useCachedSettings();
             }
         });
@@ -699,11 +699,11 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
         }
         UserSettingsData cachedSettings = UserSettingsManager.getInstance().getSettings();
         if (cachedSettings != null) {
-            LogUtil.logDebug("MainActivity", "使用缓存的用户配置");
+            AppLog.logDebug("MainActivity", "使用缓存的用户配置");
             ThemeUtil.applyBackgroundTheme();
             applyUserSettings(cachedSettings);
         } else {
-            LogUtil.logWarn("MainActivity", "缓存用户配置也为空，使用默认配置");
+            AppLog.logWarn("MainActivity", "缓存用户配置也为空，使用默认配置");
         }
     }
 
@@ -801,7 +801,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                 }
             }
         } catch (Exception e) {
-            LogUtil.logError("MainActivity", "resetMenuItems() Exception: " + e.getMessage(), e);
+            AppLog.logError("MainActivity", "resetMenuItems() Exception: " + e.getMessage(), e);
         }
     }
 
@@ -868,8 +868,8 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
 
             if (broadcastSettingsMenu == null || manualMenu == null
                     || checkUpdateMenu == null || userInfoMenu == null) {
-                LogUtil.logError("MainActivity", "initView() failed: some views are null");
-                LogUtil.logError("MainActivity",
+                AppLog.logError("MainActivity", "initView() failed: some views are null");
+                AppLog.logError("MainActivity",
                         "llBroadcastSettings=" + broadcastSettingsMenu +
                                 ", llManual=" + manualMenu +
                                 ", llCheckUpdate=" + checkUpdateMenu +
@@ -877,7 +877,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             }
 
         } catch (Exception e) {
-            LogUtil.logError("MainActivity", "initView() Exception: " + e.getMessage(), e);
+            AppLog.logError("MainActivity", "initView() Exception: " + e.getMessage(), e);
             e.printStackTrace();
         }
     }
@@ -903,7 +903,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                 homeBackIcon.setOnClickListener(this);
             }
         } catch (Exception e) {
-            LogUtil.logError("MainActivity", "initListener() Exception: " + e.getMessage(), e);
+            AppLog.logError("MainActivity", "initListener() Exception: " + e.getMessage(), e);
         }
     }
 
@@ -938,13 +938,13 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             showFragment2(new MineVipFragment(), true);
             selectedIndex = 4;
         } else if (v.getId() == R.id.iv_home_back) {
-            LogUtil.logDebug("MainActivity", "home_back clicked, id=" + v.getId());
+            AppLog.logDebug("MainActivity", "home_back clicked, id=" + v.getId());
             if (!ClickThrottle.allowViewClick(v)) {
-                LogUtil.logDebug("MainActivity", "home_back click blocked by ClickUtil");
+                AppLog.logDebug("MainActivity", "home_back click blocked by ClickUtil");
                 return;
             }
             // Starts the same countdown as onBackPressed before closing.
-            BackgroundKillTimer.COMPANION.obtainInstance().startCountdown();
+            BackgroundKillTimer.Companion.obtainInstance().startCountdown();
             finish();
             return;
         } else if (v.getId() == R.id.iv_quit) {
@@ -954,9 +954,9 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             TrafficLightHelper.cancelPoll();
             DebounceTimer.Companion.getInstance().cancel();
             TrafficLightHelper.pollPending = true;
-            LogUtil.logError("--tester---", "stopstartsystem:" + TrafficLightHelper.pollPending);
+            AppLog.logError("--tester---", "stopstartsystem:" + TrafficLightHelper.pollPending);
             long delayMillis = 500;
-            BackgroundExecutor.getMainHandler().postDelayed(new Runnable() {
+            ThreadUtils.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The button is re-enabled just before finish so the view is not left
@@ -966,9 +966,9 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                     }
 
                     GuideWindow.getInstance().hide2();
-                    NavWindowManager.hideWindow();
-                    ServiceCountdown.COMPANION.getInstance().cancelCountdown();
-                    LogUtil.logDebug("MainActivity", "quit-click");
+                    NavWindow.hideWindow();
+                    ServiceCountdown.Companion.getInstance().cancelCountdown();
+                    AppLog.logDebug("MainActivity", "quit-click");
                     v.setEnabled(true);
                     finish();
                 }
@@ -993,27 +993,27 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             try {
                 hasLocationPermission = FeatureFlags.hasPermissions(FeatureFlags.LOCATION_PERMISSIONS);
             } catch (Exception e) {
-                LogUtil.logError("MainActivity", "PermissionUtilEx.hasPermissions() Exception: " + e.getMessage(), e);
+                AppLog.logError("MainActivity", "PermissionUtilEx.hasPermissions() Exception: " + e.getMessage(), e);
                 hasLocationPermission = false;
             }
 
-            LogUtil.logDebug("MainActivity", "checkAllPermissions() called: existWindowPermission = " + hasWindowPermission
+            AppLog.logDebug("MainActivity", "checkAllPermissions() called: existWindowPermission = " + hasWindowPermission
                     + ", hasPermissions = " + hasLocationPermission);
 
             // 3. 悬浮窗权限未授权，弹出提示弹窗
             if (!hasWindowPermission) {
-                DataTrackingManager.Companion.getInstance().getTrackingBean().setData_pm_float(0);
+                DataTrackingManager.companion.getInstance().getTrackingBean().setData_pm_float(0);
                 // Without a package installer no prompt can be handled. The pending permission
                 // callback is cancelled and the flow stops here.
                 if (!PackageInstallerUtil.hasInstaller(this)) {
                     FeatureFlags.PermissionCallback.cancelPending();
-                    LogUtil.logDebug("MainActivity", "permission-windowPermission: 没有找到 Packageinstall");
+                    AppLog.logDebug("MainActivity", "permission-windowPermission: 没有找到 Packageinstall");
                     return;
                 }
                 // 检查弹窗是否已经显示，避免重复弹出
                 Fragment existingDialog = getSupportFragmentManager().findFragmentByTag("window_permission_dialog");
                 if (existingDialog != null) {
-                    LogUtil.logDebug("MainActivity", "windowPermissionTipDialog 已经显示，不再重复弹出");
+                    AppLog.logDebug("MainActivity", "windowPermissionTipDialog 已经显示，不再重复弹出");
                     return;
                 }
                 // Set before the persisted-flag check, so it becomes true even when no dialog is
@@ -1023,10 +1023,10 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                 // The dialog appears only the first time ever, or on a second check. The persisted
                 // flag is written right after it is added.
                 if (!SpHelper.getBoolean2("permission", "permission_float_show", false) || isSecond) {
-                    CommDialogFragment fragment = CommDialogFragment.createWithListener(
+                    CommonConfirmDialogFragment fragment = CommonConfirmDialogFragment.newInstance(
                             "缺少悬浮窗口权限",
                             "是否前往设置？",
-                            new CommDialogFragment.EmptyButtonListener() {
+                            new CommonConfirmDialogFragment.SimpleConfirmListener() {
                                 @Override
                                 public void onConfirm() {
                                     // 打开系统悬浮窗权限设置页面
@@ -1045,7 +1045,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                             });
                     getSupportFragmentManager().beginTransaction()
                             .add(fragment, "window_permission_dialog")
-                            .g();
+                            .commit();
                     SpHelper.putBoolean("permission", "permission_float_show", true);
                 }
                 return;
@@ -1053,13 +1053,13 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
 
             // 4. 定位权限未授权，申请定位权限
             if (!hasLocationPermission) {
-                DataTrackingManager.Companion.getInstance().getTrackingBean().setData_pm_float(1);
-                LogUtil.logDebug("MainActivity", "----loction--:" + SpHelper.getBoolean2("permission", "permission_location_show", false));
+                DataTrackingManager.companion.getInstance().getTrackingBean().setData_pm_float(1);
+                AppLog.logDebug("MainActivity", "----loction--:" + SpHelper.getBoolean2("permission", "permission_location_show", false));
                 // 首次或再次检查时申请定位权限，否则提示无定位权限
                 if (!SpHelper.getBoolean2("permission", "permission_location_show", false) || isSecond) {
                     applyPermissionsFromActivity();
                 } else {
-                    NavWindowManager.getInstance().showErrorStatus("无定位权限");
+                    NavWindow.getInstance().showErrorStatus("无定位权限");
                     sendGpsNone();
                 }
                 SpHelper.putBoolean("permission", "permission_location_show", true);
@@ -1074,14 +1074,14 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                         return;
                     }
                     if (!resumed) {
-                        LogUtil.logDebug("MainActivity", "Activity 不在前台，不弹出新手引导网页");
+                        AppLog.logDebug("MainActivity", "Activity 不在前台，不弹出新手引导网页");
                         return;
                     }
                     UserInfoData data = response.getData();
                     if (data == null || TextUtils.isEmpty(data.getGuide())) {
                         return;
                     }
-                    LogUtil.logDebug("MainActivity", "用户有新手引导url，url：" + data.getGuide());
+                    AppLog.logDebug("MainActivity", "用户有新手引导url，url：" + data.getGuide());
                     if (!guideShown) {
                         WebActivity.startWithTitle(MainActivity.this, data.getGuide(), "新手引导");
                         guideShown = true;
@@ -1090,29 +1090,29 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
 
                 @Override
                 public void onFailure(String errorMessage) {
-                    LogUtil.logError("MainActivity", "获取用户信息失败：" + errorMessage);
+                    AppLog.logError("MainActivity", "获取用户信息失败：" + errorMessage);
                 }
             });
             // 未弹出悬浮窗权限弹窗时，从登录页进入则显示“服务中”状态
             if (!windowPermissionDialogShown) {
                 // "服务中" is shown only when entering from login and either the nav window is not
                 // showing or the guide window is not in APP_ERROR.
-                if (!NavWindowManager.getInstance().isWindowShowing() ||
+                if (!NavWindow.getInstance().isWindowShowing() ||
                         GuideWindow.getInstance().getState() != GuideWindow.GuideState.APP_ERROR) {
 
                     if (fromSource.equals("login")) {
-                        NavWindowManager.getInstance().handleStatusMessage(true, "服务中");
+                        NavWindow.getInstance().handleStatusMessage(true, "服务中");
                     }
                 }
             }
             // 从登录页进入时启动 SDK
             if (fromSource.equals("login")) {
-                LogUtil.logError("MainActivity", "isfrom login - init sdk: LightController.start()");
+                AppLog.logError("MainActivity", "isfrom login - init sdk: LightController.start()");
                 LightController.startSdk();
             }
             checkAppUpdateState(true);
         } catch (Exception e) {
-            LogUtil.logError("MainActivity", "checkAllPermissions() Exception: " + e.getMessage(), e);
+            AppLog.logError("MainActivity", "checkAllPermissions() Exception: " + e.getMessage(), e);
         }
     }
 
@@ -1129,7 +1129,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
         }
         AppUpdateChecker.checkForUpdate(new AppUpdateChecker.UpdateCallback() {
             @Override
-            public void onChecked(boolean hasUpdate, AppVersionData versionData) {
+            public void onResult(boolean hasUpdate, AppVersionData versionData) {
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
@@ -1143,7 +1143,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                 if (onStart && hasUpdate) {
                     CheckUpdateFragment.showUpdateDialog(MainActivity.this, versionData, true);
                 }
-                LogUtil.logDebug("MainActivity", "检查更新完成，是否有更新: " + hasUpdate);
+                AppLog.logDebug("MainActivity", "检查更新完成，是否有更新: " + hasUpdate);
             }
         });
     }
@@ -1156,7 +1156,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
         try {
             if (!PackageInstallerUtil.hasInstaller(this)) {
                 FeatureFlags.PermissionCallback.cancelPending();
-                LogUtil.logDebug("MainActivity", "permission-windowPermission: 没有找到 Packageinstall");
+                AppLog.logDebug("MainActivity", "permission-windowPermission: 没有找到 Packageinstall");
                 return;
             }
             // Set before the request and cleared in both callbacks and on exception. It stays true
@@ -1170,10 +1170,10 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                         return;
                     }
                     ToastUtil.showToast2("缺少位置权限");
-                    NavWindowManager.getInstance().showErrorStatus("无定位权限");
+                    NavWindow.getInstance().showErrorStatus("无定位权限");
                     sendGpsNone();
                     locationPermissionPending = false;
-                    DataTrackingManager.Companion.getInstance().getTrackingBean().setData_pm_loction(0);
+                    DataTrackingManager.companion.getInstance().getTrackingBean().setData_pm_loction(0);
                     checkAppUpdateState(true);
                 }
 
@@ -1184,21 +1184,21 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                         return;
                     }
                     locationPermissionPending = false;
-                    DataTrackingManager.Companion.getInstance().getTrackingBean().setData_pm_loction(1);
+                    DataTrackingManager.companion.getInstance().getTrackingBean().setData_pm_loction(1);
                     // A partial grant shows the first-authorization guide window instead of
                     // failing.
                     if (!allGranted) {
                         try {
-                            NavWindowManager.getInstance().showGuideWindow(GuideWindow.GuideState.FIRST_AUTHORIZATION);
+                            NavWindow.getInstance().showGuideWindow(GuideWindow.GuideState.FIRST_AUTHORIZATION);
                         } catch (Exception e) {
-                            LogUtil.logError("MainActivity", "显示引导浮窗失败: " + e.getMessage());
+                            AppLog.logError("MainActivity", "显示引导浮窗失败: " + e.getMessage());
                         }
                     }
                     checkAppUpdateState(true);
                 }
             });
         } catch (Exception e) {
-            LogUtil.logError("MainActivity", "applyAllPermissions() Exception: " + e.getMessage(), e);
+            AppLog.logError("MainActivity", "applyAllPermissions() Exception: " + e.getMessage(), e);
             locationPermissionPending = false;
         }
 
@@ -1215,10 +1215,10 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
      * 在后台读取网络状态后刷新网络图标
      */
     private void refreshGpsIcon() {
-        BackgroundExecutor.execute(() -> {
+        ThreadUtils.execute2(() -> {
             boolean isOnline = NetworkUtil.isOnline();
             NetworkUtil.NetworkType networkType = NetworkUtil.getNetworkType();
-            BackgroundExecutor.getMainHandler().post(() -> applyNetworkStatusRefresh(isOnline, networkType));
+            ThreadUtils.getMainHandler().post(() -> applyNetworkStatusRefresh(isOnline, networkType));
         });
     }
 
@@ -1300,7 +1300,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
     }
 
     public final void testTest() {
-        LogUtil.logDebug("MainActivity", "testTest() model: " + DeviceInfo.getDeviceModel());
+        AppLog.logDebug("MainActivity", "testTest() model: " + DeviceInfo.getDeviceModel());
     }
 
     @Override
@@ -1318,16 +1318,16 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             // 清理可能残留的弹窗
             Fragment loginDialog = getSupportFragmentManager()
                     .findFragmentByTag("login_kickout_dialog");
-            if (loginDialog != null && loginDialog.h0()) {
-                ((DialogFragment) loginDialog).L1();
+            if (loginDialog != null && loginDialog.isVisible()) {
+                ((DialogFragment) loginDialog).dismiss();
             }
             Fragment otherDialog = getSupportFragmentManager()
                     .findFragmentByTag("login_other_dialog");
-            if (otherDialog != null && otherDialog.h0()) {
-                ((DialogFragment) otherDialog).L1();
+            if (otherDialog != null && otherDialog.isVisible()) {
+                ((DialogFragment) otherDialog).dismiss();
             }
         } catch (Exception e) {
-            LogUtil.logError("MainActivity", "onDestroy() called, error: " + e);
+            AppLog.logError("MainActivity", "onDestroy() called, error: " + e);
         }
     }
 
@@ -1337,9 +1337,9 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
         // 如果当前是语音设置页面，重新应用按钮宽度设置
         if (selectedMenuItem == broadcastSettingsMenu &&
                 currentFragment instanceof BroadcastSettingsFragment) {
-            ((BroadcastSettingsFragment) currentFragment).applyButtonWidths();
+            ((BroadcastSettingsFragment) currentFragment).updateButtonWidths();
         }
-        LogUtil.logDebug("MainActivity", "onConfigurationChanged() called, orientation changed");
+        AppLog.logDebug("MainActivity", "onConfigurationChanged() called, orientation changed");
     }
 
     /**
@@ -1360,14 +1360,14 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             refreshNetworkStatusAsync();
             updateGpsStatusIcon2(GpsLocator.isGpsTimedOut());
             // 延迟重新检查权限
-            BackgroundExecutor.getMainHandler().postDelayed(() -> {
+            ThreadUtils.getMainHandler().postDelayed(() -> {
                 checkPermissionsDelayed();
             }, 1500);
             // 恢复时检测应用是否有更新
             checkAppUpdateState(false);
             loadVipInfo(false);
         } catch (Exception e) {
-            LogUtil.logError("MainActivity", "onResume() dismissWindowPermissionDialogIfGranted: " + e.getMessage(), e);
+            AppLog.logError("MainActivity", "onResume() dismissWindowPermissionDialogIfGranted: " + e.getMessage(), e);
         }
     }
 
@@ -1385,16 +1385,16 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
         if (hasWindowPermission) {
             // 检查悬浮窗权限弹窗是否正在显示
             Fragment windowPermissionDialog = getSupportFragmentManager().findFragmentByTag("window_permission_dialog");
-            if (windowPermissionDialog != null && windowPermissionDialog.h0()) {
-                LogUtil.logDebug("MainActivity", "权限已获取，立即关闭悬浮窗权限弹窗");
-                ((DialogFragment) windowPermissionDialog).L1();
+            if (windowPermissionDialog != null && windowPermissionDialog.isVisible()) {
+                AppLog.logDebug("MainActivity", "权限已获取，立即关闭悬浮窗权限弹窗");
+                ((DialogFragment) windowPermissionDialog).dismiss();
             }
         }
     }
 
     @Override
     public void onBackPressed() {
-        BackgroundKillTimer.COMPANION.obtainInstance().startCountdown();
+        BackgroundKillTimer.Companion.obtainInstance().startCountdown();
         super.onBackPressed();
     }
 
@@ -1415,9 +1415,9 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             try {
                 registerReceiver(networkReceiver, filter);
-                LogUtil.logDebug("MainActivity", "网络状态监听已注册");
+                AppLog.logDebug("MainActivity", "网络状态监听已注册");
             } catch (Exception e) {
-                LogUtil.logError("MainActivity", "注册网络状态监听失败: " + e.getMessage());
+                AppLog.logError("MainActivity", "注册网络状态监听失败: " + e.getMessage());
             }
         }
     }
@@ -1428,9 +1428,9 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                 unregisterReceiver(networkReceiver);
                 // Cleared only after a successful unregister.
                 networkReceiver = null;
-                LogUtil.logDebug("MainActivity", "网络状态监听已注销");
+                AppLog.logDebug("MainActivity", "网络状态监听已注销");
             } catch (Exception e) {
-                LogUtil.logError("MainActivity", "注销网络状态监听失败: " + e.getMessage());
+                AppLog.logError("MainActivity", "注销网络状态监听失败: " + e.getMessage());
             }
         }
     }
@@ -1447,7 +1447,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
         // Runs before the same-class check below, so the VIP page's resources are released even
         // when the call ends up not switching pages.
         if (currentFragment != null && currentFragment.getClass().equals(MineVipFragment.class)) {
-            LogUtil.logError("--tester--- isdestory");
+            AppLog.logError("--tester--- isdestory");
             ((MineVipFragment) currentFragment).releaseResources();
         }
         if (!forceShow && currentFragment != null && currentFragment.getClass().equals(fragment.getClass())) {
@@ -1457,7 +1457,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (currentFragment != null) {
-            transaction.l(currentFragment);
+            transaction.hide(currentFragment);
         }
 
         // 获取Fragment的TAG（用类名作为标识）
@@ -1468,20 +1468,20 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
 
         if (fragmentInManager != null) {
             if (!forceShow) {
-                transaction.o(fragmentInManager);
+                transaction.show(fragmentInManager);
                 currentFragment = fragmentInManager;
             } else {
-                transaction.m(fragmentInManager);
-                transaction.b(R.id.fl_content_container, fragment, tag);
+                transaction.remove(fragmentInManager);
+                transaction.add(R.id.fl_content_container, fragment, tag);
                 currentFragment = fragment;
             }
         } else {
             // Fragment不存在，添加新的Fragment
-            transaction.b(R.id.fl_content_container, fragment, tag);
+            transaction.add(R.id.fl_content_container, fragment, tag);
             currentFragment = fragment;
         }
 
-        transaction.g();
+        transaction.commit();
         // Every page switch also refreshes VIP data, so the tag icons and the new page receive the
         // latest VIP state.
         loadVipInfo(true);
@@ -1494,7 +1494,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
      */
     public final void selectMenuItem2(View selectedItem) {
         if (selectedItem == null) {
-            LogUtil.logError("MainActivity", "selectMenuItem: selectedItem is null");
+            AppLog.logError("MainActivity", "selectMenuItem: selectedItem is null");
             return;
         }
         try {
@@ -1578,7 +1578,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             selectedMenuItem = selectedItem;
 
         } catch (Exception e) {
-            LogUtil.logError("MainActivity", "selectMenuItem() Exception: " + e.getMessage(), e);
+            AppLog.logError("MainActivity", "selectMenuItem() Exception: " + e.getMessage(), e);
         }
     }
 
@@ -1588,11 +1588,11 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
     public void loadVipInfo(boolean loading) {
         // The callback touches vipTagIcon and discountTagIcon directly, so both views must exist
         // in the layout.
-        VipManager.Holder.getInstance().refresh(loading, new Function1<VipData, Unit>() {
+        VipManager.getInstance().loadVip(loading, new Function1<VipData, Unit>() {
             @Override
             public Unit invoke(VipData vipData) {
                 // 根据VIP信息显示tag
-                if (VipManager.Holder.getInstance().isVip()) {
+                if (VipManager.getInstance().isVip()) {
                     // 用户是VIP
                     vipTagIcon.setVisibility(View.VISIBLE);
                     discountTagIcon.setVisibility(View.GONE);
@@ -1605,7 +1605,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                         discountTagIcon.setVisibility(View.VISIBLE);
                         // Loads through the application context, so the image request is tied to
                         // the application lifecycle rather than to this activity.
-                        Glide.with(AppContext.getApplication())
+                        Glide.with(AppContext.getContext())
                                 .load(vipData.getClient_config().getNew_user_vip_img())
                                 .into(discountTagIcon);
                     } else {

@@ -50,8 +50,8 @@ public class PrivacyAgreementDialogFragment extends BaseDialogFragment implement
     }
 
     @Override
-    public Dialog P1(Bundle savedInstanceState) {
-        Dialog dialog = super.P1(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Cannot be cancelled, so the user must pick agree or disagree.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -64,7 +64,7 @@ public class PrivacyAgreementDialogFragment extends BaseDialogFragment implement
         TextView btnDisagree = view.findViewById(R.id.btn_disagree);
 
         // 设置可点击链接
-        String fullText = AppContext.getApplication().getString(R.string.text_privacy_agreement);
+        String fullText = AppContext.getContext().getString(R.string.text_privacy_agreement);
         SpannableString spannableString = new SpannableString(fullText);
 
         // indexOf finds only the first occurrence of each phrase. If the string resource lacks a
@@ -127,14 +127,14 @@ public class PrivacyAgreementDialogFragment extends BaseDialogFragment implement
                 callback.onDisagree();
             }
         } else {
-            // Other views return here without calling L1.
+            // Other views return here without calling dismiss.
             return;
         }
-        L1();
+        dismiss();
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_privacy_agreement, container, false);
         initViews(view);
         return view;
@@ -145,8 +145,8 @@ public class PrivacyAgreementDialogFragment extends BaseDialogFragment implement
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroy() {
+        super.onDestroy();
         callback = null;
     }
 }

@@ -12,17 +12,16 @@ import android.widget.TextView
 import app.main.FullscreenActivity
 import app.ui.viewbinding.ScaleSimpleBinding
 import app.guide.NavWindow
-import app.nav.core.guide.window.NavWindowManager
-import app.nav.core.guide.window.SessionManager
+import app.guide.NavWindowManager
 import app.guide.TrafficLightHelper
 import app.util.ActiveManager
 import app.util.AnalyticsUtil
-import app.nav.core.util.AppConfigManager
-import app.nav.core.util.AppContext
-import app.nav.core.util.LaneManager
-import app.nav.core.util.LogUtil
+import app.util.UserSettingsManager
+import app.util.AppContext
+import app.util.LaneIconHelper
+import app.util.AppLog
 import app.util.ScreenUtil
-import app.nav.core.util.SpHelper
+import app.util.SpHelper
 import app.util.ThemeUtil
 import app.util.ViewScaleUtil
 import app.util.VipManager
@@ -38,7 +37,7 @@ import kotlin.math.ceil
 
 /**
  * Settings screen for the floating navigation bar: scale, opacity, theme and display options. It
- * uses a NavBarView preview, and every change is saved and reported through AppConfigManager.
+ * uses a NavBarView preview, and every change is saved and reported through UserSettingsManager.
  */
 class ScaleSimpleActivity : FullscreenActivity() {
 
@@ -87,13 +86,13 @@ class ScaleSimpleActivity : FullscreenActivity() {
         updateDisplayOptionButtons(this.showDistance, this.showGuide, this.showLvbo)
         updateLaneButtons(this.showLane)
         //状态数据修改调用
-        val settings = AppConfigManager.getInstance().getSettings()
+        val settings = UserSettingsManager.getInstance().getSettings()
         settings.float_win.show_distance = this.showDistance
         settings.float_win.fw_nav_text=this.showGuide
         settings.float_win.show_lane=this.showLane
         settings.float_win.show_lvbo=this.showLvbo
-        AppConfigManager.getInstance().saveSettings(settings)
-        AppConfigManager.getInstance().reportSettings(settings)
+        UserSettingsManager.getInstance().saveSettings(settings)
+        UserSettingsManager.getInstance().reportSettings(settings)
 
         // 应用距离显示设置到 navBarPreview
         navBarPreview?.updateDistanceVisibility()
@@ -126,12 +125,12 @@ class ScaleSimpleActivity : FullscreenActivity() {
         // 更新按钮状态（确保按钮选中项正确）
         updateThemeButtons(themeMode)
         //保存主题配置文件
-        var settings = AppConfigManager.getInstance().getSettings()
+        var settings = UserSettingsManager.getInstance().getSettings()
         settings.float_win.background = mode
-        AppConfigManager.getInstance().saveSettings(settings)
-        LogUtil.logDebug("主题: " + settings.float_win.background)
+        UserSettingsManager.getInstance().saveSettings(settings)
+        AppLog.logDebug("主题: " + settings.float_win.background)
         //状态数据修改调用
-        AppConfigManager.getInstance().reportSettings(settings)
+        UserSettingsManager.getInstance().reportSettings(settings)
 
         // 重新应用缩放（因为切换主题后UI可能发生变化）
         applyPreviewScale(scale)
@@ -185,10 +184,10 @@ class ScaleSimpleActivity : FullscreenActivity() {
             // ends.
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 var settings: UserSettingsData =
-                    AppConfigManager.getInstance().getSettings()
+                    UserSettingsManager.getInstance().getSettings()
                 settings.float_win.opacity = seekBar.progress
-                AppConfigManager.getInstance().saveSettings( settings)
-                AppConfigManager.getInstance().reportSettings(settings)
+                UserSettingsManager.getInstance().saveSettings( settings)
+                UserSettingsManager.getInstance().reportSettings(settings)
 
                 // 埋点
                 val params: MutableMap<String, String> = HashMap()
@@ -225,7 +224,7 @@ class ScaleSimpleActivity : FullscreenActivity() {
                     val newScale = progressToScale(progress)
                     // 检查缓存是否为空
                     if (ViewScaleUtil.getViewSizeCache().isEmpty()) {
-                        LogUtil.logWarn("ScaleSimpleActivity", "缓存为空，无法应用缩放")
+                        AppLog.logWarn("ScaleSimpleActivity", "缓存为空，无法应用缩放")
                         return
                     }
 
@@ -251,7 +250,7 @@ class ScaleSimpleActivity : FullscreenActivity() {
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 // 检查缓存是否为空
                 if (ViewScaleUtil.getViewSizeCache().isEmpty()) {
-                    LogUtil.logError("ScaleSimpleActivity", "缓存为空，无法保存缩放值")
+                    AppLog.logError("ScaleSimpleActivity", "缓存为空，无法保存缩放值")
                     return
                 }
 
@@ -261,11 +260,11 @@ class ScaleSimpleActivity : FullscreenActivity() {
                 // 保存用户选择的缩放比例
                 ViewScaleUtil.saveScale(this@ScaleSimpleActivity, finalScale)
 
-                // 会话处于活跃状态时，按预览宽度设置窗口模式并刷新会话
-                if (SessionManager.getInstance().isSessionActive()) {
+                // 浮窗显示时，按预览宽度设置窗口模式并重新布局浮窗
+                if (NavWindow.getInstance().isWindowShowing()) {
                     navBarPreview?.let {
                         NavWindowManager.getInstance().setMode(it.width)
-                        SessionManager.getInstance().refreshSession()
+                        NavWindow.relayoutWindow()
                     }
                 }
 
@@ -279,9 +278,9 @@ class ScaleSimpleActivity : FullscreenActivity() {
                 if (NavWindow.getInstance().isNavBarShowing()) {
                     // 窗口宽度的一半
                     val width: Int =
-                        NavWindowManager.getInstance().mWindow?.windowParams?.width!! / 2
-                    val x2 = NavWindowManager.getInstance().mWindow?.windowParams?.x
-                    val value = AppConfigManager.getInstance().settings
+                        NavWindowManager.getInstance().getWindow()?.windowParams?.width!! / 2
+                    val x2 = NavWindowManager.getInstance().getWindow()?.windowParams?.x
+                    val value = UserSettingsManager.getInstance().settings
                     if (value.float_win.expandMode == 0) {
                         SpHelper.putInt("window", "nav_window_x", x2!!)
                         //窗口中心X轴=锚点位置+窗口宽度一半
@@ -337,7 +336,7 @@ class ScaleSimpleActivity : FullscreenActivity() {
             previewLayout!!.layoutParams = layoutParams
             "横屏模式，使用weight布局，预览区域占据剩余空间"
         }
-        LogUtil.logDebug("ScaleSimpleActivity", message)
+        AppLog.logDebug("ScaleSimpleActivity", message)
     }
 
     /**
@@ -491,7 +490,7 @@ class ScaleSimpleActivity : FullscreenActivity() {
 
                 // 检查缓存是否为空
                 if (ViewScaleUtil.getViewSizeCache().isEmpty()) {
-                    LogUtil.logWarn("ScaleSimpleActivity", "基准值缓存为空，无法应用缩放")
+                    AppLog.logWarn("ScaleSimpleActivity", "基准值缓存为空，无法应用缩放")
                     // On this early return there is no retry, and the preview stays INVISIBLE as
                     // set in initViews.
                     return
@@ -499,7 +498,7 @@ class ScaleSimpleActivity : FullscreenActivity() {
 
                 // 检查视图是否已完成布局，如果宽度和高度都为0，则延迟重试
                 if (navBarPreview!!.width <= 0 && navBarPreview!!.height <= 0) {
-                    LogUtil.logWarn("ScaleSimpleActivity", "视图布局未完成，延迟重试")
+                    AppLog.logWarn("ScaleSimpleActivity", "视图布局未完成，延迟重试")
                     navBarPreview!!.postDelayed({ setupLayoutListener() }, 50)
                     return
                 }
@@ -511,7 +510,7 @@ class ScaleSimpleActivity : FullscreenActivity() {
                 // 更新本地变量
                 scale = currentRatio
 
-                LogUtil.logDebug("ScaleSimpleActivity", "已应用缓存的缩放比例: $currentRatio")
+                AppLog.logDebug("ScaleSimpleActivity", "已应用缓存的缩放比例: $currentRatio")
 
                 // The preview starts INVISIBLE and appears 500 ms after the saved scale is
                 // applied, so it is never shown at the unscaled size.
@@ -560,17 +559,17 @@ class ScaleSimpleActivity : FullscreenActivity() {
     }
 
     /**
-     * Called only from the fetchVipInfo callback with non-null data. btnLane gets its click
-     * listener only here, so it does nothing until that callback arrives.
+     * Called from the loadVip callback with non-null data, and by VipWebviewDialog after a VIP
+     * change. btnLane gets its click listener only here, so it does nothing until then.
      */
-    private fun refreshVipState(){
+    fun refreshVipState(){
         //车道保持是否开通
         val flag = VipManager.getInstance().isVip()
         if(flag){
             try {
-                var value = LaneManager.getInstance()
+                var value = LaneIconHelper.getInstance()
                 value.active = false
-                updateLaneButtons(AppConfigManager.getInstance().getSettings().float_win.show_lane)
+                updateLaneButtons(UserSettingsManager.getInstance().getSettings().float_win.show_lane)
 
                 // 车道线显示/隐藏按钮
                 binding?.btnLane?.setOnClickListener(View.OnClickListener { v: View? ->
@@ -594,7 +593,7 @@ class ScaleSimpleActivity : FullscreenActivity() {
             // -1 marks the lane option as unavailable. updateLaneButtons ignores it, so the
             // styling set just below stays.
             showLane=-1
-            var value = LaneManager.getInstance()
+            var value = LaneIconHelper.getInstance()
             value.active = true
             // VIP未开通变成深色
             binding?.btnLane?.setTextColor(resources.getColor(R.color.setting_bg_dark))
@@ -625,7 +624,7 @@ class ScaleSimpleActivity : FullscreenActivity() {
         // 引导文案按钮
         binding?.btnGuid?.setOnClickListener(View.OnClickListener { v: View? ->
             updateDisplayOptions(showDistance, if (showGuide == 1) 0 else 1, showLane, showLvbo)
-            NavWindow.refreshWindowLayout()
+            NavWindow.relayoutWindow()
             // 埋点
             val params: MutableMap<String, String> = HashMap()
             params["showGuid"] = if (showGuide == 1) "显示" else "隐藏"
@@ -642,7 +641,7 @@ class ScaleSimpleActivity : FullscreenActivity() {
             NavWindow.hideWindow()
 
             // 应用仅显示绿波的设置
-            AppConfigManager.getInstance().applyLvboSettings()
+            UserSettingsManager.getInstance().applyLvboSettings()
 
             // 埋点
             val params: MutableMap<String, String> = HashMap()
@@ -690,7 +689,7 @@ class ScaleSimpleActivity : FullscreenActivity() {
         titleBar?.setOnBackClickListener { v: View? -> finish() }
 
         // Sample light data, so the preview shows a populated bar.
-        val testLight: LightInfoResult = TrafficLightHelper.getSimpleLightInfo()
+        val testLight: LightInfoResult = TrafficLightHelper.buildTestLightInfo()
 
         // Kept INVISIBLE until setupLayoutListener has applied the saved scale.
         navBarPreview?.visibility = View.INVISIBLE
@@ -701,9 +700,9 @@ class ScaleSimpleActivity : FullscreenActivity() {
         //适配 动态导航 信号灯
         navBarPreview?.updateGuideState(TrafficLightHelper.defaultGuideInfo())
 
-        var settingConfig =AppConfigManager.getInstance().getSettings()
+        var settingConfig =UserSettingsManager.getInstance().getSettings()
         //车道保持时间
-        VipManager.getInstance().fetchVipInfo(false) { vipData: VipData? ->
+        VipManager.getInstance().loadVip(false) { vipData: VipData? ->
             if (vipData != null) {
                 val isVip = !vipData.vip.isNullOrEmpty()
                 if (!isVip) {
@@ -748,7 +747,7 @@ class ScaleSimpleActivity : FullscreenActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        LogUtil.logDebug(
+        AppLog.logDebug(
             "ScaleSimpleActivity",
             "onConfigurationChanged() called, orientation changed"
         )
@@ -766,7 +765,7 @@ class ScaleSimpleActivity : FullscreenActivity() {
                         // 调整预览布局
                         adjustPreviewLayout()
                         // 重新读取保存的缩放值
-                        ViewScaleUtil.readScale(AppContext.getApplication())
+                        ViewScaleUtil.readScale(AppContext.getContext())
                         // 重新初始化缩放滑块（因为方向变化）
                         setupScaleSeekBar()
                         // 重新初始化透明度滑块
@@ -774,7 +773,7 @@ class ScaleSimpleActivity : FullscreenActivity() {
                         // 重新设置布局监听器
                         setupLayoutListener()
                     } catch (e: Exception) {
-                        LogUtil.logError(
+                        AppLog.logError(
                             "ScaleSimpleActivity",
                             "onConfigurationChanged() called, orientation changed, error: " + e.message
                         )
@@ -782,7 +781,7 @@ class ScaleSimpleActivity : FullscreenActivity() {
                 }, 200)
             }
         } catch (e: Exception) {
-            LogUtil.logError(
+            AppLog.logError(
                 "ScaleSimpleActivity",
                 "onConfigurationChanged() called, orientation changed, error: " + e.message
             )
@@ -806,10 +805,10 @@ class ScaleSimpleActivity : FullscreenActivity() {
         try {
             needRefreshScale = ViewScaleUtil.refreshScaleRangeIfOutdated(this)
         } catch (e: Exception) {
-            LogUtil.logError("ScaleSimpleActivity", "refreshScaleRangeIfOutdated() Exception: " + e.message, e)
+            AppLog.logError("ScaleSimpleActivity", "refreshScaleRangeIfOutdated() Exception: " + e.message, e)
         }
         if (needRefreshScale) {
-            LogUtil.logDebug("ScaleSimpleActivity", "缩放范围已更新，将刷新页面")
+            AppLog.logDebug("ScaleSimpleActivity", "缩放范围已更新，将刷新页面")
         }
 
         // 初始化界面组件
@@ -833,7 +832,7 @@ class ScaleSimpleActivity : FullscreenActivity() {
                     // 设置布局监听器，确保在布局完成后应用保存的缩放值
                     setupLayoutListener()
                 } catch (e: Exception) {
-                    LogUtil.logError(
+                    AppLog.logError(
                         "ScaleSimpleActivity",
                         "onCreate() called, orientation changed, error: " + e.message
                     )
@@ -844,8 +843,9 @@ class ScaleSimpleActivity : FullscreenActivity() {
         // 车道功能未解锁时埋点
         if (VipManager.getInstance().getUserInfo() != null) {
             val info = VipManager.getInstance().getUserInfo()
-            // Tracked only when user info exists and its lane field is 0.
-            if (info?.lane == 0) {
+            // Tracked only when user info exists and the settings' lane (the server's lane unlock
+            // flag) is 0.
+            if (info != null && UserSettingsManager.getInstance().getSettings().lane == 0) {
                 val params: MutableMap<String, String> = HashMap()
                 params["page"] = "浮窗设置也页面"
                 AnalyticsUtil.trackEventWithParams(

@@ -18,7 +18,7 @@ import app.util.AppLog;
 import app.util.DataTrackingManager;
 import app.util.SpHelper;
 import app.wakeup.WakeUpReceiver;
-import app.permission.b;
+import app.permission.FeatureFlags;
 
 /**
  * Entry page. It registers screen-state receivers once per process, then either opens
@@ -50,7 +50,7 @@ public class StartActivity extends FullscreenActivity {
                 filter.addAction("android.intent.action.SCREEN_OFF");
                 filter.addAction("android.intent.action.USER_PRESENT");
                 filter.addAction("byd.intent.action.AUTO_VIDEO_ON");
-                registerReceiver(br, filter);
+                getApplicationContext().registerReceiver(br, filter);
                 ((AppApplication)AppContext.getContext()).setReady(true);
                 AppLog.logError("WakeUpReceiver", "register-suc");
             } catch (Exception e) {
@@ -167,7 +167,7 @@ public class StartActivity extends FullscreenActivity {
                     AppLog.logDebug("StartActivity", "导航浮窗正在显示 GUideView，不打开 CoverActivity");
                     // 触发窗口点击事件，通知导航浮窗
                     AppContext.handleWindowClick();
-                    NavWindow.getInstance().showGuideWindowAt(GuideWindow.getInstance().getRootView());
+                    NavWindow.getInstance().shakeView(GuideWindow.getInstance().getRootView());
                 }else {
                     // A location_lost launch shows no guide window and sets no tracking flag. A
                     // wakeUpReceiver launch is handled like a normal one here.
@@ -178,7 +178,7 @@ public class StartActivity extends FullscreenActivity {
                         // The state is APP_RUNNING if either check in isAppRunning succeeds.
                         GuideWindow.GuideState state = isAppRunning() ? GuideWindow.GuideState.APP_RUNNING : GuideWindow.GuideState.APP_NOT_RUNNING;
                         NavWindow.getInstance().showGuideWindow(state);
-                        DataTrackingManager.Companion.getInstance().getTrackingBean().setData_login(1);
+                        DataTrackingManager.companion.getInstance().getTrackingBean().setData_login(1);
                     }
                     LightController.startSdk();
                 }
@@ -192,9 +192,9 @@ public class StartActivity extends FullscreenActivity {
             }
         }
 
-        // When b.d(b.d) is false, the nav window shows the no-location error and MainActivity is
-        // notified, but CoverActivity still opens.
-        if (!b.d(b.d)){
+        // Without the location permissions, the nav window shows the no-location error and
+        // MainActivity is notified, but CoverActivity still opens.
+        if (!FeatureFlags.hasPermissions(FeatureFlags.LOCATION_PERMISSIONS)){
             NavWindow.getInstance().showErrorStatus("无定位权限");
             MainActivity.sendGpsNone();
         }

@@ -2,6 +2,7 @@ package com.aldanix.nav.feature.main;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,18 +13,18 @@ import androidx.annotation.Nullable;
 
 import com.mojoxing.light.R;
 import com.aldanix.nav.base.BaseDialogFragment;
-import com.aldanix.nav.feature.floating.FloatingCore;
-import com.aldanix.nav.feature.floating.FloatingMode;
-import com.aldanix.nav.feature.floating.FloatingWindowHelper;
-import com.aldanix.nav.util.AppContext;
-import com.aldanix.nav.util.AppLogger;
-import com.aldanix.nav.util.Prefs;
-import com.aldanix.nav.util.ScreenUtil;
-import com.aldanix.nav.util.ToastUtils;
-import com.aldanix.nav.util.ViewScaleUtil;
 
+import app.guide.GuideWindow;
+import app.guide.NavWindow;
+import app.guide.NavWindowManager;
+import app.util.AppContext;
+import app.util.AppLog;
+import app.util.ScreenUtil;
+import app.util.SpHelper;
+import app.util.ToastUtil;
+import app.util.ViewScaleUtil;
+import app.window.NavFloatWindow;
 import databinding.DialogTouchToPoBinding;
-import overlay.NavBarWindow;
 
 /**
  * Lets the user reset the nav bar floating window to a default position. The window is full size
@@ -57,12 +58,12 @@ public class TouchToPoDialog extends BaseDialogFragment implements View.OnClickL
     }
 
     @Override
-    public int getWindowHeight() {
+    public int getDialogHeight() {
         return FrameLayout.LayoutParams.MATCH_PARENT;
     }
 
     @Override
-    public int getWindowWidth() {
+    public int getDialogWidth() {
         return FrameLayout.LayoutParams.MATCH_PARENT;
     }
 
@@ -87,50 +88,50 @@ public class TouchToPoDialog extends BaseDialogFragment implements View.OnClickL
         binding.btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                float currentScale = ViewScaleUtil.getCurrentScale(AppContext.getAppContext());
+                float currentScale = ViewScaleUtil.getCurrentScale(AppContext.getContext());
 
-                NavBarWindow window = FloatingCore.holder.getInstance().getNavBarWindow();
+                NavFloatWindow window = NavWindowManager.Companion.getInstance().getWindow();
                 //重置后的Y坐标
                 int NAVIGATION_BAR_Y_OFFSET = 50;
                 // Places the bar above the vertical middle. Example: height 2000 px, dp(50) = 150
                 // px and scale 1.0 give y = 1000 - 150 = 850.
-                int y = (int) (ScreenUtil.getScreenHeight() / 2 - ScreenUtil.dp(NAVIGATION_BAR_Y_OFFSET) * currentScale);
+                int y = (int) (ScreenUtil.getDefaultScreenHeight() / 2 - ScreenUtil.dpToPx(NAVIGATION_BAR_Y_OFFSET) * currentScale);
 
 
                 int x;
                 //重置后的X坐标：水平居中
-                if (!FloatingWindowHelper.getInstance().isNavBarShowing()) {
-                    FloatingMode.AppState appState = FloatingMode.getInstance().getAppState();
+                if (!NavWindow.getInstance().isNavBarShowing()) {
+                    GuideWindow.GuideState appState = GuideWindow.getInstance().getState();
                     int uiWidthInDp;
-                    if (appState == FloatingMode.AppState.APP_IN_SERVICES) {
+                    if (appState == GuideWindow.GuideState.APP_IN_SERVICES) {
                         uiWidthInDp = 135;
                     } else {
                         uiWidthInDp = 270;
                     }
 
                     // 基于原始dp计算px宽度
-                    int uiWidthPx = (int) (ScreenUtil.dp(uiWidthInDp) * currentScale);
-                    x = (ScreenUtil.getScreenWidth() - uiWidthPx) / 2;
+                    int uiWidthPx = (int) (ScreenUtil.dpToPx(uiWidthInDp) * currentScale);
+                    x = (ScreenUtil.getDefaultScreenWidth() - uiWidthPx) / 2;
                 } else {
-                    x = (ScreenUtil.getScreenWidth() - window.getWindowParams().width) / 2;
+                    x = (ScreenUtil.getDefaultScreenWidth() - window.getWindowParams().width) / 2;
                 }
 
                 int setNavWindowX = x;
 
 
-                AppLogger.debug("--navdev--chongzhi-- screen: " + ScreenUtil.getScreenWidth() / 2 + "- x:" + setNavWindowX);
+                AppLog.logDebug("--navdev--chongzhi-- screen: " + ScreenUtil.getDefaultScreenWidth() / 2 + "- x:" + setNavWindowX);
 
                 // A missing window only skips the move. The coordinates are still saved.
                 if (window != null) {
-                    window.moveTo(setNavWindowX, y);
+                    window.setWindowLocation(Gravity.START | Gravity.TOP, setNavWindowX, y);
                 }
 
                 // 记录重置后的坐标
-                Prefs.putInt("window", "nav_window_x" + AppContext.getAccountSuffix(), setNavWindowX);
-                Prefs.putInt("window", "nav_window_y" + AppContext.getAccountSuffix(), y);
+                SpHelper.putInt("window", "nav_window_x", setNavWindowX);
+                SpHelper.putInt("window", "nav_window_y", y);
                 //记录屏幕水平中心坐标
-                Prefs.putInt("window", "nav_window_center_x" + AppContext.getAccountSuffix(), ScreenUtil.getScreenWidth() / 2);
-                ToastUtils.show("重置成功");
+                SpHelper.putInt("window", "nav_window_center_x", ScreenUtil.getDefaultScreenWidth() / 2);
+                ToastUtil.showToast2("重置成功");
             }
         });
 
@@ -142,21 +143,21 @@ public class TouchToPoDialog extends BaseDialogFragment implements View.OnClickL
                 FrameLayout.LayoutParams frameLayoutParams = (FrameLayout.LayoutParams) binding.container.getLayoutParams();
                 // Height is 440 dp when the usable height exceeds 460 dp, otherwise 90% of it.
                 // Example: 400 dp gives 360 dp. Width works the same way with 650 dp above 670 dp.
-                if (ScreenUtil.getMaxHeight(getContext()) > ScreenUtil.dp(460)) {
-                    frameLayoutParams.height = ScreenUtil.dp(440);
+                if (ScreenUtil.getScreenHeight(getContext()) > ScreenUtil.dpToPx(460)) {
+                    frameLayoutParams.height = ScreenUtil.dpToPx(440);
                 } else {
-                    frameLayoutParams.height = (int) (ScreenUtil.getMaxHeight(getContext()) * 0.9);
+                    frameLayoutParams.height = (int) (ScreenUtil.getScreenHeight(getContext()) * 0.9);
                 }
-                if (ScreenUtil.getMaxWidth(getContext()) > ScreenUtil.dp(670)) {
-                    frameLayoutParams.width = ScreenUtil.dp(650);
+                if (ScreenUtil.getScreenWidth(getContext()) > ScreenUtil.dpToPx(670)) {
+                    frameLayoutParams.width = ScreenUtil.dpToPx(650);
                 } else {
-                    frameLayoutParams.width = (int) (ScreenUtil.getMaxWidth(getContext()) * 0.9);
+                    frameLayoutParams.width = (int) (ScreenUtil.getScreenWidth(getContext()) * 0.9);
                 }
                 binding.container.setLayoutParams(frameLayoutParams);
             }
         });
 
-        setDialogCancelable(true);
+        setCancelableFlag(true);
     }
 
     @Override

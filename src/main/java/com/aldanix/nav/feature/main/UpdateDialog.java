@@ -64,8 +64,8 @@ public class UpdateDialog extends BaseDialogFragment implements View.OnClickList
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -125,13 +125,13 @@ public class UpdateDialog extends BaseDialogFragment implements View.OnClickList
             onConfirmClicked();
         } else if (v.getId() == R.id.btn_cancel) {
             // On a forced upgrade, cancel stops KeepAliveService and finishes the activity when
-            // j() is non-null, then kills the process in either case.
+            // getActivity() is non-null, then kills the process in either case.
             boolean forceUpgrage = versionData.getForceUpgrage() == 1;
-            L1();
+            dismiss();
             if (forceUpgrage){
-                if (j() != null){
-                    j().stopService(new Intent(j(), KeepAliveService.class));
-                    j().finish();
+                if (getActivity() != null){
+                    getActivity().stopService(new Intent(getActivity(), KeepAliveService.class));
+                    getActivity().finish();
                 }
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
@@ -140,13 +140,13 @@ public class UpdateDialog extends BaseDialogFragment implements View.OnClickList
             // Records the ignored version under version/version_str. A non-forced cancel stores
             // nothing.
             SpHelper.putString("version", "version_str", versionData.getVersion());
-            L1();
+            dismiss();
         } else if (v.getId() == R.id.root_view) {
         }
     }
 
     public final void onConfirmClicked() {
-        // The listener runs before the download starts. This path never calls L1, and
+        // The listener runs before the download starts. This path never calls dismiss, and
         // confirmButton is handed to the download call.
         if (dismissListener != null) {
             dismissListener.onConfirm();
@@ -155,16 +155,16 @@ public class UpdateDialog extends BaseDialogFragment implements View.OnClickList
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_update, container, false);
         initViews(view);
         return view;
     }
 
     @Override
-    public void u0() {
-        super.u0();
-        // Drops the listener in u0 so this fragment no longer references it.
+    public void onDestroy() {
+        super.onDestroy();
+        // Drops the listener in onDestroy so this fragment no longer references it.
         dismissListener = null;
     }
 }

@@ -12,9 +12,9 @@ import androidx.annotation.Nullable;
 
 import com.mojoxing.light.R;
 import com.aldanix.nav.base.BaseDialogFragment;
-import com.aldanix.nav.util.Analytics;
 import com.aldanix.nav.util.SdkBridge;
 
+import app.util.AnalyticsUtil;
 import databinding.DialogVipExpBinding;
 
 /**
@@ -48,12 +48,12 @@ public class VipExpDialog extends BaseDialogFragment implements View.OnClickList
     }
 
     @Override
-    public int getWindowHeight() {
+    public int getDialogHeight() {
         return FrameLayout.LayoutParams.MATCH_PARENT;
     }
 
     @Override
-    public int getWindowWidth() {
+    public int getDialogWidth() {
         return FrameLayout.LayoutParams.MATCH_PARENT;
     }
 
@@ -73,7 +73,7 @@ public class VipExpDialog extends BaseDialogFragment implements View.OnClickList
                 dismiss();
             }
         });
-        setDialogCancelable(true);
+        setCancelableFlag(true);
     }
 
     @Override
@@ -84,13 +84,13 @@ public class VipExpDialog extends BaseDialogFragment implements View.OnClickList
                 // Without an attached activity the click is ignored and the dialog stays open.
                 if (getActivity() != null) {
                     dismiss();
-                    SdkBridge.Holder.getInstance().openPage(getActivity(), "vipExp", null);
+                    SdkBridge.openPage(getActivity(), "vipExp");
                 }
                 break;
             }
             case R.id.iv_close: {
                 dismiss();
-                Analytics.Holder.getInstance().trackEvent("vip", false, null);
+                AnalyticsUtil.trackEvent("vip");
                 break;
             }
             default: {

@@ -24,7 +24,7 @@ import com.aldanix.nav.bean.H5tokenData;
 import com.aldanix.nav.bean.VipData;
 import com.aldanix.nav.widget.MyWebView;
 
-import d.k.d.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.util.AppLog;
 import app.util.JsonUtil;
@@ -32,8 +32,8 @@ import app.util.ScreenUtil;
 import app.util.ToastUtil;
 import app.util.VipManager;
 
-import f.p;
-import f.x.b.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Map;
 
@@ -49,7 +49,7 @@ public class VipWebviewDialog extends BaseDialogFragment {
     public String url;
     public String displayMode;
     public MyWebView webView;
-    public d_2 callback;
+    public FragmentActivity callback;
     public LinearLayout containerLayout;
 
     public FrameLayout rootView;
@@ -59,7 +59,7 @@ public class VipWebviewDialog extends BaseDialogFragment {
      * displayMode must not be null. It is compared, ignoring case, with "scaleSimple" to pick the
      * start-up delays.
      */
-    public VipWebviewDialog(String url, d_2 callback, String displayMode) {
+    public VipWebviewDialog(String url, FragmentActivity callback, String displayMode) {
         this.url = url;
         this.displayMode = displayMode;
         this.callback = callback;
@@ -81,8 +81,8 @@ public class VipWebviewDialog extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog P1(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(p1(), O1());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = new Dialog(requireContext(), getTheme());
         Window window = dialog.getWindow();
         if (window != null) {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
@@ -113,14 +113,14 @@ public class VipWebviewDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void p0(@Nullable Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        T1(0, R.style.LoadingDialogStyle);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.LoadingDialogStyle);
     }
 
     @Nullable
     @Override
-    public View t0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_vip_webview, container, false);
         bindViews(rootView);
         setCancelableFlag(true);
@@ -128,8 +128,8 @@ public class VipWebviewDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public final void bindViews(View rootView) {
@@ -139,7 +139,7 @@ public class VipWebviewDialog extends BaseDialogFragment {
             @Override
             public void onClick(View view) {
                 webView.destroyWebView();
-                L1();
+                dismiss();
 
             }
         });
@@ -155,7 +155,7 @@ public class VipWebviewDialog extends BaseDialogFragment {
                 // page is loaded.
                 if (webView.getWebView() == null) {
                     ToastUtil.showToast2("webview初始化失败");
-                    L1();
+                    dismiss();
                     return;
                 }
                 // The inner WebView stays hidden until onPageFinished makes it visible again.
@@ -175,12 +175,12 @@ public class VipWebviewDialog extends BaseDialogFragment {
                 VipWebviewDialog.this.rootView = rootView.findViewById(R.id.root_view);
 
                 webView.setBackgroundColor(0xFFFFFFFF);
-                // Tapping root_view calls L1, the same as the close button but without destroying
+                // Tapping root_view calls dismiss, the same as the close button but without destroying
                 // the WebView first.
                 VipWebviewDialog.this.rootView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        L1();
+                        dismiss();
                     }
                 });
                 containerLayout.post(new Runnable() {
@@ -268,14 +268,14 @@ public class VipWebviewDialog extends BaseDialogFragment {
             // them.
             String finalModel = mode;
             String finalDay = day;
-            VipManager.Companion.getInstance().requestVipInfo(true, new l<VipData, p>() {
+            VipManager.getInstance().loadVip(true, new Function1<VipData, Unit>() {
                 @Override
-                public p n(VipData vipData) {
-                    if (j() != null) {
-                        if (j() instanceof MainActivity) {
-                            ((MainActivity) j()).loadVipInfo(true);
-                        } else if (j() instanceof ScaleSimpleActivity) {
-                            ((ScaleSimpleActivity) j()).refreshVipState();
+                public Unit invoke(VipData vipData) {
+                    if (getActivity() != null) {
+                        if (getActivity() instanceof MainActivity) {
+                            ((MainActivity) getActivity()).loadVipInfo(true);
+                        } else if (getActivity() instanceof ScaleSimpleActivity) {
+                            ((ScaleSimpleActivity) getActivity()).refreshVipState();
                         }
                     }
                     // The toast appears only when both values are present. acquire_mode "pay", in
@@ -285,7 +285,7 @@ public class VipWebviewDialog extends BaseDialogFragment {
                     if (!TextUtils.isEmpty(finalDay) && !TextUtils.isEmpty(finalModel)) {
                         ToastUtil.showToast2((finalModel.equalsIgnoreCase("pay") ? "支付成功，您已获得" : "领取成功，您已获得") + finalDay + "天会员");
                     }
-                    L1();
+                    dismiss();
                     return null;
                 }
             });
@@ -304,19 +304,19 @@ public class VipWebviewDialog extends BaseDialogFragment {
                 boolean mode = (boolean) dataMap.get("clearPreviousH5Token");
                 AppLog.logError("--xiaoming---geth5token: contain key isclear:" + mode);
                 if (mode) {
-                    VipManager.Companion.getInstance().saveH5Token(null);
+                    VipManager.getInstance().setH5Token(null);
                 }
             }
-            H5tokenData h5Data = VipManager.Companion.getInstance().getH5Token();
+            H5tokenData h5Data = VipManager.getInstance().getH5Token();
             // A cached token is sent back without any network request.
             if (h5Data != null) {
                 AppLog.logError("--xiaoming---geth5token from local");
                 postInvokeJs(h5Data);
                 return true;
             }
-            VipManager.Companion.getInstance().requestH5Token(new l<H5tokenData, p>() {
+            VipManager.getInstance().requestH5Token(new Function1<H5tokenData, Unit>() {
                 @Override
-                public p n(H5tokenData h5tokenData) {
+                public Unit invoke(H5tokenData h5tokenData) {
                     // When the result is null, nothing is cached and the page gets no reply.
                     if (h5tokenData == null) {
                         return null;
@@ -324,7 +324,7 @@ public class VipWebviewDialog extends BaseDialogFragment {
                     AppLog.logError("--xiaoming---geth5token from net");
                     // The token is cached before it is sent, so later requests are answered
                     // locally.
-                    VipManager.Companion.getInstance().saveH5Token(h5tokenData);
+                    VipManager.getInstance().setH5Token(h5tokenData);
                     postInvokeJs(h5tokenData);
                     return null;
                 }

@@ -9,13 +9,15 @@ import android.widget.LinearLayout;
 
 import com.mojoxing.light.R;
 import com.aldanix.nav.bean.UserSettingsData;
+import com.aldanix.nav.bean.VoiceTypeData;
 import com.aldanix.nav.http.ApiResponse;
-import com.aldanix.nav.http.HttpApi;
-import com.aldanix.nav.http.HttpCallback;
-import com.aldanix.nav.util.AppLogger;
-import com.aldanix.nav.util.JsonUtils;
-import com.aldanix.nav.util.ToastUtils;
-import com.aldanix.nav.util.UserSettingsManager;
+
+import app.api.ApiCallback;
+import app.api.NavApi;
+import app.util.AppLog;
+import app.util.JsonUtil;
+import app.util.ToastUtil;
+import app.util.UserSettingsManager;
 
 import adapter.VoiceTypeAdapter;
 import base.BaseActivity;
@@ -33,7 +35,7 @@ public final class VoiceTypeChooseActivity extends BaseActivity {
     /**
      * 获取用户设置单例
      */
-    public final UserSettingsData userSettings = UserSettingsManager.getInstance().getUserSettings();
+    public final UserSettingsData userSettings = UserSettingsManager.getInstance().getSettings();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,9 +72,9 @@ public final class VoiceTypeChooseActivity extends BaseActivity {
     }
 
     public final void loadVoiceTypes() {
-        HttpApi.getInstance().getVoiceTypes(new HttpCallback() {
+        NavApi.getInstance().getVoiceTypes(new ApiCallback<List<VoiceTypeData>>() {
             @Override
-            public void onSuccess(ApiResponse response) {
+            public void onSuccess(ApiResponse<List<VoiceTypeData>> response) {
                 /*
                  * 加载数据为空时，展示全屏网络错误提示布局
                  */
@@ -89,7 +91,7 @@ public final class VoiceTypeChooseActivity extends BaseActivity {
                             llNoNetwork.setVisibility(View.GONE);
                         }
                     }
-                    AppLogger.i("--tracer--", JsonUtils.toJson((List) response.getData()));
+                    AppLog.logInfo("--tracer--", JsonUtil.toJson((List) response.getData()));
                 } else {
                     if (binding != null && binding.getRoot() != null) {
                         LinearLayout llNoNetwork = binding.getRoot().findViewById(R.id.ll_no_network);
@@ -97,7 +99,7 @@ public final class VoiceTypeChooseActivity extends BaseActivity {
                             llNoNetwork.setVisibility(View.VISIBLE);
                         }
                     }
-                    ToastUtils.show("数据为空,请稍后再试");
+                    ToastUtil.showToast2("数据为空,请稍后再试");
                 }
 
             }
@@ -112,7 +114,7 @@ public final class VoiceTypeChooseActivity extends BaseActivity {
                         llNoNetwork.setVisibility(View.VISIBLE);
                     }
                 }
-                ToastUtils.show(errorMsg);
+                ToastUtil.showToast2(errorMsg);
             }
         });
     }

@@ -17,7 +17,10 @@ import com.aldanix.nav.http.ApiResponse;
 import com.aldanix.nav.widget.CommTitleBarView;
 import com.aldanix.nav.widget.MyWebView;
 
-import d.g.d.j_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import app.main.FullscreenActivity;
 import app.api.ApiCallback;
@@ -27,8 +30,8 @@ import app.util.ClickThrottle;
 import app.util.JsonUtil;
 import app.util.VipManager;
 
-import f.p;
-import f.x.b.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.lang.reflect.Type;
 import java.util.Map;
@@ -70,7 +73,7 @@ public class WebActivity extends FullscreenActivity {
     public CommTitleBarView titleBar;
 
     /** 通知权限请求启动器 */
-    public d.a.e.c_2<String> notificationPermissionLauncher;
+    public ActivityResultLauncher<String> notificationPermissionLauncher;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -91,13 +94,13 @@ public class WebActivity extends FullscreenActivity {
 
         // WebView 初始化完成后，记录 UserAgent 和环境信息
         String userAgent = webView.getWebView().getSettings().getUserAgentString();
-        AppLog.log("MemberH5", "UserAgent: " + userAgent);
+        AppLog.logInfo("MemberH5", "UserAgent: " + userAgent);
         // 检查 WebView 版本（Android 8.0+）
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             android.content.pm.PackageInfo webViewPackage = android.webkit.WebView.getCurrentWebViewPackage();
             if (webViewPackage != null) {
-                AppLog.log("MemberH5", "WebView package: " + webViewPackage.packageName);
-                AppLog.log("MemberH5", "WebView version: " + webViewPackage.versionName);
+                AppLog.logInfo("MemberH5", "WebView package: " + webViewPackage.packageName);
+                AppLog.logInfo("MemberH5", "WebView version: " + webViewPackage.versionName);
             }
         }
     }
@@ -196,9 +199,9 @@ public class WebActivity extends FullscreenActivity {
                 case "getH5TokenApp":
                     AppLog.logError("--zhangsan---geth5token");
                     // h5通信获取token
-                    VipManager.Companion.getInstance().requestH5Token(new l<H5tokenData, p>() {
+                    VipManager.getInstance().requestH5Token(new Function1<H5tokenData, Unit>() {
                         @Override
-                        public p n(H5tokenData h5tokenData) {
+                        public Unit invoke(H5tokenData h5tokenData) {
                             if (h5tokenData == null) {
                                 return null;
                             }
@@ -358,7 +361,7 @@ public class WebActivity extends FullscreenActivity {
                 // Android 13+ 需要动态请求权限
                 try {
                     if (notificationPermissionLauncher != null) {
-                        notificationPermissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS);
+                        notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                         AppLog.logDebug(TAG, "已启动通知权限请求对话框");
                     } else {
                         AppLog.logWarn(TAG, "notificationPermissionLauncher 未初始化，使用降级方案");
@@ -407,7 +410,7 @@ public class WebActivity extends FullscreenActivity {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 // Android 13+ 检查 POST_NOTIFICATIONS 权限
                 try {
-                    int permissionStatus = d.g.e.a.a(this, Manifest.permission.POST_NOTIFICATIONS);
+                    int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
                     return permissionStatus == android.content.pm.PackageManager.PERMISSION_GRANTED;
                 } catch (Exception e) {
                     AppLog.logError(TAG, "检查 POST_NOTIFICATIONS 权限异常: " + e.getMessage(), e);
@@ -432,7 +435,7 @@ public class WebActivity extends FullscreenActivity {
             android.app.NotificationManager notificationManager = (android.app.NotificationManager) getSystemService(
                     android.content.Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                return j_2.b(this).a();
+                return NotificationManagerCompat.from(this).areNotificationsEnabled();
             } else {
                 AppLog.logWarn(TAG, "NotificationManager 为 null，使用默认值");
                 return true;
@@ -450,8 +453,8 @@ public class WebActivity extends FullscreenActivity {
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 try {
-                    notificationPermissionLauncher = r(
-                            new d.a.e.f.c_2(),
+                    notificationPermissionLauncher = registerForActivityResult(
+                            new ActivityResultContracts.RequestPermission(),
                             isGranted -> WebActivity.this.onPermissionRequestResult(isGranted));
                     AppLog.logDebug(TAG, "通知权限请求器初始化成功");
                 } catch (Exception e) {

@@ -21,13 +21,13 @@ import com.mojoxing.light.R;
 import com.aldanix.nav.base.BaseDialogFragment;
 import com.aldanix.nav.widget.MyWebView;
 
-import d.k.d.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.util.ActiveManager;
 import app.util.AppLog;
 import app.util.JsonUtil;
 import app.util.ScreenUtil;
-import app.core.common.util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.lang.reflect.Type;
 import java.util.Map;
@@ -45,10 +45,10 @@ public class WebviewDialog extends BaseDialogFragment {
     private MyWebView webView;
     private LinearLayout contentLayout;
     private FrameLayout rootLayout;
-    private d_2 bridge;
+    private FragmentActivity bridge;
 
 
-    public WebviewDialog(String url, d_2 bridge, String resultData) {
+    public WebviewDialog(String url, FragmentActivity bridge, String resultData) {
 
         this.url = url;
         this.resultData = resultData;
@@ -60,7 +60,7 @@ public class WebviewDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         // 创建Dialog
-        Dialog dialog = new Dialog(p1(), getTheme());
+        Dialog dialog = new Dialog(requireContext(), getTheme());
 
         Window window = dialog.getWindow();
         if (window != null) {
@@ -144,7 +144,7 @@ public class WebviewDialog extends BaseDialogFragment {
                     return true;
                 case "requestActivityClose":
                     // 关闭弹窗
-                    L1();
+                    dismiss();
                     return true;
                 default:
                     return false;
@@ -176,7 +176,7 @@ public class WebviewDialog extends BaseDialogFragment {
                     // If the inner WebView is missing, the toast is shown and all remaining setup
                     // is skipped, including the page load.
                     ToastUtil.showToast2("webview初始化失败");
-                    WebviewDialog.this.L1();
+                    WebviewDialog.this.dismiss();
                     return;
                 }
 
@@ -205,7 +205,7 @@ public class WebviewDialog extends BaseDialogFragment {
                     @Override
                     public void onClick(View view) {
                         // 点击背景关闭弹窗
-                        L1();
+                        dismiss();
                     }
                 });
 
@@ -220,10 +220,10 @@ public class WebviewDialog extends BaseDialogFragment {
                         // uses 90% of the width. E.g. 1080px at density 3: 520dp is 1560px, so the
                         // width is 1080 × 0.9 = 972px. Height works the same way with 650dp and
                         // 634dp: 2340px is over 1950px, so it becomes 1902px.
-                        layoutParams.width = ScreenUtil.getScreenWidth() >
-                                ScreenUtil.dp2px(520.0f) ? ScreenUtil.dp2px(500.0f) : ((int) (ScreenUtil.getScreenWidth() * 0.9));
-                        layoutParams.height = ScreenUtil.getScreenHeight() >
-                                ScreenUtil.dp2px(650.0f) ? ScreenUtil.dp2px(634.0f) : ((int) (ScreenUtil.getScreenHeight() * 0.9));
+                        layoutParams.width = ScreenUtil.getDefaultScreenWidth() >
+                                ScreenUtil.dpToPx(520.0f) ? ScreenUtil.dpToPx(500.0f) : ((int) (ScreenUtil.getDefaultScreenWidth() * 0.9));
+                        layoutParams.height = ScreenUtil.getDefaultScreenHeight() >
+                                ScreenUtil.dpToPx(650.0f) ? ScreenUtil.dpToPx(634.0f) : ((int) (ScreenUtil.getDefaultScreenHeight() * 0.9));
                         contentLayout.setLayoutParams(layoutParams);
                     }
                 });
@@ -310,7 +310,7 @@ public class WebviewDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

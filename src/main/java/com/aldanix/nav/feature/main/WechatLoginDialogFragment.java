@@ -80,7 +80,7 @@ public class WechatLoginDialogFragment extends BaseDialogFragment {
                     callback.onClose();
                 }
                 // 关闭弹窗
-                L1();
+                dismiss();
             }
         });
     }
@@ -126,8 +126,8 @@ public class WechatLoginDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // 释放图片资源
         if (qrCodeImage != null) {
             // Drops the bitmap reference when the view is torn down.

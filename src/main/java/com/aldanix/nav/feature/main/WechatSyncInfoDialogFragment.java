@@ -100,7 +100,7 @@ public class WechatSyncInfoDialogFragment extends BaseDialogFragment {
                     callback.onClose();
                 }
                 // 关闭弹窗
-                L1();
+                dismiss();
             }
         });
     }
@@ -181,8 +181,8 @@ public class WechatSyncInfoDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // 释放图片资源
         if (qrCodeImage != null) {
             // Drops the bitmap reference when the view is torn down.

@@ -15,8 +15,8 @@ import com.mojoxing.light.R;
 import com.aldanix.nav.base.BaseDialogFragment;
 import com.aldanix.nav.bean.ActiveData;
 
-import app.core.common.util.AppContext;
-import app.core.common.util.DeviceInfo;
+import app.util.AppContext;
+import app.util.DeviceInfo;
 
 /**
  * Shows a QR image and two lines of text. Without ActiveData it falls back to the bundled help
@@ -84,7 +84,7 @@ public class WxShareDialog extends BaseDialogFragment implements View.OnClickLis
             @Override
             public void onClick(View view) {
                 // 点击背景关闭弹窗
-                WxShareDialog.this.L1();
+                WxShareDialog.this.dismiss();
             }
         });
         closeButton.setOnClickListener(this);
@@ -122,12 +122,12 @@ public class WxShareDialog extends BaseDialogFragment implements View.OnClickLis
     public void onClick(View view) {
         // Only the close button is routed here. The background click has its own listener.
         if (view.getId() == R.id.iv_close) {
-            L1();
+            dismiss();
         }
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }
