@@ -1,9 +1,11 @@
 #!/bin/sh
 # The app's start: builds it, then runs start.AppStart (src/start/java) under Robolectric, its host
-# here. A person's actions come one a line on standard input (see README).
+# here. A person's actions come one a line on standard input (see README). BUILD_DIR picks another
+# build directory than target/.
 set -e
 cd "$(dirname "$0")"
-mvn -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/start.classpath </dev/null >&2
-exec java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native \
+B=${BUILD_DIR:-target}
+mvn -q test-compile dependency:build-classpath -Dbuild.dir="$(cd "$(dirname "$B")" && pwd)/$(basename "$B")" -Dmdep.includeScope=test -Dmdep.outputFile="$B/start.classpath" </dev/null >&2
+exec java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path="$B/native" \
   --add-opens java.base/java.io=ALL-UNNAMED \
-  -cp "target/test-classes:target/classes:$(cat target/start.classpath)" start.AppStart
+  -cp "$B/test-classes:$B/classes:$(cat "$B/start.classpath")" start.AppStart

@@ -46,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
  * prints what a person would see: the activity in front, the windows (activities, dialogs,
  * overlays) with their visible texts, and toasts. Lines read from standard input act as a person:
  * {@code tap <text|id>}, {@code long <text|id>}, {@code type <id> <text>}, {@code back},
- * {@code wait <seconds>}, {@code scan}, {@code stub <path>}, {@code quit}. The backend server's stand-in (stubs/server) runs on a
+ * {@code wait <seconds>}, {@code scan}, {@code stub <path>}, {@code grant overlay|location|<permission>},
+ * {@code gps <lon> <lat> <bearing> <km/h>}, {@code broadcast <action>}, {@code quit}. The backend server's stand-in (stubs/server) runs on a
  * loopback port and the app's {@code config/base_url} setting points at it; {@code scan} stands for
  * the phone's WeChat scan of the QR code shown last, {@code stub} another stand-in call (e.g.
  * {@code stub /stub/vip?days=30}).
@@ -151,11 +152,42 @@ public class AppStart {
                 System.out.println("  server: " + new String(http.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
                 break;
             }
+            case "grant": {
+                // What a person allows on the system's settings pages.
+                if (target.equals("overlay")) {
+                    org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+                } else {
+                    String[] permissions = target.equals("location")
+                            ? new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}
+                            : new String[]{target};
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+                }
+                break;
+            }
+            case "gps": {
+                // A GPS fix: gps <lon> <lat> <bearing> <km/h>
+                String[] v = target.split("\\s+");
+                android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+                fix.setLongitude(Double.parseDouble(v[0]));
+                fix.setLatitude(Double.parseDouble(v[1]));
+                fix.setBearing(Float.parseFloat(v[2]));
+                fix.setSpeed(Float.parseFloat(v[3]) / 3.6f);
+                fix.setAccuracy(5);
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+                android.location.LocationManager locations = (android.location.LocationManager)
+                        RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+                shadowOf(locations).simulateLocation(fix);
+                break;
+            }
+            case "broadcast":
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(target));
+                break;
             case "wait":
                 settle(Double.parseDouble(words[1]));
                 break;
             default:
-                System.out.println("  commands: tap, long, type, back, wait, scan, stub, quit");
+                System.out.println("  commands: tap, long, type, back, wait, scan, stub, grant, gps, broadcast, quit");
         }
     }
 
