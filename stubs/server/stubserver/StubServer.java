@@ -45,12 +45,13 @@ import javax.imageio.ImageIO;
  * Stand-in calls for tests and tries (POST unless said):
  * /stub/scan?state=TICKET[&openid=&nickname=] (the phone's WeChat scan of a QR ticket; without state,
  * the newest ticket),
+ * /stub/login?openid=&device= (the account signs in on another device, by default "another-device"),
  * /stub/vip?openid=&days=N (VIP for N days from now; N <= 0 an expired VIP),
  * /stub/version?version=&content=&force=0|1 (the version app/version offers),
  * /stub/notify?title=&content=&delay=SECONDS (adds a notification),
  * /stub/survey?open=0|1, /stub/skew?seconds=N (answer HTTP 499 when the Date header is off by more
  * than N seconds; N < 0, the default, checks nothing), GET /stub/log (what the app reported),
- * GET|PUT /stub/file/NAME (served files and uploads), GET /stub/img?text= (PNG of the text's bits),
+ * GET|PUT|DELETE /stub/file/NAME (served files and uploads), GET /stub/img?text= (PNG of the text's bits),
  * GET /stub/page/NAME (plain web pages).
  */
 public class StubServer {
@@ -294,6 +295,8 @@ public class StubServer {
                 files.put(f, body);
                 record("upload", map("name", f, "size", body.length));
                 send(ex, 200, "text/plain", new byte[0]);
+            } else if ("DELETE".equals(method)) {
+                send(ex, files.remove(f) != null ? 200 : 404, "text/plain", new byte[0]);
             } else if (files.containsKey(f)) {
                 send(ex, 200, f.endsWith(".mp3") ? "audio/mpeg" : f.endsWith(".wav") ? "audio/wav"
                         : f.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/octet-stream", files.get(f));
@@ -320,6 +323,14 @@ public class StubServer {
                     t.openid = q.getOrDefault("openid", "wx_test");
                     t.nickname = q.getOrDefault("nickname", "微信用户");
                     if (t.kind.startsWith("campaign:")) campaignKeys.put(t.kind.substring(9) + "/" + t.device, token());
+                    break;
+                }
+                case "login": {
+                    // the account signs in on another device: its sessions elsewhere answer 416, on that device 415
+                    Ticket t = new Ticket();
+                    t.openid = q.getOrDefault("openid", "wx_test");
+                    t.nickname = q.getOrDefault("nickname", "微信用户");
+                    data = loginState(t, q.getOrDefault("device", "another-device"));
                     break;
                 }
                 case "vip": {

@@ -1,23 +1,34 @@
 package support;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.aldanix.nav.bean.WechatLoginStateData;
 import com.aldanix.nav.bean.WechatQrData;
+import com.aldanix.nav.feature.main.StartActivity;
 import com.aldanix.nav.http.ApiResponse;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +38,12 @@ import java.util.function.BooleanSupplier;
 
 import app.api.ApiCallback;
 import app.api.NavApi;
+import app.guide.GuideWindow;
+import app.guide.NavWindow;
+import app.guide.NavWindowManager;
+import app.light.LightController;
+import app.util.AudioPlayer;
+import app.util.ClickThrottle;
 import app.util.SpHelper;
 import stubserver.StubServer;
 
@@ -45,7 +62,11 @@ public abstract class AppTestCase {
     protected Application app;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws Exception {
+        // State the process keeps in statics, made afresh as a new process would have it.
+        resetWindows();
+        ClickThrottle.lastClickTime = 0;
+        AudioPlayer.instance = null;
         app = RuntimeEnvironment.getApplication();
         server = new StubServer();
         server.start(0);
@@ -54,6 +75,7 @@ public abstract class AppTestCase {
 
     @After
     public void stopServer() {
+        LightController.stopSdk();
         server.stop();
     }
 
@@ -124,7 +146,76 @@ public abstract class AppTestCase {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /**
+     * The start with consent, login and both permissions: StartActivity drives the floating
+     * windows and starts the engine, then finishes.
+     */
+    protected StartActivity startWithWindows() throws Exception {
+        resetWindows();
+        agreePrivacy();
+        login();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        idle(500);
+        // It finishes at once, leaving only the windows, as Android then destroys it.
+        return start.pause().stop().destroy().get();
+    }
+
+    /**
+     * The overlay windows are process singletons made from the Application; each test has its
+     * own Application, so they are made again.
+     */
+    protected static void resetWindows() throws Exception {
+        Field window = NavWindowManager.class.getDeclaredField("window");
+        window.setAccessible(true);
+        window.set(NavWindowManager.Companion.getInstance(), null);
+        NavWindow.instance = null;
+        NavWindow.floatWindow = null;
+        GuideWindow.instance = null;
+    }
+
+    /** A GPS fix through the platform's location manager: lon, lat, bearing, km/h. */
+    protected void gps(double lon, double lat, float bearing, float kmh) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(lon);
+        fix.setLatitude(lat);
+        fix.setBearing(bearing);
+        fix.setSpeed(kmh / 3.6f);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
     protected static View view(Activity activity, int id) {
         return activity.getWindow().getDecorView().findViewById(id);
+    }
+
+    /** A private field of an app object (state a screen keeps to itself). */
+    protected static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The dialog fragment the activity shows under the tag, or null when none is showing. */
+    protected static androidx.fragment.app.DialogFragment dialog(androidx.fragment.app.FragmentActivity activity, String tag) {
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing() ? dialog : null;
+    }
+
+    /** What a page's script does: window.AndroidBridge.invokeApp(action, paramJson) on the view's bridge. */
+    protected void invokeApp(WebView webView, String action, String paramJson) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("AndroidBridge");
+        Method invoke = bridge.getClass().getMethod("invokeApp", String.class, String.class);
+        invoke.setAccessible(true);
+        invoke.invoke(bridge, action, paramJson);
+        idle(50);
     }
 }

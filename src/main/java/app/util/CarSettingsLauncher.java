@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.provider.Settings;
 
 /**
- * Opens the system page where the user lets the app start on its own and keep running: the
- * app's details page in the car's settings.
+ * Opens the system pages where the user lets the app start on its own (the app's details page in
+ * the car's settings) and keep running in the background (the battery optimisation list).
  */
 public final class CarSettingsLauncher {
 
@@ -18,6 +18,14 @@ public final class CarSettingsLauncher {
         }
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.parse("package:" + context.getPackageName()));
+        launch(context, intent);
+    }
+
+    public static void launchBackgroundSettings(Context context) {
+        launch(context, new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
+    }
+
+    private static void launch(Context context, Intent intent) {
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }

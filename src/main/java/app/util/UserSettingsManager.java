@@ -86,6 +86,7 @@ public class UserSettingsManager {
         
         UserSettingsData.Mix mix = new UserSettingsData.Mix();
         mix.setLevel(0);
+        settings.setMix(mix);
         
         return settings;
     }

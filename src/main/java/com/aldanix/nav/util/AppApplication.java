@@ -8,6 +8,7 @@ import java.lang.ref.WeakReference;
 
 import app.util.AppContext;
 import app.util.AppLog;
+import app.util.AudioUtil;
 import app.util.CrashHandler;
 
 /**
@@ -35,7 +36,8 @@ public class AppApplication extends Application implements Application.ActivityL
 
     /**
      * Work that waits for the privacy consent, run once per process: the log files of earlier days
-     * are uploaded or deleted. The light engine itself is started by LightController.startSdk.
+     * are uploaded or deleted and the prompt player is set up from the saved settings. The light
+     * engine itself is started by LightController.startSdk.
      */
     public static synchronized void initSdk() {
         if (sdkInitialized || !AppContext.isPrivacyAgreed()) {
@@ -44,6 +46,7 @@ public class AppApplication extends Application implements Application.ActivityL
         sdkInitialized = true;
         AppLog.logDebug("AppApplication", "initSdk()");
         AppLog.clearOldLogFiles();
+        AudioUtil.applySettings();
     }
 
     public boolean isReady() {

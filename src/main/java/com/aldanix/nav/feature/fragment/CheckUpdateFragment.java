@@ -127,7 +127,7 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.btn_update) {
-            downloadAndInstall(appVersionData, updateStatusText);
+            downloadAndInstall(appVersionData, updateButton);
         } else if (id == R.id.ll_web) {
             AppContext.openUrlInBrowser("http://vendor.example/download/");
         } else if (id == R.id.tv_update_new_version_more_info) {

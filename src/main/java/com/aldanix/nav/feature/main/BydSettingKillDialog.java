@@ -94,7 +94,7 @@ public class BydSettingKillDialog extends BaseDialogFragment implements View.OnC
                 if(killType.equals("bydAppManager")) {
                     CarSettingsLauncher.launchBrandSettings(getActivity());
                 } else {
-                    CarSettingsLauncher.launchBrandSettings(getActivity());
+                    CarSettingsLauncher.launchBackgroundSettings(getActivity());
                     SpHelper.putBoolean("app", "app_be_killed", false);
                 }
             }

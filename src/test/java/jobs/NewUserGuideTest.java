@@ -1,0 +1,61 @@
+package jobs;
+
+import android.Manifest;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.aldanix.nav.bean.UserInfoData;
+import com.aldanix.nav.feature.main.MainActivity;
+import com.aldanix.nav.feature.main.WebActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.api.NavApi;
+import support.AppTestCase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J10: the new-user guide page the main screen opens once both permissions are given. */
+public class NewUserGuideTest extends AppTestCase {
+
+    @Test
+    public void guideOpensFromMainAndItsReadActionClosesItForGood() throws Exception {
+        resetWindows();
+        agreePrivacy();
+        login();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("from", "login")).setup();
+        AtomicReference<Intent> guide = new AtomicReference<>();
+        waitFor("guide page", () -> {
+            Intent next;
+            while ((next = nextStartedActivity()) != null) {
+                if (WebActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) guide.set(next);
+            }
+            return guide.get() != null;
+        });
+        assertEquals(server.baseUrl() + "/stub/page/guide", guide.get().getStringExtra("url"));
+
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, guide.get()).setup().get();
+        assertEquals("新手引导", page.titleBar.getTitleView().getText().toString());
+        WebView web = page.webView.getWebView();
+        assertEquals(server.baseUrl() + "/stub/page/guide", shadowOf(web).getLastLoadedUrl());
+        invokeApp(web, "setTitle", "{\"title\":\"第一步\"}");
+        assertEquals("第一步", page.titleBar.getTitleView().getText().toString());
+        assertFalse(page.isFinishing());
+
+        invokeApp(web, "guideReaded", "{}");
+        waitFor("page closed", page::isFinishing);
+        AtomicReference<UserInfoData> info = new AtomicReference<>();
+        NavApi.getInstance().getUserInfo(callback(info));
+        waitFor("user info", () -> info.get() != null);
+        assertTrue(info.get().getGuide().isEmpty());
+    }
+}

@@ -1,0 +1,148 @@
+package jobs;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.view.View;
+
+import com.aldanix.nav.bean.UserSettingsData;
+import com.aldanix.nav.feature.main.MainActivity;
+import com.aldanix.nav.feature.main.StartActivity;
+import com.aldanix.nav.util.AppApplication;
+import com.mojoxing.light.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.util.AudioFocusHelper;
+import app.util.AudioPlayer;
+import app.util.AudioUtil;
+import app.util.ClickThrottle;
+import app.util.SoundPoolUtil;
+import app.util.TtsCacheManager;
+import app.util.UserSettingsManager;
+import support.AppTestCase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J14: spoken prompts. */
+public class VoiceTest extends AppTestCase {
+
+    final List<DataSource> played = new ArrayList<>();
+
+    @Before
+    public void knowEveryClip() throws Exception {
+        // Robolectric's MediaPlayer plays the sources it is told about: here every source, a
+        // second long; an asset is named by its offset in the APK.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        // A fresh process: the player and the speech cache as the app has them before its start.
+        AppApplication.sdkInitialized = false;
+        ClickThrottle.lastClickTime = 0;
+        AudioPlayer.getInstance().releasePlayer();
+        SoundPoolUtil.release();
+        AudioUtil.playerType = 1;
+        AudioUtil.apiLevel = 1;
+        java.lang.reflect.Field cache = TtsCacheManager.class.getDeclaredField("instance");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        UserSettingsManager.getInstance().clearCache();
+    }
+
+    DataSource asset(String key) throws IOException {
+        return DataSource.toDataSource("apk@" + app.getAssets().openFd("audio/" + key + ".MP3").getStartOffset());
+    }
+
+    @Test
+    public void mediaPlayerSpeaksTheTipClip() throws Exception {
+        agreePrivacy();
+        login();
+        MainActivity.selectedIndex = 0;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1000);
+        View counter = BroadcastSettingsTest.page(main, R.id.click_counter_layout);
+        for (int i = 0; i < 10; i++) counter.performClick();
+        BroadcastSettingsTest.page(main, R.id.btn_play_media).performClick();
+        idle(1500);
+        assertTrue(AudioPlayer.getInstance().mediaPlayer.isPlaying());
+        assertEquals(asset("voice_set_tip"), played.get(played.size() - 1));
+    }
+
+    /** The player is set up at the app's start, so the windows speak before any page opens. */
+    @Test
+    public void startSetsUpThePlayerOfTheSavedSettings() throws Exception {
+        agreePrivacy();
+        login();
+        UserSettingsData settings = UserSettingsManager.getInstance().getSettings();
+        settings.getVoice().setPlayer_type(1);
+        UserSettingsManager.getInstance().saveSettings(settings);
+        Robolectric.buildActivity(StartActivity.class).setup();
+        AudioUtil.speak("请起步");
+        idle(500);
+        assertTrue(AudioPlayer.getInstance().mediaPlayer.isPlaying());
+        assertEquals(asset("voice_go"), played.get(played.size() - 1));
+    }
+
+    @Test
+    public void textWithoutClipIsSynthesisedOnceThenPlayedFromTheCache() throws Exception {
+        agreePrivacy();
+        login();
+        Robolectric.buildActivity(StartActivity.class).setup();
+        assertNotNull(SoundPoolUtil.soundPool);
+        ShadowSoundPool pool = shadowOf(SoundPoolUtil.soundPool);
+        AudioUtil.speak("前方路口右转");
+        waitFor("speech file", () -> !SoundPoolUtil.pendingPlayTexts.isEmpty());
+        String file = SoundPoolUtil.pendingPlayTexts.values().iterator().next();
+        pool.notifyPathLoaded(file, true);
+        assertTrue(pool.wasPathPlayed(file));
+
+        server.stop();
+        AudioUtil.speak("前方路口右转");
+        waitFor("second play", () -> pool.getPathPlaybacks(file).size() == 2);
+    }
+
+    @Test
+    public void audioFocusFollowsTheMixLevel() throws Exception {
+        agreePrivacy();
+        login();
+        MainActivity.selectedIndex = 0;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1000);
+        View counter = BroadcastSettingsTest.page(main, R.id.click_counter_layout);
+        for (int i = 0; i < 10; i++) counter.performClick();
+        BroadcastSettingsTest.page(main, R.id.btn_play_media).performClick();
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+
+        BroadcastSettingsTest.page(main, R.id.btn_voice_pause).performClick();
+        AudioUtil.speak("请起步");
+        idle(500);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, audio.getLastAudioFocusRequest().durationHint);
+
+        BroadcastSettingsTest.page(main, R.id.btn_voice_down).performClick();
+        AudioUtil.speak("请起步");
+        idle(500);
+        ShadowAudioManager.AudioFocusRequest duck = audio.getLastAudioFocusRequest();
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, duck.durationHint);
+
+        BroadcastSettingsTest.page(main, R.id.btn_voice_all).performClick();
+        AudioUtil.speak("请起步");
+        idle(500);
+        assertTrue(AudioPlayer.getInstance().mediaPlayer.isPlaying());
+        assertSame(duck, audio.getLastAudioFocusRequest());
+    }
+}
