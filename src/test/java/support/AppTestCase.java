@@ -14,8 +14,10 @@ import android.webkit.WebView;
 
 import com.aldanix.nav.bean.WechatLoginStateData;
 import com.aldanix.nav.bean.WechatQrData;
+import com.aldanix.nav.feature.main.MainActivity;
 import com.aldanix.nav.feature.main.StartActivity;
 import com.aldanix.nav.http.ApiResponse;
+import com.aldanix.nav.service.KeepAliveService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +69,10 @@ public abstract class AppTestCase {
         resetWindows();
         ClickThrottle.lastClickTime = 0;
         AudioPlayer.instance = null;
+        MainActivity.instance = null;
+        Field service = KeepAliveService.class.getDeclaredField("instance");
+        service.setAccessible(true);
+        service.set(null, null);
         app = RuntimeEnvironment.getApplication();
         server = new StubServer();
         server.start(0);
