@@ -6,7 +6,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -89,6 +91,7 @@ public class AppStart {
 
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final StubServer server = new StubServer();
+    Intent outside;
     int toasts;
     String lastScreen = "";
 
@@ -100,6 +103,18 @@ public class AppStart {
         server.start(0);
         app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("base_url", server.baseUrl()).commit();
         System.out.println("Server stand-in: " + server.baseUrl());
+        // The device's own settings app, where the app sends the person for its permissions.
+        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
+        for (String action : new String[]{Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, Settings.ACTION_LOCATION_SOURCE_SETTINGS}) {
+            for (boolean withPackage : new boolean[]{false, true}) {
+                IntentFilter filter = new IntentFilter(action);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                if (withPackage) filter.addDataScheme("package");
+                shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, filter);
+            }
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
         settle(1);
@@ -141,7 +156,21 @@ public class AppStart {
                 break;
             }
             case "back":
-                if (!stack.isEmpty()) top().onBackPressed();
+                if (outside != null) {
+                    // Back from the other app's page to the app's own screen.
+                    Intent left = outside;
+                    outside = null;
+                    if (!stack.isEmpty() && !top().isFinishing()) {
+                        try {
+                            shadowOf(top()).receiveResult(left, Activity.RESULT_CANCELED, null);
+                        } catch (RuntimeException notForResult) {
+                            // started without asking for a result
+                        }
+                        stack.get(stack.size() - 1).restart().resume();
+                    }
+                } else if (!stack.isEmpty()) {
+                    top().onBackPressed();
+                }
                 break;
             case "scan":
             case "stub": {
@@ -161,6 +190,13 @@ public class AppStart {
                             ? new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}
                             : new String[]{target};
                     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+                }
+                if (outside != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(outside.getAction())) {
+                    // Allowed in the system's permission dialog: it closes and answers the app.
+                    Intent dialog = outside;
+                    outside = null;
+                    shadowOf(top()).receiveResult(dialog, Activity.RESULT_OK, new Intent());
+                    stack.get(stack.size() - 1).restart().resume();
                 }
                 break;
             }
@@ -198,10 +234,19 @@ public class AppStart {
     void open(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null) {
-            intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            String own = RuntimeEnvironment.getApplication().getPackageName();
             android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
             if (info == null) {
+                info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(new Intent(intent).setPackage(own), 0);
+            }
+            if (info == null || !own.equals(info.activityInfo.packageName)) {
                 System.out.println("  opens outside the app: " + intent);
+                boolean permissionDialog = "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction());
+                if ((info != null || permissionDialog) && !stack.isEmpty() && !top().isFinishing()) {
+                    // Another app's page (the system settings) comes in front until "back".
+                    stack.get(stack.size() - 1).pause().stop();
+                    outside = intent;
+                }
                 return;
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
@@ -255,7 +300,7 @@ public class AppStart {
 
     void print() throws Exception {
         StringBuilder out = new StringBuilder();
-        out.append("In front: ").append(stack.isEmpty() ? "(no activity: the app has ended or shows only windows)" : top().getClass().getSimpleName()).append('\n');
+        out.append("In front: ").append(outside != null ? "another app: " + outside.getAction() : stack.isEmpty() ? "(no activity: the app has ended or shows only windows)" : top().getClass().getSimpleName()).append('\n');
         List<View> roots = roots();
         List<WindowManager.LayoutParams> params = rootParams();
         for (int i = 0; i < roots.size(); i++) {
