@@ -168,6 +168,10 @@ public class AppStart {
                         }
                         stack.get(stack.size() - 1).restart().resume();
                     }
+                } else if (org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                        && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()) {
+                    // A dialog in front takes the key first.
+                    org.robolectric.shadows.ShadowDialog.getLatestDialog().onBackPressed();
                 } else if (!stack.isEmpty()) {
                     top().onBackPressed();
                 }
@@ -255,6 +259,12 @@ public class AppStart {
             Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
             if (!stack.isEmpty() && !top().isFinishing()) {
                 stack.get(stack.size() - 1).pause().stop();
+            }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                // A new task in place of the old one: its activities end.
+                for (ActivityController<? extends Activity> old : stack) {
+                    if (!old.get().isFinishing()) old.get().finish();
+                }
             }
             stack.add(Robolectric.buildActivity(type, intent).setup());
         } catch (ClassNotFoundException e) {
