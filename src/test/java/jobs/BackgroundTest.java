@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.aldanix.nav.feature.main.StartActivity;
 import com.aldanix.nav.service.KeepAliveService;
 
 import org.junit.After;
@@ -65,5 +66,25 @@ public class BackgroundTest extends AppTestCase {
         service.destroy();
         service = null;
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void screenOffHidesTheWindowsAndScreenOnStartsTheAppFiveSecondsLater() throws Exception {
+        startWithWindows();
+        gps(114.052000, 22.540100, 92, 40);
+        waitFor("nav bar", () -> NavWindow.getInstance().isNavBarShowing());
+        while (nextStartedActivity() != null) ;
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(0);
+        assertFalse(NavWindow.getInstance().isWindowShowing());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle(4900);
+        assertEquals(null, nextStartedActivity());
+        idle(200);
+        Intent start = nextStartedActivity();
+        assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
+        assertEquals("wakeUpReceiver", start.getStringExtra("from"));
     }
 }
