@@ -13,6 +13,10 @@ import com.aldanix.nav.feature.main.MainActivity;
 import com.aldanix.nav.http.ApiResponse;
 import com.mojoxing.light.R;
 
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.aldanix.nav.receiver.NezaThemeReceiver;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,12 +33,15 @@ import app.guide.WindowUtil;
 import app.light.LightController;
 import app.util.SpHelper;
 import app.util.UserSettingsManager;
+import app.util.CarTypeUtil;
+import app.util.ThemeUtil;
 import support.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J21: the nav bar window over the crossing ahead, its VIP parts, errors, tap, lock and drag. */
 public class NavWindowTest extends AppTestCase {
@@ -50,6 +57,8 @@ public class NavWindowTest extends AppTestCase {
         LightController.stopSdk();
         NavWindow.getInstance().reset();
         GuideWindow.getInstance().hide2();
+        ThemeUtil.setThemeMode(1);
+        ThemeUtil.nezaThemeReceived = false;
     }
 
     View bar(int id) {
@@ -159,5 +168,25 @@ public class NavWindowTest extends AppTestCase {
         assertEquals(x + 30, SpHelper.getInt2("window", "nav_window_x", -1));
         assertEquals(y + 30, SpHelper.getInt2("window", "nav_window_y", -1));
         assertFalse(nextStartedActivity() != null);
+    }
+
+    @Test
+    public void onTheCarWithAutoThemeItsThemeBroadcastSwitchesTheBar() {
+        // The car's theme manager is installed; the float window style is on auto.
+        PackageInfo themeManager = new PackageInfo();
+        themeManager.packageName = CarTypeUtil.HOZON_THEME_MANAGER;
+        shadowOf(app.getPackageManager()).installPackage(themeManager);
+        ThemeUtil.setThemeMode(3);
+        approachCrossingB();
+
+        RuntimeEnvironment.setQualifiers("+night");
+        app.sendBroadcast(new Intent(NezaThemeReceiver.ACTION_HOZON_THEME_CHANGED));
+        idle(100);
+        assertEquals(0xFFFFFFFF, ((TextView) bar(R.id.tv_distance)).getCurrentTextColor());
+
+        RuntimeEnvironment.setQualifiers("+notnight");
+        app.sendBroadcast(new Intent(NezaThemeReceiver.ACTION_HOZON_THEME_CHANGED));
+        idle(100);
+        assertEquals(0xFF000000, ((TextView) bar(R.id.tv_distance)).getCurrentTextColor());
     }
 }
