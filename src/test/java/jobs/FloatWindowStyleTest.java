@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.api.NavApi;
+import app.guide.WindowUtil;
 import app.util.UserSettingsManager;
 import app.util.ViewScaleUtil;
 import support.AppTestCase;
@@ -37,6 +38,9 @@ public class FloatWindowStyleTest extends AppTestCase {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         UserSettingsManager.getInstance().clearCache();
+        // The account's settings, as the login fetches them.
+        WindowUtil.fetchUserSettings();
+        waitFor("settings", () -> UserSettingsManager.getInstance().getSettings().getFeedback_qrcode() != null);
         MainActivity.selectedIndex = 0;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(1000);
