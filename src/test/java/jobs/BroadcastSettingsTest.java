@@ -53,6 +53,9 @@ public class BroadcastSettingsTest extends AppTestCase {
     MainActivity reopenMain() {
         MainActivity.selectedIndex = 0;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The page fetches the settings again when it opens; a person taps once they are shown
+        // (the campaign banner comes with them).
+        waitFor("the page's settings", () -> page(main, R.id.iv_ad).getVisibility() == View.VISIBLE);
         idle(1000);
         return main;
     }

@@ -57,8 +57,6 @@ public class NavWindowTest extends AppTestCase {
         LightController.stopSdk();
         NavWindow.getInstance().reset();
         GuideWindow.getInstance().hide2();
-        ThemeUtil.setThemeMode(1);
-        ThemeUtil.nezaThemeReceived = false;
     }
 
     View bar(int id) {

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import app.util.ClickThrottle;
+import app.util.SpHelper;
 import app.util.UserSettingsManager;
 import app.util.VipManager;
 import support.AppTestCase;
@@ -41,6 +42,7 @@ public class VipTest extends AppTestCase {
         MainActivity.selectedIndex = 0;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("settings", () -> UserSettingsManager.getInstance().getSettings().getH5_landing() != null);
+        waitFor("user info", () -> !SpHelper.getString2("user", "user_info", "").isEmpty());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.aldanix.nav.feature.main.StartActivity;
 import com.aldanix.nav.http.ApiResponse;
 import com.aldanix.nav.service.KeepAliveService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -46,6 +47,10 @@ import app.guide.NavWindowManager;
 import app.light.LightController;
 import app.util.AudioPlayer;
 import app.util.ClickThrottle;
+import app.util.ThemeUtil;
+import app.util.UserSettingsManager;
+import app.util.ViewScaleUtil;
+import app.util.VipManager;
 import app.util.SpHelper;
 import stubserver.StubServer;
 
@@ -70,6 +75,20 @@ public abstract class AppTestCase {
         ClickThrottle.lastClickTime = 0;
         AudioPlayer.instance = null;
         MainActivity.instance = null;
+        VipManager.instance = null;
+        UserSettingsManager.instance = null;
+        NavWindow.suppressNextUpdate = false;
+        NavWindow.isVideoModeNext = false;
+        NavWindow.isScreenSwitching = false;
+        ViewScaleUtil.horizontalScale = ViewScaleUtil.horizontalMinScale = ViewScaleUtil.horizontalMaxScale = -1f;
+        ViewScaleUtil.verticalScale = ViewScaleUtil.verticalMinScale = ViewScaleUtil.verticalMaxScale = -1f;
+        ViewScaleUtil.viewSizeCache.clear();
+        ThemeUtil.themeMode = 1;
+        ThemeUtil.nezaThemeReceived = false;
+        ThemeUtil.cachedTheme = null;
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         Field service = KeepAliveService.class.getDeclaredField("instance");
         service.setAccessible(true);
         service.set(null, null);
@@ -82,6 +101,8 @@ public abstract class AppTestCase {
     @After
     public void stopServer() {
         LightController.stopSdk();
+        // Replies still on their way land in this test, not in the next one's process state.
+        for (int i = 0; i < 10; i++) idle(0);
         server.stop();
     }
 
