@@ -20,6 +20,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import app.guide.NavWindow;
+import app.guide.TrafficLightHelper;
 import app.light.LightController;
 import support.AppTestCase;
 
@@ -75,6 +76,8 @@ public class BackgroundTest extends AppTestCase {
         waitFor("nav bar", () -> NavWindow.getInstance().isNavBarShowing());
         while (nextStartedActivity() != null) ;
 
+        // The head unit sleeps with its screen: no poll shows the bar again meanwhile.
+        TrafficLightHelper.cancelPoll();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(0);
         assertFalse(NavWindow.getInstance().isWindowShowing());

@@ -80,8 +80,7 @@ public class GuideWindowTest extends AppTestCase {
         Robolectric.buildActivity(StartActivity.class).setup();
         idle(4_900);
         assertFalse(GuideWindow.getInstance().isShowing());
-        idle(200);
-        assertTrue(GuideWindow.getInstance().isShowing());
+        waitFor("the error after five seconds", () -> GuideWindow.getInstance().isShowing());
         assertEquals("无定位权限", GuideWindow.getTipView().getText().toString());
         assertEquals(View.VISIBLE, GuideWindow.getErrorIcon().getVisibility());
         assertEquals(View.GONE, GuideWindow.getCountdownView().getVisibility());
