@@ -1,6 +1,5 @@
 package jobs;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -43,11 +41,7 @@ public class BackgroundTest extends AppTestCase {
 
     @Test
     public void bootStartsServiceAndWindowsAndServerNotificationsAreShown() throws Exception {
-        resetWindows();
-        agreePrivacy();
-        login();
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        loggedInWithPermissions();
         stub("/stub/notify?delay=1&title=" + URLEncoder.encode("限行提醒", StandardCharsets.UTF_8) + "&content=x");
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));

@@ -18,7 +18,6 @@ import java.nio.file.Files;
 
 import app.light.LightController;
 import app.util.AppLog;
-import app.util.ClickThrottle;
 import app.util.DeviceInfo;
 import app.util.LogUploader;
 import app.util.UserSettingsManager;
@@ -35,7 +34,6 @@ public class ContactUsTest extends AppTestCase {
         agreePrivacy();
         login();
         UserSettingsManager.instance = null;
-        ClickThrottle.lastClickTime = 0;
         LogUploader.uploading = false;
         AppLog.setDiagnosticsEnabled(false);
         MainActivity.selectedIndex = 4;

@@ -1,6 +1,5 @@
 package jobs;
 
-import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -13,7 +12,6 @@ import com.mojoxing.light.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -33,10 +31,7 @@ public class FloatWindowStyleTest extends AppTestCase {
 
     @Test
     public void styleChangesThePreviewAndIsSavedAndSubmitted() throws Exception {
-        agreePrivacy();
-        login();
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        loggedInWithPermissions();
         UserSettingsManager.getInstance().clearCache();
         // The account's settings, as the login fetches them.
         WindowUtil.fetchUserSettings();

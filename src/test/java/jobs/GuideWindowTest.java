@@ -6,7 +6,6 @@ import android.view.View;
 import com.aldanix.nav.feature.main.StartActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSettings;
@@ -26,11 +25,6 @@ import static org.junit.Assert.assertTrue;
 
 /** J22: the guide/status window's states, errors, second line and auto-hide. */
 public class GuideWindowTest extends AppTestCase {
-
-    @Before
-    public void fresh() {
-        UserSettingsManager.getInstance().clearCache();
-    }
 
     @After
     public void stopEngine() {
@@ -73,7 +67,6 @@ public class GuideWindowTest extends AppTestCase {
 
     @Test
     public void missingLocationShowsItsErrorAfterFiveSeconds() throws Exception {
-        resetWindows();
         agreePrivacy();
         login();
         ShadowSettings.setCanDrawOverlays(true);

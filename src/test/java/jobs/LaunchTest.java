@@ -1,6 +1,5 @@
 package jobs;
 
-import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.provider.Settings;
@@ -17,7 +16,6 @@ import com.mojoxing.light.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowSettings;
 
 import app.guide.GuideWindow;
 import app.light.LightController;
@@ -81,10 +79,7 @@ public class LaunchTest extends AppTestCase {
 
     @Test
     public void withPermissionsTheWindowsRunAndStartFinishes() throws Exception {
-        agreePrivacy();
-        login();
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        loggedInWithPermissions();
 
         StartActivity start = launch();
         idle(500);

@@ -48,7 +48,6 @@ public class NavWindowTest extends AppTestCase {
 
     @Before
     public void drive() throws Exception {
-        UserSettingsManager.getInstance().clearCache();
         startWithWindows();
     }
 

@@ -1,6 +1,5 @@
 package jobs;
 
-import android.Manifest;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -10,7 +9,6 @@ import com.aldanix.nav.feature.main.WebActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -27,11 +25,7 @@ public class NewUserGuideTest extends AppTestCase {
 
     @Test
     public void guideOpensFromMainAndItsReadActionClosesItForGood() throws Exception {
-        resetWindows();
-        agreePrivacy();
-        login();
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        loggedInWithPermissions();
         Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("from", "login")).setup();
         AtomicReference<Intent> guide = new AtomicReference<>();
         waitFor("guide page", () -> {

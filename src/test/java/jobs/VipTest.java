@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import app.util.ClickThrottle;
 import app.util.SpHelper;
 import app.util.UserSettingsManager;
 import app.util.VipManager;
@@ -38,7 +37,6 @@ public class VipTest extends AppTestCase {
         login();
         VipManager.instance = null;
         UserSettingsManager.instance = null;
-        ClickThrottle.lastClickTime = 0;
         MainActivity.selectedIndex = 0;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("settings", () -> UserSettingsManager.getInstance().getSettings().getH5_landing() != null);

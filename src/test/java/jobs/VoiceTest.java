@@ -25,7 +25,6 @@ import java.util.List;
 import app.util.AudioFocusHelper;
 import app.util.AudioPlayer;
 import app.util.AudioUtil;
-import app.util.ClickThrottle;
 import app.util.SoundPoolUtil;
 import app.util.TtsCacheManager;
 import app.util.UserSettingsManager;
@@ -53,7 +52,6 @@ public class VoiceTest extends AppTestCase {
         });
         // A fresh process: the player and the speech cache as the app has them before its start.
         AppApplication.sdkInitialized = false;
-        ClickThrottle.lastClickTime = 0;
         AudioPlayer.getInstance().releasePlayer();
         SoundPoolUtil.release();
         AudioUtil.playerType = 1;
@@ -68,8 +66,8 @@ public class VoiceTest extends AppTestCase {
         return DataSource.toDataSource("apk@" + app.getAssets().openFd("audio/" + key + ".MP3").getStartOffset());
     }
 
-    @Test
-    public void mediaPlayerSpeaksTheTipClip() throws Exception {
+    /** The settings page with the media player chosen under the hidden settings. */
+    MainActivity mainWithMediaPlayer() throws IOException {
         agreePrivacy();
         login();
         MainActivity.selectedIndex = 0;
@@ -78,6 +76,12 @@ public class VoiceTest extends AppTestCase {
         View counter = BroadcastSettingsTest.page(main, R.id.click_counter_layout);
         for (int i = 0; i < 10; i++) counter.performClick();
         BroadcastSettingsTest.page(main, R.id.btn_play_media).performClick();
+        return main;
+    }
+
+    @Test
+    public void mediaPlayerSpeaksTheTipClip() throws Exception {
+        mainWithMediaPlayer();
         idle(1500);
         assertTrue(AudioPlayer.getInstance().mediaPlayer.isPlaying());
         assertEquals(asset("voice_set_tip"), played.get(played.size() - 1));
@@ -118,14 +122,7 @@ public class VoiceTest extends AppTestCase {
 
     @Test
     public void audioFocusFollowsTheMixLevel() throws Exception {
-        agreePrivacy();
-        login();
-        MainActivity.selectedIndex = 0;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(1000);
-        View counter = BroadcastSettingsTest.page(main, R.id.click_counter_layout);
-        for (int i = 0; i < 10; i++) counter.performClick();
-        BroadcastSettingsTest.page(main, R.id.btn_play_media).performClick();
+        MainActivity main = mainWithMediaPlayer();
         ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
 
         BroadcastSettingsTest.page(main, R.id.btn_voice_pause).performClick();

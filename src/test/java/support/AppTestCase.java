@@ -178,16 +178,20 @@ public abstract class AppTestCase {
      * windows and starts the engine, then finishes.
      */
     protected StartActivity startWithWindows() throws Exception {
-        resetWindows();
-        agreePrivacy();
-        login();
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        loggedInWithPermissions();
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         idle(500);
         // It finishes at once, leaving only the windows, as Android then destroys it.
         return start.pause().stop().destroy().get();
+    }
+
+    /** Consent, a login, and both permissions a person grants in the system settings. */
+    protected void loggedInWithPermissions() throws IOException {
+        agreePrivacy();
+        login();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     /**
