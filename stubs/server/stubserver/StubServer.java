@@ -46,7 +46,6 @@ import javax.imageio.ImageIO;
  * /stub/scan?state=TICKET[&openid=&nickname=] (the phone's WeChat scan of a QR ticket; without state,
  * the newest ticket),
  * /stub/login?openid=&device= (the account signs in on another device, by default "another-device"),
- * /stub/vip?openid=&days=N (VIP for N days from now; N <= 0 an expired VIP),
  * /stub/version?version=&content=&force=0|1 (the version app/version offers),
  * /stub/notify?title=&content=&delay=SECONDS (adds a notification),
  * /stub/survey?open=0|1, /stub/skew?seconds=N (answer HTTP 499 when the Date header is off by more
@@ -136,6 +135,11 @@ public class StubServer {
     public void stop() {
         server.stop(0);
         executor.shutdown();
+    }
+
+    /** Billing: the account paid for VIP for the given days from now (days <= 0 an expired VIP). For tests only. */
+    public synchronized void setVip(String openid, long days) {
+        accounts.get(openid).vipUntil = System.currentTimeMillis() + days * 86_400_000L;
     }
 
     public static void main(String[] args) throws IOException {
@@ -331,12 +335,6 @@ public class StubServer {
                     t.openid = q.getOrDefault("openid", "wx_test");
                     t.nickname = q.getOrDefault("nickname", "微信用户");
                     data = loginState(t, q.getOrDefault("device", "another-device"));
-                    break;
-                }
-                case "vip": {
-                    Account a = accounts.get(q.getOrDefault("openid", "wx_test"));
-                    if (a == null) throw new Refused(404, 404, "no such account");
-                    a.vipUntil = System.currentTimeMillis() + Long.parseLong(q.getOrDefault("days", "30")) * 86_400_000L;
                     break;
                 }
                 case "version":

@@ -52,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  * {@code gps <lon> <lat> <bearing> <km/h>}, {@code broadcast <action>}, {@code quit}. The backend server's stand-in (stubs/server) runs on a
  * loopback port and the app's {@code config/base_url} setting points at it; {@code scan} stands for
  * the phone's WeChat scan of the QR code shown last, {@code stub} another stand-in call (e.g.
- * {@code stub /stub/vip?days=30}).
+ * {@code stub /stub/version?version=9.9.9}).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {

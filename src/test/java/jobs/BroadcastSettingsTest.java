@@ -129,7 +129,7 @@ public class BroadcastSettingsTest extends AppTestCase {
         }
         assertEquals(1, serverSettings().getVoice().getElectronic_eye_broadcast());
 
-        stub("/stub/vip?days=30");
+        server.setVip("wx_test", 30);
         main.finish();
         main = reopenMain(); // the page again, VIP refreshed
         assertEquals(R.drawable.bg_segment_button_selected_10, shadowOf(page(main, R.id.rl_dianziyan).getBackground()).getCreatedFromResId());

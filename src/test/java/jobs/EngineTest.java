@@ -34,7 +34,7 @@ public class EngineTest extends AppTestCase {
         assertEquals(0, info.crossTlis[0].events.length);
 
         // VIP: the refresh pushes the stored camera setting, and the engine reports B's camera.
-        stub("/stub/vip?days=30");
+        server.setVip("wx_test", 30);
         WindowUtil.refreshServerData();
         waitFor("camera reported", () -> TrafficLightHelper.lightInfo.crossTlis.length > 0
                 && TrafficLightHelper.lightInfo.crossTlis[0].events.length == 1);

@@ -102,7 +102,7 @@ public class MainScreenTest extends AppTestCase {
         waitFor("offline icon", () -> iconOf(main.networkStatusIcon) == R.mipmap.icon_wifi_none);
 
         // Paid: the next page switch refreshes VIP info and swaps the tags.
-        stub("/stub/vip?days=30");
+        server.setVip("wx_test", 30);
         view(main, R.id.ll_manual).performClick();
         waitFor("VIP tag", () -> main.vipTagIcon.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.discountTagIcon.getVisibility());

@@ -83,7 +83,7 @@ public class NavWindowTest extends AppTestCase {
     @Test
     public void lanesAndLimitIconsForVip() throws Exception {
         // A VIP who turned the lanes on (the float window style page submits it).
-        stub("/stub/vip?days=30");
+        server.setVip("wx_test", 30);
         // The account's settings as the login fetches them (the e-eye broadcast is on by default).
         WindowUtil.fetchUserSettings();
         waitFor("settings fetched", () -> UserSettingsManager.getInstance().getSettings().getVoice().getElectronic_eye_broadcast() == 1);

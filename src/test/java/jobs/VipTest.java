@@ -66,7 +66,7 @@ public class VipTest extends AppTestCase {
         waitFor("token to the page", () -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("__vehicleReceiveH5Token"));
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains(VipManager.getInstance().getH5Token().getToken()));
 
-        stub("/stub/vip?days=30");
+        server.setVip("wx_test", 30);
         invokeApp(page, "vipStatusChanged", "{}");
         waitFor("VIP tag", () -> main.vipTagIcon.getVisibility() == View.VISIBLE);
         assertEquals(R.mipmap.icon_is_vip_tag_small, shadowOf(mine.vipTagImage.getDrawable()).getCreatedFromResId());
@@ -82,7 +82,7 @@ public class VipTest extends AppTestCase {
         WebView page = dialog.webView.getWebView();
         assertEquals(UserSettingsManager.getInstance().getSettings().getH5_member_detail(), shadowOf(page).getLastLoadedUrl());
 
-        stub("/stub/vip?days=30");
+        server.setVip("wx_test", 30);
         invokeApp(page, "vipStatusChanged", "{\"duration_days\":\"30\",\"acquire_mode\":\"pay\"}");
         waitFor("paid toast", () -> "支付成功，您已获得30天会员".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(dialog.isAdded());
@@ -98,7 +98,7 @@ public class VipTest extends AppTestCase {
 
     @Test
     public void anExpiredVipIsNotVip() throws Exception {
-        stub("/stub/vip?days=-1");
+        server.setVip("wx_test", -1);
         VipManager.getInstance().loadVip(true, null);
         waitFor("VIP info", () -> VipManager.getInstance().getVipData() != null && !VipManager.getInstance().getVipData().getVip().isEmpty());
         assertFalse(VipManager.getInstance().isVip());
