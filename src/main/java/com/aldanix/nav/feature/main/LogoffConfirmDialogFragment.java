@@ -44,6 +44,7 @@ public class LogoffConfirmDialogFragment extends BaseDialogFragment implements V
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Back key and outside taps are both blocked, so only the two buttons can end the dialog.
+        cancelable = false; // the base class re-applies its flag once the view is created
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;

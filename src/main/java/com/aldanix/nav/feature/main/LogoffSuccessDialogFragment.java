@@ -25,6 +25,7 @@ public class LogoffSuccessDialogFragment extends BaseDialogFragment implements V
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         // Cannot be cancelled by back key or outside tap. btn_done is the only way out, and
         // nothing is reported to a caller.
+        cancelable = false; // the base class re-applies its flag once the view is created
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
