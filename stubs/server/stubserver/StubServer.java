@@ -63,6 +63,7 @@ public class StubServer {
         String openid, nickname, userName = "";
         Long vipUntil; // null: never paid
         boolean guideDone;
+        int voice; // the chosen voice package
     }
 
     static class Session {
@@ -268,6 +269,16 @@ public class StubServer {
                             "voice_url", espeak() == null ? "" : base + "/stub/file/" + speak(text, v[2])));
                 }
                 return list;
+            }
+            case "/vehicle/v1/tts/voice_packages/select": {
+                Account a = auth(ex).account;
+                int num = json(body).get("voice_package_num").getAsInt();
+                if (num < 0 || num >= VOICES.length) throw new Refused(200, 400, "没有这个语音包");
+                if (VOICES[num][3].equals("1") && (a.vipUntil == null || a.vipUntil <= System.currentTimeMillis())) {
+                    throw new Refused(200, 403, "该语音包为VIP专属");
+                }
+                a.voice = num;
+                return map("voice_package_num", num);
             }
             case "/vehicle/v1/get_app_put_url":
             case "/vehicle/v1/object_put_url":

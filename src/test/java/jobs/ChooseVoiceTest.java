@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldanix.nav.feature.main.MainActivity;
+import com.aldanix.nav.feature.main.VipWebviewDialog;
 import com.aldanix.nav.feature.main.VoiceTypeChooseActivity;
 import com.mojoxing.light.R;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import app.util.AudioUtil;
 import app.util.UserSettingsManager;
 import support.AppTestCase;
 
@@ -20,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J15: the choose-voice page lists the server's voice packages. */
+/** J15: the choose-voice page lists the server's voice packages, and a tap picks one. */
 public class ChooseVoiceTest extends AppTestCase {
 
     Intent tapChooseVoice() throws Exception {
@@ -45,6 +47,23 @@ public class ChooseVoiceTest extends AppTestCase {
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(((TextView) row.findViewById(R.id.tv_voice_name)).getText().length() > 0);
         assertEquals(View.GONE, view(page, R.id.ll_no_network).getVisibility());
+    }
+
+    @Test
+    public void tappingAVoicePicksItAndAVipVoiceNeedsVip() throws Exception {
+        VoiceTypeChooseActivity page = Robolectric.buildActivity(VoiceTypeChooseActivity.class, tapChooseVoice()).setup().get();
+        ListView list = (ListView) view(page, R.id.list_view);
+        waitFor("voice packages", () -> list.getAdapter() != null);
+        list.getAdapter().getView(1, null, list).performClick();
+        waitFor("voice 1 chosen", () -> AudioUtil.ttsVoice == 1);
+        assertTrue(UserSettingsManager.getInstance().settingsChanged);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.iv_voice_checked).getVisibility());
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.iv_voice_checked).getVisibility());
+
+        // 活力女声 is VIP-only: unpaid, the VIP page opens and the voice stays.
+        list.getAdapter().getView(2, null, list).performClick();
+        waitFor("VIP page", () -> page.getSupportFragmentManager().findFragmentByTag("voiceTypeChoose") instanceof VipWebviewDialog);
+        assertEquals(1, AudioUtil.ttsVoice);
     }
 
     @Test

@@ -46,6 +46,7 @@ import app.guide.NavWindow;
 import app.guide.NavWindowManager;
 import app.light.LightController;
 import app.util.AudioPlayer;
+import app.util.AudioUtil;
 import app.util.ClickThrottle;
 import app.util.ThemeUtil;
 import app.util.UserSettingsManager;
@@ -74,6 +75,7 @@ public abstract class AppTestCase {
         resetWindows();
         ClickThrottle.lastClickTime = 0;
         AudioPlayer.instance = null;
+        AudioUtil.ttsVoice = 0;
         MainActivity.instance = null;
         VipManager.instance = null;
         UserSettingsManager.instance = null;

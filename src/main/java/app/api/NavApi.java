@@ -18,6 +18,7 @@ import com.aldanix.nav.bean.AppVersionData;
 import com.aldanix.nav.bean.DataTrackingBean;
 import com.aldanix.nav.bean.H5tokenData;
 import com.aldanix.nav.bean.NotifyData;
+import com.aldanix.nav.bean.SelVoiceTypeData;
 import com.aldanix.nav.bean.SurveyShowData;
 import com.aldanix.nav.bean.TimeSyncData;
 import com.aldanix.nav.bean.UploadUrlData;
@@ -380,6 +381,17 @@ public class NavApi {
     public void getVoiceTypes(@NonNull ApiCallback<List<VoiceTypeData>> callback) {
         String url = baseUrl() + "/vehicle/v1/tts/voice_packages";
         requestApi(url, commonParams(), new TypeToken<ApiResponse<List<VoiceTypeData>>>() {
+        }.getType(), callback);
+    }
+
+    /**
+     * 选择语音包
+     */
+    public void selectVoicePackage(int packageNum, @NonNull ApiCallback<SelVoiceTypeData> callback) {
+        String url = baseUrl() + "/vehicle/v1/tts/voice_packages/select";
+        Map<String, Object> postData = new HashMap<>();
+        postData.put("voice_package_num", packageNum);
+        postApi(url, commonParams(), JsonUtil.toJson(postData), new TypeToken<ApiResponse<SelVoiceTypeData>>() {
         }.getType(), callback);
     }
 
