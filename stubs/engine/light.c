@@ -4,12 +4,25 @@
  * table of signalised crossings read from a text file (LIGHT_CROSSINGS_FILE, set by the build), and
  * answers nativeGetLightInfo with the crossing ahead: the nearest one within RANGE_M whose approach
  * angle matches the heading and which lies in front, its distance by haversine and its light phase
- * from the cycle and the clock. Guide, green-wave and interval answers are plain (no green wave).
+ * from the cycle and the clock. Interval answers are plain.
+ *
+ * nativeGetGuideInfo answers for the crossing ahead at the last fix's speed: guideState bits 0-1 the
+ * speed advice (1 hold: green on arrival, 3 speed up: green on arrival at the speed limit, 2 slow
+ * down: else; 0 below 5 km/h), bit 2 while the crossing is on a green-wave run and the config's
+ * green_wave is 1. ttsMsg is a prompt once when its moment comes, "" otherwise: within ANNOUNCE_M
+ * 请减速等灯 (advice 2) or, at tts_level 2 and up, 路口绿灯可过 (advice 1); with safe_alert 1, less than
+ * ALERT_S seconds before the line and still no green on arrival, 当前车速已无法过灯，请减速等灯; waiting
+ * within WAIT_M when the red turns green, 噔噔，请起步 (tts_level 2 and up) or 请起步. tts_level -1 says
+ * nothing. The table holds one straight-on phase per approach, so the left-turn prompts never come.
+ * nativeGetGWInfo answers for a crossing ahead on a green-wave run (crossings.txt's gw column, in
+ * travel order): its id and names, crossings, the index of the one ahead, the speeds at which a car
+ * leaving each crossing as its green starts meets the next one's green, and how many of the run's
+ * crossings from here the car meets green at its speed.
  *
  * Units (as LightController passes them): lon/lat degrees x 1e6 (WGS84), speed km/h, angle degrees
  * clockwise from north, accuracy and altitude metres, timestamp epoch ms. End times are epoch ms.
  * Status values are LightConstant.RET_*: 0 normal, 2 not initialised, 8 no position yet.
- * It writes a day log under <dataDir>/log (init, config, route, destroy).
+ * It writes a day log under <dataDir>/log (init, config, route, prompts, destroy).
  */
 #include <jni.h>
 #include <math.h>
@@ -29,6 +42,11 @@
 #define MAX_LANES 16
 #define RANGE_M 1000.0      /* how far ahead a crossing is reported */
 #define ANGLE_TOL 45.0      /* heading vs approach angle */
+#define MOVING_KMH 5        /* slower is waiting */
+#define ANNOUNCE_M 200.0    /* the advice is spoken from here */
+#define ALERT_S 4.0         /* the safety alert: seconds left to the line */
+#define WAIT_M 50.0         /* a car waiting at the light */
+#define MAX_WAVES 16
 
 #define RET_SUCCESS 0
 #define RET_NOT_INIT 2
@@ -44,10 +62,20 @@ typedef struct {
     int red, yellow, green, offset; /* seconds */
     int lanes[MAX_LANES], lane_cnt;
     int camera;                 /* LightConstant.CAMERA_* at the crossing, 0 none */
+    int gw;                     /* id of its green-wave run, 0 none */
 } Crossing;
+
+typedef struct {
+    int id;
+    char name[64], org[64];
+} GreenWave;
 
 static Crossing crossings[MAX_CROSSINGS];
 static int crossing_cnt = 0;
+static GreenWave waves[MAX_WAVES];
+static int wave_cnt = 0;
+static int guide_cross = -1;    /* the crossing the prompts below belong to */
+static int guide_said, guide_light; /* prompts said for it (1 advice, 2 alert), its light at the last poll */
 static int inited = 0;
 static char data_dir[1024];
 static int coord_type = 0;
@@ -84,20 +112,26 @@ static void log_line(const char *fmt, ...) {
     fclose(f);
 }
 
-/* lon lat in_angle spd_limit red yellow green offset [lanes [camera]] */
+/* lon lat in_angle spd_limit red yellow green offset [lanes [camera [gw]]], or gw id name org */
 static int load_crossings(const char *file) {
     FILE *f = fopen(file, "r");
     if (!f) return 0;
     char line[512];
     crossing_cnt = 0;
+    wave_cnt = 0;
     while (fgets(line, sizeof line, f) && crossing_cnt < MAX_CROSSINGS) {
         double lon, lat;
         char lanes[256] = "-";
         Crossing *c = &crossings[crossing_cnt];
         memset(c, 0, sizeof *c);
         if (line[0] == '#') continue;
-        if (sscanf(line, "%lf %lf %d %d %d %d %d %d %255s %d", &lon, &lat, &c->in_angle, &c->spd_limit,
-                   &c->red, &c->yellow, &c->green, &c->offset, lanes, &c->camera) < 8) continue;
+        GreenWave *w = &waves[wave_cnt];
+        if (wave_cnt < MAX_WAVES && sscanf(line, "gw %d %63s %63s", &w->id, w->name, w->org) == 3) {
+            wave_cnt++;
+            continue;
+        }
+        if (sscanf(line, "%lf %lf %d %d %d %d %d %d %255s %d %d", &lon, &lat, &c->in_angle, &c->spd_limit,
+                   &c->red, &c->yellow, &c->green, &c->offset, lanes, &c->camera, &c->gw) < 8) continue;
         c->lon = (int) lround(lon * 1e6);
         c->lat = (int) lround(lat * 1e6);
         for (char *p = strtok(lanes, ","); p && strcmp(p, "-") != 0 && c->lane_cnt < MAX_LANES; p = strtok(NULL, ","))
@@ -153,6 +187,25 @@ static int crossing_ahead(double *dist) {
         }
     }
     return best;
+}
+
+/* the light state of c at epoch ms t: the cycle runs green, yellow, red from epoch second offset */
+static int light_at(Crossing *c, long long t) {
+    long long g = c->green * 1000LL, y = c->yellow * 1000LL, cycle = g + y + c->red * 1000LL;
+    if (cycle <= 0) return 0;
+    long long pos = ((t - c->offset * 1000LL) % cycle + cycle) % cycle;
+    return pos < g ? LIGHT_STATE_GREEN : pos < g + y ? LIGHT_STATE_YELLOW : LIGHT_STATE_RED;
+}
+
+/* ms to drive dist metres at kmh */
+static long long drive_ms(double dist, int kmh) { return (long long) (dist * 3600.0 / kmh); }
+
+/* speed advice for crossing c dist metres ahead: 1 hold, 3 speed up, 2 slow down, 0 waiting */
+static int advice(Crossing *c, double dist, long long now) {
+    if (pos_speed < MOVING_KMH) return 0;
+    if (light_at(c, now + drive_ms(dist, pos_speed)) == LIGHT_STATE_GREEN) return 1;
+    if (c->spd_limit > pos_speed && light_at(c, now + drive_ms(dist, c->spd_limit)) == LIGHT_STATE_GREEN) return 3;
+    return 2;
 }
 
 static jobject new_object(JNIEnv *env, const char *cls_name, jclass *out_cls) {
@@ -245,6 +298,7 @@ JNIEXPORT jboolean JNICALL Java_com_aldanix_light_LightHandler_nativeInit(JNIEnv
     mkdir(log_dir, 0755);
     coord_type = coordType;
     has_pos = 0;
+    guide_cross = -1;
     if (!load_crossings(LIGHT_CROSSINGS_FILE)) {
         log_line("init failed: cannot read %s", LIGHT_CROSSINGS_FILE);
         inited = 0;
@@ -320,6 +374,40 @@ JNIEXPORT jobject JNICALL Java_com_aldanix_light_LightHandler_nativeGetGWInfo(JN
     jclass cls;
     jobject res = new_object(env, "com/aldanix/light/bean/GWInfoResult", &cls);
     set_int(env, res, cls, "status", inited ? RET_SUCCESS : RET_NOT_INIT);
+    double dist = 0;
+    int idx = inited && has_pos ? crossing_ahead(&dist) : -1;
+    if (idx < 0 || !crossings[idx].gw || cfg_int("green_wave", 0) != 1) return res;
+    int id = crossings[idx].gw, cnt = 0, cross_idx = 0, green = 0, prev = -1;
+    double lo = 0, hi = crossings[idx].spd_limit, at = dist;
+    long long now = now_ms();
+    for (int i = 0; i < crossing_cnt; i++) {
+        Crossing *c = &crossings[i];
+        if (c->gw != id) continue;
+        if (prev >= 0) {
+            /* leaving prev as its green starts, the car meets c's green after dt..dt+green s */
+            Crossing *p = &crossings[prev];
+            double len = haversine_m(p->lon, p->lat, c->lon, c->lat);
+            int cycle = c->green + c->yellow + c->red, dt = ((c->offset - p->offset) % cycle + cycle) % cycle;
+            lo = fmax(lo, len * 3.6 / (dt + c->green));
+            hi = fmin(hi, fmin(dt ? len * 3.6 / dt : hi, c->spd_limit));
+            if (i > idx) at += len;
+        }
+        if (i == idx) cross_idx = cnt;
+        if (i >= idx && pos_speed >= MOVING_KMH && light_at(c, now + drive_ms(at, pos_speed)) == LIGHT_STATE_GREEN) green++;
+        cnt++;
+        prev = i;
+    }
+    set_int(env, res, cls, "gwId", id);
+    set_int(env, res, cls, "crossCnt", cnt);
+    set_int(env, res, cls, "crossIdx", cross_idx);
+    set_int(env, res, cls, "minSpeed", (int) ceil(lo));
+    set_int(env, res, cls, "maxSpeed", (int) floor(hi));
+    set_int(env, res, cls, "greenCnt", green);
+    for (int i = 0; i < wave_cnt; i++) {
+        if (waves[i].id != id) continue;
+        (*env)->SetObjectField(env, res, (*env)->GetFieldID(env, cls, "gwName", "Ljava/lang/String;"), (*env)->NewStringUTF(env, waves[i].name));
+        (*env)->SetObjectField(env, res, (*env)->GetFieldID(env, cls, "gwOrgName", "Ljava/lang/String;"), (*env)->NewStringUTF(env, waves[i].org));
+    }
     return res;
 }
 
@@ -334,6 +422,36 @@ JNIEXPORT jobject JNICALL Java_com_aldanix_light_LightHandler_nativeGetGuideInfo
     jclass cls;
     jobject res = new_object(env, "com/aldanix/light/bean/GuideInfoResult", &cls);
     set_int(env, res, cls, "status", inited ? RET_SUCCESS : RET_NOT_INIT);
+    double dist = 0;
+    int idx = inited && has_pos ? crossing_ahead(&dist) : -1;
+    long long now = now_ms();
+    int light = idx >= 0 ? light_at(&crossings[idx], now) : 0;
+    if (idx != guide_cross) {
+        guide_cross = idx;
+        guide_said = 0;
+        guide_light = light;
+    }
+    if (idx < 0) return res;
+    Crossing *c = &crossings[idx];
+    int adv = advice(c, dist, now), level = cfg_int("tts_level", 2);
+    const char *msg = "";
+    if (adv == 0) {
+        if (dist <= WAIT_M && guide_light == LIGHT_STATE_RED && light == LIGHT_STATE_GREEN) {
+            guide_said |= 1;
+            msg = level >= 2 ? "噔噔，请起步" : "请起步";
+        }
+    } else if (!(guide_said & 1) && dist <= ANNOUNCE_M && adv != 3) {
+        guide_said |= 1;
+        msg = adv == 2 ? "请减速等灯" : level >= 2 ? "路口绿灯可过" : "";
+    } else if (!(guide_said & 2) && adv == 2 && cfg_int("safe_alert", 0) == 1 && dist < pos_speed / 3.6 * ALERT_S) {
+        guide_said |= 2;
+        msg = "当前车速已无法过灯，请减速等灯";
+    }
+    guide_light = light;
+    if (level < 0) msg = "";
+    if (*msg) log_line("tts %s", msg);
+    set_int(env, res, cls, "guideState", adv | (c->gw && cfg_int("green_wave", 0) == 1) << 2);
+    (*env)->SetObjectField(env, res, (*env)->GetFieldID(env, cls, "ttsMsg", "Ljava/lang/String;"), (*env)->NewStringUTF(env, msg));
     return res;
 }
 
