@@ -45,6 +45,7 @@ import app.guide.GuideWindow;
 import app.guide.NavWindow;
 import app.guide.NavWindowManager;
 import app.light.LightController;
+import app.location.GpsLocator;
 import app.util.AudioPlayer;
 import app.util.AudioUtil;
 import app.util.ClickThrottle;
@@ -82,6 +83,7 @@ public abstract class AppTestCase {
         NavWindow.suppressNextUpdate = false;
         NavWindow.isVideoModeNext = false;
         NavWindow.isScreenSwitching = false;
+        GpsLocator.lastLocation = null;
         ViewScaleUtil.horizontalScale = ViewScaleUtil.horizontalMinScale = ViewScaleUtil.horizontalMaxScale = -1f;
         ViewScaleUtil.verticalScale = ViewScaleUtil.verticalMinScale = ViewScaleUtil.verticalMaxScale = -1f;
         ViewScaleUtil.viewSizeCache.clear();
@@ -206,6 +208,7 @@ public abstract class AppTestCase {
         window.set(NavWindowManager.Companion.getInstance(), null);
         NavWindow.instance = null;
         NavWindow.floatWindow = null;
+        NavWindow.navBarView = null;
         GuideWindow.instance = null;
     }
 
