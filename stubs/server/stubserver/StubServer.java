@@ -64,6 +64,10 @@ public class StubServer {
         Long vipUntil; // null: never paid
         boolean guideDone;
         int voice; // the chosen voice package
+
+        boolean isVip() {
+            return vipUntil != null && vipUntil > System.currentTimeMillis();
+        }
     }
 
     static class Session {
@@ -223,7 +227,7 @@ public class StubServer {
                 Account a = auth(ex).account;
                 List<Object> vip = new ArrayList<>();
                 if (a.vipUntil != null) {
-                    boolean active = a.vipUntil > System.currentTimeMillis();
+                    boolean active = a.isVip();
                     vip.add(map("vip_type", "lane", "is_vip", active,
                             "expired_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(a.vipUntil)),
                             "vip_content", active ? "" : "会员已过期，续费后继续使用车道等功能", "content_color", "#FF6A00"));
@@ -274,7 +278,7 @@ public class StubServer {
                 Account a = auth(ex).account;
                 int num = json(body).get("voice_package_num").getAsInt();
                 if (num < 0 || num >= VOICES.length) throw new Refused(200, 400, "没有这个语音包");
-                if (VOICES[num][3].equals("1") && (a.vipUntil == null || a.vipUntil <= System.currentTimeMillis())) {
+                if (VOICES[num][3].equals("1") && !a.isVip()) {
                     throw new Refused(200, 403, "该语音包为VIP专属");
                 }
                 a.voice = num;
@@ -482,7 +486,7 @@ public class StubServer {
         JsonObject s = settings.computeIfAbsent(device, d -> defaults());
         String model = q.get("device_model");
         if (model != null) s.addProperty("device_model_type", model.toUpperCase().contains("BYD") ? "biyadi" : "");
-        boolean vip = account != null && account.vipUntil != null && account.vipUntil > System.currentTimeMillis();
+        boolean vip = account != null && account.isVip();
         s.addProperty("lane", vip ? 1 : 0);
         s.addProperty("qq_qrcode", base + "/stub/img?text=qq_group");
         s.addProperty("feedback_qrcode", base + "/stub/img?text=feedback");

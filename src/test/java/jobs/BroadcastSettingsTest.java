@@ -96,8 +96,10 @@ public class BroadcastSettingsTest extends AppTestCase {
         page(main, R.id.btn_always_show).performClick();
         SeekBar volume = (SeekBar) page(main, R.id.seekbar_volume);
         slide(volume, 40);
+        // Each control submits the whole settings; a person's next tap comes after the last one landed.
+        waitFor("volume submitted", () -> serverSettings().getVoice().getVolume() == volume.getProgress());
         page(main, R.id.iv_switch_mute).performClick();
-        idle(1000);
+        waitFor("mute submitted", () -> serverSettings().getVoice().getMute() == 0);
 
         UserSettingsData stored = serverSettings();
         assertEquals(0, stored.getVoice().getMute());
