@@ -57,6 +57,7 @@ public class BroadcastSettingsTest extends AppTestCase {
         // (the campaign banner comes with them).
         waitFor("the page's settings", () -> page(main, R.id.iv_ad).getVisibility() == View.VISIBLE);
         idle(1000);
+        waitForReplies();
         return main;
     }
 

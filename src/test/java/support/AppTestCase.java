@@ -40,6 +40,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import app.api.ApiCallback;
+import app.api.HttpUtil;
 import app.api.NavApi;
 import app.guide.GuideWindow;
 import app.guide.NavWindow;
@@ -117,6 +118,13 @@ public abstract class AppTestCase {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             idle(50);
         }
+    }
+
+    /** Waits until none of the app's requests is on its way, then runs the replies' callbacks. */
+    protected void waitForReplies() {
+        HttpUtil http = HttpUtil.getInstance();
+        waitFor("replies", () -> http.client.dispatcher().runningCallsCount() + http.unsafeClient.dispatcher().runningCallsCount() == 0);
+        idle(0);
     }
 
     /** Runs the main looper for the given looper time, with a little real time for other threads. */
