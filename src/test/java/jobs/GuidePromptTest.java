@@ -8,11 +8,7 @@ import com.aldanix.nav.util.AppApplication;
 import com.mojoxing.light.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import app.guide.NavWindow;
 import app.guide.TrafficLightHelper;
@@ -29,12 +25,7 @@ public class GuidePromptTest extends AppTestCase {
 
     @Test
     public void aRedLightAheadIsSpokenOnceAndShownAsSlowDown() throws Exception {
-        List<DataSource> played = new ArrayList<>();
-        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source);
-            return new ShadowMediaPlayer.MediaInfo(1000, 0);
-        });
+        recordPlayback();
         // The media player chosen in the saved settings, set up by the app's start.
         AppApplication.sdkInitialized = false;
         agreePrivacy();
@@ -43,7 +34,6 @@ public class GuidePromptTest extends AppTestCase {
         UserSettingsManager.getInstance().saveSettings(settings);
         startWithWindows();
         waitFor("account settings", () -> UserSettingsManager.getInstance().getSettings().getFloat_win().getFw_nav_text() == 1);
-        DataSource slowDown = DataSource.toDataSource("apk@" + app.getAssets().openFd("audio/voice_speed_down_deng.MP3").getStartOffset());
 
         // 20 m before crossing A, B or D at 36 km/h: 2 s to the line. Their 88 s cycles (green A 0-40,
         // B 20-55, D 45-90) leave one of them red or yellow for 5 s more at any time.
@@ -57,7 +47,7 @@ public class GuidePromptTest extends AppTestCase {
             assertEquals(2, NavWindow.navBarView.lastGuideState);
             assertEquals(View.VISIBLE, NavWindow.floatWindow.getContentView().findViewById(R.id.iv_speed_tag).getVisibility());
             // The app's player has the clip; later polls open nothing more.
-            assertEquals(slowDown, shadowOf(AudioPlayer.getInstance().mediaPlayer).getDataSource());
+            assertEquals(asset("voice_speed_down_deng"), shadowOf(AudioPlayer.getInstance().mediaPlayer).getDataSource());
             int opened = played.size();
             idle(1500);
             assertEquals(opened, played.size());

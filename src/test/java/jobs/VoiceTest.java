@@ -14,13 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 import app.util.AudioFocusHelper;
 import app.util.AudioPlayer;
@@ -39,17 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** J14: spoken prompts. */
 public class VoiceTest extends AppTestCase {
 
-    final List<DataSource> played = new ArrayList<>();
-
     @Before
     public void knowEveryClip() throws Exception {
-        // Robolectric's MediaPlayer plays the sources it is told about: here every source, a
-        // second long; an asset is named by its offset in the APK.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source);
-            return new ShadowMediaPlayer.MediaInfo(1000, 0);
-        });
+        recordPlayback();
         // A fresh process: the player and the speech cache as the app has them before its start.
         AppApplication.sdkInitialized = false;
         AudioPlayer.getInstance().releasePlayer();
@@ -60,10 +48,6 @@ public class VoiceTest extends AppTestCase {
         cache.setAccessible(true);
         cache.set(null, null);
         UserSettingsManager.getInstance().clearCache();
-    }
-
-    DataSource asset(String key) throws IOException {
-        return DataSource.toDataSource("apk@" + app.getAssets().openFd("audio/" + key + ".MP3").getStartOffset());
     }
 
     /** The settings page with the media player chosen under the hidden settings. */

@@ -27,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -36,6 +38,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -118,6 +122,23 @@ public abstract class AppTestCase {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             idle(50);
         }
+    }
+
+    /** The sources the host's MediaPlayer opened, once {@link #recordPlayback()} ran. */
+    protected final List<DataSource> played = new ArrayList<>();
+
+    /** Robolectric's MediaPlayer plays every source, a second long; an asset is named by its offset in the APK. */
+    protected void recordPlayback() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+    }
+
+    /** The source of an audio clip of the app's assets, as {@link #recordPlayback()} names it. */
+    protected DataSource asset(String key) throws IOException {
+        return DataSource.toDataSource("apk@" + app.getAssets().openFd("audio/" + key + ".MP3").getStartOffset());
     }
 
     /** Waits until none of the app's requests is on its way, then runs the replies' callbacks. */
