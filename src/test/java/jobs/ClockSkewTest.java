@@ -3,8 +3,13 @@ package jobs;
 import com.aldanix.nav.bean.UserInfoData;
 import com.aldanix.nav.http.ApiResponse;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.api.ApiCallback;
@@ -12,10 +17,14 @@ import app.api.NavApi;
 import app.util.DeviceInfo;
 import support.AppTestCase;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The HTTP layer under every job: a request the server refuses for a wrong clock (499) syncs the server time. */
+/**
+ * The HTTP layer under every job: a request the server refuses for a wrong clock (499) syncs the server time;
+ * a reply that is no JSON reaches the caller as a failure.
+ */
 public class ClockSkewTest extends AppTestCase {
 
     @Test
@@ -45,5 +54,38 @@ public class ClockSkewTest extends AppTestCase {
         NavApi.getInstance().getUserInfo(callback(info));
         waitFor("accepted", () -> info.get() != null);
         assertNotNull(info.get().getUser().getNickname());
+    }
+
+    @Test
+    public void aReplyThatIsNoJsonReachesTheCallerAsAFailure() throws Exception {
+        // A gateway's error page in front of the server, sent as JSON.
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/", ex -> {
+            byte[] page = "<html>502 Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        gateway.start();
+        try {
+            app.getSharedPreferences("config", 0).edit().putString("base_url", "http://127.0.0.1:" + gateway.getAddress().getPort()).commit();
+            AtomicReference<String> failure = new AtomicReference<>();
+            NavApi.getInstance().getUserInfo(new ApiCallback<UserInfoData>() {
+                @Override
+                public void onSuccess(ApiResponse<UserInfoData> response) {
+                    failure.set("accepted");
+                }
+
+                @Override
+                public void onFailure(String error) {
+                    failure.set(error);
+                }
+            });
+            waitFor("failure", () -> failure.get() != null);
+            assertEquals("JSON解析失败", failure.get());
+        } finally {
+            gateway.stop(0);
+        }
     }
 }

@@ -42,6 +42,7 @@ public class DownloadCallback implements Callback {
             Handler mainHandler = HttpUtil.getMainHandler(httpUtil);
             HttpUtil.DownloadListener listener = this.listener;
             mainHandler.post(() -> listener.onFailure("下载失败，响应码: " + response.code()));
+            response.close();
             return;
         }
 

@@ -1,5 +1,6 @@
 package app.api;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -17,23 +18,22 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.io.File;
 import java.io.IOException;
-import java.security.cert.X509Certificate;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
  * HTTP请求工具类
  * 封装OkHttp客户端，提供GET、POST、文件上传和下载的统一接口
- * 支持安全和非安全两种请求模式
+ * 提供两个客户端（名为非安全的客户端同样校验证书与主机名）
  */
 public class HttpUtil {
-    public static HttpUtil instance;
+    public static volatile HttpUtil instance;
     public OkHttpClient client;
     public OkHttpClient unsafeClient;
 
@@ -90,48 +90,23 @@ public class HttpUtil {
 
     /**
      * 初始化不安全的客户端
-     * 注意：此方法仅应在必要时使用，存在安全风险
+     * 证书与主机名按系统默认方式校验
      */
     public void initUnsafeClient() {
-        // 创建一个信任所有证书的TrustManager
-        final X509TrustManager trustAllCerts = new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                // 不检查客户端证书
-            }
-    
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                // 不检查服务器证书
-            }
-    
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                // 返回空数组，不验证发行者
-                return new X509Certificate[]{};
-            }
-        };
-        
-        // 创建一个总是返回true的HostnameVerifier
-        final HostnameVerifier allHostsValid = new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return true; // 允许任何主机名
-            }
-        };
-        
         try {
-            // 创建SSLContext，使用我们自定义的TrustManager
-            SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, new TrustManager[]{trustAllCerts}, null);
+            // 使用系统默认的TrustManager校验服务器证书
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            final X509TrustManager trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, new TrustManager[]{trustManager}, null);
     
-            // 使用自定义的SSLSocketFactory创建OkHttpClient
+            // 主机名由OkHttp默认的HostnameVerifier校验
             unsafeClient = new OkHttpClient.Builder()
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)
-                    .sslSocketFactory(sslContext.getSocketFactory(), trustAllCerts) // 设置自定义的SSLSocketFactory
-                    .hostnameVerifier(allHostsValid) // 设置自定义的HostnameVerifier
+                    .sslSocketFactory(sslContext.getSocketFactory(), trustManager) // 设置使用系统TrustManager的SSLSocketFactory
                     .addInterceptor(new HttpLoggingInterceptor(// 添加日志拦截器，用于调试网络请求
                         new HttpLoggingInterceptor.Logger() {
                             @Override
@@ -166,7 +141,7 @@ public class HttpUtil {
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 urlBuilder.append(entry.getKey())
                         .append("=")
-                        .append(entry.getValue())
+                        .append(Uri.encode(entry.getValue()))
                         .append("&");
             }
             // 移除最后的&符号
@@ -203,6 +178,7 @@ public class HttpUtil {
                     mainHandler.post(() -> callback.onSuccess(responseBody));
                 } else {
                     AppLog.logError("OkHttpUtil", "响应失败: url: " + request.url() + ", 响应码: " + response.code());
+                    response.close();
                     mainHandler.post(() -> callback.onFailure("请求失败，响应码: " + response.code()));
                 }
             }
@@ -230,7 +206,7 @@ public class HttpUtil {
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 urlBuilder.append(entry.getKey())
                         .append("=")
-                        .append(entry.getValue())
+                        .append(Uri.encode(entry.getValue()))
                         .append("&");
             }
             // 移除最后的&符号
@@ -408,6 +384,7 @@ public class HttpUtil {
                     mainHandler.post(() -> callback.onSuccess(responseBody));
                 } else {
                     AppLog.logError("OkHttpUtil", "[UNSAFE] 响应失败: url: " + request.url() + ", 响应码: " + response.code());
+                    response.close();
                     mainHandler.post(() -> callback.onFailure("请求失败，响应码: " + response.code()));
                 }
             }

@@ -1,6 +1,7 @@
 package app.api;
 
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -52,7 +53,7 @@ import org.json.JSONObject;
  */
 public class NavApi {
 
-    public static NavApi instance;
+    public static volatile NavApi instance;
     public Handler handler;
     public HttpUtil http;
 
@@ -489,6 +490,7 @@ public class NavApi {
                         try {
                             ApiResponse<T> response = JsonUtil.fromJsonType(content, type);
                             if (response == null) {
+                                getHandler(NavApi.this).post(() -> callback.onFailure("JSON解析失败"));
                                 return;
                             }
                             if (response.isSuccess()) {
@@ -516,7 +518,7 @@ public class NavApi {
                         final String finalMsg = msg;
                         getHandler(NavApi.this).post(() -> {
                             callback.onFailure(finalMsg);
-                            ToastUtil.showToast2(t);
+                            ToastUtil.showToast2(finalMsg);
                         });
                     }
                 };
@@ -536,6 +538,7 @@ public class NavApi {
                 try {
                     ApiResponse<T> response = JsonUtil.fromJsonType(content, type);
                     if (response == null) {
+                        getHandler(NavApi.this).post(() -> callback.onFailure("JSON解析失败"));
                         return;
                     }
                     if (response.isSuccess()) {
@@ -563,7 +566,7 @@ public class NavApi {
                 final String finalMsg = msg;
                 getHandler(NavApi.this).post(() -> {
                     callback.onFailure(finalMsg);
-                    ToastUtil.showToast2(t);
+                    ToastUtil.showToast2(finalMsg);
                 });
             }
         });
@@ -632,7 +635,7 @@ public class NavApi {
             if (sb.length() > 0) {
                 sb.append("&");
             }
-            sb.append(e.getKey()).append("=").append(e.getValue());
+            sb.append(e.getKey()).append("=").append(Uri.encode(e.getValue()));
         }
         return sb.toString();
     }

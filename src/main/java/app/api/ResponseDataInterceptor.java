@@ -27,6 +27,8 @@ public class ResponseDataInterceptor implements Interceptor {
         Response originalResponse = chain.proceed(chain.request());
         
         if (originalResponse.body() != null) {
+            MediaType source = null;
+            String responseBody = null;
             try {
                 // 检查Content-Type，跳过二进制文件
                 String contentType = originalResponse.header("Content-Type", "");
@@ -38,10 +40,10 @@ public class ResponseDataInterceptor implements Interceptor {
                 }
 
                 // 读取响应体内容及其类型
-                MediaType source = originalResponse.body().contentType();
+                source = originalResponse.body().contentType();
                 // Reading the body consumes it; the response rebuilt below carries the same text
-                // and media type onward.
-                String responseBody = originalResponse.body().string();
+                // and media type onward, also when parsing it fails.
+                responseBody = originalResponse.body().string();
 
                 // 解析响应数据进行验证，但不修改原始数据
                 if (contentType.contains("application/json")) {
@@ -64,16 +66,16 @@ public class ResponseDataInterceptor implements Interceptor {
                         }
                     }
                 }
-
-                // 关键：原响应体已被读取，需重新创建响应体
-                return originalResponse.newBuilder()
-                        .body(ResponseBody.create(source, responseBody))
-                        .build();
-                        
             } catch (JsonSyntaxException e) {
                 AppLog.logError("DataInterceptor", "解析响应JSON失败: " + e.getMessage());
             } catch (Exception e) {
                 AppLog.logError("DataInterceptor", "处理响应时发生异常: " + e.getMessage());
+            }
+            // 关键：原响应体已被读取，需重新创建响应体
+            if (responseBody != null) {
+                return originalResponse.newBuilder()
+                        .body(ResponseBody.create(source, responseBody))
+                        .build();
             }
         }
         return originalResponse;

@@ -1,6 +1,7 @@
 package com.aldanix.nav.http;
 
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -42,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class HttpApi {
-    public static HttpApi instance;
+    public static volatile HttpApi instance;
     /**
      * This handler is bound to the main looper and delivers every callback from this class.
      */
@@ -82,7 +83,7 @@ public class HttpApi {
             if (result.length() > 0) {
                 result.append("&");
             }
-            result.append(entry.getKey()).append("=").append(entry.getValue());
+            result.append(entry.getKey()).append("=").append(Uri.encode(entry.getValue()));
         }
         return result.toString();
     }
@@ -96,7 +97,7 @@ public class HttpApi {
                                           boolean sign) {
         // Every outcome is posted to the main thread through mainHandler, so callers may touch
         // views from onSuccess and onError. If parsing returns null, for example on an empty body,
-        // neither callback runs. Only JsonSyntaxException is caught, so any other exception thrown
+        // onError runs. Only JsonSyntaxException is caught, so any other exception thrown
         // while parsing leaves this method uncaught.
         HttpClient.Callback internalCallback = new HttpClient.Callback() {
             @Override
@@ -112,6 +113,8 @@ public class HttpApi {
                                 Logger.debug(baseResponse.getMsg());
                             });
                         }
+                    } else {
+                        mainHandler.post(() -> callback.onError("JSON解析失败"));
                     }
                 } catch (JsonSyntaxException e) {
                     mainHandler.post(() -> callback.onError("JSON解析失败: " + e.getMessage()));
@@ -496,8 +499,8 @@ public class HttpApi {
      */
     public <T> void postForm(String url, Map<String, String> params, String body,
                                final Type type, final HttpCallback<T> callback) {
-        // The query order follows HashMap iteration, so it is unspecified. Keys and values are
-        // joined as given, so callers pass values that need no escaping.
+        // The query order follows HashMap iteration, so it is unspecified. Keys are joined as
+        // given and values URL-encoded.
         String fullUrl = url + "?" + buildQuery(params);
 
         httpClient.postBody(fullUrl, body, new HttpClient.Callback() {
@@ -514,6 +517,8 @@ public class HttpApi {
                                 Logger.debug(baseResponse.getMsg());
                             });
                         }
+                    } else {
+                        mainHandler.post(() -> callback.onError("JSON解析失败"));
                     }
                 } catch (JsonSyntaxException e) {
                     mainHandler.post(() -> callback.onError("JSON解析失败: " + e.getMessage()));
