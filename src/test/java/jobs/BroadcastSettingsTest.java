@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
+import com.aldanix.nav.bean.MessageEvent;
 import com.aldanix.nav.bean.UserSettingsData;
 import com.aldanix.nav.feature.fragment.BroadcastSettingsFragment;
 import com.aldanix.nav.feature.fragment.UserManualFragment;
@@ -19,7 +20,9 @@ import com.aldanix.nav.feature.main.VipWebviewDialog;
 import com.mojoxing.light.R;
 
 import org.junit.Test;
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDisplayManager;
@@ -34,6 +37,7 @@ import app.util.UserSettingsManager;
 import support.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,9 +54,13 @@ public class BroadcastSettingsTest extends AppTestCase {
         return reopenMain();
     }
 
+    /** The screen reopenMain opened last. */
+    ActivityController<MainActivity> screen;
+
     MainActivity reopenMain() {
         MainActivity.selectedIndex = 0;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         // The page fetches the settings again when it opens; a person taps once they are shown
         // (the campaign banner comes with them).
         waitFor("the page's settings", () -> page(main, R.id.iv_ad).getVisibility() == View.VISIBLE);
@@ -207,5 +215,22 @@ public class BroadcastSettingsTest extends AppTestCase {
         view(main, R.id.ll_broadcast_settings).performClick();
         idle(1000);
         assertEquals(View.GONE, page(main, R.id.ll_byd_tip).getVisibility());
+    }
+
+    /** A BYD 2.0 unit whose app was killed in the background: both tips take turns, until the screen closes. */
+    @Test
+    public void bydTipsStopTakingTurnsOnceTheScreenIsClosed() throws IOException {
+        ShadowBuild.setModel("BYD Tang");
+        MainActivity main = openMain();
+        waitFor("tip", () -> page(main, R.id.ll_byd_tip).getVisibility() == View.VISIBLE);
+        UserSettingsManager.getInstance().getSettings().setDevice_model_type("biyadi_2");
+        EventBus.getDefault().post(new MessageEvent("bydCheck")); // as the server data refresh asks
+        TextSwitcher tips = (TextSwitcher) page(main, R.id.byd_tips_switcher);
+        waitFor("the second tip", () -> ((TextView) tips.getCurrentView()).getText().toString().equals("APP频繁退出？设置允许后台运行"));
+
+        screen.pause().stop().destroy();
+        View shown = tips.getCurrentView();
+        idle(6_000); // past the next tip's 5 s
+        assertSame(shown, tips.getCurrentView());
     }
 }

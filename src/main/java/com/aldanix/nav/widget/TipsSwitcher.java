@@ -116,6 +116,24 @@ public class TipsSwitcher extends TextSwitcher {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A rotation stopped by a detach starts again when the view is back on screen.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && tips.size() > 1
+                && !rotationHandler.hasMessages(showNextWhat) && !rotationHandler.hasMessages(resetWhat)) {
+            rotationHandler.sendEmptyMessageDelayed(showNextWhat, showNextDelay);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Off screen the rotation stops, so the handler no longer holds this view and its activity.
+        rotationHandler.removeMessages(showNextWhat);
+        rotationHandler.removeMessages(resetWhat);
+        super.onDetachedFromWindow();
+    }
+
     public class RotationCallback implements Handler.Callback {
 
         @Override
