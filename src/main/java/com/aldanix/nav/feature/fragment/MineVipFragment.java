@@ -58,6 +58,8 @@ public class MineVipFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_mine_vip, container, false);
+        // A new view shows its own page once it has loaded.
+        hasSwitched = false;
         initView(v);
         // Needs initView first. refreshUserInfo dereferences vipTagImage and statusBarLayout
         // without null checks, so it must stay after initView.
@@ -222,8 +224,8 @@ public class MineVipFragment extends BaseFragment {
     }
     public final void switchToWebView() {
 
-        // Stays true for the life of this instance, so only the first loadingFinish has any
-        // effect.
+        // Stays true for the life of this view (onCreateView resets it), so only the first
+        // loadingFinish has any effect.
         if (hasSwitched) {
             AppLog.logDebug("MineVipFragment", "已经切换过，不再重复切换");
             return;
@@ -261,6 +263,7 @@ public class MineVipFragment extends BaseFragment {
                 if (imagX + imageWith > textX) {
                     RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) statusBarLayout.getLayoutParams();
                     param.topMargin = ScreenUtil.dpToPx(30);
+                    statusBarLayout.setLayoutParams(param);
                 }
             }
         });
@@ -313,7 +316,7 @@ public class MineVipFragment extends BaseFragment {
                 webView.getWebView().evaluateJavascript(jsCode, null);
             } else {
                 // 兼容旧版本
-                webView.getWebView().loadUrl(jsCode);
+                webView.getWebView().loadUrl("javascript:" + jsCode);
             }
         } catch (Exception e) {
             AppLog.logError("MineVipFragment", "invokeJs 执行失败: " + e.getMessage(), e);

@@ -43,6 +43,8 @@ public class UserManualFragment extends BaseFragment {
             // added.
             isByd = bundle.getBoolean("byd");
         }
+        // A new view shows its own remote page once it has loaded.
+        hasSwitched = false;
         initView(view);
         // initView must run first, or both WebView fields are still null and nothing loads.
         loadPages();   // 初始化后立即加载
@@ -124,8 +126,8 @@ public class UserManualFragment extends BaseFragment {
      */
     public final void switchToRemote() {
 
-        // One-shot: later loadingFinish calls, for example after in-page navigation, do not toggle
-        // the views again.
+        // One-shot per view (onCreateView resets it): later loadingFinish calls, for example after
+        // in-page navigation, do not toggle the views again.
         if (hasSwitched) {
             AppLog.logDebug("UserManualFragment", "已经切换过，不再重复切换");
             return;
