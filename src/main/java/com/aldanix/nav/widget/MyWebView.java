@@ -299,7 +299,9 @@ public class MyWebView extends FrameLayout {
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				// 调用自定义 WebViewClient 如果存在
-				if (customWebViewClient != null) {
+				// From API 23 this overload is reached only through the newer one's super call,
+				// and the newer one forwards to the custom client itself.
+				if (customWebViewClient != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					customWebViewClient.onReceivedError(view, errorCode, description, failingUrl);
 				}
 				AppLog.logError(TAG, "WebView加载错误: code=" + errorCode + ", description=" + description + ", failingUrl=" + failingUrl);
@@ -605,9 +607,14 @@ public class MyWebView extends FrameLayout {
 					}
 					break;
 				// This is reached when the JS listener did not handle loadingFinish. It is
-				// normally a no-op, because the bridge has already posted onLoadingFinish.
+				// posted behind the bridge's own posted onLoadingFinish, so it is normally a no-op.
 				case "loadingFinish":
-					onLoadingFinish();
+					webView.post(new Runnable() {
+						@Override
+						public void run() {
+							onLoadingFinish();
+						}
+					});
 					break;
 				case "goBack":
 					goBack();

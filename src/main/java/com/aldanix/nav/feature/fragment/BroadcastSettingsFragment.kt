@@ -258,8 +258,8 @@ class BroadcastSettingsFragment                                                 
         }
 
         val data: MutableMap<String, String> = mutableMapOf()
-        data["ApiType"]=if(mode==1)"低版本API" else "高版本API"
-        AnalyticsUtil.trackEventWithParams("event_page_setting_player_type",data)
+        data["expandMode"]=if(mode==1)"左侧" else "中心"
+        AnalyticsUtil.trackEventWithParams("page_setting_expand_mode",data)
     }
 
     // 更新浮窗显示模式样式
@@ -283,8 +283,8 @@ class BroadcastSettingsFragment                                                 
         }
 
         val data: MutableMap<String, String> = mutableMapOf()
-        data["ApiType"]=if(mode==1)"低版本API" else "高版本API"
-        AnalyticsUtil.trackEventWithParams("event_page_setting_player_type",data)
+        data["displayMode"]=if(mode==1)"始终显示" else "自动隐藏"
+        AnalyticsUtil.trackEventWithParams("page_setting_display_mode",data)
     }
 
     // 加载设置
