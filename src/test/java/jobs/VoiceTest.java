@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.util.AudioFocusHelper;
 import app.util.AudioPlayer;
@@ -27,6 +29,7 @@ import app.util.UserSettingsManager;
 import support.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +51,7 @@ public class VoiceTest extends AppTestCase {
         cache.setAccessible(true);
         cache.set(null, null);
         UserSettingsManager.getInstance().clearCache();
+        SoundPoolUtil.playbackListener = null;
     }
 
     /** The settings page with the media player chosen under the hidden settings. */
@@ -102,6 +106,47 @@ public class VoiceTest extends AppTestCase {
         server.stop();
         AudioUtil.speak("前方路口右转");
         waitFor("second play", () -> pool.getPathPlaybacks(file).size() == 2);
+    }
+
+    @Test
+    public void speechThatCannotBeFetchedIsReportedToThePlaybackListener() throws Exception {
+        agreePrivacy();
+        login();
+        Robolectric.buildActivity(StartActivity.class).setup();
+        List<String> errors = new ArrayList<>();
+        SoundPoolUtil.playbackListener = new SoundPoolUtil.PlaybackListener() {
+            public void onPlayStart(String text) {}
+            public void onPlayStop(String text) {}
+            public void onTtsStart(String text) {}
+            public void onPending(String text) {}
+            public void onError(String text, String error) {
+                errors.add(text);
+            }
+            public void onSoundLoaded(String path) {}
+        };
+        server.stop();
+        AudioUtil.speak("前方路口右转");
+        waitFor("error reported", () -> errors.contains("前方路口右转"));
+    }
+
+    @Test
+    public void aReadyPromptDropsTheOneStillLoading() throws Exception {
+        agreePrivacy();
+        login();
+        Robolectric.buildActivity(StartActivity.class).setup();
+        ShadowSoundPool pool = shadowOf(SoundPoolUtil.soundPool);
+        AudioUtil.speak("前方路口右转");
+        waitFor("speech file", () -> !SoundPoolUtil.pendingPlayTexts.isEmpty());
+        String ready = SoundPoolUtil.pendingPlayTexts.values().iterator().next();
+        pool.notifyPathLoaded(ready, true);
+
+        AudioUtil.speak("前方路口左转");
+        waitFor("second speech file", () -> !SoundPoolUtil.pendingPlayTexts.isEmpty());
+        String loading = SoundPoolUtil.pendingPlayTexts.values().iterator().next();
+        AudioUtil.speak("前方路口右转");
+        waitFor("ready prompt played", () -> pool.getPathPlaybacks(ready).size() == 2);
+        pool.notifyPathLoaded(loading, true);
+        assertFalse(pool.wasPathPlayed(loading));
     }
 
     @Test

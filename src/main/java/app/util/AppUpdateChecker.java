@@ -20,9 +20,9 @@ public class AppUpdateChecker {
             public void onSuccess(ApiResponse<AppVersionData> response) {
                 if (response != null && response.getData() != null) {
                     // An update is judged only by a non-blank download URL, not by comparing
-                    // versions. With a blank URL the data is still passed, but with hasUpdate
-                    // false.
-                    if (!TextUtils.isEmpty(response.getData().getUrl().trim())) {
+                    // versions. With a blank or missing URL the data is still passed, but with
+                    // hasUpdate false.
+                    if (response.getData().getUrl() != null && !TextUtils.isEmpty(response.getData().getUrl().trim())) {
                         if (callback != null) {
                             callback.onResult(true, response.getData());
                         }

@@ -170,13 +170,13 @@ public final class ClickCounter {
     }
 
     /**
-     * Every caller shares the one detector, so each attach overwrites the threshold, timeout,
-     * flags and callback for views attached earlier.
+     * Each attach gets a detector of its own, so views attached earlier keep their threshold,
+     * timeout, flags, callback and count.
      */
     public final ClickCounter attach(View view, int clicks, long timeoutMs, boolean autoReset, boolean showProgress, kotlin.jvm.functions.Function0<kotlin.Unit> onTriggered) {
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "view");
       kotlin.jvm.internal.Intrinsics.checkNotNullParameter(onTriggered, "onTriggered");
-      ClickCounter detector = getDetector();
+      ClickCounter detector = new ClickCounter();
       detector.setClickThreshold(clicks);
       detector.setTimeoutMillis(timeoutMs);
       detector.setResetOnTrigger(autoReset);

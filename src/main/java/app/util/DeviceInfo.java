@@ -319,8 +319,9 @@ public class DeviceInfo {
 
         float ratio = widthPixels / 1080f;
 
-        // An unchanged ratio returns here, before any metrics are written.
-        if (ratio == density) {
+        // An unchanged ratio returns here, before any metrics are written, unless the activity
+        // passed still has other metrics.
+        if (ratio == density && (activity == null || dm.density == density)) {
             return;
         }
 

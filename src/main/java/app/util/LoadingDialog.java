@@ -26,8 +26,8 @@ public class LoadingDialog {
 	}
 
 	/**
-	 * Nothing is shown unless there is a top activity that is not finishing. Each call builds a
-	 * new Dialog and replaces the field, so dismissDialog only closes the most recent one.
+	 * Nothing is shown unless there is a top activity that is not finishing. Each call closes the
+	 * dialog shown before, then builds a new Dialog and replaces the field.
 	 */
 	public void showDialog() {
 
@@ -36,6 +36,7 @@ public class LoadingDialog {
 			return;
 		}
 
+		dismissDialog();
 		dialog = new Dialog(topActivity, R.style.LoadingDialogStyle);
 		View dialogView = LayoutInflater.from(topActivity).inflate(R.layout.dialog_loading, null);
 		messageView = dialogView.findViewById(R.id.tv_message);

@@ -60,7 +60,8 @@ public final class SoundPoolUtil {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Keyed by sound id and written when a play is requested before its load completes;
-     * onLoadComplete consumes the entry. Only the latest request per id is kept.
+     * onLoadComplete consumes the entry. Only the latest request per id is kept, and a ready sound
+     * played meanwhile drops them all.
      */
     public static final ConcurrentHashMap<Integer, String> pendingPlayTexts = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<Integer, Float> pendingVolumes = new ConcurrentHashMap<>();
@@ -465,6 +466,8 @@ public final class SoundPoolUtil {
 
     public void playWhenReady(int soundId, String path, float volume) {
         AppLog.logDebug(TAG, "Sound is ready, playing: " + path);
+        pendingPlayTexts.clear();
+        pendingVolumes.clear();
         playSound(soundId, path, volume);
     }
 

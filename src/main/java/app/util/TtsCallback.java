@@ -46,6 +46,7 @@ public final class TtsCallback implements TtsCacheManager.TtsAudioCallback {
     @Override
     public void onError(Exception error) {
         Log.e("TTS", "获取失败", error);
+        SoundPoolUtil.getHandler().post(() -> notifyTtsUnavailable(text));
     }
 
     @Override

@@ -106,7 +106,7 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
     }
 
     public final void bindUpdateInfo(AppVersionData appVersionData) {
-        if (TextUtils.isEmpty(appVersionData.getUrl().trim())) {
+        if (appVersionData.getUrl() == null || TextUtils.isEmpty(appVersionData.getUrl().trim())) {
             updateInfoLayout.setVisibility(View.GONE);
             updateStatusText.setVisibility(View.VISIBLE);
             updateStatusText.setText("当前已是最新版本");
