@@ -260,10 +260,10 @@ public class AppLog {
             Log.w("TAG", "--Msg--saveLog msg.length: " + len);
             msg = msg.substring(0, 500) + "\n\n ******************** too large cut, msg.length: " + len + " \n\n";
         }
-        String now = timeFormat.format(new Date());
-        String finalLine = now + "  " + msg;
 
         synchronized (lock) {
+            String now = timeFormat.format(new Date());
+            String finalLine = now + "  " + msg;
             // On a day change the older lines are flushed as their own batch before the new day's
             // first line is added.
             String dayStamp = fileDateFormat.format(new Date());

@@ -39,8 +39,9 @@ public final class DurationCache {
      */
     public final long readDuration(String filePath) {
         MediaPlayer mediaPlayer = null;
+        AssetFileDescriptor afd = null;
         try {
-            AssetFileDescriptor afd = this.context.getAssets().openFd(filePath);
+            afd = this.context.getAssets().openFd(filePath);
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(), afd.getLength());
@@ -53,6 +54,13 @@ public final class DurationCache {
             // Runs on both success and failure. The duration has already been read before release.
             if (mediaPlayer != null) {
                 mediaPlayer.release();
+            }
+            if (afd != null) {
+                try {
+                    afd.close();
+                } catch (Exception e) {
+                    // nothing more to release
+                }
             }
 
         }

@@ -253,23 +253,21 @@ public class LogUploader {
 	public static void zipSingleFile(File logDir, File zipFile) throws IOException {
 		// Reads one regular file and stores it as the only entry, using a 1 KiB copy buffer. IO
 		// errors propagate to the caller.
-		FileOutputStream fos = new FileOutputStream(zipFile);
-		ZipOutputStream zos = new ZipOutputStream(fos);
-		FileInputStream fis = new FileInputStream(logDir);
+		// The streams close also when a step throws.
+		try (FileOutputStream fos = new FileOutputStream(zipFile);
+			 ZipOutputStream zos = new ZipOutputStream(fos);
+			 FileInputStream fis = new FileInputStream(logDir)) {
+			ZipEntry zipEntry = new ZipEntry(logDir.getName());
+			zos.putNextEntry(zipEntry);
 
-		ZipEntry zipEntry = new ZipEntry(logDir.getName());
-		zos.putNextEntry(zipEntry);
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = fis.read(buffer)) > 0) {
+				zos.write(buffer, 0, length);
+			}
 
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = fis.read(buffer)) > 0) {
-			zos.write(buffer, 0, length);
+			zos.closeEntry();
 		}
-
-		fis.close();
-		zos.closeEntry();
-		zos.close();
-		fos.close();
 	}
 
 	/**

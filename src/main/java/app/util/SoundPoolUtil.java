@@ -274,22 +274,26 @@ public final class SoundPoolUtil {
                 Ref.IntRef loadedCount = new Ref.IntRef();
 
                 for (String assetPath : assets) {
+                    // Under lock, so a release meanwhile cannot clear the maps between the load
+                    // and the puts.
                     try {
-                        if (!soundIdByPath.containsKey(assetPath)) {
-                            AssetFileDescriptor afd = app.getAssets().openFd(assetPath);
-                            // -1 is used when the pool has been released meanwhile, so the file is
-                            // logged as failed.
-                            int soundId = soundPool != null ? soundPool.load(afd, 1) : -1;
-                            if (soundId != -1) {
-                                soundIdByPath.put(assetPath, soundId);
-                                pathBySoundId.put(soundId, assetPath);
-                                loadingIds.put(soundId, true);
-                                loadedCount.element++;
-                                AppLog.logDebug(TAG, "Loading assets sound: " + assetPath + ", soundId=" + soundId);
-                            } else {
-                                AppLog.logError(TAG, "Failed to load assets sound: " + assetPath);
+                        synchronized (lock) {
+                            if (!soundIdByPath.containsKey(assetPath)) {
+                                AssetFileDescriptor afd = app.getAssets().openFd(assetPath);
+                                // -1 is used when the pool has been released meanwhile, so the file
+                                // is logged as failed.
+                                int soundId = soundPool != null ? soundPool.load(afd, 1) : -1;
+                                if (soundId != -1) {
+                                    soundIdByPath.put(assetPath, soundId);
+                                    pathBySoundId.put(soundId, assetPath);
+                                    loadingIds.put(soundId, true);
+                                    loadedCount.element++;
+                                    AppLog.logDebug(TAG, "Loading assets sound: " + assetPath + ", soundId=" + soundId);
+                                } else {
+                                    AppLog.logError(TAG, "Failed to load assets sound: " + assetPath);
+                                }
+                                afd.close();
                             }
-                            afd.close();
                         }
                     } catch (IOException e) {
                         AppLog.logError(TAG, "Failed to load sound: " + assetPath + ", error: " + e.getMessage());

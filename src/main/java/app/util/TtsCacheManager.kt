@@ -200,10 +200,10 @@ class TtsCacheManager private constructor(private val context: Context) {
                     val body = response.body ?: return@withContext false
                     val totalLength = body.contentLength()
                     
-                    // The download is written to a ".tmp" sibling first. The disk-cache check
-                    // trusts any existing ".mp3", so the final name must only appear once the file
-                    // is complete.
-                    val tempFile = File(targetFile.parent, targetFile.name + ".tmp")
+                    // The download is written to a ".tmp" sibling of its own first, so two
+                    // downloads of one text never share it. The disk-cache check trusts any
+                    // existing ".mp3", so the final name must only appear once the file is complete.
+                    val tempFile = File.createTempFile(targetFile.name, ".tmp", targetFile.parentFile)
                     body.byteStream().use { input ->
                         FileOutputStream(tempFile).use { output ->
                             val buffer = ByteArray(8 * 1024)

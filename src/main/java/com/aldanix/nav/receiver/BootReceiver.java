@@ -52,6 +52,9 @@ public class BootReceiver extends BroadcastReceiver {
             String action = intent.getAction();
             AppLog.logDebug(TAG, "收到广播: action = [" + action + "]");
             DataTrackingManager.companion.getInstance().getTrackingBean().setData_action(action);
+            if (!shouldExecute()) {
+                return;
+            }
 
             // 使用 Handler 延迟启动
             mainHandler.postDelayed(() -> {
