@@ -168,6 +168,21 @@ public class NavWindowTest extends AppTestCase {
     }
 
     @Test
+    public void draggingTheLockedWindowShowsTheLockHint() {
+        RuntimeEnvironment.setQualifiers("w1280dp-h720dp-land"); // a car's wide screen
+        SpHelper.putBoolean("window", "key_window_lock", true);
+        approachCrossingB();
+        idle(500);
+        ViewGroup root = NavWindow.floatWindow.getRootLayout();
+        int x = NavWindow.floatWindow.getWindowParams().x;
+        assertEquals(View.INVISIBLE, bar(R.id.iv_lock).getVisibility());
+        root.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 40));
+        root.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 130, 40));
+        assertEquals(View.VISIBLE, bar(R.id.iv_lock).getVisibility());
+        assertEquals(x, NavWindow.floatWindow.getWindowParams().x);
+    }
+
+    @Test
     public void onTheCarWithAutoThemeItsThemeBroadcastSwitchesTheBar() {
         // The car's theme manager is installed; the float window style is on auto.
         PackageInfo themeManager = new PackageInfo();

@@ -143,11 +143,11 @@ public class MovingWindowDraggableRule extends BaseWindowDraggableRule {
     // 锁定状态下的拖动检测：检测是否尝试拖动
     if (dragLocked) {
       if (event.getAction() == MotionEvent.ACTION_MOVE) {
-        float moveX = Math.abs(event.getX() - touchDownX);
-        float moveY = Math.abs(event.getY() - touchDownY);
+        float moveX = Math.abs(event.getRawX() - rawDownX);
+        float moveY = Math.abs(event.getRawY() - rawDownY);
 
         // 检测是否尝试拖动（移动距离超过阈值）
-        if (moveX > dragSlop +getMinTouchDistance(ScreenUtil.getDefaultScreenWidth()) || moveY > dragSlop + getMinTouchDistance(ScreenUtil.getDefaultScreenWidth())) {
+        if (moveX > dragSlop +getMinTouchDistance(getPhysicalScreenSize()) || moveY > dragSlop + getMinTouchDistance(getPhysicalScreenSize())) {
           // 尝试拖动，显示锁定提示
           NavWindow.getInstance().closeWithToast("");
           AppLog.logDebug("MyMovingWindowDraggableRule", "Locked: trying to drag, showing toast");
@@ -155,6 +155,9 @@ public class MovingWindowDraggableRule extends BaseWindowDraggableRule {
       }
       // 确保触摸状态被重置
       if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+        if (touchMoving) {
+          dispatchDraggingStopCallback(); // 长按锁定时已通知拖动开始，这里配对结束
+        }
         touchMoving = false;
       }
       // While locked, events are never reported as handled and the window is not moved.

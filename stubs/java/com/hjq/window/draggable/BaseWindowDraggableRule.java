@@ -100,6 +100,11 @@ public abstract class BaseWindowDraggableRule implements View.OnTouchListener {
         return Math.abs(downX - upX) >= minTouchSlop || Math.abs(downY - upY) >= minTouchSlop;
     }
 
+    /** The screen's diagonal in inches, as measured when the window showed or was last touched. */
+    protected double getPhysicalScreenSize() {
+        return mScreenPhysicalSize;
+    }
+
     /** Whether the window may leave the screen (FLAG_LAYOUT_NO_LIMITS). */
     public boolean isSupportMoveOffScreen() {
         return mEasyWindow != null && mEasyWindow.hasWindowFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
