@@ -177,7 +177,7 @@ public class NavWindow {
                     }
                 }
             }
-            if (instance.floatController != null) {
+            if (floatWindow != null && instance.floatController != null) {
                 instance.floatController.adjustWindowPosition2(floatWindow, (ViewGroup) floatWindow.getContentView());
             }
             // While suppressed, the container stays hidden and both flags are left set. They are
@@ -192,7 +192,10 @@ public class NavWindow {
             if (loadingLayout != null) {
                 loadingLayout.setVisibility(8);
             }
-            navBarView.updateLights(lightInfoResult, false);
+            if (navBarView != null) {
+                navBarView.updateLights(lightInfoResult, false);
+            }
+            // updateLights may hide the window, which releases the bar.
             if (navBarView != null) {
                 navBarView.updateLanes(lightInfoResult);
             }
