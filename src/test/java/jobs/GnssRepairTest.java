@@ -57,6 +57,26 @@ public class GnssRepairTest extends AppTestCase {
     }
 
     @Test
+    public void repairsStopAtTheCap() throws Exception {
+        ShadowBuild.setModel("EP32");
+        startWithWindows();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateGnssStatus(satellite(40, 10));
+        // Fixes keep coming (away from any crossing), so only the repairs run, every 10 s.
+        for (int i = 0; i < 12; i++) {
+            gps(114.0, 22.5, 0, 0);
+            idle(50_000);
+        }
+        assertEquals(60, GnssFixRepairer.repairAttempts);
+        assertNull(GnssFixRepairer.getRepairTask());
+
+        shadowOf(lm).simulateGnssStatus(satellite(40, 10));
+        idle(10);
+        assertEquals(60, GnssFixRepairer.repairAttempts);
+        assertNull(GnssFixRepairer.getRepairTask());
+    }
+
+    @Test
     public void otherCarsAreNotWatched() throws Exception {
         ShadowBuild.setModel("Pixel");
         startWithWindows();

@@ -97,11 +97,11 @@ public class GnssFixRepairer {
                     // A status with no satellites also gives 0 and starts a repair.
                     if (goodCount == 0) {
                         // 无有效卫星
-                        if (GnssFixRepairer.getRepairTask() == null) {
+                        if (GnssFixRepairer.getRepairTask() == null && repairAttempts < MAX_REPAIR_ATTEMPTS) {
                             // 未注册修复任务，立刻执行并尝试注册
                             triggerRepair();
-                            // The immediate run counts as attempt 1. While a task is pending,
-                            // further zero-satellite reports do nothing.
+                            // The immediate run counts as attempt 1. While a task is pending, or
+                            // once the cap is reached, further zero-satellite reports do nothing.
                             setRepairAttempts(1);
                             requestRepair();
                         }
@@ -211,6 +211,7 @@ public class GnssFixRepairer {
                         AppLog.logWarn("NezaEp32LocationFix", "stderr: " + line);
                     }
                 }
+                process.destroy(); // 关闭进程的输入输出流
             } catch (Exception e) {
                 AppLog.logError("NezaEp32LocationFix", "定位修复命令执行失败: " + e.getMessage());
             }
@@ -229,8 +230,8 @@ public class GnssFixRepairer {
             return; // 已有任务等待中
         }
         // Since the immediate run counts as 1, this allows 59 scheduled runs. That makes 60
-        // resets, the last about 590 s after the first. Afterwards repairTask stays null, so the
-        // next zero-satellite report starts a new cycle.
+        // resets, the last about 590 s after the first. Afterwards no new cycle starts until a
+        // good satellite (or a restart of the monitor) resets the counter.
         if (repairAttempts >= MAX_REPAIR_ATTEMPTS) {
             AppLog.logWarn("NezaEp32LocationFix", "达到最大修复次数 " + MAX_REPAIR_ATTEMPTS + "，停止重试");
             return;
