@@ -1,5 +1,10 @@
 package jobs;
 
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationListener;
+import android.location.LocationManager;
+
 import com.aldanix.light.LightHandler;
 import com.aldanix.light.bean.LightInfoResult;
 
@@ -7,6 +12,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import app.guide.TrafficLightHelper;
 import app.guide.WindowUtil;
@@ -15,6 +21,7 @@ import support.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J20: LightController over the engine stand-in, fed by GpsLocator, configured from the settings. */
 public class EngineTest extends AppTestCase {
@@ -43,5 +50,38 @@ public class EngineTest extends AppTestCase {
 
         LightController.stopSdk();
         assertEquals(2, LightHandler.getInstance().nativeGetLightInfo().status);
+    }
+
+    List<LocationListener> gpsListeners() {
+        return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER);
+    }
+
+    @Test
+    public void aStoppedEngineKeepsTheGpsOff() throws Exception {
+        startWithWindows();
+        gps(114.052000, 22.540100, 92, 40);
+        idle(600);
+        LightController.stopSdk();
+        assertTrue(gpsListeners().isEmpty());
+        // Past the lost-location check that the last fix armed.
+        idle(65_000);
+        assertTrue(gpsListeners().isEmpty());
+    }
+
+    @Test
+    public void locationLostDuringTheReverseCameraIsRecoveredAfterIt() throws Exception {
+        startWithWindows();
+        gps(114.052000, 22.540100, 92, 40);
+        idle(600);
+        // The reverse camera pauses the poll; the lost-location check comes meanwhile.
+        app.sendBroadcast(new Intent("byd.intent.action.AUTO_VIDEO_ON").putExtra("byd.intent.extra.auto_video_on", 1));
+        idle(61_000);
+        app.sendBroadcast(new Intent("byd.intent.action.AUTO_VIDEO_ON").putExtra("byd.intent.extra.auto_video_on", 0));
+        idle(100);
+        while (nextStartedActivity() != null) {
+        }
+        idle(62_000);
+        Intent restart = nextStartedActivity();
+        assertEquals("location_lost", restart == null ? null : restart.getStringExtra("from"));
     }
 }

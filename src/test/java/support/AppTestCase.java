@@ -89,6 +89,7 @@ public abstract class AppTestCase {
         NavWindow.isVideoModeNext = false;
         NavWindow.isScreenSwitching = false;
         GpsLocator.lastLocation = null;
+        GpsLocator.allowRestart = true;
         ViewScaleUtil.horizontalScale = ViewScaleUtil.horizontalMinScale = ViewScaleUtil.horizontalMaxScale = -1f;
         ViewScaleUtil.verticalScale = ViewScaleUtil.verticalMinScale = ViewScaleUtil.verticalMaxScale = -1f;
         ViewScaleUtil.viewSizeCache.clear();

@@ -226,9 +226,9 @@ public class GpsLocator {
             if (allowRestart) {
 
                 // While a traffic-light poll is pending, the task returns here without restarting
-                // GPS and leaves allowRestart true. Nothing re-posts the watchdog until the next
-                // fix or start.
+                // GPS and leaves allowRestart true. It checks again after the same delay.
                 if(TrafficLightHelper.pollPending){
+                    scheduleLostCheck(timeoutMs);
                     return;
                 }
 
@@ -436,11 +436,14 @@ public class GpsLocator {
 
         // 清除位置与GPS信号弱检测任务（避免停止后再次触发）
         setLastLocation(null);
-        // Only the weak-signal timer is cancelled here. lostCheckTask stays posted and can still
-        // restart GPS.
+        // The weak-signal timer and the lost-check watchdog are cancelled, so nothing restarts GPS
+        // after a stop. A later start arms the watchdog again.
         if (gpsTimeoutTask != null) {
             ThreadUtils.getMainHandler().removeCallbacks(gpsTimeoutTask);
             gpsTimeoutTask = null;
+        }
+        if (lostCheckTask != null) {
+            ThreadUtils.getMainHandler().removeCallbacks(lostCheckTask);
         }
 
         if (locationManager != null) {
