@@ -404,7 +404,7 @@ public class GuideWindow {
         VipManager.getInstance().loadVip(false, new Function1<VipData, Unit>() {
             @Override
             public Unit invoke(VipData vipData) {
-                if (vipData != null && !vipData.getVip().isEmpty() && vipData.getVip().get(0) != null && !TextUtils.isEmpty(vipData.getVip().get(0).getVip_content().trim())) {
+                if (vipData != null && !vipData.getVip().isEmpty() && vipData.getVip().get(0) != null && vipData.getVip().get(0).getVip_content() != null && !TextUtils.isEmpty(vipData.getVip().get(0).getVip_content().trim())) {
                     cancelHideTipFor(GuideWindow.this);
                     AppLog.logError("--xiaoming---has vip tips");
                     // The VIP path does not check isShowing(). The update path below does.
@@ -413,7 +413,12 @@ public class GuideWindow {
                         return null;
                     }
                     getCountdownView().setText(vipData.getVip().get(0).getVip_content());
-                    getCountdownView().setTextColor(Color.parseColor(vipData.getVip().get(0).getContent_color()));
+                    String contentColor = vipData.getVip().get(0).getContent_color();
+                    try {
+                        if (!TextUtils.isEmpty(contentColor)) getCountdownView().setTextColor(Color.parseColor(contentColor));
+                    } catch (IllegalArgumentException e) {
+                        // 颜色格式不对时保留原文字颜色
+                    }
                 } else {
                     if (appVersionData == null || TextUtils.isEmpty(appVersionData.getUpdate_flag())) {
                         return null;
@@ -727,7 +732,8 @@ public class GuideWindow {
         // Clamps the value so a negative counter never shows, for example -1 appears as "0 s".
         int finalProgress = Math.max(countdownSeconds, 0);
         countdownView.setText("行车时自动显示，即将隐藏 " + finalProgress + " s");
-        countdownView.setVisibility(View.VISIBLE);
+        // The row shows only within 4 days of the first show, as in updateTitle.
+        countdownView.setVisibility(isFirstGuideTipDue() ? View.VISIBLE : View.GONE);
     }
 
     /**
