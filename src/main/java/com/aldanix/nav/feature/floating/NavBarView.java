@@ -445,6 +445,9 @@ public class NavBarView extends RelativeLayout {
                     // Example: speedLimit 60 passes limit 80 and threshold 100, so red text runs
                     // from 81 to 99 and the red background starts at 100.
                     updateSpeedColor(speed, speedLimit + 20, speedLimit + 40);
+                } else {
+                    // No limit: back to the plain blue colours.
+                    updateSpeedColor(speed, 0, 0);
                 }
             }
             // 总是显示当前速度
