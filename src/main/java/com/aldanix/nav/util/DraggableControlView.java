@@ -25,6 +25,8 @@ public class DraggableControlView extends View {
 
     public float lastRawX;
     public float lastRawY;
+    public float downRawX;
+    public float downRawY;
     public int windowX;
     public int windowY;
     public boolean dragging = false;
@@ -62,6 +64,8 @@ public class DraggableControlView extends View {
                 // moves under the finger.
                 lastRawX = event.getRawX();
                 lastRawY = event.getRawY();
+                downRawX = lastRawX;
+                downRawY = lastRawY;
                 // 获取窗口初始位置
                 windowX = FloatingCore.manager.getInstance().getWindow().getParams().x;
                 windowY = FloatingCore.manager.getInstance().getWindow().getParams().y;
@@ -73,13 +77,13 @@ public class DraggableControlView extends View {
                 float dx = newRawX - lastRawX;
                 float dy = newRawY - lastRawY;
 
-                // Compound assignment narrows back to int, so the fractional part of each step is
-                // dropped.
-                windowX += dx;
-                windowY += dy;
+                // The window moves by whole pixels; the fractional rest stays in lastRawX/Y
+                // below and is carried into the next step.
+                windowX += (int) dx;
+                windowY += (int) dy;
 
-                // 拖动触发器：判断是否正式开始拖动
-                if (!dragging && (Math.abs(dx) > 5 || Math.abs(dy) > 5)) {
+                // 拖动触发器：判断是否正式开始拖动（按下以来的总距离）
+                if (!dragging && (Math.abs(newRawX - downRawX) > 5 || Math.abs(newRawY - downRawY) > 5)) {
                     dragging = true;
                     if (dragListener != null) {
                         dragListener.onDragStart();
@@ -91,8 +95,8 @@ public class DraggableControlView extends View {
                 }
 
                 FloatingCore.manager.getInstance().getWindow().updatePosition(windowX, windowY);
-                lastRawX = newRawX;
-                lastRawY = newRawY;
+                lastRawX += (int) dx;
+                lastRawY += (int) dy;
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
