@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -172,7 +173,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             Message msg = Message.obtain();
             msg.what = 1004;
             msg.arg1 = hasLocation ? 1 : 0;
-            MainActivity.instance.handler.sendMessage(msg);
+            instance.handler.sendMessage(msg);
         }
     }
 
@@ -182,7 +183,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             Message msg = Message.obtain();
             msg.what = 1004;
             msg.arg1 = 2; // 特殊标记：显示无 GPS 图标
-            MainActivity.instance.handler.sendMessage(msg);
+            instance.handler.sendMessage(msg);
         }
     }
 
@@ -270,8 +271,8 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
         try {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_main);
-            // Enable WebView debugging
-            WebView.setWebContentsDebuggingEnabled(true);
+            // Enable WebView debugging in debuggable builds only
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             if (getIntent().getExtras() != null) {
                 fromSource = getIntent().getExtras().getString("from", "");
             }
