@@ -1,6 +1,7 @@
 package jobs;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import com.aldanix.nav.feature.main.AccountManagementActivity;
@@ -9,6 +10,7 @@ import com.mojoxing.light.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -19,10 +21,13 @@ import support.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J5: the account screen from the mine page, and the WeChat account sync. */
 public class AccountTest extends AppTestCase {
+
+    ActivityController<AccountManagementActivity> controller;
 
     /** The mine page's settings button, then the sync QR of a tap on the nickname. */
     AccountManagementActivity openAndSync() throws Exception {
@@ -35,7 +40,8 @@ public class AccountTest extends AppTestCase {
         view(main, R.id.mine_setting).performClick();
         Intent intent = nextStartedActivity();
         assertEquals(AccountManagementActivity.class.getName(), intent.getComponent().getClassName());
-        AccountManagementActivity account = Robolectric.buildActivity(AccountManagementActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(AccountManagementActivity.class, intent).setup();
+        AccountManagementActivity account = controller.get();
         assertEquals("微信用户", ((TextView) view(account, R.id.tv_nickname)).getText().toString());
         waitFor("sync QR preloaded", () -> field(account, "qrData") != null);
         view(account, R.id.ll_nickname).performClick();
@@ -51,6 +57,16 @@ public class AccountTest extends AppTestCase {
         TextView name = (TextView) view(account, R.id.tv_nickname);
         waitFor("name synced", () -> name.getText().toString().equals("新昵称"));
         assertTrue(ShadowToast.showedToast("同步成功"));
+    }
+
+    @Test
+    public void leavingTheScreenClosesTheSyncDialog() throws Exception {
+        AccountManagementActivity account = openAndSync();
+        // Left for another app; its state is saved before it stops, as Android did before 9.
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        controller.restart().resume();
+        idle(100);
+        assertNull(dialog(account, "WechatSyncInfoDialog"));
     }
 
     @Test

@@ -30,4 +30,8 @@ public class DialogFragment extends Fragment {
     public void dismiss() {
         mHost.dismiss();
     }
+
+    public void dismissAllowingStateLoss() {
+        mHost.dismissAllowingStateLoss();
+    }
 }

@@ -567,15 +567,15 @@ public class AccountManagementActivity extends FullscreenActivity implements Vie
                     androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
                     Fragment fragmentByTag = fm.findFragmentByTag("WechatSyncInfoDialog");
                     if (fragmentByTag != null && fragmentByTag instanceof DialogFragment) {
-                        ((DialogFragment) fragmentByTag).dismiss();
+                        ((DialogFragment) fragmentByTag).dismissAllowingStateLoss();
                     }
                 } catch (IllegalStateException e) {
                     // FragmentManager 已无效，Fragment 可能已经被清理
                     AppLog.logDebug(TAG, "FragmentManager 已无效，Fragment 将被自动清理");
                 }
             } else if (syncDialog.isAdded()) {
-                // Activity 还在，正常关闭
-                syncDialog.dismiss();
+                // Activity 还在，正常关闭（onStop 时状态可能已保存，dismiss 会抛出并留下弹框）
+                syncDialog.dismissAllowingStateLoss();
             }
         } catch (IllegalStateException e) {
             // Fragment 未添加或已销毁，忽略
