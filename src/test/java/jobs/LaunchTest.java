@@ -55,6 +55,7 @@ public class LaunchTest extends AppTestCase {
         dialog.getDialog().findViewById(R.id.btn_agree).performClick();
         idle(100);
         assertTrue(SpHelper.getBoolean2("privacy", "privacy_agreed", false));
+        assertTrue(SpHelper.getLong2("app", "first_launch_time", 0) > 0);
         assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 

@@ -247,10 +247,10 @@ public class CoverActivity extends FullscreenActivity {
                         AppLog.logWarn(TAG, "Activity 已销毁，无法执行拒绝操作");
                         return;
                     }
+                    // 上报拒绝隐私协议事件（exitApp 结束进程，须在其前上报）
+                    AnalyticsUtil.trackEvent("privacy_cancel");
                     // 用户拒绝隐私政策，退出应用
                     exitApp();
-                    // 上报拒绝隐私协议事件
-                    AnalyticsUtil.trackEvent("privacy_cancel");
                 }
             });
             // 强制设置为不可取消（再次确保）
@@ -266,9 +266,12 @@ public class CoverActivity extends FullscreenActivity {
                         return;
                     }
                     // 用户同意隐私政策
+                    recordFirstLaunchTime();
                     SpHelper.putBoolean("privacy", "privacy_agreed", true);
                     AppApplication.initSdk();
                     navigateToMain();
+                    // 上报同意隐私协议事件
+                    AnalyticsUtil.trackEvent("privacy_agree");
                 }
 
                 @Override
@@ -278,6 +281,8 @@ public class CoverActivity extends FullscreenActivity {
                         AppLog.logWarn(TAG, "Activity 已销毁，无法执行拒绝操作");
                         return;
                     }
+                    // 上报拒绝隐私协议事件
+                    AnalyticsUtil.trackEvent("privacy_cancel");
                     // 用户拒绝隐私政策，退出应用
                     exitApp();
                 }
