@@ -91,6 +91,10 @@ public class LoginKickOutDialog extends BaseDialogFragment implements View.OnCli
         dismiss();
     }
 
+    public void setCallback(KickOutCallback callback) {
+        this.callback = callback;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

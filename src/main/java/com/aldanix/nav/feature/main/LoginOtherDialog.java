@@ -89,6 +89,10 @@ public class LoginOtherDialog extends BaseDialogFragment implements View.OnClick
         }
     }
 
+    public void setListener(TimeoutListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
