@@ -17,6 +17,7 @@ import com.mojoxing.light.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import app.util.ClickThrottle;
@@ -33,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** J18: the settings page's campaign banner through ActiveManager to its dialogs. */
 public class CampaignTest extends AppTestCase {
 
+    ActivityController<MainActivity> controller;
     MainActivity main;
 
     @Before
@@ -42,7 +44,8 @@ public class CampaignTest extends AppTestCase {
         UserSettingsManager.instance = null;
         ClickThrottle.lastClickTime = 0;
         MainActivity.selectedIndex = 0;
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         waitFor("banner", () -> view(main, R.id.iv_ad) != null && view(main, R.id.iv_ad).getVisibility() == View.VISIBLE);
     }
 
@@ -85,6 +88,18 @@ public class CampaignTest extends AppTestCase {
 
         invokeApp(page, "requestActivityClose", null);
         assertNull(dialog("webviewDialog"));
+    }
+
+    @Test
+    public void mainScreenWithTheCampaignPageSurvivesBeingRecreated() throws Exception {
+        tapBanner();
+        waitFor("share dialog", () -> dialog("WxShareDialog") != null);
+        stub("/stub/scan");
+        tapBanner();
+        waitFor("activity page", () -> dialog("webviewDialog") != null);
+        // As after a rotation or the process restored: the system re-creates the dialog.
+        controller.recreate();
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test

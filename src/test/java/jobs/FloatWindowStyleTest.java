@@ -12,6 +12,7 @@ import com.mojoxing.light.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -71,5 +72,21 @@ public class FloatWindowStyleTest extends AppTestCase {
         assertEquals(50, window.getOpacity());
         // Robolectric's screen is portrait: the scale is the portrait one.
         assertEquals(ViewScaleUtil.getCurrentScale(style), window.getPt_fw_size(), 0.001f);
+    }
+
+    @Test
+    public void vipPageOfTheLaneButtonComesBackWhenThePageIsRecreated() throws Exception {
+        loggedInWithPermissions();
+        WindowUtil.fetchUserSettings();
+        waitFor("settings", () -> UserSettingsManager.getInstance().getSettings().getH5_member_detail() != null);
+        ActivityController<ScaleSimpleActivity> controller = Robolectric.buildActivity(ScaleSimpleActivity.class).setup();
+        waitFor("lane button", () -> view(controller.get(), R.id.btn_lane).hasOnClickListeners());
+        view(controller.get(), R.id.btn_lane).performClick();
+        idle(100);
+        // As after a rotation or the process restored: the system re-creates the VIP page.
+        controller.recreate();
+        idle(500);
+        VipWebviewDialog page = (VipWebviewDialog) controller.get().getSupportFragmentManager().findFragmentByTag("scaleSimple");
+        assertEquals(UserSettingsManager.getInstance().getSettings().getH5_member_detail(), shadowOf(page.webView.getWebView()).getLastLoadedUrl());
     }
 }

@@ -113,6 +113,18 @@ public class UpdateTest extends AppTestCase {
     }
 
     @Test
+    public void mainScreenWithTheDialogSurvivesBeingRecreated() throws Exception {
+        stub("/stub/version?version=9.9.9");
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(FeatureFlags.LOCATION_PERMISSIONS);
+        ActivityController<MainActivity> controller = openMain();
+        dialogOf(controller.get());
+        // As after a rotation or the process restored: the system re-creates the dialog.
+        controller.recreate();
+        assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
     public void ignoredVersionIsRememberedAndForcedUpgradeHidesIgnoreAndEndsTheApp() throws Exception {
         stub("/stub/version?version=9.9.9&content=a%5Cnb");
         ShadowSettings.setCanDrawOverlays(true);

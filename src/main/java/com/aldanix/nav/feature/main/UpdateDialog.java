@@ -18,6 +18,7 @@ import com.aldanix.nav.feature.fragment.CheckUpdateFragment;
 import com.aldanix.nav.service.KeepAliveService;
 
 import app.util.DeviceInfo;
+import app.util.JsonUtil;
 import app.util.ScreenUtil;
 import app.util.SpHelper;
 
@@ -57,15 +58,25 @@ public class UpdateDialog extends BaseDialogFragment implements View.OnClickList
     public LinearLayout rootLayout;
 
     /**
-     * versionData comes only through this constructor and is not stored in the arguments bundle.
+     * versionData is also kept as JSON in the arguments bundle, so a dialog the system re-creates
+     * through the no-argument constructor reads it back in onCreate.
      */
     public UpdateDialog(AppVersionData versionData) {
         this.versionData = versionData;
+        Bundle args = new Bundle();
+        args.putString("version_data", JsonUtil.toJson(versionData));
+        setArguments(args);
+    }
+
+    public UpdateDialog() {
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (versionData == null && getArguments() != null) {
+            versionData = JsonUtil.fromJson(getArguments().getString("version_data"), AppVersionData.class);
+        }
     }
 
 

@@ -57,12 +57,20 @@ public class VipWebviewDialog extends BaseDialogFragment {
 
     /**
      * displayMode must not be null. It is compared, ignoring case, with "scaleSimple" to pick the
-     * start-up delays.
+     * start-up delays. url and displayMode are also kept in the arguments bundle, so a dialog the
+     * system re-creates through the no-argument constructor reads them back in onCreate.
      */
     public VipWebviewDialog(String url, FragmentActivity callback, String displayMode) {
         this.url = url;
         this.displayMode = displayMode;
         this.callback = callback;
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        args.putString("display_mode", displayMode);
+        setArguments(args);
+    }
+
+    public VipWebviewDialog() {
     }
 
     @Override
@@ -116,6 +124,10 @@ public class VipWebviewDialog extends BaseDialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(0, R.style.LoadingDialogStyle);
+        if (displayMode == null && getArguments() != null) {
+            url = getArguments().getString("url");
+            displayMode = getArguments().getString("display_mode");
+        }
     }
 
     @Nullable

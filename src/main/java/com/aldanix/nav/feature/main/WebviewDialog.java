@@ -55,6 +55,13 @@ public class WebviewDialog extends BaseDialogFragment {
         this.bridge = bridge;
     }
 
+    /**
+     * For the system's re-creation of a shown dialog; MainActivity, its only host, removes the
+     * fragments it gets back before they show.
+     */
+    public WebviewDialog() {
+    }
+
 
     @Nullable
     @Override
@@ -276,8 +283,7 @@ public class WebviewDialog extends BaseDialogFragment {
             webView.setOnJsInvokeListener(new MyWebView.OnJsInvokeListener() {
                 @Override
                 public boolean onJsInvoke(String action, String params) {
-                    handleJsInvoke(action, params);
-                    return false;
+                    return handleJsInvoke(action, params);
                 }
             });
             // 加载地址
