@@ -1,6 +1,8 @@
 package jobs;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.aldanix.nav.bean.UserInfoData;
@@ -10,9 +12,12 @@ import com.aldanix.nav.feature.main.WebActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.api.NavApi;
+import app.util.AppContext;
 import support.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
@@ -51,5 +56,25 @@ public class NewUserGuideTest extends AppTestCase {
         NavApi.getInstance().getUserInfo(callback(info));
         waitFor("user info", () -> info.get() != null);
         assertTrue(info.get().getGuide().isEmpty());
+    }
+
+    @Test
+    public void aPhoneLinkOnThePageOpensTheDialer() {
+        AppContext.openWebPage(server.baseUrl() + "/stub/page/guide");
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, nextStartedActivity()).setup().get();
+        WebView web = page.webView.getWebView();
+        // The person taps <a href="tel:10086"> on the page.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("tel:10086"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+        Intent dial = nextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals(Uri.parse("tel:10086"), dial.getData());
+        assertEquals(server.baseUrl() + "/stub/page/guide", shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat;
 import app.main.FullscreenActivity;
 import app.api.ApiCallback;
 import app.api.NavApi;
+import app.util.AppContext;
 import app.util.AppLog;
 import app.util.ClickThrottle;
 import app.util.JsonUtil;
@@ -135,6 +136,11 @@ public class WebActivity extends FullscreenActivity {
             public boolean shouldOverrideUrlLoading(WebView view, android.webkit.WebResourceRequest request) {
                 // Android 21+ 使用新 API
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    // 非网页链接（如拨号、应用市场）交给能处理它的应用
+                    if (!android.webkit.URLUtil.isValidUrl(request.getUrl().toString())) {
+                        AppContext.openUrlInBrowser(request.getUrl().toString());
+                        return true;
+                    }
                     view.loadUrl(request.getUrl().toString());
                     return true;
                 }
@@ -144,6 +150,10 @@ public class WebActivity extends FullscreenActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Android 20 及以下使用旧 API
+                if (!android.webkit.URLUtil.isValidUrl(url)) {
+                    AppContext.openUrlInBrowser(url);
+                    return true;
+                }
                 view.loadUrl(url);
                 return true; // 返回 true 表示不使用默认浏览器打开
             }
