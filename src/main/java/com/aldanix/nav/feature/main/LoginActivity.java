@@ -519,12 +519,15 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
                     stopLoginStatusCheck();
                     return;
                 }
+                // A reply for a task that onResume has since replaced is dropped as well, so the
+                // late reply does not post the new task a second time.
+                final Runnable task = this;
                 
                 NavApi.getInstance().getLoginState(loginToken, new ApiCallback<WechatLoginStateData>() {
                     @Override
                     public void onSuccess(ApiResponse<WechatLoginStateData> response) {
                         // 检查页面和 Activity 状态
-                        if (!resumed || isFinishing() || isDestroyed()) {
+                        if (!resumed || task != statusCheckTask || isFinishing() || isDestroyed()) {
                             AppLog.logWarn("LoginActivity", "页面不可见或已销毁，忽略登录状态检查成功回调");
                             return;
                         }
@@ -539,9 +542,10 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
                         
                         WechatLoginStateData stateData = response.getData();
                         if (stateData != null) {
-                            // This event is tracked for any non-null state data, before
-                            // handleLoginState checks the value.
-                            AnalyticsUtil.trackEvent("login_success");
+                            // Tracked only for state 1, the one handleLoginState takes as success.
+                            if (stateData.getState() == 1) {
+                                AnalyticsUtil.trackEvent("login_success");
+                            }
                             handleLoginState(stateData);
                         } else {
                             // 没有数据时安排下一次检查
@@ -552,7 +556,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
                     @Override
                     public void onFailure(String error) {
                         // 检查页面和 Activity 状态
-                        if (!resumed || isFinishing() || isDestroyed()) {
+                        if (!resumed || task != statusCheckTask || isFinishing() || isDestroyed()) {
                             AppLog.logWarn("LoginActivity", "页面不可见或已销毁，忽略登录状态检查失败回调");
                             return;
                         }

@@ -89,7 +89,8 @@ class ScaleSimpleActivity : FullscreenActivity() {
         val settings = UserSettingsManager.getInstance().getSettings()
         settings.float_win.show_distance = this.showDistance
         settings.float_win.fw_nav_text=this.showGuide
-        settings.float_win.show_lane=this.showLane
+        // -1 only marks the lane option unavailable to non-VIP users; the stored preference stays
+        if (this.showLane != -1) settings.float_win.show_lane=this.showLane
         settings.float_win.show_lvbo=this.showLvbo
         UserSettingsManager.getInstance().saveSettings(settings)
         UserSettingsManager.getInstance().reportSettings(settings)
@@ -147,6 +148,9 @@ class ScaleSimpleActivity : FullscreenActivity() {
         } else if (themeMode == 2) {
             // 深色
             "深色"
+        } else if (themeMode == 4) {
+            // 跟随系统
+            "跟随系统"
         } else {
             // 浅色
             "浅色"
@@ -647,7 +651,7 @@ class ScaleSimpleActivity : FullscreenActivity() {
             val params: MutableMap<String, String> = HashMap()
             params["showLvbo"] = if (showLvbo == 1) "显示" else "隐藏"
             AnalyticsUtil.trackEventWithParams(
-                "page_style_show_guid_text",
+                "page_style_show_lvbo",
                 params
             )
         })

@@ -78,7 +78,7 @@ public final class VoiceTypeChooseActivity extends BaseActivity {
                 /*
                  * 加载数据为空时，展示全屏网络错误提示布局
                  */
-                if ((response != null ? (List) response.getData() : null) != null) {
+                if ((response != null ? (List) response.getData() : null) != null && !((List) response.getData()).isEmpty()) {
                     // Each successful load, including one from retry, builds a new adapter and
                     // replaces the previous one.
                     adapter = new VoiceTypeAdapter(VoiceTypeChooseActivity.this, (List) response.getData());
