@@ -27,15 +27,9 @@ import static org.junit.Assert.assertTrue;
  */
 public class ClockSkewTest extends AppTestCase {
 
-    @Test
-    public void refusedForAWrongClockThenSyncedAndAccepted() throws Exception {
-        agreePrivacy();
-        login();
-        stub("/stub/skew?seconds=60");
-        // The app's clock an hour behind the server's.
-        DeviceInfo.syncServerTime(System.currentTimeMillis() / 1000 - 3600);
-        AtomicReference<String> failure = new AtomicReference<>();
-        NavApi.getInstance().getUserInfo(new ApiCallback<UserInfoData>() {
+    /** The request's outcome: the failure's message, or "accepted". */
+    static ApiCallback<UserInfoData> outcome(AtomicReference<String> failure) {
+        return new ApiCallback<UserInfoData>() {
             @Override
             public void onSuccess(ApiResponse<UserInfoData> response) {
                 failure.set("accepted");
@@ -45,7 +39,18 @@ public class ClockSkewTest extends AppTestCase {
             public void onFailure(String error) {
                 failure.set(error);
             }
-        });
+        };
+    }
+
+    @Test
+    public void refusedForAWrongClockThenSyncedAndAccepted() throws Exception {
+        agreePrivacy();
+        login();
+        stub("/stub/skew?seconds=60");
+        // The app's clock an hour behind the server's.
+        DeviceInfo.syncServerTime(System.currentTimeMillis() / 1000 - 3600);
+        AtomicReference<String> failure = new AtomicReference<>();
+        NavApi.getInstance().getUserInfo(outcome(failure));
         waitFor("refusal", () -> failure.get() != null);
         assertTrue(failure.get(), failure.get().contains("499"));
 
@@ -71,17 +76,7 @@ public class ClockSkewTest extends AppTestCase {
         try {
             app.getSharedPreferences("config", 0).edit().putString("base_url", "http://127.0.0.1:" + gateway.getAddress().getPort()).commit();
             AtomicReference<String> failure = new AtomicReference<>();
-            NavApi.getInstance().getUserInfo(new ApiCallback<UserInfoData>() {
-                @Override
-                public void onSuccess(ApiResponse<UserInfoData> response) {
-                    failure.set("accepted");
-                }
-
-                @Override
-                public void onFailure(String error) {
-                    failure.set(error);
-                }
-            });
+            NavApi.getInstance().getUserInfo(outcome(failure));
             waitFor("failure", () -> failure.get() != null);
             assertEquals("JSON解析失败", failure.get());
         } finally {
