@@ -99,13 +99,13 @@ public class BroadcastSettingsTest extends AppTestCase {
         assertEquals(BroadcastSettingsFragment.class, main.currentFragment.getClass());
         assertEquals(View.GONE, page(main, R.id.ll_byd_tip).getVisibility());
 
-        page(main, R.id.btn_simple).performClick();
-        page(main, R.id.btn_voice_pause).performClick();
-        page(main, R.id.btn_show_left).performClick();
-        page(main, R.id.btn_always_show).performClick();
+        // Each control submits the whole settings; a person's next tap comes after the last one landed.
+        for (int control : new int[]{R.id.btn_simple, R.id.btn_voice_pause, R.id.btn_show_left, R.id.btn_always_show}) {
+            page(main, control).performClick();
+            waitForReplies();
+        }
         SeekBar volume = (SeekBar) page(main, R.id.seekbar_volume);
         slide(volume, 40);
-        // Each control submits the whole settings; a person's next tap comes after the last one landed.
         waitFor("volume submitted", () -> serverSettings().getVoice().getVolume() == volume.getProgress());
         page(main, R.id.iv_switch_mute).performClick();
         waitFor("mute submitted", () -> serverSettings().getVoice().getMute() == 0);

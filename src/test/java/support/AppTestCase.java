@@ -53,6 +53,7 @@ import app.light.LightController;
 import app.location.GpsLocator;
 import app.util.AudioPlayer;
 import app.util.AudioUtil;
+import app.util.BackgroundKillTimer;
 import app.util.ClickThrottle;
 import app.util.ThemeUtil;
 import app.util.UserSettingsManager;
@@ -84,6 +85,7 @@ public abstract class AppTestCase {
         AudioUtil.ttsVoice = 0;
         MainActivity.instance = null;
         VipManager.instance = null;
+        BackgroundKillTimer.instance = null;
         UserSettingsManager.instance = null;
         NavWindow.suppressNextUpdate = false;
         NavWindow.isVideoModeNext = false;
