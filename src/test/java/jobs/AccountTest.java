@@ -34,7 +34,7 @@ public class AccountTest extends AppTestCase {
         agreePrivacy();
         login();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("from", "login")).setup().get();
-        waitFor("user info", () -> !SpHelper.getString2("user", "user_info", "").isEmpty());
+        waitFor("user info", () -> !SpHelper.getString("user", "user_info", "").isEmpty());
         view(main, R.id.fl_user_info).performClick();
         idle(100);
         view(main, R.id.mine_setting).performClick();

@@ -50,7 +50,7 @@ public class BroadcastSettingsTest extends AppTestCase {
         login();
         UserSettingsManager.getInstance().clearCache();
         WindowUtil.fetchUserSettings();
-        waitFor("settings", () -> SpHelper.getString2("device", "device_settings_service", "").length() > 0);
+        waitFor("settings", () -> SpHelper.getString("device", "device_settings_service", "").length() > 0);
         return reopenMain();
     }
 
@@ -168,9 +168,9 @@ public class BroadcastSettingsTest extends AppTestCase {
         page(main, R.id.btn_screen_two).performClick();
         page(main, R.id.gps_mode_two).performClick();
         page(main, R.id.screen_mode_two).performClick();
-        assertEquals(1, SpHelper.getInt2("display", "screen_num", 0));
-        assertEquals(2, SpHelper.getInt2("gps", "gps_model", 1));
-        assertEquals(2, SpHelper.getInt2("display", "screen_display_model", 1));
+        assertEquals(1, SpHelper.getInt("display", "screen_num", 0));
+        assertEquals(2, SpHelper.getInt("gps", "gps_model", 1));
+        assertEquals(2, SpHelper.getInt("display", "screen_display_model", 1));
     }
 
     /** Media (low API) follows the system volume both ways, through VolumeChangeReceiver. */

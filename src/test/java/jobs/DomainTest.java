@@ -42,7 +42,7 @@ public class DomainTest extends AppTestCase {
         assertTrue(ShadowToast.showedToast("请输入域名"));
         input.setText("localhost:1");
         view(domain, R.id.btn_save).performClick();
-        assertEquals(server.baseUrl(), SpHelper.getString2("config", "base_url", ""));
+        assertEquals(server.baseUrl(), SpHelper.getString("config", "base_url", ""));
         assertFalse(domain.isFinishing());
 
         // A second stand-in server takes the app's requests once saved; the first one is gone.

@@ -50,12 +50,12 @@ public class LaunchTest extends AppTestCase {
         DialogFragment dialog = (DialogFragment) coverActivity.getSupportFragmentManager().findFragmentByTag("PrivacyAgreementDialog");
         assertNotNull(dialog);
         assertTrue(dialog.getDialog().isShowing());
-        assertFalse(SpHelper.getBoolean2("privacy", "privacy_agreed", false));
+        assertFalse(SpHelper.getBoolean("privacy", "privacy_agreed", false));
 
         dialog.getDialog().findViewById(R.id.btn_agree).performClick();
         idle(100);
-        assertTrue(SpHelper.getBoolean2("privacy", "privacy_agreed", false));
-        assertTrue(SpHelper.getLong2("app", "first_launch_time", 0) > 0);
+        assertTrue(SpHelper.getBoolean("privacy", "privacy_agreed", false));
+        assertTrue(SpHelper.getLong("app", "first_launch_time", 0) > 0);
         assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 

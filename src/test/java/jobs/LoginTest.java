@@ -53,10 +53,10 @@ public class LoginTest extends AppTestCase {
         Intent main = nextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(login.isFinishing());
-        assertFalse(SpHelper.getString2("user", "user_authorization", "").isEmpty());
-        assertTrue(SpHelper.getLong2("device", "device_id_service", 0) > 0);
-        assertTrue(SpHelper.getString2("user", "user_info", "").contains("微信用户"));
-        assertTrue(SpHelper.getString2("device", "device_settings_service", "").contains("float_win"));
+        assertFalse(SpHelper.getString("user", "user_authorization", "").isEmpty());
+        assertTrue(SpHelper.getLong("device", "device_id_service", 0) > 0);
+        assertTrue(SpHelper.getString("user", "user_info", "").contains("微信用户"));
+        assertTrue(SpHelper.getString("device", "device_settings_service", "").contains("float_win"));
     }
 
     @Test
@@ -72,6 +72,6 @@ public class LoginTest extends AppTestCase {
         stub("/stub/scan");
         for (int i = 0; i < 50; i++) idle(100);
         assertNull(shadowOf(app).peekNextStartedActivity());
-        assertTrue(SpHelper.getString2("user", "user_authorization", "").isEmpty());
+        assertTrue(SpHelper.getString("user", "user_authorization", "").isEmpty());
     }
 }

@@ -30,7 +30,7 @@ public class LogoffTest extends AppTestCase {
     public void logoffDeletesAccountAndOpensLogin() throws Exception {
         agreePrivacy();
         login();
-        String token = SpHelper.getString2("user", "user_authorization", "");
+        String token = SpHelper.getString("user", "user_authorization", "");
         LogoffAccountActivity page = Robolectric.buildActivity(LogoffAccountActivity.class).setup().get();
         view(page, R.id.btn_confirm_logoff).performClick();
         idle(100);
@@ -42,8 +42,8 @@ public class LogoffTest extends AppTestCase {
         Intent intent = nextStartedActivity();
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(page.isFinishing());
-        assertTrue(SpHelper.getString2("user", "user_authorization", "").isEmpty());
-        assertTrue(SpHelper.getString2("user", "user_info", "").isEmpty());
+        assertTrue(SpHelper.getString("user", "user_authorization", "").isEmpty());
+        assertTrue(SpHelper.getString("user", "user_info", "").isEmpty());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         idle(1100);

@@ -118,7 +118,7 @@ public class MainScreenTest extends AppTestCase {
         view(main, R.id.iv_home_back).performClick();
         assertTrue(main.isFinishing());
         assertTrue(BackgroundKillTimer.getInstance().timerStarted);
-        assertTrue(SpHelper.getBoolean2("app", "app_be_killed", false));
+        assertTrue(SpHelper.getBoolean("app", "app_be_killed", false));
         assertTrue(GuideWindow.getInstance().isShowing());
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

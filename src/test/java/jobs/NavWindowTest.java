@@ -141,7 +141,7 @@ public class NavWindowTest extends AppTestCase {
         idle(1600);
         root.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100, 100));
         idle(100);
-        assertTrue(SpHelper.getBoolean2("window", "key_window_lock", false));
+        assertTrue(SpHelper.getBoolean("window", "key_window_lock", false));
         assertNull(nextStartedActivity());
         idle(2100);
         root.performClick();
@@ -162,8 +162,8 @@ public class NavWindowTest extends AppTestCase {
         root.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x + 40, y + 70));
         assertEquals(x + 30, NavWindow.floatWindow.getWindowParams().x);
         assertEquals(y + 30, NavWindow.floatWindow.getWindowParams().y);
-        assertEquals(x + 30, SpHelper.getInt2("window", "nav_window_x", -1));
-        assertEquals(y + 30, SpHelper.getInt2("window", "nav_window_y", -1));
+        assertEquals(x + 30, SpHelper.getInt("window", "nav_window_x", -1));
+        assertEquals(y + 30, SpHelper.getInt("window", "nav_window_y", -1));
         assertFalse(nextStartedActivity() != null);
     }
 

@@ -38,7 +38,7 @@ public class NicknameTest extends AppTestCase {
         page.submitButton.performClick();
         waitFor("page closed", page::isFinishing);
         assertTrue(ShadowToast.showedToast("修改昵称成功"));
-        assertTrue(SpHelper.getString2("user", "user_info", "").contains("\"user_name\":\"小明\""));
+        assertTrue(SpHelper.getString("user", "user_info", "").contains("\"user_name\":\"小明\""));
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
     }
 

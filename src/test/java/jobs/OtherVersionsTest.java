@@ -115,7 +115,7 @@ public class OtherVersionsTest extends AppTestCase {
         idle(100);
         assertFalse(dialog.isShowing());
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, nextStartedActivity().getAction());
-        assertFalse(SpHelper.getBoolean2("app", "app_be_killed", true));
+        assertFalse(SpHelper.getBoolean("app", "app_be_killed", true));
 
         dialog = show(host(), new BydSettingKillDialog("bydAppManager"), "BydSettingKillDialog");
         assertEquals("设置自启动，开机即用", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
@@ -130,8 +130,8 @@ public class OtherVersionsTest extends AppTestCase {
         window.setWindowLocation(Gravity.START | Gravity.TOP, 0, 0);
         Dialog dialog = show(host(), new TouchToPoDialog(), "TouchToPoDialog");
         dialog.findViewById(R.id.btn_reset).performClick();
-        int x = SpHelper.getInt2("window", "nav_window_x", -1);
-        int y = SpHelper.getInt2("window", "nav_window_y", -1);
+        int x = SpHelper.getInt("window", "nav_window_x", -1);
+        int y = SpHelper.getInt("window", "nav_window_y", -1);
         assertTrue(x > 0 && y > 0);
         assertEquals(x, window.getWindowParams().x);
         assertEquals(y, window.getWindowParams().y);

@@ -47,7 +47,7 @@ public class SessionEndTest extends AppTestCase {
         LoginActivity login = loginOpened();
         assertTrue(main.get().isFinishing());
         assertNotNull(dialog(login, "login_kickout_dialog"));
-        assertTrue(SpHelper.getString2("user", "user_authorization", "").isEmpty());
+        assertTrue(SpHelper.getString("user", "user_authorization", "").isEmpty());
     }
 
     @Test
@@ -55,7 +55,7 @@ public class SessionEndTest extends AppTestCase {
         agreePrivacy();
         login();
         ActivityController<MainActivity> main = openMain();
-        waitFor("user info", () -> !SpHelper.getString2("user", "user_info", "").isEmpty());
+        waitFor("user info", () -> !SpHelper.getString("user", "user_info", "").isEmpty());
         // the same account logs in again on this device: the old token is cancelled (415)
         stub("/stub/login?device=" + DeviceInfo.getLocalDeviceId());
         main.pause().stop();
@@ -63,6 +63,6 @@ public class SessionEndTest extends AppTestCase {
         LoginActivity login = loginOpened();
         assertTrue(ShadowToast.showedToast("登录状态失效，请重新登录"));
         assertTrue(main.get().isFinishing());
-        assertTrue(SpHelper.getString2("user", "user_authorization", "").isEmpty());
+        assertTrue(SpHelper.getString("user", "user_authorization", "").isEmpty());
     }
 }

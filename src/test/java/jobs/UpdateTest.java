@@ -38,7 +38,7 @@ public class UpdateTest extends AppTestCase {
 
     ActivityController<MainActivity> openMain() throws Exception {
         agreePrivacy();
-        if (SpHelper.getString2("user", "user_authorization", "").isEmpty()) login();
+        if (SpHelper.getString("user", "user_authorization", "").isEmpty()) login();
         MainActivity.selectedIndex = 0;
         CheckUpdateFragment.installLaunched = false;
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
@@ -135,7 +135,7 @@ public class UpdateTest extends AppTestCase {
         assertEquals("a\nb", dialog.messageView.getText().toString());
         dialog.ignoreButton.performClick();
         idle(100);
-        assertEquals("9.9.9", SpHelper.getString2("version", "version_str", ""));
+        assertEquals("9.9.9", SpHelper.getString("version", "version_str", ""));
 
         // Another day, back to the main screen: the ignored version asks no more.
         SpHelper.putString("update", "update_show_date", "");

@@ -25,7 +25,7 @@ public class UserManualTest extends AppTestCase {
         agreePrivacy();
         login();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("from", "login")).setup().get();
-        waitFor("settings", () -> !SpHelper.getString2("device", "device_settings_service", "").isEmpty());
+        waitFor("settings", () -> !SpHelper.getString("device", "device_settings_service", "").isEmpty());
         view(main, R.id.ll_manual).performClick();
         idle(100);
         UserManualFragment manual = (UserManualFragment) main.currentFragment;

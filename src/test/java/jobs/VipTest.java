@@ -40,7 +40,7 @@ public class VipTest extends AppTestCase {
         MainActivity.selectedIndex = 0;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("settings", () -> UserSettingsManager.getInstance().getSettings().getH5_landing() != null);
-        waitFor("user info", () -> !SpHelper.getString2("user", "user_info", "").isEmpty());
+        waitFor("user info", () -> !SpHelper.getString("user", "user_info", "").isEmpty());
     }
 
     @Test

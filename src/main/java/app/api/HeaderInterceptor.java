@@ -82,7 +82,7 @@ public class HeaderInterceptor implements Interceptor {
     }
 
     public static String getAuthorization() {
-        return SpHelper.getString2("user", "user_authorization", "");
+        return SpHelper.getString("user", "user_authorization", "");
     }
 
     public static String getDateString() {

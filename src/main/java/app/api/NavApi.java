@@ -67,7 +67,7 @@ public class NavApi {
     }
 
     public static String baseUrl() {
-        String baseUrl = SpHelper.getString2("config", "base_url", "");
+        String baseUrl = SpHelper.getString("config", "base_url", "");
         if (!TextUtils.isEmpty(baseUrl)) {
             return baseUrl;
         }

@@ -476,7 +476,7 @@ public class GuideWindow {
         try {
             // The first call stores the current time and returns true. Any exception also returns
             // true, so the second row shows in that case.
-            long firstGuideWindowTime = SpHelper.getLong2("app", "first_guide_window_time", 0);
+            long firstGuideWindowTime = SpHelper.getLong("app", "first_guide_window_time", 0);
 
             if (firstGuideWindowTime == 0) {
                 // 首次安装，记录安装时间并允许显示

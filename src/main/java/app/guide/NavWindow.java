@@ -513,7 +513,7 @@ public class NavWindow {
         }
         // On a screen other than 0 the bar is not shaken. The main activity is opened instead, at
         // most once per 2000 ms.
-        if (SpHelper.getInt2("display", "screen_num", 0) != 0) {
+        if (SpHelper.getInt("display", "screen_num", 0) != 0) {
             if (ClickThrottle.allowClickWithin(2000L)) {
                 WindowUtil.openMainActivity();
             }
@@ -581,13 +581,13 @@ public class NavWindow {
                 floatWindow.cancel();
             }
             float curScale = ViewScaleUtil.getCurrentScale(AppContext.getContext());
-            int i = SpHelper.getInt2("window", "nav_window_center_x", -1);
-            int i2 = SpHelper.getInt2("window", "nav_window_x", -1);
-            int i3 = SpHelper.getInt2("window", "nav_window_y", -1);
+            int i = SpHelper.getInt("window", "nav_window_center_x", -1);
+            int i2 = SpHelper.getInt("window", "nav_window_x", -1);
+            int i3 = SpHelper.getInt("window", "nav_window_y", -1);
             UserSettingsData settings = UserSettingsManager.getInstance().getSettings();
             int i4;
             if (this.mWindowMode == 1) {
-                SpHelper.getInt2("window", "nav_window_guid_width", -1);
+                SpHelper.getInt("window", "nav_window_guid_width", -1);
                 this.isErrorPending = false;
                 // The guide window is centred on the saved centre x. Width is 135dp in the
                 // in-service state and 270dp otherwise, scaled; the integer division by 2 comes
@@ -768,7 +768,7 @@ public class NavWindow {
         // goes to the manager, the drag controller and preferences. floatController must already
         // exist.
         if (z) {
-            this.isLocked = SpHelper.getBoolean2("window", "key_window_lock", false);
+            this.isLocked = SpHelper.getBoolean("window", "key_window_lock", false);
             NavWindowManager.Companion.getInstance().setLocked(this.isLocked);
         } else {
             this.isLocked = this.isLocked ? false : true;
@@ -786,7 +786,7 @@ public class NavWindow {
         if (i != 0) {
             floatWindow.addWindowFlags(i);
         }
-        int i4 = SpHelper.getInt2("display", "screen_num", 0);
+        int i4 = SpHelper.getInt("display", "screen_num", 0);
         AppLog.logError("screenHelper", "show-screen:" + i4);
         ((NavFloatWindow) ((NavFloatWindow) floatWindow.setContentView(this.mWindowMode == 1 ? R.layout.view_window_guide : R.layout.view_window_nav).setScreenNum(i4).setWindowLocation(8388659, i2, i3).setWindowSize(-2, -2).setBackgroundDimAmount(0.0f)).setOnClickListener(this.clickListener)).setOutsideTouchable(true);
         if (this.mWindowMode == 2) {

@@ -55,7 +55,7 @@ public class WindowUtil {
 
 	public static void decreaseLaunchFailCount() {
 		try {
-			int currentCount = SpHelper.getInt2("app",
+			int currentCount = SpHelper.getInt("app",
 					"background_launch_fail_count", 0);
 
 			// Decrements only while positive, so extra successful starts never push the count
@@ -220,7 +220,7 @@ public class WindowUtil {
 			}
 
 			// 检查失败计数，如果已经尝试打开过3次未成功，不再尝试
-			int currentFailCount = SpHelper.getInt2("app", "background_launch_fail_count", 0);
+			int currentFailCount = SpHelper.getInt("app", "background_launch_fail_count", 0);
 
 			// Three launches in a row with no decreaseLaunchFailCount call to offset them stop
 			// further attempts: the system is treated as blocking activity starts from the
@@ -253,7 +253,7 @@ public class WindowUtil {
 	public static void openOnDisplay() {
 		// Screen 0 goes through openMainActivity and its fail counter. Other screens need the
 		// ScreenWindow window to get that display's context.
-		int screen = SpHelper.getInt2("display", "screen_num", 0);
+		int screen = SpHelper.getInt("display", "screen_num", 0);
 		if (screen == 0) {
 			// 直接走0屏
 			AppLog.logInfo("WindowUtil", "中控屏幕打开main,直接走0屏幕");

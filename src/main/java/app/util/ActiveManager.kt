@@ -137,7 +137,7 @@ class ActiveManager {
 	}
 
 	fun getLocalActive(): ActiveData? {
-		val activeString = SpHelper.getString2("active", "active_data", null)
+		val activeString = SpHelper.getString("active", "active_data", null)
 		return if (activeString.isNullOrEmpty()) {
 			null
 		} else {

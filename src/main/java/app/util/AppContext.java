@@ -30,14 +30,14 @@ public class AppContext {
      * 是否已同意隐私协议（同意时 CoverActivity 写入 privacy/privacy_agreed）
      */
     public static boolean isPrivacyAgreed() {
-        return SpHelper.getBoolean2("privacy", "privacy_agreed", false);
+        return SpHelper.getBoolean("privacy", "privacy_agreed", false);
     }
 
     /**
      * 已登录：保存了登录接口返回的 Authorization
      */
     public static boolean isLoggedIn() {
-        return !TextUtils.isEmpty(SpHelper.getString2("user", "user_authorization", ""));
+        return !TextUtils.isEmpty(SpHelper.getString("user", "user_authorization", ""));
     }
 
     /**

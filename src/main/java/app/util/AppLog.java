@@ -129,7 +129,7 @@ public class AppLog {
                     String todayStr = getFileDateFormat().format(new Date());
                     // When no launch time is stored this is 0, and the window check below then
                     // deletes every older file.
-                    long firstLaunchTime = SpHelper.getLong2("app", "first_launch_time", 0L);
+                    long firstLaunchTime = SpHelper.getLong("app", "first_launch_time", 0L);
 
                     for (File file : files) {
                         if (!file.isFile() || !file.getName().endsWith(".txt")) {
@@ -289,7 +289,7 @@ public class AppLog {
      */
     public static void writeLogsToFile(List<String> finalLine) {
         //判断隐私合规
-        if (!SpHelper.getBoolean2("privacy", "privacy_agreed", false)) {
+        if (!SpHelper.getBoolean("privacy", "privacy_agreed", false)) {
             // Before privacy consent nothing is written, and the batch passed in is discarded
             // rather than kept.
             return;

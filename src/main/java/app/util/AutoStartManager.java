@@ -28,8 +28,8 @@ public final class AutoStartManager {
             AppLog.logError("--zhangsan-isbyd : " + isbyd + " ， " + "-type：" + UserSettingsManager.getInstance().getSettings().getDevice_model_type());
             Log.e("--zhangsan-isbyd", "-is2.0:" + isbyd2 + "-model:" + UserSettingsManager.getInstance().getSettings().getDevice_model_type());
             if (isbyd) {
-                long lastTime_ = SpHelper.getLong2("app", "cur_version_has_auto_start_time", 0L);
-                String curVersion = SpHelper.getString2("app", "cur_version", "");
+                long lastTime_ = SpHelper.getLong("app", "cur_version_has_auto_start_time", 0L);
+                String curVersion = SpHelper.getString("app", "cur_version", "");
                 String appVersion = DeviceInfo.getAppVersionName();
 
                 AppLog.logError(
@@ -67,7 +67,7 @@ public final class AutoStartManager {
                     SpHelper.putString("app", "cur_version", appVersion);
                     return;
                 }
-                if (!SpHelper.getBoolean2("app", "cur_version_has_auto_start", false)) {
+                if (!SpHelper.getBoolean("app", "cur_version_has_auto_start", false)) {
                     if (BackgroundKillTimer.Companion.obtainInstance().getAppBeKilled() && isbyd2) {
                         if (callback != null) {
                             callback.invoke(Boolean.FALSE, Boolean.FALSE);

@@ -18,7 +18,7 @@ public final class BackgroundKillTimer {
 
     public BackgroundKillTimer() {
         // When nothing has been stored yet, this defaults to true.
-        appBeKilled = SpHelper.getBoolean2("app", "app_be_killed", true);
+        appBeKilled = SpHelper.getBoolean("app", "app_be_killed", true);
     }
 
     public boolean getAppBeKilled() {

@@ -45,7 +45,7 @@ public class DeviceInfo {
         }
         // The display list is reported while the stored "screen_num_has_submit" value is negative.
         // A missing value reads as -1.
-        int num = app.util.SpHelper.getInt2("display", "screen_num_has_submit", -1);
+        int num = app.util.SpHelper.getInt("display", "screen_num_has_submit", -1);
         if (num < 0) {
             ScreenUtil.reportDeviceInfo(displays);
         }
@@ -151,7 +151,7 @@ public class DeviceInfo {
 
     public static long getLocalDeviceId() {
         // The id is generated once and kept under "device_id_local". 0 is treated as unset.
-        long deviceId = SpHelper.getLong2("device", "device_id_local", 0L);
+        long deviceId = SpHelper.getLong("device", "device_id_local", 0L);
         if (deviceId == 0) {
             try {
                 String androidId = null;
@@ -197,7 +197,7 @@ public class DeviceInfo {
     }
 
     public static long getServiceDeviceId() {
-        return SpHelper.getLong2("device", "device_id_service", 0L);
+        return SpHelper.getLong("device", "device_id_service", 0L);
     }
 
 

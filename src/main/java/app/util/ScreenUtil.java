@@ -34,7 +34,7 @@ public class ScreenUtil {
      * of the stored display number is used.
      */
     public static int getDefaultScreenHeight() {
-        int screenNum = SpHelper.getInt2("display", "screen_num", 0);
+        int screenNum = SpHelper.getInt("display", "screen_num", 0);
         Context context;
         if (screenNum == 0 || NavWindowManager.Companion.getInstance().requireWindow() == null) {
             context = AppContext.getContext();
@@ -53,7 +53,7 @@ public class ScreenUtil {
      * Uses the same display selection as getDefaultScreenHeight.
      */
     public static int getDefaultScreenWidth() {
-        int screenNum = SpHelper.getInt2("display", "screen_num", 0);
+        int screenNum = SpHelper.getInt("display", "screen_num", 0);
         Context context;
         if (screenNum == 0 || NavWindowManager.Companion.getInstance().requireWindow() == null) {
             context = AppContext.getContext();

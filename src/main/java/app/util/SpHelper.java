@@ -16,7 +16,7 @@ public class SpHelper {
     /**
      * Getters return def without touching preferences while no application context is set.
      */
-    public static int getInt2(String table, String key, int def) {
+    public static int getInt(String table, String key, int def) {
         if (AppContext.getContext() == null) {
             return def;
         }
@@ -24,7 +24,7 @@ public class SpHelper {
         return getPreferences(table).getInt(key, def);
     }
 
-    public static long getLong2(String table, String key, long def) {
+    public static long getLong(String table, String key, long def) {
         if (AppContext.getContext() == null) {
             return def;
         }
@@ -32,7 +32,7 @@ public class SpHelper {
         return getPreferences(table).getLong(key, def);
     }
 
-    public static float getFloat2(String table, String key, float def) {
+    public static float getFloat(String table, String key, float def) {
         if (AppContext.getContext() == null) {
             return def;
         }
@@ -40,7 +40,7 @@ public class SpHelper {
         return getPreferences(table).getFloat(key, def);
     }
 
-    public static boolean getBoolean2(String table, String key, boolean def) {
+    public static boolean getBoolean(String table, String key, boolean def) {
         if (AppContext.getContext() == null) {
             return def;
         }
@@ -48,7 +48,7 @@ public class SpHelper {
         return getPreferences(table).getBoolean(key, def);
     }
 
-    public static String getString2(String table, String key, String def) {
+    public static String getString(String table, String key, String def) {
         if (AppContext.getContext() == null) {
             return def;
         }

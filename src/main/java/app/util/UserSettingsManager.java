@@ -93,7 +93,7 @@ public class UserSettingsManager {
 
     public UserSettingsData loadSettings() {
         // A missing or empty stored value gives null. So does unparsable JSON, via JsonUtil.
-        String settingsJson = SpHelper.getString2("device", "device_settings_service", null);
+        String settingsJson = SpHelper.getString("device", "device_settings_service", null);
         if (settingsJson != null && !settingsJson.isEmpty()) {
             return JsonUtil.fromJson(settingsJson, UserSettingsData.class);
         }

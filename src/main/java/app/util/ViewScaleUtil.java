@@ -1230,7 +1230,7 @@ public class ViewScaleUtil {
         // view_scale table, so every saved range and scale goes too. Only the measuring listener
         // below sets the flag, after a successful calibration that detached the measuring view, so
         // a baseline saved any other way is discarded on the next load.
-        boolean hasCachedTestNewData = SpHelper.getBoolean2("view_scale", "key_view_has_new_cache_3.0.0.test.1", false);
+        boolean hasCachedTestNewData = SpHelper.getBoolean("view_scale", "key_view_has_new_cache_3.0.0.test.1", false);
         if (!hasCachedTestNewData) {
             viewSizeCache.clear();
             SpHelper.clearTable("view_scale");
@@ -1352,7 +1352,7 @@ public class ViewScaleUtil {
      */
     public static Map<String, ViewSizeInfo> readBaselineCache() {
         // Both orientations share this one baseline entry, despite "horizontal" in the key.
-        String json = SpHelper.getString2("view_scale", "view_size_cache_horizontal", "");
+        String json = SpHelper.getString("view_scale", "view_size_cache_horizontal", "");
         if (json == null || json.isEmpty()) {
             AppLog.logDebug("ViewScaleUtil", "SP 中基准值为空");
             return new HashMap<>();
@@ -1439,11 +1439,11 @@ public class ViewScaleUtil {
         float minScale;
         float maxScale;
         if (isPortrait) {
-            minScale = SpHelper.getFloat2("view_scale", "scale_min_vertical", -1f);
-            maxScale = SpHelper.getFloat2("view_scale", "scale_max_vertical", -1f);
+            minScale = SpHelper.getFloat("view_scale", "scale_min_vertical", -1f);
+            maxScale = SpHelper.getFloat("view_scale", "scale_max_vertical", -1f);
         }else{
-            minScale = SpHelper.getFloat2("view_scale", "scale_min_horizontal", -1f);
-            maxScale = SpHelper.getFloat2("view_scale", "scale_max_horizontal", -1f);
+            minScale = SpHelper.getFloat("view_scale", "scale_min_horizontal", -1f);
+            maxScale = SpHelper.getFloat("view_scale", "scale_max_horizontal", -1f);
         }
 
         // A missing key reads as -1. Either bound below 0 counts as absent, while a stored 0
@@ -1481,9 +1481,9 @@ public class ViewScaleUtil {
         float spScale;
         // A value of 0 counts as stored, since only negatives mean missing.
         if (isPortrait) {
-            spScale = SpHelper.getFloat2("view_scale", "scale_vertical", -1f);
+            spScale = SpHelper.getFloat("view_scale", "scale_vertical", -1f);
         }else{
-            spScale = SpHelper.getFloat2("view_scale", "scale_horizontal", -1f);
+            spScale = SpHelper.getFloat("view_scale", "scale_horizontal", -1f);
         }
         
         // 如果 SP 中有值，使用 SP 的值并更新缓存

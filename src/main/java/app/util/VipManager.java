@@ -39,7 +39,7 @@ public class VipManager {
     }
 
     public static String currentAccount() {
-        return SpHelper.getString2("user", "user_authorization", "");
+        return SpHelper.getString("user", "user_authorization", "");
     }
 
     /**
@@ -146,7 +146,7 @@ public class VipManager {
      * User info saved by the last fetch (or by the account screens), or null.
      */
     public UserInfoData getUserInfo() {
-        String json = SpHelper.getString2("user", "user_info", "");
+        String json = SpHelper.getString("user", "user_info", "");
         if (TextUtils.isEmpty(json)) {
             return null;
         }

@@ -293,7 +293,7 @@ class BroadcastSettingsFragment                                                 
         if (context == null || !isAdded) return
         
         // Model 2 is GCJ02. Any other value, including the default 1, selects WGS84.
-        var gpsModel = SpHelper.getInt2("gps","gps_model",1)
+        var gpsModel = SpHelper.getInt("gps","gps_model",1)
         // gps模式
         if(gpsModel == 2){
             // gps坐标系GCJ02
@@ -303,7 +303,7 @@ class BroadcastSettingsFragment                                                 
             binding?.gpsModeOne?.isChecked = true
         }
         // 显示模式
-        var displayLocation = SpHelper.getInt2("display","screen_display_model",1)
+        var displayLocation = SpHelper.getInt("display","screen_display_model",1)
         // Model 2 shows on all apps. Any other value, including the default 1, keeps the
         // floating-window-only mode.
         if(displayLocation == 2){
@@ -358,7 +358,7 @@ class BroadcastSettingsFragment                                                 
             }
 
             // 车道级
-            val laneTipsShowTime = SpHelper.getString2("time","lane_tip_show_time","")
+            val laneTipsShowTime = SpHelper.getString("time","lane_tip_show_time","")
             // An empty stamp means the window-size screen was never opened, so the tip always
             // shows. Otherwise Toaster.shouldShowTip decides from the stored millisecond string.
             if (TextUtils.isEmpty(laneTipsShowTime)){
@@ -599,7 +599,7 @@ class BroadcastSettingsFragment                                                 
 
             if(PermissionChecker.INSTANCE.hasPermissions()){
                 // 用户设置浮窗缩放提示
-                val scaleTipsShowTime = SpHelper.getString2("time","lane_tip_show_time","")
+                val scaleTipsShowTime = SpHelper.getString("time","lane_tip_show_time","")
                 if (TextUtils.isEmpty(scaleTipsShowTime)){
                     // 记录提示时间
                     SpHelper.putString("time","lane_tip_show_time",System.currentTimeMillis().toString())
@@ -1054,7 +1054,7 @@ class BroadcastSettingsFragment                                                 
 
     private fun updateBydTip(bydExists: Boolean, needCheck: Boolean) {
         // 已有提示记录且满足条件时不再展示提示
-        val tipsShowTime = SpHelper.getString2("time", "byd_tip_show_time", "")
+        val tipsShowTime = SpHelper.getString("time", "byd_tip_show_time", "")
         // An empty stamp always shows the tip. The stamp is written by hideBydTip when the user
         // closes it.
         if (!TextUtils.isEmpty(tipsShowTime) && ToastUtil.shouldHideTip(tipsShowTime)) {
@@ -1115,7 +1115,7 @@ class BroadcastSettingsFragment                                                 
         binding?.rlDianziyan?.setOnClickListener(this) // 电子眼开关
         binding?.rlSafe?.setOnClickListener(this) // 安全提醒开关
         var displayCount = DeviceInfo.getDisplays2(context).size
-        var screenNum=SpHelper.getInt2("display","screen_num",0)
+        var screenNum=SpHelper.getInt("display","screen_num",0)
         // Saved values outside 1..7, including negatives and 8 or more, fall back to 0, the first
         // screen.
         screenNum=if(screenNum in 1..7) screenNum else 0

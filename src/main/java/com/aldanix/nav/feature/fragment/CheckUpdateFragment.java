@@ -181,9 +181,9 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
         // 获取当前日期
         String currentDate = ToastUtil.getTodayDate();
         // 上次弹窗日期
-        String lastDate = SpHelper.getString2("update", "update_show_date", "");
+        String lastDate = SpHelper.getString("update", "update_show_date", "");
         // 是否跳过版本
-        String skipVersion = SpHelper.getString2("version", "version_str", "");
+        String skipVersion = SpHelper.getString("version", "version_str", "");
 
         // 只有自动检测的时候，才尝试判断丢弃弹框
         if ((currentDate.equals(lastDate) || skipVersion.equalsIgnoreCase(checkData.getVersion()))

@@ -242,7 +242,7 @@ public class MineVipFragment extends BaseFragment {
     public void refreshUserInfo() {
         // Reads the stored user JSON each time, so changes saved elsewhere show up on the next
         // refresh.
-        String user = SpHelper.getString2("user", "user_info", "");
+        String user = SpHelper.getString("user", "user_info", "");
         UserInfoData userInfo = JsonUtil.fromJson(user, UserInfoData.class);
         UserInfoDisplayUtil.updateUserInfo(nameText, headerImage, userInfo);
         if (VipManager.getInstance().isVip()) {

@@ -133,7 +133,7 @@ public class AccountManagementActivity extends FullscreenActivity implements Vie
 
     /** 从 SP 展示缓存用户信息（昵称 + 头像） */
     private void showCachedUserInfo() {
-        String json = SpHelper.getString2("user", "user_info", "");
+        String json = SpHelper.getString("user", "user_info", "");
         // A missing or empty cache passes null, so the display util receives no user.
         UserInfoData userInfo = TextUtils.isEmpty(json) ? null : JsonUtil.fromJson(json, UserInfoData.class);
         UserInfoDisplayUtil.updateUserInfo(nicknameView, avatarView, userInfo);

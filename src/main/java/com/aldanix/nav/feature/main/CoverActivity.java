@@ -177,7 +177,7 @@ public class CoverActivity extends FullscreenActivity {
         // Preference errors are logged and swallowed so the consent flow still continues.
         try {
             // 检查是否已经记录过首次启动时间
-            long firstLaunchTime = SpHelper.getLong2("app", "first_launch_time", 0);
+            long firstLaunchTime = SpHelper.getLong("app", "first_launch_time", 0);
             // A value of 0 means nothing has been recorded yet. Once written, the time is never
             // overwritten, so agreeing again keeps the first value.
             if (firstLaunchTime == 0) {

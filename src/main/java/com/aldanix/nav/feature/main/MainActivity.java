@@ -405,8 +405,8 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                 float scaleHorizontal = ViewScaleUtil.getHorizontalScale();
                 // A single negative bound is enough to reload both bounds from preferences.
                 if (minHorizontal < 0 || maxHorizontal < 0) {
-                    float minH = SpHelper.getFloat2("view_scale", "scale_min_horizontal", -1.0f);
-                    float maxH = SpHelper.getFloat2("view_scale", "scale_max_horizontal", -1.0f);
+                    float minH = SpHelper.getFloat("view_scale", "scale_min_horizontal", -1.0f);
+                    float maxH = SpHelper.getFloat("view_scale", "scale_max_horizontal", -1.0f);
                     if (minH >= 0 && maxH >= 0) {
                         minHorizontal = minH;
                         maxHorizontal = maxH;
@@ -415,7 +415,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                     }
                 }
                 if (scaleHorizontal < 0) {
-                    float scaleH = SpHelper.getFloat2("view_scale", "scale_horizontal", -1.0f);
+                    float scaleH = SpHelper.getFloat("view_scale", "scale_horizontal", -1.0f);
                     if (scaleH >= 0) {
                         scaleHorizontal = scaleH;
                         ViewScaleUtil.setHorizontalScale(scaleHorizontal);
@@ -426,8 +426,8 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                 float maxVertical = ViewScaleUtil.getVerticalMaxScale();
                 float scaleVertical = ViewScaleUtil.getVerticalScale();
                 if (minVertical < 0 || maxVertical < 0) {
-                    float minV = SpHelper.getFloat2("view_scale", "scale_min_vertical", -1.0f);
-                    float maxV = SpHelper.getFloat2("view_scale", "scale_max_vertical", -1.0f);
+                    float minV = SpHelper.getFloat("view_scale", "scale_min_vertical", -1.0f);
+                    float maxV = SpHelper.getFloat("view_scale", "scale_max_vertical", -1.0f);
                     if (minV >= 0 && maxV >= 0) {
                         minVertical = minV;
                         maxVertical = maxV;
@@ -436,7 +436,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                     }
                 }
                 if (scaleVertical < 0) {
-                    float scaleV = SpHelper.getFloat2("view_scale", "scale_vertical", -1.0f);
+                    float scaleV = SpHelper.getFloat("view_scale", "scale_vertical", -1.0f);
                     if (scaleV >= 0) {
                         scaleVertical = scaleV;
                         ViewScaleUtil.setVerticalScale(scaleVertical);
@@ -1023,7 +1023,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                 windowPermissionDialogShown = true;
                 // The dialog appears only the first time ever, or on a second check. The persisted
                 // flag is written right after it is added.
-                if (!SpHelper.getBoolean2("permission", "permission_float_show", false) || isSecond) {
+                if (!SpHelper.getBoolean("permission", "permission_float_show", false) || isSecond) {
                     CommonConfirmDialogFragment fragment = CommonConfirmDialogFragment.newInstance(
                             "缺少悬浮窗口权限",
                             "是否前往设置？",
@@ -1055,9 +1055,9 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             // 4. 定位权限未授权，申请定位权限
             if (!hasLocationPermission) {
                 DataTrackingManager.companion.getInstance().getTrackingBean().setData_pm_float(1);
-                AppLog.logDebug("MainActivity", "----loction--:" + SpHelper.getBoolean2("permission", "permission_location_show", false));
+                AppLog.logDebug("MainActivity", "----loction--:" + SpHelper.getBoolean("permission", "permission_location_show", false));
                 // 首次或再次检查时申请定位权限，否则提示无定位权限
-                if (!SpHelper.getBoolean2("permission", "permission_location_show", false) || isSecond) {
+                if (!SpHelper.getBoolean("permission", "permission_location_show", false) || isSecond) {
                     applyPermissionsFromActivity();
                 } else {
                     NavWindow.getInstance().showErrorStatus("无定位权限");

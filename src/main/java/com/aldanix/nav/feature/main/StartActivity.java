@@ -143,7 +143,7 @@ public class StartActivity extends FullscreenActivity {
         // CoverActivity.
         if(WindowUtil.canUseNavWindow()){
             // 检查失败次数，如果达到3次则走正常逻辑进入 CoverActivity
-            int failCount = SpHelper.getInt2("app", "background_launch_fail_count", 0);
+            int failCount = SpHelper.getInt("app", "background_launch_fail_count", 0);
 
             boolean locationLossStart = false, wakeUpStart = false;
             if (getIntent() != null && getIntent().getExtras() != null) {
