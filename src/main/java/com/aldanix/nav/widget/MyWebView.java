@@ -455,7 +455,7 @@ public class MyWebView extends FrameLayout {
 	/**
 	 * 调用网页中的 invokeJs 方法
 	 */
-    public void invokeJs2(String action, String paramJsonStr) {
+    public void invokeJs(String action, String paramJsonStr) {
 		if (webView == null) {
 			AppLog.logError(TAG, "invokeJs: webView is null");
 			return;
@@ -1095,7 +1095,7 @@ public class MyWebView extends FrameLayout {
 			// reports to onNotificationPermissionChecked, so the page tells a request apart from a
 			// plain check.
 			String jsonParams = String.format("{\"isGranted\":%s}", isGranted ? "true" : "false");
-			invokeJs2("onNotificationPermissionResult", jsonParams);
+			invokeJs("onNotificationPermissionResult", jsonParams);
 			AppLog.logDebug(TAG, "通知网页权限请求结果: " + jsonParams);
 		} catch (Exception e) {
 			// 捕获所有异常，防止应用崩溃
@@ -1110,7 +1110,7 @@ public class MyWebView extends FrameLayout {
 	private void notifyWebPagePermissionStatus(boolean hasPermission) {
 		try {
 			String jsonParams = String.format("{\"hasPermission\":%s}", hasPermission ? "true" : "false");
-			invokeJs2("onNotificationPermissionChecked", jsonParams);
+			invokeJs("onNotificationPermissionChecked", jsonParams);
 			AppLog.logDebug(TAG, "通知网页权限状态: " + jsonParams);
 		} catch (Exception e) {
 			// 捕获所有异常，防止应用崩溃

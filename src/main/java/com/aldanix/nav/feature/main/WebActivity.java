@@ -506,7 +506,7 @@ public class WebActivity extends FullscreenActivity {
             }
             // 通过 JS 方式通知网页
             String paramJson = String.format("{\"isGranted\":%s}", isGranted);
-            webView.invokeJs2("onNotificationPermissionResult", paramJson);
+            webView.invokeJs("onNotificationPermissionResult", paramJson);
             AppLog.logDebug(TAG, "通知网页权限请求结果: " + paramJson);
         } catch (Exception e) {
             AppLog.logError(TAG, "notifyWebPagePermissionResult 执行异常: " + e.getMessage(), e);
@@ -524,7 +524,7 @@ public class WebActivity extends FullscreenActivity {
             }
             // 通过 JS 方式通知网页
             String paramJson = String.format("{\"hasPermission\":%s}", hasPermission);
-            webView.invokeJs2("onNotificationPermissionChecked", paramJson);
+            webView.invokeJs("onNotificationPermissionChecked", paramJson);
             AppLog.logDebug(TAG, "通知网页权限状态: " + paramJson);
         } catch (Exception e) {
             AppLog.logError(TAG, "notifyWebPagePermissionStatus 执行异常: " + e.getMessage(), e);
