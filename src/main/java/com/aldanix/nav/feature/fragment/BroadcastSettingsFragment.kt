@@ -63,7 +63,7 @@ class BroadcastSettingsFragment                                                 
     private var binding: FragmentBroadcastSettingsBinding? = null                                                                           // 创建 Ui 组件管理类
     private var muted = false                                                                                                               // 初始化静音状态
     private val tag = "BroadcastSettingsFragment"                                                                                           // 初始化 tag 名称
-    // Used only by setExpandMode2; the player buttons throttle through ClickThrottle instead.
+    // Used only by setExpandMode; the player buttons throttle through ClickThrottle instead.
     private var lastClickTime = 0L                                                                                                          // 初始化上次点击时间
     private val clickIntervalMillis = 1000L                                                                                                 // 最短点击间隔（毫秒）
     private var isSimpleBroadcast = true                                                                                                    // 是否简约播报
@@ -186,8 +186,8 @@ class BroadcastSettingsFragment                                                 
         // 获取安全提醒开关
         val setting =  UserSettingsManager.getInstance().settings ?: return
 
-        val v = setting.voice ?: return
-        val userSafetyReminder = v.safety_reminder
+        val voice = setting.voice ?: return
+        val userSafetyReminder = voice.safety_reminder
 
         if (binding == null) return
 
@@ -434,8 +434,7 @@ class BroadcastSettingsFragment                                                 
             ) {
 
                 // Only GONE is switched to VISIBLE; a banner that is INVISIBLE stays so.
-                val backGroundVisible = binding?.ivAd?.visibility == View.GONE
-                if (backGroundVisible) {
+                if (binding?.ivAd?.visibility == View.GONE) {
                     binding?.ivAd?.visibility = View.VISIBLE
                 }
 
@@ -472,7 +471,7 @@ class BroadcastSettingsFragment                                                 
     }
 
     // 设置浮窗显示模式
-    private fun setDisplayMode2(mode: Int) {
+    private fun setDisplayMode(mode: Int) {
         // Choosing the current mode returns without saving, reporting or touching the guide
         // window.
         if (displayMode == mode) return
@@ -555,7 +554,7 @@ class BroadcastSettingsFragment                                                 
     }
 
     // 设置浮窗展开方式
-    private fun setExpandMode2(mode: Int) {
+    private fun setExpandMode(mode: Int) {
         if (expandMode == mode) return
 
         // uptimeMillis is monotonic, so changing the wall clock neither opens nor closes the
@@ -693,18 +692,18 @@ class BroadcastSettingsFragment                                                 
         } 
         else if(view.id==R.id.btn_always_show){
             // 一直显示
-            setDisplayMode2(1)
+            setDisplayMode(1)
         }
         else if(view.id==R.id.btn_auto_hide){
             // 自动隐藏
-            setDisplayMode2(0)
+            setDisplayMode(0)
         }
         else if(view.id==R.id.btn_show_left){
             // 向左展开
-            setExpandMode2(1)
+            setExpandMode(1)
         }else if(view.id==R.id.btn_show_center){
             // 中心展开
-            setExpandMode2(0)
+            setExpandMode(0)
         }else if( view.id == R.id.btn_screen_one){
             // Every screen button saves its index first and then hides the nav window.
             updateScreenSelectionUi(0)
@@ -815,9 +814,9 @@ class BroadcastSettingsFragment                                                 
         UserSettingsManager.getInstance().saveSettings(data)
         AppLog.logDebug("播报音量: $progress")
 
-        val data2: MutableMap<String, String> = mutableMapOf()
-        data2["volume"]=progress.toString()
-        AnalyticsUtil.trackEventWithParams("page_setting_volume",data2)
+        val params: MutableMap<String, String> = mutableMapOf()
+        params["volume"]=progress.toString()
+        AnalyticsUtil.trackEventWithParams("page_setting_volume",params)
 
 
         AudioUtil.speak("voice_set_tip")
@@ -1001,7 +1000,7 @@ class BroadcastSettingsFragment                                                 
         }
 
         /** 更新指定视图宽度，若为竖屏则使用 dp 宽度，否则使用父容器宽度 */
-        private fun updateViewWidth(view: View, portrait: Boolean, context: BroadcastSettingsFragment) {
+        private fun updateViewWidth(view: View, portrait: Boolean, fragment: BroadcastSettingsFragment) {
             val params = view.layoutParams
 
             // Portrait uses a fixed 800 by 90 dp size. Landscape uses the full parent height and
@@ -1011,12 +1010,12 @@ class BroadcastSettingsFragment                                                 
                 params.width = ScreenUtil.dpToPx(800f)
             }else{
                 params.height = ViewGroup.LayoutParams.MATCH_PARENT
-                params.width = context.binding?.rlFloatWindowSize?.measuredWidth!!
+                params.width = fragment.binding?.rlFloatWindowSize?.measuredWidth!!
             }
 
             view.layoutParams = params
         }
-        private fun onVipTipClick(view: View) {
+        private fun onBydTipClick(view: View) {
             MainActivity.openManualPage()
         }
         private fun hideBydTip(fragment: BroadcastSettingsFragment, view: View) {
@@ -1082,7 +1081,7 @@ class BroadcastSettingsFragment                                                 
 
         // Both listeners are replaced on every call, so running the check again adds no duplicate
         // handlers.
-        binding?.bydTipButton?.setOnClickListener { onVipTipClick(it) }
+        binding?.bydTipButton?.setOnClickListener { onBydTipClick(it) }
         binding?.bydTipClose?.setOnClickListener { hideBydTip(this, it) }
     }
 
