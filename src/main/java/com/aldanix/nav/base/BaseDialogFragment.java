@@ -88,14 +88,14 @@ public class BaseDialogFragment extends DialogFragment {
     public int getDialogWidth() {
         // MATCH_PARENT is -1, a layout constant rather than a pixel size. Overrides return pixels
         // or one of those constants.
-        return (int) ViewGroup.LayoutParams.MATCH_PARENT;
+        return ViewGroup.LayoutParams.MATCH_PARENT;
     }
 
     /**
      * 对话框高度（px），默认为全屏高度
      */
     public int getDialogHeight() {
-        return (int) ViewGroup.LayoutParams.MATCH_PARENT;
+        return ViewGroup.LayoutParams.MATCH_PARENT;
     }
 
     /**

@@ -209,13 +209,12 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
         SpHelper.putString("update", "update_show_date", currentDate);
     }
 
-    public static void downloadAndInstall(AppVersionData checkData, TextView updateStatusTv) {
+    public static void downloadAndInstall(AppVersionData checkData, TextView downloadButton) {
         if (checkData == null) {
             return;
         }
 
-        boolean networkConnected = NetworkUtil.isNetworkConnected();
-        if(!networkConnected) {
+        if(!NetworkUtil.isNetworkConnected()) {
             ToastUtil.showToast2("网络异常，请检查后重试。");
             return;
         }
@@ -239,22 +238,22 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
             if (tempFile.exists()) {
                 tempFile.delete();
             }
-            if (updateStatusTv != null) {
-                updateStatusTv.setEnabled(false);
+            if (downloadButton != null) {
+                downloadButton.setEnabled(false);
             }
             HttpUtil.getInstance().download(appUrl, tempFile.getAbsolutePath(), new HttpUtil.DownloadListener() {
                 @Override
                 public void onProgress(long current, long total) {
                     int progress = (int) (current * 100 / total);
-                    if (updateStatusTv != null) {
-                        updateStatusTv.setText("下载中 " + progress + "%");
+                    if (downloadButton != null) {
+                        downloadButton.setText("下载中 " + progress + "%");
                     }
                 }
 
                 @Override
                 public void onSuccess2(File file) {
-                    if (updateStatusTv != null) {
-                        updateStatusTv.setEnabled(true);
+                    if (downloadButton != null) {
+                        downloadButton.setEnabled(true);
                     }
                     if (file != null) {
 
@@ -281,11 +280,11 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
                 public void onFailure(String error) {
                     ToastUtil.showToast2("下载失败:" + error);
                     AppLog.logError("CheckUpdateFragment", "下载失败: " + error);
-                    if (updateStatusTv != null) {
-                        updateStatusTv.setEnabled(true);
+                    if (downloadButton != null) {
+                        downloadButton.setEnabled(true);
                     }
-                    if (updateStatusTv != null) {
-                        updateStatusTv.setText("下载失败");
+                    if (downloadButton != null) {
+                        downloadButton.setText("下载失败");
                     }
                     reportUpdateFailure(checkData.getVersion(), "download fail");
                     HashMap<String, String> params = new HashMap<>();

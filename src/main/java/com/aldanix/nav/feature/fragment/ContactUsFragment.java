@@ -88,8 +88,8 @@ public class ContactUsFragment extends BaseFragment implements View.OnClickListe
         rightLineView.setOnClickListener(this);
 
         // 官网入口
-        View webView = view.findViewById(R.id.ll_web);
-        webView.setOnClickListener(this);
+        View websiteView = view.findViewById(R.id.ll_web);
+        websiteView.setOnClickListener(this);
         
         // 上传日志
         View uploadLogView = view.findViewById(R.id.tv_upload_log);

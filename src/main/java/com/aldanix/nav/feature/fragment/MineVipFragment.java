@@ -68,7 +68,7 @@ public class MineVipFragment extends BaseFragment {
         return v;
     }
     public final void initView(View v) {
-        webView = (MyWebView) v.findViewById(R.id.myWebView);
+        webView = v.findViewById(R.id.myWebView);
         headerImage = v.findViewById(R.id.mine_header);
         vipTagImage = v.findViewById(R.id.mine_vip_tag);
         nameText = v.findViewById(R.id.mine_name);
@@ -257,10 +257,10 @@ public class MineVipFragment extends BaseFragment {
         vipTagImage.post(new Runnable() {
             @Override
             public void run() {
-                float imagX = vipTagImage.getX();
+                float imageX = vipTagImage.getX();
                 float textX = statusBarLayout.getX();
-                int imageWith = vipTagImage.getWidth();
-                if (imagX + imageWith > textX) {
+                int imageWidth = vipTagImage.getWidth();
+                if (imageX + imageWidth > textX) {
                     RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) statusBarLayout.getLayoutParams();
                     param.topMargin = ScreenUtil.dpToPx(30);
                     statusBarLayout.setLayoutParams(param);
