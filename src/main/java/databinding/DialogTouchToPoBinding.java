@@ -54,25 +54,25 @@ public final class DialogTouchToPoBinding {
     int id;
     missingId: {
       id = com.mojoxing.light.R.id.btn_close;
-      ImageView btnClose = (ImageView) rootView.findViewById(id);
+      ImageView btnClose = rootView.findViewById(id);
       if (btnClose == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_confirm;
-      TextView btnConfirm = (TextView) rootView.findViewById(id);
+      TextView btnConfirm = rootView.findViewById(id);
       if (btnConfirm == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_reset;
-      TextView btnReset = (TextView) rootView.findViewById(id);
+      TextView btnReset = rootView.findViewById(id);
       if (btnReset == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.container;
-      LinearLayout container = (LinearLayout) rootView.findViewById(id);
+      LinearLayout container = rootView.findViewById(id);
       if (container == null) {
         break missingId;
       }

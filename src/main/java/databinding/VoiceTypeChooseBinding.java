@@ -47,13 +47,13 @@ public final class VoiceTypeChooseBinding {
     int id;
     missingId: {
       id = com.mojoxing.light.R.id.list_view;
-      ListView listView = (ListView) rootView.findViewById(id);
+      ListView listView = rootView.findViewById(id);
       if (listView == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.title_bar;
-      CommTitleBarView titleBar = (CommTitleBarView) rootView.findViewById(id);
+      CommTitleBarView titleBar = rootView.findViewById(id);
       if (titleBar == null) {
         break missingId;
       }

@@ -334,139 +334,139 @@ public final class FragmentBroadcastSettingsBinding {
       // findViewById searches rootView itself and all its descendants, so nesting depth does not
       // matter. If an id occurs more than once, whichever match findViewById reaches first is
       // bound.
-      TextView alwayDisplayModel = (TextView) rootView.findViewById(id);
+      TextView alwayDisplayModel = rootView.findViewById(id);
       if (alwayDisplayModel == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.arrow_tag;
-      ImageView arrowTag = (ImageView) rootView.findViewById(id);
+      ImageView arrowTag = rootView.findViewById(id);
       if (arrowTag == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_always_show;
-      TextView btnAlwaysShow = (TextView) rootView.findViewById(id);
+      TextView btnAlwaysShow = rootView.findViewById(id);
       if (btnAlwaysShow == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_auto_hide;
-      TextView btnAutoHide = (TextView) rootView.findViewById(id);
+      TextView btnAutoHide = rootView.findViewById(id);
       if (btnAutoHide == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_detailed;
-      TextView btnDetailed = (TextView) rootView.findViewById(id);
+      TextView btnDetailed = rootView.findViewById(id);
       if (btnDetailed == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_play_media;
-      TextView btnPlayMedia = (TextView) rootView.findViewById(id);
+      TextView btnPlayMedia = rootView.findViewById(id);
       if (btnPlayMedia == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_play_media_low;
-      TextView btnPlayMediaLow = (TextView) rootView.findViewById(id);
+      TextView btnPlayMediaLow = rootView.findViewById(id);
       if (btnPlayMediaLow == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_play_soundpool;
-      TextView btnPlaySoundpool = (TextView) rootView.findViewById(id);
+      TextView btnPlaySoundpool = rootView.findViewById(id);
       if (btnPlaySoundpool == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_screen_eight;
-      TextView btnScreenEight = (TextView) rootView.findViewById(id);
+      TextView btnScreenEight = rootView.findViewById(id);
       if (btnScreenEight == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_screen_five;
-      TextView btnScreenFive = (TextView) rootView.findViewById(id);
+      TextView btnScreenFive = rootView.findViewById(id);
       if (btnScreenFive == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_screen_four;
-      TextView btnScreenFour = (TextView) rootView.findViewById(id);
+      TextView btnScreenFour = rootView.findViewById(id);
       if (btnScreenFour == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_screen_one;
-      TextView btnScreenOne = (TextView) rootView.findViewById(id);
+      TextView btnScreenOne = rootView.findViewById(id);
       if (btnScreenOne == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_screen_seven;
-      TextView btnScreenSeven = (TextView) rootView.findViewById(id);
+      TextView btnScreenSeven = rootView.findViewById(id);
       if (btnScreenSeven == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_screen_six;
-      TextView btnScreenSix = (TextView) rootView.findViewById(id);
+      TextView btnScreenSix = rootView.findViewById(id);
       if (btnScreenSix == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_screen_three;
-      TextView btnScreenThree = (TextView) rootView.findViewById(id);
+      TextView btnScreenThree = rootView.findViewById(id);
       if (btnScreenThree == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_screen_two;
-      TextView btnScreenTwo = (TextView) rootView.findViewById(id);
+      TextView btnScreenTwo = rootView.findViewById(id);
       if (btnScreenTwo == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_show_center;
-      TextView btnShowCenter = (TextView) rootView.findViewById(id);
+      TextView btnShowCenter = rootView.findViewById(id);
       if (btnShowCenter == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_show_left;
-      TextView btnShowLeft = (TextView) rootView.findViewById(id);
+      TextView btnShowLeft = rootView.findViewById(id);
       if (btnShowLeft == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_simple;
-      TextView btnSimple = (TextView) rootView.findViewById(id);
+      TextView btnSimple = rootView.findViewById(id);
       if (btnSimple == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_voice_all;
-      TextView btnVoiceAll = (TextView) rootView.findViewById(id);
+      TextView btnVoiceAll = rootView.findViewById(id);
       if (btnVoiceAll == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_voice_down;
-      TextView btnVoiceDown = (TextView) rootView.findViewById(id);
+      TextView btnVoiceDown = rootView.findViewById(id);
       if (btnVoiceDown == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_voice_pause;
-      TextView btnVoicePause = (TextView) rootView.findViewById(id);
+      TextView btnVoicePause = rootView.findViewById(id);
       if (btnVoicePause == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.byd_goto_action;
-      TextView bydGotoAction = (TextView) rootView.findViewById(id);
+      TextView bydGotoAction = rootView.findViewById(id);
       if (bydGotoAction == null) {
         break missingId;
       }
@@ -474,247 +474,247 @@ public final class FragmentBroadcastSettingsBinding {
       id = com.mojoxing.light.R.id.byd_tips_switcher;
       // TipsSwitcher is not a platform widget. If the layout declares any other class under this
       // id, this cast throws ClassCastException.
-      TipsSwitcher bydTipsSwitcher = (TipsSwitcher) rootView.findViewById(id);
+      TipsSwitcher bydTipsSwitcher = rootView.findViewById(id);
       if (bydTipsSwitcher == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.choose_voice_ll;
-      LinearLayout chooseVoiceLl = (LinearLayout) rootView.findViewById(id);
+      LinearLayout chooseVoiceLl = rootView.findViewById(id);
       if (chooseVoiceLl == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.cur_voice;
-      TextView curVoice = (TextView) rootView.findViewById(id);
+      TextView curVoice = rootView.findViewById(id);
       if (curVoice == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.float_ll;
-      LinearLayout floatLl = (LinearLayout) rootView.findViewById(id);
+      LinearLayout floatLl = rootView.findViewById(id);
       if (floatLl == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.gps_mode_group;
-      RadioGroup gpsModeGroup = (RadioGroup) rootView.findViewById(id);
+      RadioGroup gpsModeGroup = rootView.findViewById(id);
       if (gpsModeGroup == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.gps_mode_ll;
-      LinearLayout gpsModeLl = (LinearLayout) rootView.findViewById(id);
+      LinearLayout gpsModeLl = rootView.findViewById(id);
       if (gpsModeLl == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.gps_mode_one;
-      RadioButton gpsModeOne = (RadioButton) rootView.findViewById(id);
+      RadioButton gpsModeOne = rootView.findViewById(id);
       if (gpsModeOne == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.gps_mode_two;
-      RadioButton gpsModeTwo = (RadioButton) rootView.findViewById(id);
+      RadioButton gpsModeTwo = rootView.findViewById(id);
       if (gpsModeTwo == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.icon_tip_close;
-      ImageView iconTipClose = (ImageView) rootView.findViewById(id);
+      ImageView iconTipClose = rootView.findViewById(id);
       if (iconTipClose == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.img_dianziyan;
-      ImageView imgDianziyan = (ImageView) rootView.findViewById(id);
+      ImageView imgDianziyan = rootView.findViewById(id);
       if (imgDianziyan == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.img_safe;
-      ImageView imgSafe = (ImageView) rootView.findViewById(id);
+      ImageView imgSafe = rootView.findViewById(id);
       if (imgSafe == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.info_tag;
-      TextView infoTag = (TextView) rootView.findViewById(id);
+      TextView infoTag = rootView.findViewById(id);
       if (infoTag == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.iv_ad;
-      ImageView ivAd = (ImageView) rootView.findViewById(id);
+      ImageView ivAd = rootView.findViewById(id);
       if (ivAd == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.iv_preview;
-      ImageView ivPreview = (ImageView) rootView.findViewById(id);
+      ImageView ivPreview = rootView.findViewById(id);
       if (ivPreview == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.iv_switch_mute;
-      ImageView ivSwitchMute = (ImageView) rootView.findViewById(id);
+      ImageView ivSwitchMute = rootView.findViewById(id);
       if (ivSwitchMute == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.layout_level;
-      LinearLayout layoutLevel = (LinearLayout) rootView.findViewById(id);
+      LinearLayout layoutLevel = rootView.findViewById(id);
       if (layoutLevel == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.layout_volume;
-      LinearLayout layoutVolume = (LinearLayout) rootView.findViewById(id);
+      LinearLayout layoutVolume = rootView.findViewById(id);
       if (layoutVolume == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.ll_broadcast_settings;
-      LinearLayout llBroadcastSettings = (LinearLayout) rootView.findViewById(id);
+      LinearLayout llBroadcastSettings = rootView.findViewById(id);
       if (llBroadcastSettings == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.ll_byd_tip;
-      LinearLayout llBydTip = (LinearLayout) rootView.findViewById(id);
+      LinearLayout llBydTip = rootView.findViewById(id);
       if (llBydTip == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.permission_alert;
-      TextView permissionAlert = (TextView) rootView.findViewById(id);
+      TextView permissionAlert = rootView.findViewById(id);
       if (permissionAlert == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.rl_dianziyan;
-      RelativeLayout rlDianziyan = (RelativeLayout) rootView.findViewById(id);
+      RelativeLayout rlDianziyan = rootView.findViewById(id);
       if (rlDianziyan == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.rl_float_window_size;
-      LinearLayout rlFloatWindowSize = (LinearLayout) rootView.findViewById(id);
+      LinearLayout rlFloatWindowSize = rootView.findViewById(id);
       if (rlFloatWindowSize == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.rl_safe;
-      RelativeLayout rlSafe = (RelativeLayout) rootView.findViewById(id);
+      RelativeLayout rlSafe = rootView.findViewById(id);
       if (rlSafe == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.screen_holder_ll;
-      LinearLayout screenHolderLl = (LinearLayout) rootView.findViewById(id);
+      LinearLayout screenHolderLl = rootView.findViewById(id);
       if (screenHolderLl == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.screen_mode_group;
-      RadioGroup screenModeGroup = (RadioGroup) rootView.findViewById(id);
+      RadioGroup screenModeGroup = rootView.findViewById(id);
       if (screenModeGroup == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.screen_mode_one;
-      RadioButton screenModeOne = (RadioButton) rootView.findViewById(id);
+      RadioButton screenModeOne = rootView.findViewById(id);
       if (screenModeOne == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.screen_mode_two;
-      RadioButton screenModeTwo = (RadioButton) rootView.findViewById(id);
+      RadioButton screenModeTwo = rootView.findViewById(id);
       if (screenModeTwo == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.seekbar_volume;
-      SeekBar seekbarVolume = (SeekBar) rootView.findViewById(id);
+      SeekBar seekbarVolume = rootView.findViewById(id);
       if (seekbarVolume == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.show_model_tv;
-      TextView showModelTv = (TextView) rootView.findViewById(id);
+      TextView showModelTv = rootView.findViewById(id);
       if (showModelTv == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.text_holder;
-      TextView textHolder = (TextView) rootView.findViewById(id);
+      TextView textHolder = rootView.findViewById(id);
       if (textHolder == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.tv_dianziyan_time;
-      TextView tvDianziyanTime = (TextView) rootView.findViewById(id);
+      TextView tvDianziyanTime = rootView.findViewById(id);
       if (tvDianziyanTime == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.tv_dianziyan_title;
-      TextView tvDianziyanTitle = (TextView) rootView.findViewById(id);
+      TextView tvDianziyanTitle = rootView.findViewById(id);
       if (tvDianziyanTitle == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.tv_indicator;
-      TextView tvIndicator = (TextView) rootView.findViewById(id);
+      TextView tvIndicator = rootView.findViewById(id);
       if (tvIndicator == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.tv_level_desc;
-      TextView tvLevelDesc = (TextView) rootView.findViewById(id);
+      TextView tvLevelDesc = rootView.findViewById(id);
       if (tvLevelDesc == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.tv_safe_time;
-      TextView tvSafeTime = (TextView) rootView.findViewById(id);
+      TextView tvSafeTime = rootView.findViewById(id);
       if (tvSafeTime == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.tv_safe_title;
-      TextView tvSafeTitle = (TextView) rootView.findViewById(id);
+      TextView tvSafeTitle = rootView.findViewById(id);
       if (tvSafeTitle == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.tv_status;
-      TextView tvStatus = (TextView) rootView.findViewById(id);
+      TextView tvStatus = rootView.findViewById(id);
       if (tvStatus == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.tv_voice_desc;
-      TextView tvVoiceDesc = (TextView) rootView.findViewById(id);
+      TextView tvVoiceDesc = rootView.findViewById(id);
       if (tvVoiceDesc == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.audio_track_text;
-      TextView audioTrackText = (TextView) rootView.findViewById(id);
+      TextView audioTrackText = rootView.findViewById(id);
       if (audioTrackText == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.click_counter_layout;
-      LinearLayout clickCounterLayout = (LinearLayout) rootView.findViewById(id);
+      LinearLayout clickCounterLayout = rootView.findViewById(id);
       if (clickCounterLayout == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.hidden_settings_layout;
-      LinearLayout hiddenSettingsLayout = (LinearLayout) rootView.findViewById(id);
+      LinearLayout hiddenSettingsLayout = rootView.findViewById(id);
       if (hiddenSettingsLayout == null) {
         break missingId;
       }

@@ -82,79 +82,79 @@ public final class ScaleSimpleBinding {
     int id;
     missingId: {
       id = com.mojoxing.light.R.id.btn_color_auto;
-      TextView btnColorAuto = (TextView) rootView.findViewById(id);
+      TextView btnColorAuto = rootView.findViewById(id);
       if (btnColorAuto == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_color_deep;
-      TextView btnColorDeep = (TextView) rootView.findViewById(id);
+      TextView btnColorDeep = rootView.findViewById(id);
       if (btnColorDeep == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_color_follow_sys;
-      TextView btnColorFollowSys = (TextView) rootView.findViewById(id);
+      TextView btnColorFollowSys = rootView.findViewById(id);
       if (btnColorFollowSys == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_color_light;
-      TextView btnColorLight = (TextView) rootView.findViewById(id);
+      TextView btnColorLight = rootView.findViewById(id);
       if (btnColorLight == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_distance;
-      TextView btnDistance = (TextView) rootView.findViewById(id);
+      TextView btnDistance = rootView.findViewById(id);
       if (btnDistance == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_guid;
-      TextView btnGuid = (TextView) rootView.findViewById(id);
+      TextView btnGuid = rootView.findViewById(id);
       if (btnGuid == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_lane;
-      TextView btnLane = (TextView) rootView.findViewById(id);
+      TextView btnLane = rootView.findViewById(id);
       if (btnLane == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_lvbo;
-      LinearLayout btnLvbo = (LinearLayout) rootView.findViewById(id);
+      LinearLayout btnLvbo = rootView.findViewById(id);
       if (btnLvbo == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_lvbo_tv;
-      TextView btnLvboTv = (TextView) rootView.findViewById(id);
+      TextView btnLvboTv = rootView.findViewById(id);
       if (btnLvboTv == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.btn_lvbo_tv2;
-      TextView btnLvboTv2 = (TextView) rootView.findViewById(id);
+      TextView btnLvboTv2 = rootView.findViewById(id);
       if (btnLvboTv2 == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.seekbar_alpha;
-      SeekBar seekbarAlpha = (SeekBar) rootView.findViewById(id);
+      SeekBar seekbarAlpha = rootView.findViewById(id);
       if (seekbarAlpha == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.tv_bg_tip;
-      TextView tvBgTip = (TextView) rootView.findViewById(id);
+      TextView tvBgTip = rootView.findViewById(id);
       if (tvBgTip == null) {
         break missingId;
       }
 
       id = com.mojoxing.light.R.id.tv_lane_time;
-      TextView tvLaneTime = (TextView) rootView.findViewById(id);
+      TextView tvLaneTime = rootView.findViewById(id);
       if (tvLaneTime == null) {
         break missingId;
       }
