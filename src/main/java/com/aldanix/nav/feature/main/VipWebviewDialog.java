@@ -49,7 +49,7 @@ public class VipWebviewDialog extends BaseDialogFragment {
     public String url;
     public String displayMode;
     public MyWebView webView;
-    public FragmentActivity callback;
+    public FragmentActivity hostActivity;
     public LinearLayout containerLayout;
 
     public FrameLayout rootView;
@@ -60,10 +60,10 @@ public class VipWebviewDialog extends BaseDialogFragment {
      * start-up delays. url and displayMode are also kept in the arguments bundle, so a dialog the
      * system re-creates through the no-argument constructor reads them back in onCreate.
      */
-    public VipWebviewDialog(String url, FragmentActivity callback, String displayMode) {
+    public VipWebviewDialog(String url, FragmentActivity hostActivity, String displayMode) {
         this.url = url;
         this.displayMode = displayMode;
-        this.callback = callback;
+        this.hostActivity = hostActivity;
         Bundle args = new Bundle();
         args.putString("url", url);
         args.putString("display_mode", displayMode);
@@ -75,12 +75,12 @@ public class VipWebviewDialog extends BaseDialogFragment {
 
     @Override
     public int getDialogWidth() {
-        return -1; // 铺满全屏
+        return ViewGroup.LayoutParams.MATCH_PARENT; // 铺满全屏
     }
 
     @Override
     public int getDialogHeight() {
-        return -1; // 铺满全屏
+        return ViewGroup.LayoutParams.MATCH_PARENT; // 铺满全屏
     }
 
     @Override
@@ -123,7 +123,7 @@ public class VipWebviewDialog extends BaseDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.LoadingDialogStyle);
+        setStyle(STYLE_NORMAL, R.style.LoadingDialogStyle);
         if (displayMode == null && getArguments() != null) {
             url = getArguments().getString("url");
             displayMode = getArguments().getString("display_mode");
@@ -157,7 +157,7 @@ public class VipWebviewDialog extends BaseDialogFragment {
         });
         webView.showLoading();
         webView.postDelayed(new Runnable() {
-            private void scrollPositionChanged(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            private void onInnerWebViewLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 webView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_RIGHT);
             }
 
@@ -182,11 +182,11 @@ public class VipWebviewDialog extends BaseDialogFragment {
 
                 // Each layout change of the inner WebView puts webView's scrollbar back on the
                 // right.
-                webView.getWebView().addOnLayoutChangeListener((view, i, i1, i2, i3, i4, i5, i6, i7) -> scrollPositionChanged(view, i, i1, i2, i3, i4, i5, i6, i7));
+                webView.getWebView().addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onInnerWebViewLayoutChange(view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
                 containerLayout = rootView.findViewById(R.id.ll_view);
                 VipWebviewDialog.this.rootView = rootView.findViewById(R.id.root_view);
 
-                webView.setBackgroundColor(0xFFFFFFFF);
+                webView.setBackgroundColor(android.graphics.Color.WHITE);
                 // Tapping root_view calls dismiss, the same as the close button but without destroying
                 // the WebView first.
                 VipWebviewDialog.this.rootView.setOnClickListener(new View.OnClickListener() {
@@ -278,7 +278,7 @@ public class VipWebviewDialog extends BaseDialogFragment {
             }
             // These are copied into effectively final locals so the anonymous callback can read
             // them.
-            String finalModel = mode;
+            String finalMode = mode;
             String finalDay = day;
             VipManager.getInstance().loadVip(true, new Function1<VipData, Unit>() {
                 @Override
@@ -294,8 +294,8 @@ public class VipWebviewDialog extends BaseDialogFragment {
                     // any case, gives the payment wording; any other value gives the claim
                     // wording. For example, {"duration_days":"30","acquire_mode":"pay"} reports 30
                     // days.
-                    if (!TextUtils.isEmpty(finalDay) && !TextUtils.isEmpty(finalModel)) {
-                        ToastUtil.showToast2((finalModel.equalsIgnoreCase("pay") ? "支付成功，您已获得" : "领取成功，您已获得") + finalDay + "天会员");
+                    if (!TextUtils.isEmpty(finalDay) && !TextUtils.isEmpty(finalMode)) {
+                        ToastUtil.showToast2((finalMode.equalsIgnoreCase("pay") ? "支付成功，您已获得" : "领取成功，您已获得") + finalDay + "天会员");
                     }
                     dismiss();
                     return null;
