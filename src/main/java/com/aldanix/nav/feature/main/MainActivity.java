@@ -143,7 +143,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                         break;
                     }
                     boolean hasLocation = msg.arg1 == 1;
-                    updateGpsStatusIcon2(hasLocation);
+                    updateGpsStatusIcon(hasLocation);
                     break;
                 case 1005:
                     requestUserInfo();
@@ -293,7 +293,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             // On success this calls initData. User info, settings and the survey are therefore
             // loaded only after a successful time sync, or later when the network comes back.
             requestServiceTime2();    // 请求系统时间
-            testTest();
+            logDeviceModel();
             try {
                 // After recreation the FragmentManager already holds earlier fragments. They are
                 // handled here in one transaction before the default page adds a fresh one.
@@ -324,20 +324,20 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             }
 
             try {
-                registerNetworkReceiver2();
+                registerNetworkReceiver();
             } catch (Exception e) {
                 AppLog.logError("MainActivity", "registerNetworkReceiver() Exception: " + e.getMessage(), e);
             }
 
             try {
                 refreshNetworkStatusAsync();
-                updateGpsStatusIcon2(GpsLocator.hasLocation());
+                updateGpsStatusIcon(GpsLocator.hasLocation());
             } catch (Exception e) {
                 AppLog.logError("MainActivity", "updateNetworkStatusIcon/updateGpsStatusIcon() Exception: " + e.getMessage(), e);
             }
 
             try {
-                preloadViewScaleCache2();
+                preloadViewScaleCache();
             } catch (Exception e) {
                 AppLog.logError("MainActivity", "preloadViewScaleCache() Exception: " + e.getMessage(), e);
             }
@@ -396,7 +396,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
      * are non-negative. For example, stored min 0.8 with max 1.2 restores both, but a stored min
      * with no stored max restores neither. The current scale is restored on its own.
      */
-    public final void preloadViewScaleCache2() {
+    public final void preloadViewScaleCache() {
         ViewScaleUtil.loadScaleData(this, new ViewScaleUtil.ScaleCallback() {
             @Override
             public void onSuccess(Map<String, ViewSizeInfo> viewSizeCache, int screenOrientation, ViewScaleUtil.ScaleRange scaleRange) {
@@ -468,7 +468,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
 
         if (selectedIndex == 0) {
             fragment = new BroadcastSettingsFragment();
-            selectMenuItem2(broadcastSettingsMenu);
+            selectMenuItem(broadcastSettingsMenu);
             AnalyticsUtil.trackEvent("main_page_setting");
         } else if (selectedIndex == 1) {
             fragment = new UserManualFragment();
@@ -478,20 +478,20 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                 args.putBoolean("byd", true);
                 fragment.setArguments(args);
             }
-            selectMenuItem2(manualMenu);
+            selectMenuItem(manualMenu);
             AnalyticsUtil.trackEvent("main_page_manual");
         } else if (selectedIndex == 2) {
             fragment = new CheckUpdateFragment();
-            selectMenuItem2(checkUpdateMenu);
+            selectMenuItem(checkUpdateMenu);
             AnalyticsUtil.trackEvent("main_page_update");
         } else if (selectedIndex == 4) {
             fragment = new MineVipFragment();
-            selectMenuItem2(userInfoMenu);
+            selectMenuItem(userInfoMenu);
             AnalyticsUtil.trackEvent("main_page_contact");
         }
 
         if (fragment != null) {
-            showFragment2(fragment, true);
+            showFragment(fragment, true);
         }
     }
 
@@ -550,7 +550,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             requestUserSettings();
         }
         requestUserInfo();
-        requestSurveySwitch2();
+        requestSurveySwitch();
     }
 
     /**
@@ -579,7 +579,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
     /**
      * 查询调查问卷是否抽中
      */
-    public final void requestShowSurvey2() {
+    public final void requestShowSurvey() {
         NavApi.getInstance().showSurvey(new ApiCallback<SurveyShowData>() {
             @Override
             public void onSuccess(ApiResponse<SurveyShowData> response) {
@@ -599,14 +599,14 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
     /**
      * 查询调查问卷开关
      */
-    public final void requestSurveySwitch2() {
+    public final void requestSurveySwitch() {
         // A closed switch or missing data clears wasShown. A failed request leaves it unchanged.
         NavApi.getInstance().switchSurvey(new ApiCallback<SurveyShowData>() {
             @Override
             public void onSuccess(ApiResponse<SurveyShowData> response) {
                 SurveyShowData data = response.getData();
                 if (data != null && data.isOpen()) {
-                    requestShowSurvey2();
+                    requestShowSurvey();
                 } else {
                     TrafficLightHelper.wasShown = false;
                 }
@@ -690,7 +690,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             return;
         }
         if (selectedMenuItem != null) {
-            selectMenuItem2(selectedMenuItem);
+            selectMenuItem(selectedMenuItem);
         }
     }
 
@@ -710,10 +710,10 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
 
     /**
      * Restores each menu item to its normal look. Any item whose layout does not match the
-     * structure expected by selectMenuItem2 is skipped silently. Keep both methods in step when
+     * structure expected by selectMenuItem is skipped silently. Keep both methods in step when
      * the menu layout changes.
      */
-    public final void resetMenuItems2() {
+    public final void resetMenuItems() {
         try {
             if (broadcastSettingsMenu != null && broadcastSettingsMenu.getChildCount() >= 2) {
                 View iconContainer = broadcastSettingsMenu.getChildAt(0);
@@ -816,7 +816,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
     /**
      * Without location permission the no-GPS icon is shown, whatever hasLocation says.
      */
-    public final void updateGpsStatusIcon2(boolean hasLocation) {
+    public final void updateGpsStatusIcon(boolean hasLocation) {
         if (isFinishing() || isDestroyed()) {
             return;
         }
@@ -919,24 +919,24 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
         if (v.getId() == R.id.ll_broadcast_settings) {
             if (selectedMenuItem == broadcastSettingsMenu)
                 return;
-            selectMenuItem2(broadcastSettingsMenu);
-            showFragment2(new BroadcastSettingsFragment(), true);
+            selectMenuItem(broadcastSettingsMenu);
+            showFragment(new BroadcastSettingsFragment(), true);
             selectedIndex = 0;
         } else if (v.getId() == R.id.ll_manual) {
-            selectMenuItem2(manualMenu);
-            showFragment2(new UserManualFragment(), true);
+            selectMenuItem(manualMenu);
+            showFragment(new UserManualFragment(), true);
             selectedIndex = 1;
         } else if (v.getId() == R.id.ll_check_update) {
-            selectMenuItem2(checkUpdateMenu);
-            showFragment2(new CheckUpdateFragment(), true);
+            selectMenuItem(checkUpdateMenu);
+            showFragment(new CheckUpdateFragment(), true);
             selectedIndex = 2;
         } else if (v.getId() == R.id.fl_user_info) {
             if (!ClickThrottle.allowViewClick(v)) {
                 return;
             }
 
-            selectMenuItem2(userInfoMenu);
-            showFragment2(new MineVipFragment(), true);
+            selectMenuItem(userInfoMenu);
+            showFragment(new MineVipFragment(), true);
             selectedIndex = 4;
         } else if (v.getId() == R.id.iv_home_back) {
             AppLog.logDebug("MainActivity", "home_back clicked, id=" + v.getId());
@@ -1209,13 +1209,13 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
      * 更新网络图标
      */
     public final void updateNetworkIcons() {
-        refreshGpsIcon();
+        refreshNetworkIcon();
     }
 
     /**
      * 在后台读取网络状态后刷新网络图标
      */
-    private void refreshGpsIcon() {
+    private void refreshNetworkIcon() {
         ThreadUtils.execute2(() -> {
             boolean isOnline = NetworkUtil.isOnline();
             NetworkUtil.NetworkType networkType = NetworkUtil.getNetworkType();
@@ -1300,8 +1300,8 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
         outState.putInt("selViewIndex", selectedIndex);
     }
 
-    public final void testTest() {
-        AppLog.logDebug("MainActivity", "testTest() model: " + DeviceInfo.getDeviceModel());
+    public final void logDeviceModel() {
+        AppLog.logDebug("MainActivity", "logDeviceModel() model: " + DeviceInfo.getDeviceModel());
     }
 
     @Override
@@ -1359,7 +1359,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             dismissWindowPermissionDialogIfGranted();
             // 恢复时刷新网络和 GPS 状态
             refreshNetworkStatusAsync();
-            updateGpsStatusIcon2(GpsLocator.isGpsTimedOut());
+            updateGpsStatusIcon(GpsLocator.isGpsTimedOut());
             // 延迟重新检查权限
             ThreadUtils.getMainHandler().postDelayed(() -> {
                 checkPermissionsDelayed();
@@ -1408,7 +1408,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
         }
     }
 
-    public final void registerNetworkReceiver2() {
+    public final void registerNetworkReceiver() {
         // The null check keeps the receiver from being registered twice.
         if (networkReceiver == null) {
             networkReceiver = new NetworkReceiver();
@@ -1441,7 +1441,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
      * at most one tagged fragment per page class. With forceShow, an existing fragment under that
      * tag is replaced by the new instance. Without it, the existing one is reused.
      */
-    public final void showFragment2(Fragment fragment, boolean forceShow) {
+    public final void showFragment(Fragment fragment, boolean forceShow) {
         if (fragment == null) {
             return;
         }
@@ -1493,14 +1493,14 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
      *
      * @param selectedItem 要选中的菜单项View
      */
-    public final void selectMenuItem2(View selectedItem) {
+    public final void selectMenuItem(View selectedItem) {
         if (selectedItem == null) {
             AppLog.logError("MainActivity", "selectMenuItem: selectedItem is null");
             return;
         }
         try {
             // 先重置所有菜单项的状态
-            resetMenuItems2();
+            resetMenuItems();
 
             FrameLayout frameLayout = null;
             ImageView icon = null;
