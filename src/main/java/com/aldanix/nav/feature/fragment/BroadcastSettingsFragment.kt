@@ -611,7 +611,7 @@ class BroadcastSettingsFragment                                                 
                 if(activity != null && !requireActivity().isFinishing) {
                     // The fragment must be hosted by MainActivity; this cast throws otherwise.
                     val activity = (activity as MainActivity)
-                    activity.checkAllPermissions2(true)
+                    activity.checkAllPermissions(true)
                 }
             }
         }else if (view.id == R.id.btn_play_soundpool) {

@@ -364,7 +364,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
      */
     private void checkPermissionsDelayed() {
         if (!isFinishing() && !isDestroyed()) {
-            checkAllPermissions2(false);
+            checkAllPermissions(false);
         }
     }
 
@@ -984,7 +984,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
     /**
      * 检查悬浮窗权限和定位权限，只针对缺失的权限弹对应弹窗
      */
-    public void checkAllPermissions2(boolean isSecond) {
+    public void checkAllPermissions(boolean isSecond) {
         try {
             // 1. 检查悬浮窗权限
             boolean hasWindowPermission = WindowUtil.hasWindowPermission();
