@@ -23,12 +23,8 @@ public final class ClusterHostActivity extends FullscreenActivity {
     public FrameLayout container;
 
     public final FrameLayout getContainer() {
-        FrameLayout frameLayout = this.container;
-        if (frameLayout != null) {
-            return frameLayout;
-        }
         // Returns null until onCreate has built the container.
-        return null;
+        return container;
     }
 
     /**
@@ -38,11 +34,10 @@ public final class ClusterHostActivity extends FullscreenActivity {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Activity.getDisplay() is only available from API 30; older versions fall back to the
         // window manager's default display.
-        Display display = Build.VERSION.SDK_INT >= 30 ? getDisplay() : getWindowManager().getDefaultDisplay();
+        Display display = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? getDisplay() : getWindowManager().getDefaultDisplay();
         // A null display is reported to the manager as display id 0.
         int displayId = display != null ? display.getDisplayId() : 0;
-        ClusterDisplayManager clusterManager = ClusterDisplayManager.INSTANCE;
-        clusterManager.updateDisplay(this, displayId, displayMetrics.widthPixels, displayMetrics.heightPixels, displayMetrics.densityDpi);
+        ClusterDisplayManager.INSTANCE.updateDisplay(this, displayId, displayMetrics.widthPixels, displayMetrics.heightPixels, displayMetrics.densityDpi);
     }
 
     @Override
@@ -55,9 +50,9 @@ public final class ClusterHostActivity extends FullscreenActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.container = new FrameLayout(this);
-        // Uses -1, -1, which is MATCH_PARENT for width and height. The container must be created
+        // Uses MATCH_PARENT for width and height. The container must be created
         // first, or null would be set as content.
-        setContentView(getContainer(), new ViewGroup.LayoutParams(-1, -1));
+        setContentView(getContainer(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         updateDisplayInfo();
     }
 
