@@ -109,7 +109,7 @@ public class BydSettingKillDialog extends BaseDialogFragment implements View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.LoadingDialogStyle);
+        setStyle(STYLE_NORMAL, R.style.LoadingDialogStyle);
     }
 
     @Override

@@ -72,10 +72,10 @@ public class CommonConfirmDialogFragment extends BaseDialogFragment implements V
     }
 
     public final void bindViews(View view) {
-        TextView tvTitle = (TextView) view.findViewById(com.mojoxing.light.R.id.tv_title);
-        TextView tvMessage = (TextView) view.findViewById(com.mojoxing.light.R.id.tv_message);
-        TextView btnConfirm = (TextView) view.findViewById(com.mojoxing.light.R.id.btn_confirm);
-        TextView btnCancel = (TextView) view.findViewById(com.mojoxing.light.R.id.btn_cancel);
+        TextView tvTitle = view.findViewById(com.mojoxing.light.R.id.tv_title);
+        TextView tvMessage = view.findViewById(com.mojoxing.light.R.id.tv_message);
+        TextView btnConfirm = view.findViewById(com.mojoxing.light.R.id.btn_confirm);
+        TextView btnCancel = view.findViewById(com.mojoxing.light.R.id.btn_cancel);
 
         Bundle args = getArguments();
         if (args != null) {

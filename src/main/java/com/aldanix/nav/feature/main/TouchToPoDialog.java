@@ -116,18 +116,15 @@ public class TouchToPoDialog extends BaseDialogFragment implements View.OnClickL
                     x = (ScreenUtil.getDefaultScreenWidth() - window.getWindowParams().width) / 2;
                 }
 
-                int setNavWindowX = x;
-
-
-                AppLog.logDebug("--navdev--chongzhi-- screen: " + ScreenUtil.getDefaultScreenWidth() / 2 + "- x:" + setNavWindowX);
+                AppLog.logDebug("--navdev--chongzhi-- screen: " + ScreenUtil.getDefaultScreenWidth() / 2 + "- x:" + x);
 
                 // A missing window only skips the move. The coordinates are still saved.
                 if (window != null) {
-                    window.setWindowLocation(Gravity.START | Gravity.TOP, setNavWindowX, y);
+                    window.setWindowLocation(Gravity.START | Gravity.TOP, x, y);
                 }
 
                 // 记录重置后的坐标
-                SpHelper.putInt("window", "nav_window_x", setNavWindowX);
+                SpHelper.putInt("window", "nav_window_x", x);
                 SpHelper.putInt("window", "nav_window_y", y);
                 //记录屏幕水平中心坐标
                 SpHelper.putInt("window", "nav_window_center_x", ScreenUtil.getDefaultScreenWidth() / 2);

@@ -78,10 +78,10 @@ public final class VoiceTypeChooseActivity extends BaseActivity {
                 /*
                  * 加载数据为空时，展示全屏网络错误提示布局
                  */
-                if ((response != null ? (List) response.getData() : null) != null && !((List) response.getData()).isEmpty()) {
+                if ((response != null ? response.getData() : null) != null && !response.getData().isEmpty()) {
                     // Each successful load, including one from retry, builds a new adapter and
                     // replaces the previous one.
-                    adapter = new VoiceTypeAdapter(VoiceTypeChooseActivity.this, (List) response.getData());
+                    adapter = new VoiceTypeAdapter(VoiceTypeChooseActivity.this, response.getData());
                     if (binding != null && binding.listView != null) {
                         binding.listView.setAdapter(adapter);
                     }
@@ -91,7 +91,7 @@ public final class VoiceTypeChooseActivity extends BaseActivity {
                             llNoNetwork.setVisibility(View.GONE);
                         }
                     }
-                    AppLog.logInfo("--tracer--", JsonUtil.toJson((List) response.getData()));
+                    AppLog.logInfo("--tracer--", JsonUtil.toJson(response.getData()));
                 } else {
                     if (binding != null && binding.getRoot() != null) {
                         LinearLayout llNoNetwork = binding.getRoot().findViewById(R.id.ll_no_network);
