@@ -909,9 +909,9 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
             return; // 弹窗已显示，避免重复显示
         }
         
-        WxShareDialog dialog2 = new WxShareDialog(null);
+        WxShareDialog helpDialog = new WxShareDialog(null);
         getSupportFragmentManager().beginTransaction()
-                .add(dialog2, "helpDialog")
+                .add(helpDialog, "helpDialog")
                 .commit();
     }
 

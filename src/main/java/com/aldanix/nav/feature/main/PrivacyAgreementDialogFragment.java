@@ -69,11 +69,11 @@ public class PrivacyAgreementDialogFragment extends BaseDialogFragment implement
 
         // indexOf finds only the first occurrence of each phrase. If the string resource lacks a
         // phrase, that link is not added.
-        int idx1 = fullText.indexOf("服务协议");
-        int idx2 = fullText.indexOf("隐私政策");
+        int termsIndex = fullText.indexOf("服务协议");
+        int privacyIndex = fullText.indexOf("隐私政策");
 
-        if (idx1 >= 0) {
-            // The end offset idx + 4 matches the four characters of each phrase. Changing the
+        if (termsIndex >= 0) {
+            // The end offset index + 4 matches the four characters of each phrase. Changing the
             // phrase text means changing this length too.
             spannableString.setSpan(new ClickableSpan() {
                 @Override
@@ -89,10 +89,10 @@ public class PrivacyAgreementDialogFragment extends BaseDialogFragment implement
                     ds.setColor(0xFF3972F3);
                     ds.setUnderlineText(false);
                 }
-            }, idx1, idx1 + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }, termsIndex, termsIndex + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        if (idx2 >= 0) {
+        if (privacyIndex >= 0) {
             spannableString.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
@@ -105,7 +105,7 @@ public class PrivacyAgreementDialogFragment extends BaseDialogFragment implement
                     ds.setColor(0xFF3972F3);
                     ds.setUnderlineText(false);
                 }
-            }, idx2, idx2 + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }, privacyIndex, privacyIndex + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         tvContent.setText(spannableString);

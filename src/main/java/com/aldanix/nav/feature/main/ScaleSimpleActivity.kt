@@ -281,16 +281,16 @@ class ScaleSimpleActivity : FullscreenActivity() {
                 // 导航浮窗正在显示时,保存其当前位置
                 if (NavWindow.getInstance().isNavBarShowing()) {
                     // 窗口宽度的一半
-                    val width: Int =
+                    val halfWidth: Int =
                         NavWindowManager.getInstance().getWindow()?.windowParams?.width!! / 2
-                    val x2 = NavWindowManager.getInstance().getWindow()?.windowParams?.x
-                    val value = UserSettingsManager.getInstance().settings
-                    if (value.float_win.expandMode == 0) {
-                        SpHelper.putInt("window", "nav_window_x", x2!!)
+                    val windowX = NavWindowManager.getInstance().getWindow()?.windowParams?.x
+                    val settings = UserSettingsManager.getInstance().settings
+                    if (settings.float_win.expandMode == 0) {
+                        SpHelper.putInt("window", "nav_window_x", windowX!!)
                         //窗口中心X轴=锚点位置+窗口宽度一半
-                        SpHelper.putInt("window", "nav_window_center_x", x2 + width)
+                        SpHelper.putInt("window", "nav_window_center_x", windowX + halfWidth)
                     }else{
-                        SpHelper.putInt("window", "nav_window_x", x2!! )
+                        SpHelper.putInt("window", "nav_window_x", windowX!! )
                     }
                 }
                 NavWindow.hideWindow()

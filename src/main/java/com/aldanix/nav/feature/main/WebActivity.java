@@ -91,7 +91,7 @@ public class WebActivity extends FullscreenActivity {
         initWebView();
 
         // 加载页面
-        loadUrl2();
+        loadUrl();
 
         // WebView 初始化完成后，记录 UserAgent 和环境信息
         String userAgent = webView.getWebView().getSettings().getUserAgentString();
@@ -177,7 +177,7 @@ public class WebActivity extends FullscreenActivity {
     /**
      * 加载 URL
      */
-    public final void loadUrl2() {
+    public final void loadUrl() {
         String url = getIntent().getStringExtra("url");
         if (!TextUtils.isEmpty(url) && webView != null) {
             webView.loadPage(url);
