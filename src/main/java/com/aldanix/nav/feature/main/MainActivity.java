@@ -139,7 +139,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                 case 1004:
                     // arg1 == 2：显示无 GPS 图标
                     if (msg.arg1 == 2) {
-                        hideGpsIconNow();
+                        showNoGpsIcon();
                         break;
                     }
                     boolean hasLocation = msg.arg1 == 1;
@@ -824,14 +824,14 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             return;
         }
         if (!FeatureFlags.hasPermissions(FeatureFlags.LOCATION_PERMISSIONS)) {
-            hideGpsIconNow();
+            showNoGpsIcon();
             return;
         }
         int drawableRes = hasLocation ? R.mipmap.icon_gps_yes : R.mipmap.icon_error_gps_low;
         gpsStatusIcon.setImageResource(drawableRes);
     }
 
-    public final void hideGpsIconNow() {
+    public final void showNoGpsIcon() {
         if (isFinishing() || isDestroyed()) {
             return;
         }
