@@ -138,11 +138,8 @@ public final class ClickCounter {
       handler.removeCallbacks(pending);
     }
     final ClickCounter self = this;
-    Runnable runnable = () -> resetTask(self);
-    resetRunnable = runnable;
-    Runnable local = resetRunnable;
-    kotlin.jvm.internal.Intrinsics.checkNotNull(local);
-    handler.postDelayed(local, timeoutMillis);
+    resetRunnable = () -> resetTask(self);
+    handler.postDelayed(resetRunnable, timeoutMillis);
   }
 
   /**
@@ -196,7 +193,6 @@ public final class ClickCounter {
     }
 
     public static final void handleClick(ClickCounter detector, View view) {
-      kotlin.jvm.internal.Intrinsics.checkNotNullParameter(detector, "$detector");
       detector.registerClick();
     }
   }
@@ -209,8 +205,7 @@ public final class ClickCounter {
     instance = counter;
   }
 
-  public static final void resetTask(ClickCounter this$0) {
-    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(this$0, "this$0");
-    this$0.reset();
+  public static final void resetTask(ClickCounter counter) {
+    counter.reset();
   }
 }

@@ -76,9 +76,7 @@ public final class DataTrackingManager {
       }
     };
     timer = newTimer;
-    if (newTimer != null) {
-      newTimer.start();
-    }
+    newTimer.start();
   }
 
   public static final DataTrackingManager getInstance() {
@@ -98,9 +96,7 @@ public final class DataTrackingManager {
       if (DataTrackingManager.getInstance() == null) {
         DataTrackingManager.setInstance(new DataTrackingManager());
       }
-      DataTrackingManager manager = DataTrackingManager.getInstance();
-      kotlin.jvm.internal.Intrinsics.checkNotNull(manager);
-      return manager;
+      return DataTrackingManager.getInstance();
     }
   }
 }
