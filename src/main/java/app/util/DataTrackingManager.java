@@ -23,7 +23,7 @@ public final class DataTrackingManager {
   /**
    * 清理上一次 session 数据并取消计时。
    */
-  public final void resetData2() {
+  public final void resetData() {
     // The timer is cancelled before the data is cleared, so a countdown that is already running
     // cannot report the emptied bean.
     CountDownTimer existing = timer;

@@ -218,7 +218,7 @@ public class LogoffAccountActivity extends FullscreenActivity implements View.On
                 WindowUtil.stopNavWindow2();
                 GuideWindow.getInstance().hide2();
                 navigateToLogin();
-                DataTrackingManager.companion.getInstance().resetData2();
+                DataTrackingManager.companion.getInstance().resetData();
             }
 
             @Override
