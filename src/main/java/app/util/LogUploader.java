@@ -432,7 +432,7 @@ public class LogUploader {
 
 		// The flag is set before handing off, so a second call arriving while the background work
 		// runs is rejected by the check above.
-		ThreadUtils.execute2(() -> processFeedbackLogs(msgId, finalCallback));
+		ThreadUtils.execute(() -> processFeedbackLogs(msgId, finalCallback));
 	}
 
 	public static void processFeedbackLogs(int msgId, UploadCallback callback) {
@@ -813,7 +813,7 @@ public class LogUploader {
 		}
 		
 		// 在后台线程执行上传
-		ThreadUtils.execute2(() -> {
+		ThreadUtils.execute(() -> {
 			try {
 				// msgId is fixed at 1 and no UploadResult is passed, so the outcome is only
 				// logged.

@@ -59,7 +59,7 @@ public class ThreadUtils {
         mainHandler.post(runnable);
     }
 
-    public static void execute2(Runnable runnable) {
+    public static void execute(Runnable runnable) {
         getExecutor().execute(runnable);
     }
 }

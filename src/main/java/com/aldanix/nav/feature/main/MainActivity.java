@@ -373,7 +373,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
      * the main handler.
      */
     public final void refreshNetworkStatusAsync() {
-        ThreadUtils.execute2(() -> {
+        ThreadUtils.execute(() -> {
             boolean isOnline = NetworkUtil.isOnline();
             NetworkUtil.NetworkType networkType = NetworkUtil.getNetworkType();
             ThreadUtils.getMainHandler().post(() -> applyNetworkStatus(isOnline, networkType));
@@ -1216,7 +1216,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
      * 在后台读取网络状态后刷新网络图标
      */
     private void refreshNetworkIcon() {
-        ThreadUtils.execute2(() -> {
+        ThreadUtils.execute(() -> {
             boolean isOnline = NetworkUtil.isOnline();
             NetworkUtil.NetworkType networkType = NetworkUtil.getNetworkType();
             ThreadUtils.getMainHandler().post(() -> applyNetworkStatusRefresh(isOnline, networkType));
