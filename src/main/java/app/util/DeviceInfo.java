@@ -33,7 +33,7 @@ public class DeviceInfo {
     public static volatile long elapsedTimeBase = 0;
 
 
-    public static Display[] getDisplays2(Context context) {
+    public static Display[] getDisplays(Context context) {
 
         DisplayManager displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
         Display[] displays = displayManager.getDisplays();

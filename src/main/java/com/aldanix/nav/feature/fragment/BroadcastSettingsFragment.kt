@@ -1113,7 +1113,7 @@ class BroadcastSettingsFragment                                                 
         binding?.btnScreenEight?.setOnClickListener(this) // 屏幕按钮 8
         binding?.rlDianziyan?.setOnClickListener(this) // 电子眼开关
         binding?.rlSafe?.setOnClickListener(this) // 安全提醒开关
-        var displayCount = DeviceInfo.getDisplays2(context).size
+        var displayCount = DeviceInfo.getDisplays(context).size
         var screenNum=SpHelper.getInt("display","screen_num",0)
         // Saved values outside 1..7, including negatives and 8 or more, fall back to 0, the first
         // screen.
