@@ -279,7 +279,7 @@ public class DeviceInfo {
     /**
      * 是否竖屏
      */
-    public static boolean isPortrait2(){
+    public static boolean isPortrait(){
         // Portrait is assumed if the configuration cannot be read.
         try {
             Configuration configuration = AppContext.getContext().getResources().getConfiguration();

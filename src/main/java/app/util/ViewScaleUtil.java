@@ -234,7 +234,7 @@ public class ViewScaleUtil {
     public static void saveScale(Context context, float scale) {
         // Orientation comes from DeviceInfo, and context is not used. The settings are submitted
         // on every call; success is ignored and failure is only logged.
-        boolean isPortrait = DeviceInfo.isPortrait2();
+        boolean isPortrait = DeviceInfo.isPortrait();
         if (isPortrait) {
             verticalScale = scale;
             SpHelper.putFloat("view_scale", "scale_vertical", scale);
@@ -855,7 +855,7 @@ public class ViewScaleUtil {
             ScaleRange scaleRange = horizontalRange;
             // Reports the range for the current orientation. This can be null when that
             // computation failed, even though onSuccess is still called.
-            if (DeviceInfo.isPortrait2()) {
+            if (DeviceInfo.isPortrait()) {
                 scaleRange = verticalRange;
             }
             scaleCallback.onSuccess(cache, defaultNavBarWidth, scaleRange);
@@ -1236,7 +1236,7 @@ public class ViewScaleUtil {
             SpHelper.clearTable("view_scale");
         }
         // 先检查 viewSizeCache 是否已经包含数据（即使 map 不为空也要验证数据有效性）
-        boolean isPortrait = DeviceInfo.isPortrait2();
+        boolean isPortrait = DeviceInfo.isPortrait();
         // Range values must be positive, but a scale of 0 counts as valid. Only the current
         // orientation is checked, so the other one may still hold -1.
         boolean hasValidData = !viewSizeCache.isEmpty();
@@ -1435,7 +1435,7 @@ public class ViewScaleUtil {
      */
     public static ScaleRange readScaleRange(Context context) {
         // Orientation is taken from DeviceInfo; the context argument is not used.
-        boolean isPortrait = DeviceInfo.isPortrait2();
+        boolean isPortrait = DeviceInfo.isPortrait();
         float minScale;
         float maxScale;
         if (isPortrait) {
@@ -1476,7 +1476,7 @@ public class ViewScaleUtil {
      */
     public static float readScale(Context context) {
         // SP wins over memory, so a scale stored in SP overwrites any in-memory value.
-        boolean isPortrait = DeviceInfo.isPortrait2();
+        boolean isPortrait = DeviceInfo.isPortrait();
         // 优先从 SP 读取（确保数据是最新的）
         float spScale;
         // A value of 0 counts as stored, since only negatives mean missing.
@@ -1535,7 +1535,7 @@ public class ViewScaleUtil {
      * @return 当前缩放比例（如果未设置则返回 1.0f）
      */
     public static float getCurrentScale(Context context) {
-        boolean isPortrait = DeviceInfo.isPortrait2();
+        boolean isPortrait = DeviceInfo.isPortrait();
         // Any negative scale, meaning unset, reads as 1.0. A stored 0 is returned as 0.
         if (isPortrait) {
             // 竖屏
@@ -1560,7 +1560,7 @@ public class ViewScaleUtil {
      */
     public static float getMinScale(Context context) {
         // Returns -1 until a range has been computed or loaded.
-        boolean isPortrait = DeviceInfo.isPortrait2();
+        boolean isPortrait = DeviceInfo.isPortrait();
         if (isPortrait) {
             // 竖屏
             return verticalMinScale;
@@ -1583,7 +1583,7 @@ public class ViewScaleUtil {
      * @return 最大缩放比例
      */
     public static float getMaxScale(Context context) {
-        boolean isPortrait = DeviceInfo.isPortrait2();
+        boolean isPortrait = DeviceInfo.isPortrait();
         if (isPortrait) {
             // 竖屏
             return verticalMaxScale;

@@ -376,9 +376,9 @@ class BroadcastSettingsFragment                                                 
 
     // 更新按钮大小
     fun updateButtonWidths() {
-        binding!!.btnVoiceAll.setViewWidth(DeviceInfo.isPortrait2())
-        binding!!.btnVoicePause.setViewWidth(DeviceInfo.isPortrait2())
-        binding!!.btnVoiceDown.setViewWidth(DeviceInfo.isPortrait2())
+        binding!!.btnVoiceAll.setViewWidth(DeviceInfo.isPortrait())
+        binding!!.btnVoicePause.setViewWidth(DeviceInfo.isPortrait())
+        binding!!.btnVoiceDown.setViewWidth(DeviceInfo.isPortrait())
     }
 
 
@@ -974,10 +974,10 @@ class BroadcastSettingsFragment                                                 
     private fun loadActivityImage(data: UserSettingsData) {
 
         // 通过 post 在布局完成后调整宽度
-        binding!!.ivAd.postViewWidth(DeviceInfo.isPortrait2())
+        binding!!.ivAd.postViewWidth(DeviceInfo.isPortrait())
         // In portrait the image loads at its original size rather than being scaled to the view's
         // current bounds.
-        if (DeviceInfo.isPortrait2()) {
+        if (DeviceInfo.isPortrait()) {
             Glide.with(AppContext.getContext()).load(data.activity.img)
                 .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).into(binding!!.ivAd)
         } else {

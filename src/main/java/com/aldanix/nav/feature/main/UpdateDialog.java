@@ -105,7 +105,7 @@ public class UpdateDialog extends BaseDialogFragment implements View.OnClickList
             @Override
             public void run() {
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) rootLayout.getLayoutParams();
-                lp.width = ScreenUtil.dpToPx(DeviceInfo.isPortrait2()?370.0F:520.0F);
+                lp.width = ScreenUtil.dpToPx(DeviceInfo.isPortrait()?370.0F:520.0F);
                 rootLayout.setLayoutParams(lp);
             }
         });
