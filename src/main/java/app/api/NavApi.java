@@ -498,7 +498,7 @@ public class NavApi {
                             } else {
                                 getHandler(NavApi.this).post(() -> {
                                     callback.onFailure(response.getMsg());
-                                    ToastUtil.showToast2(response.getMsg());
+                                    ToastUtil.showToast(response.getMsg());
                                 });
                             }
                         } catch (JsonSyntaxException e) {
@@ -518,7 +518,7 @@ public class NavApi {
                         final String finalMsg = msg;
                         getHandler(NavApi.this).post(() -> {
                             callback.onFailure(finalMsg);
-                            ToastUtil.showToast2(finalMsg);
+                            ToastUtil.showToast(finalMsg);
                         });
                     }
                 };
@@ -546,7 +546,7 @@ public class NavApi {
                     } else {
                         getHandler(NavApi.this).post(() -> {
                             callback.onFailure(response.getMsg());
-                            ToastUtil.showToast2(response.getMsg());
+                            ToastUtil.showToast(response.getMsg());
                         });
                     }
                 } catch (JsonSyntaxException e) {
@@ -566,7 +566,7 @@ public class NavApi {
                 final String finalMsg = msg;
                 getHandler(NavApi.this).post(() -> {
                     callback.onFailure(finalMsg);
-                    ToastUtil.showToast2(finalMsg);
+                    ToastUtil.showToast(finalMsg);
                 });
             }
         });

@@ -750,7 +750,7 @@ public class NavWindow {
             return;
         }
         this.lastMessageTime = jCurrentTimeMillis;
-        ToastUtil.showToast2(str);
+        ToastUtil.showToast(str);
     }
 
     public final void showWithFallback(int i, int i2, GuideWindow.GuideState guideState) {

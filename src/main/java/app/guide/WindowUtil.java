@@ -202,11 +202,11 @@ public class WindowUtil {
 				activity.startActivity(intent);
 			} else {
 				AppLog.logError("WindowUtil", "无法打开应用设置页面");
-				ToastUtil.showToast2("无法打开设置页面，请手动在设置中开启悬浮窗权限");
+				ToastUtil.showToast("无法打开设置页面，请手动在设置中开启悬浮窗权限");
 			}
 		} catch (Exception e) {
 			AppLog.logError("WindowUtil", "打开应用设置页面失败: " + e.getMessage());
-			ToastUtil.showToast2("无法打开设置页面，请手动在设置中开启悬浮窗权限");
+			ToastUtil.showToast("无法打开设置页面，请手动在设置中开启悬浮窗权限");
 		}
 	}
 
@@ -227,7 +227,7 @@ public class WindowUtil {
 			// background, and the user is asked to open the app by hand.
 			if (currentFailCount >= 3) {
 				AppLog.logWarn("WindowUtil", "检测到不支持后台打开页面（失败次数: " + currentFailCount + "），不再尝试打开");
-				ToastUtil.showToast2("请手动打开应用");
+				ToastUtil.showToast("请手动打开应用");
 				return;
 			}
 

@@ -78,7 +78,7 @@ class PermissionUtil : IPermissionInterceptor {
 
                 else -> return
             }
-            ToastUtil.showToast2(tip)
+            ToastUtil.showToast(tip)
         }
     }
 

@@ -49,7 +49,7 @@ class ActiveManager {
 
 	fun fetchActive(id: String, activity: FragmentActivity?) {
 		if (!NetworkUtil.isNetworkConnected()) {
-			ToastUtil.showToast2("无法连接网络，请检查后重试")
+			ToastUtil.showToast("无法连接网络，请检查后重试")
 			return
 		}
 		// A call the 1000 ms throttle rejects returns with no request and no message.
@@ -130,7 +130,7 @@ class ActiveManager {
 					if (activity != null && !activity.isFinishing) {
 						LoadingDialog.getInstance().dismissDialog()
 					}
-					ToastUtil.showToast2(error)
+					ToastUtil.showToast(error)
 				}
 			}
 		)

@@ -75,7 +75,7 @@ public class AppContext {
         } catch (Exception e) {
             // No browser on the head unit.
             AppLog.logError("AppContext", "openUrlInBrowser() failed: " + e.getMessage());
-            ToastUtil.showToast2("未找到可以打开网页的应用");
+            ToastUtil.showToast("未找到可以打开网页的应用");
         }
     }
 }

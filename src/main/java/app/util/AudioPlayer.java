@@ -173,7 +173,7 @@ public class AudioPlayer {
                     mediaPlayer.setAudioStreamType(track);
                 } catch (Exception e) {
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    ToastUtil.showToast2("usage error");
+                    ToastUtil.showToast("usage error");
                 }
             } else {
                 try {
@@ -188,7 +188,7 @@ public class AudioPlayer {
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                             .build();
                     mediaPlayer.setAudioAttributes(audioAttributes);
-                    ToastUtil.showToast2("usage error");
+                    ToastUtil.showToast("usage error");
                 }
             }
 

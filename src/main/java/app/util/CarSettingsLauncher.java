@@ -33,7 +33,7 @@ public final class CarSettingsLauncher {
             context.startActivity(intent);
         } else {
             AppLog.logError("CarSettingsLauncher", "no settings page for " + context.getPackageName());
-            ToastUtil.showToast2("无法打开设置页面，请在系统设置中找到本应用手动设置");
+            ToastUtil.showToast("无法打开设置页面，请在系统设置中找到本应用手动设置");
         }
     }
 }

@@ -378,7 +378,7 @@ public class LogUploader {
 		// report the busy state only through the callback.
 		if (uploading) {
 			AppLog.logWarn("LogUploadUtil", "uploadFeedbackLogs: 日志正在上传中，请稍候...");
-			ToastUtil.showToast2("日志正在上传中，请稍候...");
+			ToastUtil.showToast("日志正在上传中，请稍候...");
 			return;
 		}
 		final long startTime = System.currentTimeMillis();
@@ -394,7 +394,7 @@ public class LogUploader {
 				AppLog.logDebug("LogUploadUtil", "上传日志耗时: " + elapsedTime + "ms");
 				AppLog.logDebug("LogUploadUtil", "上传日志结果: 成功数=" + result.successCount + ", 失败数=" + result.failureCount + ", 上传失败的错误信息: " + result.errorMessages);
 				String message = result.failureCount > 0 ? "反馈失败，请稍后再试~ " + result.joinErrors() : "反馈成功，感谢您抽空帮助我们改进~";
-				ToastUtil.showToast2(message);
+				ToastUtil.showToast(message);
 			}
 		});
 	}

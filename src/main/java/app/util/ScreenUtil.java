@@ -82,7 +82,7 @@ public class ScreenUtil {
             @Override
             public void onFailure(String errorMsg) {
                 AppLog.logError("ScreenUtil","reportDeviceInfo failed: " + errorMsg);
-                ToastUtil.showToast2(errorMsg);
+                ToastUtil.showToast(errorMsg);
             }
         });
     }

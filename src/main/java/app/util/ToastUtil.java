@@ -23,7 +23,7 @@ public class ToastUtil {
     /**
      * Empty messages are dropped. Callable from any thread.
      */
-    public static void showToast2(final String msg) {
+    public static void showToast(final String msg) {
         if (TextUtils.isEmpty(msg) || AppContext.getContext() == null) {
             return;
         }
@@ -39,11 +39,11 @@ public class ToastUtil {
         });
     }
 
-    public static void showToast2(int resId) {
+    public static void showToast(int resId) {
         if (AppContext.getContext() == null) {
             return;
         }
-        showToast2(AppContext.getContext().getString(resId));
+        showToast(AppContext.getContext().getString(resId));
     }
 
     /**

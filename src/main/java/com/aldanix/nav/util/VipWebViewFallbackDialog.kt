@@ -171,7 +171,7 @@ class VipWebViewFallbackDialog(
             if (!TextUtils.isEmpty(days) && !TextUtils.isEmpty(mode)) {
                 val op = if (mode.equals("pay", ignoreCase = true)) "支付成功，您已获得" 
                           else "领取成功，您已获得"
-                ToastUtil.showToast2("$op$days" + "天会员")
+                ToastUtil.showToast("$op$days" + "天会员")
             }
             dialog.dismiss()
         }

@@ -666,7 +666,7 @@ class BroadcastSettingsFragment                                                 
         } else if (view.id == R.id.iv_ad) {
 
             if (UserSettingsManager.getInstance().settings.activity == null){
-                ToastUtil.showToast2("活动为空，请退出后重试")
+                ToastUtil.showToast("活动为空，请退出后重试")
                 return
             }
             
@@ -1149,7 +1149,7 @@ class BroadcastSettingsFragment                                                 
             else -> {
                 screens.forEach { it?.visibility = View.VISIBLE }
                 binding?.btnScreenEight?.visibility = View.VISIBLE
-                ToastUtil.showToast2("屏幕数量太多了，请联系客服告知车型")
+                ToastUtil.showToast("屏幕数量太多了，请联系客服告知车型")
             }
         }
         // 选择已保存的屏幕

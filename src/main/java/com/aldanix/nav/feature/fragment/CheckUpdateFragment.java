@@ -215,7 +215,7 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
         }
 
         if(!NetworkUtil.isNetworkConnected()) {
-            ToastUtil.showToast2("网络异常，请检查后重试。");
+            ToastUtil.showToast("网络异常，请检查后重试。");
             return;
         }
 
@@ -265,20 +265,20 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
                             installApk(apkFile, checkData.getVersion());
                         } else {
                             AppLog.logError("文件重命名失败: " + file.getAbsolutePath() + " -> " + apkFile.getAbsolutePath());
-                            ToastUtil.showToast2("文件保存失败");
+                            ToastUtil.showToast("文件保存失败");
                             reportUpdateFailure(checkData.getVersion(), "rename fail");
                             HashMap<String, String> params = new HashMap<>();
                             params.put("failReason", "文件保存失败");
                             AnalyticsUtil.trackEventWithParams("page_manual_update_fail", params);
                         }
                     } else {
-                        ToastUtil.showToast2("下载失败");
+                        ToastUtil.showToast("下载失败");
                     }
                 }
 
                 @Override
                 public void onFailure(String error) {
-                    ToastUtil.showToast2("下载失败:" + error);
+                    ToastUtil.showToast("下载失败:" + error);
                     AppLog.logError("CheckUpdateFragment", "下载失败: " + error);
                     if (downloadButton != null) {
                         downloadButton.setEnabled(true);
@@ -314,11 +314,11 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
                     } else {
                         AppLog.logWarn("CheckUpdateFragment", "系统不支持 MANAGE_UNKNOWN_APP_SOURCES，降级到应用设置页面");
                         // 降级到应用设置页面
-                        ToastUtil.showToast2("请先开启允许安装未知来源应用权限");
+                        ToastUtil.showToast("请先开启允许安装未知来源应用权限");
                         openAppSettings();
                     }
                 } catch (Exception e) {
-                    ToastUtil.showToast2("请先开启允许安装未知来源应用权限");
+                    ToastUtil.showToast("请先开启允许安装未知来源应用权限");
                     // 打开失败，记录错误日志
                     AppLog.logError("CheckUpdateFragment", "打开安装权限设置页面失败: " + e.getMessage());
                 }
@@ -343,23 +343,23 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
                 AppContext.getContext().startActivity(intent);
             } else {
                 AppLog.logError("CheckUpdateFragment", "无法打开应用设置页面");
-                ToastUtil.showToast2("无法打开设置页面，请手动在设置中开启安装权限");
+                ToastUtil.showToast("无法打开设置页面，请手动在设置中开启安装权限");
             }
         } catch (Exception e) {
             AppLog.logError("CheckUpdateFragment", "打开应用设置页面失败: " + e.getMessage());
-            ToastUtil.showToast2("无法打开设置页面，请手动在设置中开启安装权限");
+            ToastUtil.showToast("无法打开设置页面，请手动在设置中开启安装权限");
         }
     }
 
     public static void installApk(File file, String version) {
         try {
             if (!file.exists() || !file.canRead()) {
-                ToastUtil.showToast2("APK文件不存在或无法读取");
+                ToastUtil.showToast("APK文件不存在或无法读取");
                 return;
             }
 
             if (file.length() == 0) {
-                ToastUtil.showToast2("APK文件为空");
+                ToastUtil.showToast("APK文件为空");
                 return;
             }
 
@@ -369,7 +369,7 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
 
         } catch (Exception e) {
             AppLog.logError("安装APK失败: " + e.getMessage());
-            ToastUtil.showToast2("安装失败");
+            ToastUtil.showToast("安装失败");
             uploadUpdateFailure(version, "installapk-try-catch");
         }
     }
@@ -398,7 +398,7 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
             AnalyticsUtil.trackEvent("page_manual_update_suc");
         } catch (Exception e) {
             AppLog.logError("启动安装程序失败: " + e.getMessage());
-            ToastUtil.showToast2("无法启动安装程序");
+            ToastUtil.showToast("无法启动安装程序");
             HashMap<String, String> params = new HashMap<>();
             params.put("failReason", "无法启动安装程序");
             AnalyticsUtil.trackEventWithParams("page_manual_update_fail", params);

@@ -165,7 +165,7 @@ public class ContactUsFragment extends BaseFragment implements View.OnClickListe
 
         // 显示提示
         String message = newMode ? "调试模式已开启" : "调试模式已关闭";
-        ToastUtil.showToast2(message);
+        ToastUtil.showToast(message);
 
         AppLog.setDiagnosticsEnabled(newMode);
         

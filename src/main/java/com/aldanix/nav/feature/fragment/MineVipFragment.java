@@ -191,7 +191,7 @@ public class MineVipFragment extends BaseFragment {
                                     } else {
                                         // On a null token the page gets no reply at all, only a
                                         // toast.
-                                        ToastUtil.showToast2("h5token is null");
+                                        ToastUtil.showToast("h5token is null");
                                     }
 
                                     return null;

@@ -168,7 +168,7 @@ public class AccountManagementActivity extends FullscreenActivity implements Vie
                     SpHelper.putString("user", "user_info", JsonUtil.toJson(data));
                     showCachedUserInfo();
                     MainActivity.postEmptyUserInfo();
-                    ToastUtil.showToast2("同步成功");
+                    ToastUtil.showToast("同步成功");
                 }
             }
 
@@ -198,7 +198,7 @@ public class AccountManagementActivity extends FullscreenActivity implements Vie
     private void requestWechatQr() {
         // 0.若网络未连接，则弹吐司【网络异常，请检查后重试。】，结束
         if (!NetworkUtil.isNetworkConnected()) {
-            ToastUtil.showToast2("网络异常，请检查后重试。");
+            ToastUtil.showToast("网络异常，请检查后重试。");
             return;
         }
         // 0.若 Activity 已销毁，则直接返回
@@ -246,7 +246,7 @@ public class AccountManagementActivity extends FullscreenActivity implements Vie
                     return;
                 }
                 AppLog.logError(TAG, "获取二维码失败：" + errorMessage);
-                ToastUtil.showToast2("网络异常，请检查后重试。");
+                ToastUtil.showToast("网络异常，请检查后重试。");
             }
         });
     }
@@ -255,7 +255,7 @@ public class AccountManagementActivity extends FullscreenActivity implements Vie
     private void refreshWechatQr() {
         // 0.若网络未连接，则弹吐司【网络异常，请检查后重试。】，结束
         if (!NetworkUtil.isNetworkConnected()) {
-            ToastUtil.showToast2("网络异常，请检查后重试。");
+            ToastUtil.showToast("网络异常，请检查后重试。");
             return;
         }
         // 0.若 Activity 已销毁，则直接返回
@@ -312,7 +312,7 @@ public class AccountManagementActivity extends FullscreenActivity implements Vie
                     return;
                 }
                 AppLog.logError(TAG, "重新获取二维码失败：" + errorMessage);
-                ToastUtil.showToast2("网络异常，请检查后重试。");
+                ToastUtil.showToast("网络异常，请检查后重试。");
             }
         });
     }
@@ -384,7 +384,7 @@ public class AccountManagementActivity extends FullscreenActivity implements Vie
                 AppLog.logError(TAG, "显示微信二维码弹框失败：" + e.getMessage());
             }
         } else {
-            ToastUtil.showToast2("二维码数据为空");
+            ToastUtil.showToast("二维码数据为空");
         }
     }
 
@@ -402,7 +402,7 @@ public class AccountManagementActivity extends FullscreenActivity implements Vie
                 qrTimedOut = true;
                 AppLog.logWarn(TAG, "二维码请求10秒超时，记录失败状态");
                 if (!isFinishing() && !isDestroyed()) {
-                    ToastUtil.showToast2("网络异常，请检查后重试。");
+                    ToastUtil.showToast("网络异常，请检查后重试。");
                 }
             }
         };
@@ -532,7 +532,7 @@ public class AccountManagementActivity extends FullscreenActivity implements Vie
         } else if (data.getState() == 0) {
             schedulePoll();
         } else if (data.getState() == 2) {
-            ToastUtil.showToast2("扫码账号与登录账号不一致，无法同步");
+            ToastUtil.showToast("扫码账号与登录账号不一致，无法同步");
             stopStatePolling();
             // On a mismatch the dialog stays open; polling resumes only if the refresh delivers a
             // new image.

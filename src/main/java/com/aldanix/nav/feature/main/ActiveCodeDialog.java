@@ -56,9 +56,9 @@ public class ActiveCodeDialog extends BaseDialogFragment {
             public void onSuccess(ApiResponse<ActiveCodeCommitData> result) {
                 ActiveCodeCommitData data = result.getData();
                 if (data != null && !TextUtils.isEmpty(data.getUser_name())) {
-                    ToastUtil.showToast2("提交成功，推荐人：" + data.getUser_name());
+                    ToastUtil.showToast("提交成功，推荐人：" + data.getUser_name());
                 } else {
-                    ToastUtil.showToast2("提交成功");
+                    ToastUtil.showToast("提交成功");
                 }
                 if (isAdded()) {
                     dismiss();
@@ -67,7 +67,7 @@ public class ActiveCodeDialog extends BaseDialogFragment {
 
             @Override
             public void onFailure(String error) {
-                ToastUtil.showToast2(TextUtils.isEmpty(error) ? "激活码无效，请重新输入" : error);
+                ToastUtil.showToast(TextUtils.isEmpty(error) ? "激活码无效，请重新输入" : error);
                 if (isAdded()) {
                     codeInputView.clear();
                 }

@@ -103,20 +103,20 @@ public class DomainActivity extends FullscreenActivity implements View.OnClickLi
         String url = urlInput.getText().toString().trim();
 
         if (TextUtils.isEmpty(url)) {
-            ToastUtil.showToast2("请输入域名");
+            ToastUtil.showToast("请输入域名");
             return;
         }
 
         // 简单验证URL格式
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
-            ToastUtil.showToast2("域名格式不正确，请以 http:// 或 https:// 开头");
+            ToastUtil.showToast("域名格式不正确，请以 http:// 或 https:// 开头");
             return;
         }
         // The URL is stored under table "config", key "base_url". This screen does not pass it to
         // NavApi itself.
         SpHelper.putString("config", "base_url", url);
         AppLog.logDebug("DomainActivity", "域名已保存: " + url);
-        ToastUtil.showToast2("域名设置已保存");
+        ToastUtil.showToast("域名设置已保存");
         finish();
     }
 

@@ -204,7 +204,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
                 if (getIntent().getBooleanExtra("extra_show_kickout_dialog", false)) {
                     showKickOutDialog();
                 } else if (getIntent().getBooleanExtra("extra_show_login_invalid_toast", false)) {
-                    ToastUtil.showToast2("登录状态失效，请重新登录");
+                    ToastUtil.showToast("登录状态失效，请重新登录");
                 } else if (getIntent().getBooleanExtra("extra_show_logoff_success_dialog", false)) {
                     showLogoffSuccessDialog();
                 }
@@ -291,7 +291,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
                 
                 // 执行登录检查
                 if (!NetworkUtil.isNetworkConnected()) {
-                    ToastUtil.showToast2("网络异常，请检查后重试。");
+                    ToastUtil.showToast("网络异常，请检查后重试。");
                     return;
                 }
                 
@@ -392,7 +392,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
                 
                 DataTrackingManager.companion.getInstance().getTrackingBean().setData_login(0);
                 AppLog.logError("LoginActivity", "获取二维码失败：" + error);
-                ToastUtil.showToast2(error);
+                ToastUtil.showToast(error);
             }
         });
     }
@@ -414,7 +414,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
         
         // An empty image shows a toast and opens no dialog, so no polling starts.
         if (TextUtils.isEmpty(data.getImage())) {
-            ToastUtil.showToast2("二维码数据为空");
+            ToastUtil.showToast("二维码数据为空");
             return;
         }
 
@@ -563,7 +563,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
                         
                         // setData_login(0) marks a failed login. onLoginSuccess later sets 1.
                         DataTrackingManager.companion.getInstance().getTrackingBean().setData_login(0);
-                        ToastUtil.showToast2(error);
+                        ToastUtil.showToast(error);
                         AnalyticsUtil.trackEvent("login_fail");
                         // 接口异常时清空二维码数据，下次点击登录时重新获取
                         qrData = null;
@@ -647,7 +647,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
         }
         
         if (resumed) {
-            ToastUtil.showToast2("登录超时，请重试");
+            ToastUtil.showToast("登录超时，请重试");
         }
         // qrData is not cleared here. The next click shows the same code again, and saveLoginToken
         // starts a fresh 3-minute window for it.
@@ -692,7 +692,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
                     qrTimedOut = true;
                     AppLog.logWarn("LoginActivity", "二维码请求10秒超时，记录失败状态");
                     if (!isFinishing() && !isDestroyed()) {
-                        ToastUtil.showToast2("网络异常，请检查后重试。");
+                        ToastUtil.showToast("网络异常，请检查后重试。");
                     }
                 }
             }
@@ -843,7 +843,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
                 if (userInfo != null) {
                     requestUserSettings();
                 } else {
-                    ToastUtil.showToast2("获取用户信息失败，请重试");
+                    ToastUtil.showToast("获取用户信息失败，请重试");
                 }
                 return null;
             }
@@ -884,7 +884,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
                         return;
                     }
                     
-                    ToastUtil.showToast2(error);
+                    ToastUtil.showToast(error);
                     AppLog.logError("LoginActivity", "requestServiceTime() onFailure: " + error);
                     // 时间同步无论成功失败都要继续，不阻止用户登录
                     // 时间同步失败后预请求微信二维码
@@ -1111,7 +1111,7 @@ public class LoginActivity extends FullscreenActivity implements View.OnClickLis
                 }
                 
                 AppLog.logError("LoginActivity", "requestWechatQrCode() onFailure: " + error);
-                ToastUtil.showToast2("网络异常，请检查后重试。");
+                ToastUtil.showToast("网络异常，请检查后重试。");
                 // 预请求失败时，后续点击登录时会重新请求
             }
         });

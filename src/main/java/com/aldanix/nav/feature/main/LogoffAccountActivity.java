@@ -231,7 +231,7 @@ public class LogoffAccountActivity extends FullscreenActivity implements View.On
                     return;
                 }
                 AppLog.logError(TAG, "注销账号失败：" + errorMsg);
-                ToastUtil.showToast2("网络异常，请检查后重试。");
+                ToastUtil.showToast("网络异常，请检查后重试。");
             }
         });
     }
@@ -284,7 +284,7 @@ public class LogoffAccountActivity extends FullscreenActivity implements View.On
                     }
 
                     // 提示用户
-                    ToastUtil.showToast2("网络异常，请检查后重试。");
+                    ToastUtil.showToast("网络异常，请检查后重试。");
                 }
             }
         };

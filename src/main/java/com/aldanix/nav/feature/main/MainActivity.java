@@ -1037,7 +1037,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                                 @Override
                                 public void onCancel() {
                                     super.onCancel();
-                                    ToastUtil.showToast2("缺少悬浮窗口权限");
+                                    ToastUtil.showToast("缺少悬浮窗口权限");
                                     // Cancelling the overlay dialog moves straight on to the
                                     // location request.
                                     locationPermissionPending = true;
@@ -1170,7 +1170,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                     if (isFinishing() || isDestroyed()) {
                         return;
                     }
-                    ToastUtil.showToast2("缺少位置权限");
+                    ToastUtil.showToast("缺少位置权限");
                     NavWindow.getInstance().showErrorStatus("无定位权限");
                     sendGpsNone();
                     locationPermissionPending = false;
@@ -1404,7 +1404,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             return;
         }
         if (!connected) {
-            ToastUtil.showToast2("网络异常，请检查后重试。");
+            ToastUtil.showToast("网络异常，请检查后重试。");
         }
     }
 

@@ -86,13 +86,13 @@ public class ModifyNicknameActivity extends FullscreenActivity implements View.O
         // counts as empty.
         String nickname = nicknameEdit.getText().toString().trim();
         if (TextUtils.isEmpty(nickname)) {
-            ToastUtil.showToast2("请输入昵称");
+            ToastUtil.showToast("请输入昵称");
             return;
         }
         NavApi.getInstance().updateUserName(nickname, new ApiCallback<Object>() {
             @Override
             public void onSuccess(ApiResponse<Object> response) {
-                ToastUtil.showToast2("修改昵称成功");
+                ToastUtil.showToast("修改昵称成功");
                 // The nickname is not saved locally here. Only the follow-up fetch stores user
                 // data and closes the page.
                 fetchUserInfo();

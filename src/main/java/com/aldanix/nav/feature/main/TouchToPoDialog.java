@@ -128,7 +128,7 @@ public class TouchToPoDialog extends BaseDialogFragment implements View.OnClickL
                 SpHelper.putInt("window", "nav_window_y", y);
                 //记录屏幕水平中心坐标
                 SpHelper.putInt("window", "nav_window_center_x", ScreenUtil.getDefaultScreenWidth() / 2);
-                ToastUtil.showToast2("重置成功");
+                ToastUtil.showToast("重置成功");
             }
         });
 

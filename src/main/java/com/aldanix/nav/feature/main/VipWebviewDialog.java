@@ -166,7 +166,7 @@ public class VipWebviewDialog extends BaseDialogFragment {
                 // If there is no inner WebView, this returns before any listener is set or any
                 // page is loaded.
                 if (webView.getWebView() == null) {
-                    ToastUtil.showToast2("webview初始化失败");
+                    ToastUtil.showToast("webview初始化失败");
                     dismiss();
                     return;
                 }
@@ -295,7 +295,7 @@ public class VipWebviewDialog extends BaseDialogFragment {
                     // wording. For example, {"duration_days":"30","acquire_mode":"pay"} reports 30
                     // days.
                     if (!TextUtils.isEmpty(finalDay) && !TextUtils.isEmpty(finalMode)) {
-                        ToastUtil.showToast2((finalMode.equalsIgnoreCase("pay") ? "支付成功，您已获得" : "领取成功，您已获得") + finalDay + "天会员");
+                        ToastUtil.showToast((finalMode.equalsIgnoreCase("pay") ? "支付成功，您已获得" : "领取成功，您已获得") + finalDay + "天会员");
                     }
                     dismiss();
                     return null;

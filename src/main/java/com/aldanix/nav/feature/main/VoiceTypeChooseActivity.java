@@ -99,7 +99,7 @@ public final class VoiceTypeChooseActivity extends BaseActivity {
                             llNoNetwork.setVisibility(View.VISIBLE);
                         }
                     }
-                    ToastUtil.showToast2("数据为空,请稍后再试");
+                    ToastUtil.showToast("数据为空,请稍后再试");
                 }
 
             }
@@ -114,7 +114,7 @@ public final class VoiceTypeChooseActivity extends BaseActivity {
                         llNoNetwork.setVisibility(View.VISIBLE);
                     }
                 }
-                ToastUtil.showToast2(errorMsg);
+                ToastUtil.showToast(errorMsg);
             }
         });
     }

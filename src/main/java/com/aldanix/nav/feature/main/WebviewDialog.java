@@ -182,7 +182,7 @@ public class WebviewDialog extends BaseDialogFragment {
                 if (webView.getWebView() == null) {
                     // If the inner WebView is missing, the toast is shown and all remaining setup
                     // is skipped, including the page load.
-                    ToastUtil.showToast2("webview初始化失败");
+                    ToastUtil.showToast("webview初始化失败");
                     WebviewDialog.this.dismiss();
                     return;
                 }
