@@ -22,7 +22,7 @@ import app.guide.GuideWindow;
 import app.guide.NavWindow;
 import app.guide.TrafficLightHelper;
 import app.light.LightController;
-import app.permission.FeatureFlags;
+import app.permission.PermissionUtilEx;
 import app.util.BackgroundKillTimer;
 import app.util.SpHelper;
 import support.AppTestCase;
@@ -79,7 +79,7 @@ public class MainScreenTest extends AppTestCase {
 
     @Test
     public void statusIconsAndVipTagsFollowTheirSources() throws Exception {
-        shadowOf(app).grantPermissions(FeatureFlags.LOCATION_PERMISSIONS);
+        shadowOf(app).grantPermissions(PermissionUtilEx.LOCATION_PERMISSIONS);
         MainActivity main = openMain().get();
         // Unpaid by default: no VIP tag, the new-user discount tag instead.
         waitFor("VIP info", () -> main.discountTagIcon.getVisibility() == View.VISIBLE);

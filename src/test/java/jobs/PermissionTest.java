@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-import app.permission.FeatureFlags;
+import app.permission.PermissionUtilEx;
 import support.AppTestCase;
 
 import static org.junit.Assert.assertEquals;
@@ -28,14 +28,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the overlay prompt and the location request through FeatureFlags and PermissionUtil. */
+/** J9: the overlay prompt and the location request through PermissionUtilEx and PermissionUtil. */
 public class PermissionTest extends AppTestCase {
 
     ActivityController<MainActivity> openMain() throws Exception {
         agreePrivacy();
         login();
         MainActivity.selectedIndex = 0;
-        FeatureFlags.PermissionCallback.cancelPending();
+        PermissionUtilEx.PermissionCallback.cancelPending();
         return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("from", "login")).setup();
     }
 
@@ -71,7 +71,7 @@ public class PermissionTest extends AppTestCase {
         ShadowActivity.IntentForResult request = permissionRequest(main);
         assertNotNull(request);
         assertTrue(main.locationPermissionPending);
-        shadowOf(app).grantPermissions(FeatureFlags.LOCATION_PERMISSIONS);
+        shadowOf(app).grantPermissions(PermissionUtilEx.LOCATION_PERMISSIONS);
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
         idle(100);
         assertFalse(main.locationPermissionPending);
@@ -84,7 +84,7 @@ public class PermissionTest extends AppTestCase {
         MainActivity main = controller.get();
         idle(1600);
         // Denied, the system may still ask again: the app's toast, no dialog.
-        for (String permission : FeatureFlags.LOCATION_PERMISSIONS) {
+        for (String permission : PermissionUtilEx.LOCATION_PERMISSIONS) {
             shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
         }
         ShadowActivity.IntentForResult request = permissionRequest(main);
@@ -95,7 +95,7 @@ public class PermissionTest extends AppTestCase {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("PermissionSettingDialog"));
 
         // Denied for good: PermissionUtil's dialog leads to the app's settings page.
-        for (String permission : FeatureFlags.LOCATION_PERMISSIONS) {
+        for (String permission : PermissionUtilEx.LOCATION_PERMISSIONS) {
             shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, false);
         }
         // Asked again from the broadcast page's float window item.
@@ -110,7 +110,7 @@ public class PermissionTest extends AppTestCase {
         idle(100);
         ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
-        shadowOf(app).grantPermissions(FeatureFlags.LOCATION_PERMISSIONS);
+        shadowOf(app).grantPermissions(PermissionUtilEx.LOCATION_PERMISSIONS);
         shadowOf(main).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         idle(100);
         assertFalse(main.locationPermissionPending);

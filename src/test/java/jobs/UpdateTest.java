@@ -23,7 +23,7 @@ import java.net.URL;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.light.LightController;
-import app.permission.FeatureFlags;
+import app.permission.PermissionUtilEx;
 import app.util.SpHelper;
 import support.AppTestCase;
 
@@ -81,7 +81,7 @@ public class UpdateTest extends AppTestCase {
         update.performClick();
         Intent install = installIntent();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(FeatureFlags.getUriForFile(new File(app.getCacheDir(), "nav_9.9.9.apk")), install.getData());
+        assertEquals(PermissionUtilEx.getUriForFile(new File(app.getCacheDir(), "nav_9.9.9.apk")), install.getData());
         assertTrue(new File(app.getCacheDir(), "nav_9.9.9.apk").length() > 0);
         assertTrue(CheckUpdateFragment.installLaunched);
         // The progress went to the button the person pressed, which stays on screen.
@@ -96,7 +96,7 @@ public class UpdateTest extends AppTestCase {
         delete.setRequestMethod("DELETE");
         assertEquals(200, delete.getResponseCode());
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(FeatureFlags.LOCATION_PERMISSIONS);
+        shadowOf(app).grantPermissions(PermissionUtilEx.LOCATION_PERMISSIONS);
         MainActivity main = openMain().get();
         UpdateDialog dialog = dialogOf(main);
 
@@ -116,7 +116,7 @@ public class UpdateTest extends AppTestCase {
     public void mainScreenWithTheDialogSurvivesBeingRecreated() throws Exception {
         stub("/stub/version?version=9.9.9");
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(FeatureFlags.LOCATION_PERMISSIONS);
+        shadowOf(app).grantPermissions(PermissionUtilEx.LOCATION_PERMISSIONS);
         ActivityController<MainActivity> controller = openMain();
         dialogOf(controller.get());
         // As after a rotation or the process restored: the system re-creates the dialog.
@@ -128,7 +128,7 @@ public class UpdateTest extends AppTestCase {
     public void ignoredVersionIsRememberedAndForcedUpgradeHidesIgnoreAndEndsTheApp() throws Exception {
         stub("/stub/version?version=9.9.9&content=a%5Cnb");
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(app).grantPermissions(FeatureFlags.LOCATION_PERMISSIONS);
+        shadowOf(app).grantPermissions(PermissionUtilEx.LOCATION_PERMISSIONS);
         ActivityController<MainActivity> controller = openMain();
         UpdateDialog dialog = dialogOf(controller.get());
         assertEquals("v9.9.9", dialog.versionContentView.getText().toString());

@@ -22,7 +22,7 @@ import com.aldanix.nav.receiver.BootReceiver;
 import com.aldanix.nav.service.KeepAliveService;
 import com.aldanix.nav.util.ServiceMonitor;
 
-import app.permission.FeatureFlags;
+import app.permission.PermissionUtilEx;
 import app.light.LightController;
 import app.api.ApiCallback;
 import app.api.NavApi;
@@ -94,7 +94,7 @@ public class WindowUtil {
 
 	public static boolean canUseNavWindow() {
 		boolean isReadyPermission = hasWindowPermission() &&
-				FeatureFlags.hasPermissions(FeatureFlags.LOCATION_PERMISSIONS); // 同时检查定位权限
+				PermissionUtilEx.hasPermissions(PermissionUtilEx.LOCATION_PERMISSIONS); // 同时检查定位权限
 
 		// 检查是否登录
 		Boolean isLogin = AppContext.isLoggedIn();
@@ -125,7 +125,7 @@ public class WindowUtil {
 	public static void startNavWindow2() {
 		// 检查是否有权限
 		boolean isReadyPermission = hasWindowPermission() &&
-				FeatureFlags.hasPermissions(FeatureFlags.LOCATION_PERMISSIONS); // 同时检查定位权限
+				PermissionUtilEx.hasPermissions(PermissionUtilEx.LOCATION_PERMISSIONS); // 同时检查定位权限
 		// 记录权限状态
 		AppLog.logInfo("WindowUtil", "startNavWindow() called isReadyPermission = " + isReadyPermission);
 

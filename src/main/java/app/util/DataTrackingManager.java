@@ -4,7 +4,7 @@ import android.os.CountDownTimer;
 
 import app.guide.WindowUtil;
 
-import app.permission.FeatureFlags;
+import app.permission.PermissionUtilEx;
 
 /**
  * 用户行为数据上报管理。
@@ -46,7 +46,7 @@ public final class DataTrackingManager {
     int floatFlag = WindowUtil.hasWindowPermission() ? 1 : 0;
     getTrackingBean().setData_pm_float_noReport(floatFlag);
 
-    int locationFlag = FeatureFlags.hasPermissions(FeatureFlags.LOCATION_PERMISSIONS) ? 1 : 0;
+    int locationFlag = PermissionUtilEx.hasPermissions(PermissionUtilEx.LOCATION_PERMISSIONS) ? 1 : 0;
     getTrackingBean().setData_pm_loction_noReport(locationFlag);
   }
 

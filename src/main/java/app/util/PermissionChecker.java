@@ -1,6 +1,6 @@
 package app.util;
 
-import app.permission.FeatureFlags;
+import app.permission.PermissionUtilEx;
 import app.guide.WindowUtil;
 
 public final class PermissionChecker {
@@ -15,7 +15,7 @@ public final class PermissionChecker {
         boolean hasWindowPermission = WindowUtil.hasWindowPermission();
         boolean hasSystemPermission;
         try {
-            hasSystemPermission = FeatureFlags.hasPermissions(FeatureFlags.LOCATION_PERMISSIONS);
+            hasSystemPermission = PermissionUtilEx.hasPermissions(PermissionUtilEx.LOCATION_PERMISSIONS);
         } catch (Exception e) {
             AppLog.logError("PermissionUtil", "PermissionUtilEx.hasPermissions() Exception: " + e.getMessage(), e);
             hasSystemPermission = false;

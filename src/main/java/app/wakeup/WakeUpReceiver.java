@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import com.aldanix.nav.feature.main.StartActivity;
 
-import app.permission.FeatureFlags;
+import app.permission.PermissionUtilEx;
 import app.light.LightController;
 import app.guide.GuideWindow;
 import app.guide.NavWindow;
@@ -113,8 +113,8 @@ public class WakeUpReceiver extends BroadcastReceiver {
             break;
          case "byd.intent.action.AUTO_VIDEO_ON":
             // 检查开关与登录状态
-            if (!(WindowUtil.hasWindowPermission() && FeatureFlags.isEnabled(FeatureFlags.FLOAT_WINDOW))) {
-               // If the window switch, the feature flag or login is off, the broadcast is dropped
+            if (!(WindowUtil.hasWindowPermission() && PermissionUtilEx.isEnabled(PermissionUtilEx.FLOAT_WINDOW))) {
+               // If the window switch, the overlay permission or login is off, the broadcast is dropped
                // entirely. That includes the "off" branch, so polling is not restarted here.
                return;
             }

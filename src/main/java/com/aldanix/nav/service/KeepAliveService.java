@@ -22,7 +22,7 @@ import com.mojoxing.light.R;
 import com.aldanix.nav.bean.NotifyData;
 import com.aldanix.nav.feature.main.MainActivity;
 
-import app.permission.FeatureFlags;
+import app.permission.PermissionUtilEx;
 import app.guide.NavWindow;
 import app.util.ThreadUtils;
 import app.util.AppLog;
@@ -121,9 +121,9 @@ public class KeepAliveService extends Service {
         
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             try {
-                // Only started when the feature flag is on. The same Android N check guards the
+                // Only started when location is granted. The same Android N check guards the
                 // stop in onDestroy, so a detector that failed to start is simply left null.
-                if (FeatureFlags.isEnabled(FeatureFlags.TUNNEL_DETECTION)) {
+                if (PermissionUtilEx.isEnabled(PermissionUtilEx.TUNNEL_DETECTION)) {
                     tunnelDetector = new TunnelDetector(this);
                     tunnelDetector.start();
                 }

@@ -23,7 +23,7 @@ import com.aldanix.nav.http.ApiResponse;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.permission.FeatureFlags;
+import app.permission.PermissionUtilEx;
 import app.light.LightController;
 import app.api.ApiCallback;
 import app.api.NavApi;
@@ -383,7 +383,7 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
 
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                uri = FeatureFlags.getUriForFile(file);
+                uri = PermissionUtilEx.getUriForFile(file);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // 添加读取权限
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -50,7 +50,7 @@ import app.guide.WindowUtil;
 import app.light.LightController;
 import app.location.GpsLocator;
 import app.main.FullscreenActivity;
-import app.permission.FeatureFlags;
+import app.permission.PermissionUtilEx;
 import app.util.AnalyticsUtil;
 import app.util.AppContext;
 import app.util.AppUpdateChecker;
@@ -823,7 +823,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
         if (gpsStatusIcon == null) {
             return;
         }
-        if (!FeatureFlags.hasPermissions(FeatureFlags.LOCATION_PERMISSIONS)) {
+        if (!PermissionUtilEx.hasPermissions(PermissionUtilEx.LOCATION_PERMISSIONS)) {
             showNoGpsIcon();
             return;
         }
@@ -992,7 +992,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             // 2. 检查定位权限
             boolean hasLocationPermission;
             try {
-                hasLocationPermission = FeatureFlags.hasPermissions(FeatureFlags.LOCATION_PERMISSIONS);
+                hasLocationPermission = PermissionUtilEx.hasPermissions(PermissionUtilEx.LOCATION_PERMISSIONS);
             } catch (Exception e) {
                 AppLog.logError("MainActivity", "PermissionUtilEx.hasPermissions() Exception: " + e.getMessage(), e);
                 hasLocationPermission = false;
@@ -1007,7 +1007,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                 // Without a package installer no prompt can be handled. The pending permission
                 // callback is cancelled and the flow stops here.
                 if (!PackageInstallerUtil.hasInstaller(this)) {
-                    FeatureFlags.PermissionCallback.cancelPending();
+                    PermissionUtilEx.PermissionCallback.cancelPending();
                     AppLog.logDebug("MainActivity", "permission-windowPermission: 没有找到 Packageinstall");
                     return;
                 }
@@ -1156,14 +1156,14 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
     public final void applyPermissionsFromActivity() {
         try {
             if (!PackageInstallerUtil.hasInstaller(this)) {
-                FeatureFlags.PermissionCallback.cancelPending();
+                PermissionUtilEx.PermissionCallback.cancelPending();
                 AppLog.logDebug("MainActivity", "permission-windowPermission: 没有找到 Packageinstall");
                 return;
             }
             // Set before the request and cleared in both callbacks and on exception. It stays true
             // if a result arrives after the activity has started finishing.
             locationPermissionPending = true;
-            FeatureFlags.requestPermissions(this, FeatureFlags.LOCATION_PERMISSIONS, new FeatureFlags.PermissionCallback() {
+            PermissionUtilEx.requestPermissions(this, PermissionUtilEx.LOCATION_PERMISSIONS, new PermissionUtilEx.PermissionCallback() {
                 @Override
                 public void onDenied(List<String> deniedList) {
                     super.onDenied(deniedList);

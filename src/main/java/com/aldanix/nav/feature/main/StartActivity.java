@@ -18,7 +18,7 @@ import app.util.AppLog;
 import app.util.DataTrackingManager;
 import app.util.SpHelper;
 import app.wakeup.WakeUpReceiver;
-import app.permission.FeatureFlags;
+import app.permission.PermissionUtilEx;
 
 /**
  * Entry page. It registers screen-state receivers once per process, then either opens
@@ -194,7 +194,7 @@ public class StartActivity extends FullscreenActivity {
 
         // Without the location permissions, the nav window shows the no-location error and
         // MainActivity is notified, but CoverActivity still opens.
-        if (!FeatureFlags.hasPermissions(FeatureFlags.LOCATION_PERMISSIONS)){
+        if (!PermissionUtilEx.hasPermissions(PermissionUtilEx.LOCATION_PERMISSIONS)){
             NavWindow.getInstance().showErrorStatus("无定位权限");
             MainActivity.sendGpsNone();
         }

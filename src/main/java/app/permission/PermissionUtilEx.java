@@ -23,7 +23,7 @@ import app.util.AppLog;
  * Permission checks and requests for the app's features. Requests go through XXPermissions with
  * PermissionUtil as interceptor (denial handling, settings-page dialog).
  */
-public final class FeatureFlags {
+public final class PermissionUtilEx {
 
     public static final String[] LOCATION_PERMISSIONS = {
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -85,7 +85,7 @@ public final class FeatureFlags {
     public static void requestPermissions(Activity activity, String[] permissions, final PermissionCallback callback) {
         PermissionCallback.pending = callback;
         if (PermissionFallback.isUnavailable()) {
-            AppLog.logWarn("FeatureFlags", "requestPermissions() unavailable, denied: " + Arrays.toString(permissions));
+            AppLog.logWarn("PermissionUtilEx", "requestPermissions() unavailable, denied: " + Arrays.toString(permissions));
             PermissionCallback.pending = null;
             callback.onDenied(PermissionFallback.normalizeDenied(Arrays.asList(permissions)), false);
             return;
