@@ -41,9 +41,8 @@ public final class AutoStartManager {
                 // Without a server time base nothing is decided; this call returns, and the check
                 // has to run again after the refresh.
                 if (DeviceInfo.getServerTimeBase() <= 0L) {
-                    int i = retryCount;
-                    if (i < 2) {
-                        retryCount = i + 1;
+                    if (retryCount < 2) {
+                        retryCount++;
                         WindowUtil.refreshServerData();
                     }
                     return;
@@ -94,8 +93,7 @@ public final class AutoStartManager {
             if (AutoStartManager.getInstance() == null) {
                 AutoStartManager.setInstance(new AutoStartManager());
             }
-            AutoStartManager instance = AutoStartManager.getInstance();
-            return instance;
+            return AutoStartManager.getInstance();
         }
     }
 

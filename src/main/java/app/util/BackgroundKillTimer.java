@@ -74,8 +74,7 @@ public final class BackgroundKillTimer {
             if (BackgroundKillTimer.getInstance() == null) {
                 BackgroundKillTimer.setInstance(new BackgroundKillTimer());
             }
-            BackgroundKillTimer instance = BackgroundKillTimer.getInstance();
-            return instance;
+            return BackgroundKillTimer.getInstance();
         }
     }
 

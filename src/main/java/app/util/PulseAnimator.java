@@ -2,6 +2,7 @@ package app.util;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
@@ -24,8 +25,7 @@ public final class PulseAnimator {
                 PulseAnimator.setInstance(new PulseAnimator());
             }
 
-            PulseAnimator instance = PulseAnimator.getInstance();
-            return instance;
+            return PulseAnimator.getInstance();
         }
 
     }
@@ -38,16 +38,16 @@ public final class PulseAnimator {
         stopPulse();
         if (GuideWindow.getInstance().getState() == GuideWindow.GuideState.APP_IN_SERVICES) {
             ObjectAnimator scaleX = ObjectAnimator.ofFloat(view, View.SCALE_X, new float[]{1.1F, 1.0F});
-            // -1 repeats forever and 2 reverses, so scale swings 1.1 → 1.0 → 1.1 without end, and
+            // Each repeats forever, reversing, so scale swings 1.1 → 1.0 → 1.1 without end, and
             // alpha swings 1.0 → 0.8.
-            scaleX.setRepeatCount(-1);
-            scaleX.setRepeatMode(2);
+            scaleX.setRepeatCount(ValueAnimator.INFINITE);
+            scaleX.setRepeatMode(ValueAnimator.REVERSE);
             ObjectAnimator scaleY = ObjectAnimator.ofFloat(view, View.SCALE_Y, new float[]{1.1F, 1.0F});
-            scaleY.setRepeatCount(-1);
-            scaleY.setRepeatMode(2);
+            scaleY.setRepeatCount(ValueAnimator.INFINITE);
+            scaleY.setRepeatMode(ValueAnimator.REVERSE);
             ObjectAnimator alpha = ObjectAnimator.ofFloat(view, View.ALPHA, new float[]{1.0F, 0.8F});
-            alpha.setRepeatCount(-1);
-            alpha.setRepeatMode(2);
+            alpha.setRepeatCount(ValueAnimator.INFINITE);
+            alpha.setRepeatMode(ValueAnimator.REVERSE);
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.playTogether(scaleX, scaleY, alpha);
             // Each half-cycle lasts 1000 ms, applied to all three animators together.

@@ -32,8 +32,7 @@ public final class ServiceCountdown {
                 ServiceCountdown.setInstance(new ServiceCountdown());
             }
 
-            ServiceCountdown instance = ServiceCountdown.getInstance();
-            return instance;
+            return ServiceCountdown.getInstance();
         }
 
     }
@@ -92,9 +91,7 @@ public final class ServiceCountdown {
         };
         this.countDownTimer = countDownTimer;
         isRunning = true;
-        if (countDownTimer != null) {
-            countDownTimer.start();
-        }
+        countDownTimer.start();
     }
 
 
