@@ -287,14 +287,14 @@ public class AppLog {
     /**
      * 将日志写入当天的日志文件
      */
-    public static void writeLogsToFile(List<String> finalLine) {
+    public static void writeLogsToFile(List<String> lines) {
         //判断隐私合规
         if (!SpHelper.getBoolean("privacy", "privacy_agreed", false)) {
             // Before privacy consent nothing is written, and the batch passed in is discarded
             // rather than kept.
             return;
         }
-        if (finalLine == null || finalLine.isEmpty()) {
+        if (lines == null || lines.isEmpty()) {
             return;
         }
         PrintWriter printWriter = null;
@@ -321,7 +321,7 @@ public class AppLog {
                 printWriter.println(header.toString());
             }
 
-            for (String line : finalLine) {
+            for (String line : lines) {
                 printWriter.println(line);
             }
             printWriter.flush();

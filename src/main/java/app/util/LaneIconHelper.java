@@ -30,15 +30,15 @@ public class LaneIconHelper {
      * the array length are hidden. Other children act as separators.
      */
     public void updateLaneIcons(ViewGroup parentView, int[] laneTypes) {
-        int ii = 0;
+        int laneIndex = 0;
         List<View> shownViews = new ArrayList<>();
         for (int i = 0; i < parentView.getChildCount(); i++) {
             View child = parentView.getChildAt(i);
             if (child instanceof ImageView) {
-                if (ii < laneTypes.length) {
+                if (laneIndex < laneTypes.length) {
                     child.setVisibility(View.VISIBLE);
-                    ((ImageView) child).setImageResource(getLaneIconRes(laneTypes[ii]));
-                    ii++;
+                    ((ImageView) child).setImageResource(getLaneIconRes(laneTypes[laneIndex]));
+                    laneIndex++;
                     shownViews.add(child);
                     continue;
                 }

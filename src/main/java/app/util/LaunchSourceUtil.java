@@ -27,9 +27,9 @@ public class LaunchSourceUtil {
 
         boolean isAutoStart = intent.getBooleanExtra("is_auto_start", false);
         // Either the boolean extra alone or start_from equal to "boot_receiver" is enough.
-        boolean isAutoStart2 = "boot_receiver".equals(intent.getStringExtra("start_from"));
+        boolean fromBootReceiver = "boot_receiver".equals(intent.getStringExtra("start_from"));
 
-        if (isAutoStart || isAutoStart2) {
+        if (isAutoStart || fromBootReceiver) {
             AppLog.logDebug("LaunchSourceUtil", "检测到自启动：isAutoStart=" + isAutoStart + ", startFrom=" + intent.getStringExtra("start_from"));
             return LaunchSource.AUTO_START;
         }
