@@ -246,18 +246,18 @@ public class LogUploader {
 	/**
 	 * 创建ZIP文件
 	 *
-	 * @param logDir  要压缩的日志文件
+	 * @param logFile 要压缩的日志文件
 	 * @param zipFile 输出的ZIP文件
 	 * @throws IOException IO异常
 	 */
-	public static void zipSingleFile(File logDir, File zipFile) throws IOException {
+	public static void zipSingleFile(File logFile, File zipFile) throws IOException {
 		// Reads one regular file and stores it as the only entry, using a 1 KiB copy buffer. IO
 		// errors propagate to the caller.
 		// The streams close also when a step throws.
 		try (FileOutputStream fos = new FileOutputStream(zipFile);
 			 ZipOutputStream zos = new ZipOutputStream(fos);
-			 FileInputStream fis = new FileInputStream(logDir)) {
-			ZipEntry zipEntry = new ZipEntry(logDir.getName());
+			 FileInputStream fis = new FileInputStream(logFile)) {
+			ZipEntry zipEntry = new ZipEntry(logFile.getName());
 			zos.putNextEntry(zipEntry);
 
 			byte[] buffer = new byte[1024];
@@ -567,14 +567,14 @@ public class LogUploader {
 	/**
 	 * 上传SDK日志
 	 *
-	 * @param sdkLogDir       SDK日志ZIP文件
+	 * @param sdkZipFile      SDK日志ZIP文件
 	 * @param msgId           消息ID
 	 */
-	public static void uploadSdkZipFile(File sdkLogDir, int msgId, UploadResult result, Runnable onComplete) {
+	public static void uploadSdkZipFile(File sdkZipFile, int msgId, UploadResult result, Runnable onComplete) {
 		// A missing file does not stop the URL request; the size is sent as 0, and the error is
 		// recorded only after the request succeeds.
-		boolean hasFile = sdkLogDir != null && sdkLogDir.exists();
-		int fileSize = hasFile ? (int) sdkLogDir.length() : 0;
+		boolean hasFile = sdkZipFile != null && sdkZipFile.exists();
+		int fileSize = hasFile ? (int) sdkZipFile.length() : 0;
 		AppLog.logDebug("LogUploadUtil", "uploadSdkLog: sdk zip file created, size = " + fileSize + " B");
 
 		// The fourth argument is true for zip archives and false for raw log files, as the callers
@@ -586,7 +586,7 @@ public class LogUploader {
 					public void onSuccess(ApiResponse<UploadUrlData> response) {
 						AppLog.logDebug("LogUploadUtil", "uploadSdkLog: onSuccess, url = " + response.getData().getUrl());
 						if (hasFile) {
-							uploadZipFileToUrl(response.getData().getUrl(), sdkLogDir, "SDK", result, onComplete);
+							uploadZipFileToUrl(response.getData().getUrl(), sdkZipFile, "SDK", result, onComplete);
 						} else {
 							if (result != null) {
 								result.addError("SDK日志文件不存在");
@@ -606,7 +606,7 @@ public class LogUploader {
 						// The archive is temporary, so it is removed when no URL is obtained. On
 						// success uploadZipFileToUrl removes it instead.
 						if (hasFile) {
-							sdkLogDir.delete();
+							sdkZipFile.delete();
 						}
 						if (onComplete != null) {
 							onComplete.run();
@@ -656,8 +656,8 @@ public class LogUploader {
 		);
 	}
 
-	public static void uploadAppZipFile(File appLogFile, int msgId, UploadResult result, Runnable onComplete) {
-		if (appLogFile == null || !appLogFile.exists()) {
+	public static void uploadAppZipFile(File appZipFile, int msgId, UploadResult result, Runnable onComplete) {
+		if (appZipFile == null || !appZipFile.exists()) {
 			AppLog.logError("LogUploadUtil", "uploadAppLog: app zip file not exist");
 			if (result != null) {
 				result.addError("App日志文件不存在");
@@ -666,7 +666,7 @@ public class LogUploader {
 			return;
 		}
 
-		int fileSize = (int) appLogFile.length();
+		int fileSize = (int) appZipFile.length();
 		AppLog.logDebug("LogUploadUtil", "uploadAppLog: app zip file created, size = " + fileSize + " bytes");
 
 		NavApi.getInstance().getAppPutUrl(
@@ -675,7 +675,7 @@ public class LogUploader {
 					@Override
 					public void onSuccess(ApiResponse<UploadUrlData> response) {
 						AppLog.logDebug("LogUploadUtil", "uploadAppLog: onSuccess, url = " + response.getData().getUrl());
-						uploadZipFileToUrl(response.getData().getUrl(), appLogFile, "App", result, onComplete);
+						uploadZipFileToUrl(response.getData().getUrl(), appZipFile, "App", result, onComplete);
 					}
 
 					@Override
@@ -686,8 +686,8 @@ public class LogUploader {
 						}
 						// Only the temporary archive is deleted here. The raw-file variants below
 						// never delete their input, because it is the live log file.
-						if (appLogFile.exists()) {
-							appLogFile.delete();
+						if (appZipFile.exists()) {
+							appZipFile.delete();
 						}
 						if (onComplete != null) onComplete.run();
 					}
