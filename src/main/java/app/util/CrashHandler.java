@@ -58,7 +58,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
             // DeadSystemException exists from API 24, hence the version check. The process is
             // killed directly and the previous handler is never called.
-            if (Build.VERSION.SDK_INT >= 24 && e instanceof DeadSystemException) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && e instanceof DeadSystemException) {
                 //DeadSystemException 时直接结束当前进程
                 Process.killProcess(Process.myPid());
                 return;

@@ -59,7 +59,7 @@ public class PackageInstallerUtil {
      * feeds the log and never changes the result.
      */
     public static boolean hasPackageInstallerSessions(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PackageInstaller installer = context.getPackageManager().getPackageInstaller();
             if (installer != null) {
                 List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();

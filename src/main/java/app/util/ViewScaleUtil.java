@@ -516,8 +516,7 @@ public class ViewScaleUtil {
                 UserSettingsData.FloatWin floatWin = UserSettingsManager.getInstance().getSettings().getFloat_win();
                 if (!isSkipLaneLog) {
                     if (floatWin.getExpandMode() == 1) {
-                        // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
-                        lp.width = -2;
+                        lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                     }else{
                         //横屏
                         int targetWidth = computeNavBarReservedWidth("scale");
@@ -886,16 +885,15 @@ public class ViewScaleUtil {
 
         android.util.DisplayMetrics metrics = new android.util.DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
-        // Despite its name, shortSide holds the long side in landscape.
         int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;
 
         // 方向宽度：竖屏取短边，横屏取长边
-        int shortSide = isVertical ? Math.min(screenWidth, screenHeight) : Math.max(screenWidth, screenHeight);
+        int sideLength = isVertical ? Math.min(screenWidth, screenHeight) : Math.max(screenWidth, screenHeight);
         // 允许的最大宽度：方向宽度减去预留边距（竖屏 100dp，横屏 200dp）
-        float maxAllowedWidth = shortSide - ScreenUtil.dpToPx(isVertical ? 100f : 200f);
+        float maxAllowedWidth = sideLength - ScreenUtil.dpToPx(isVertical ? 100f : 200f);
         AppLog.logDebug("ViewScaleUtil", (isVertical ? "竖屏" : "横屏") + " 屏幕尺寸: " + screenWidth + "x" + screenHeight
-                + ", 方向宽度: " + shortSide + ", 允许最大宽度: " + maxAllowedWidth);
+                + ", 方向宽度: " + sideLength + ", 允许最大宽度: " + maxAllowedWidth);
 
         // 最小缩放固定为 0.3
         float minScale = 0.3f;
@@ -1015,12 +1013,11 @@ public class ViewScaleUtil {
             // Three icons add 54*3 - 8*2 + 10 = 156dp. This is added even when lanes are off, but
             // it is used only through the max below.
             if (NavWindow.getInstance().getNavBarView() != null) {
-                // The arguments equal View.GONE (8) and View.VISIBLE (0).
                 if(laneRealSize==0){
                     // 车道宽度为0时，隐藏tipView
-                    NavWindow.getInstance().getNavBarView().setLimitHolderTagGone(8);
+                    NavWindow.getInstance().getNavBarView().setLimitHolderTagGone(View.GONE);
                 }else{
-                    NavWindow.getInstance().getNavBarView().setLimitHolderTagGone(0);
+                    NavWindow.getInstance().getNavBarView().setLimitHolderTagGone(View.VISIBLE);
                 }
             }
             // 图标宽度 54dp，相邻图标重叠 8dp，再加 10dp 间距
