@@ -23,7 +23,7 @@ public class AudioPlayer {
 
     public AudioManager audioManager = null;
     public Context context = null;
-    public DurationCache fileHelper = null;
+    public DurationCache durationCache = null;
 
     public List<String> playlist = new ArrayList<>();
     public int playlistIndex = 0;
@@ -134,8 +134,8 @@ public class AudioPlayer {
             mediaPlayer.setOnErrorListener(this::onError);
             mediaPlayer.setOnCompletionListener(this::onCompletion);
 
-            if (fileHelper == null) {
-                fileHelper = new DurationCache(AppContext.getContext());
+            if (durationCache == null) {
+                durationCache = new DurationCache(AppContext.getContext());
             }
 
             AppLog.logDebug("MediaPlayerUtil", "MediaPlayer initialized");
@@ -210,7 +210,7 @@ public class AudioPlayer {
             mediaPlayer.prepare();
             prepared = true;
 
-            long preTime = fileHelper.getDuration(voiceFilePath);
+            long preTime = durationCache.getDuration(voiceFilePath);
 
             // Every pending task on this handler is cancelled, including an earlier clip's delayed
             // start and focus release, so only the latest clip starts.

@@ -310,10 +310,10 @@ public class DeviceInfo {
         DisplayMetrics displayMetrics = application.getResources().getDisplayMetrics();
         int widthPixels = displayMetrics.widthPixels;
         int heightPixels = displayMetrics.heightPixels;
-        float ratio1 = (float) widthPixels / heightPixels;
+        float aspectRatio = (float) widthPixels / heightPixels;
 
         // Screens wider than twice their height keep their metrics.
-        if (ratio1 > 2.0) {
+        if (aspectRatio > 2.0) {
             return;
         }
 
