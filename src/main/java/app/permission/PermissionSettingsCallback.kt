@@ -25,6 +25,6 @@ internal class PermissionSettingsCallback(
      */
     override fun onDenied() {
         AppLog.logWarn(TAG, "startPermissionActivity onDenied() called")
-        callback?.onDenied(PermissionFallback.normalizeDenied(deniedPermissions as MutableList<String>), false)
+        callback?.onDenied(PermissionFallback.normalizeDenied(deniedPermissions), false)
     }
 }

@@ -134,10 +134,10 @@ class PermissionUtil : IPermissionInterceptor {
             XXPermissions.startPermissionActivity(activity, deniedPermissions, PermissionSettingsCallback(callback, allPermissions, deniedPermissions))
         } catch (e: ActivityNotFoundException) {
             AppLog.logError(TAG, "gotoSettingPage() ActivityNotFoundException, 降级为不可用: ${e.message}", e)
-            callback?.onDenied(PermissionFallback.normalizeDenied(deniedPermissions as MutableList<String>), false)
+            callback?.onDenied(PermissionFallback.normalizeDenied(deniedPermissions), false)
         } catch (e: Exception) {
             AppLog.logError(TAG, "gotoSettingPage() exception, 降级为不可用: ${e.message}", e)
-            callback?.onDenied(PermissionFallback.normalizeDenied(deniedPermissions as MutableList<String>), false)
+            callback?.onDenied(PermissionFallback.normalizeDenied(deniedPermissions), false)
         }
     }
 
