@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J5: the account screen from the mine page, and the WeChat account sync. */
+/** The account screen from the mine page, and the WeChat account sync. */
 public class AccountTest extends AppTestCase {
 
     ActivityController<AccountManagementActivity> controller;

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: after boot the app comes back on its own; the keep-alive service shows the server's notifications. */
+/** After boot the app comes back on its own; the keep-alive service shows the server's notifications. */
 public class BackgroundTest extends AppTestCase {
 
     ServiceController<KeepAliveService> service;

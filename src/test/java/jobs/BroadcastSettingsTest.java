@@ -41,7 +41,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the broadcast settings page, MainActivity's first page. */
+/** The broadcast settings page, MainActivity's first page. */
 public class BroadcastSettingsTest extends AppTestCase {
 
     /** Logged in with the stand-in's settings fetched, as LoginActivity leaves it; MainActivity opened. */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the settings page's campaign banner through ActiveManager to its dialogs. */
+/** The settings page's campaign banner through ActiveManager to its dialogs. */
 public class CampaignTest extends AppTestCase {
 
     ActivityController<MainActivity> controller;

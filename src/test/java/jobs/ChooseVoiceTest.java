@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J15: the choose-voice page lists the server's voice packages, and a tap picks one. */
+/** The choose-voice page lists the server's voice packages, and a tap picks one. */
 public class ChooseVoiceTest extends AppTestCase {
 
     Intent tapChooseVoice() throws Exception {

@@ -26,7 +26,7 @@ import support.AppTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J19: contact us from the mine page: ids, QR images, links, diagnostics and the log upload. */
+/** Contact us from the mine page: ids, QR images, links, diagnostics and the log upload. */
 public class ContactUsTest extends AppTestCase {
 
     @Test

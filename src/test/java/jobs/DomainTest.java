@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J2: the server switch, from a long press on the login screen's app name. */
+/** The server switch, from a long press on the login screen's app name. */
 public class DomainTest extends AppTestCase {
 
     @Test

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: LightController over the engine stand-in, fed by GpsLocator, configured from the settings. */
+/** LightController over the engine stand-in, fed by GpsLocator, configured from the settings. */
 public class EngineTest extends AppTestCase {
 
     @Test

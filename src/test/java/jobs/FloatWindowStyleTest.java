@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the float-window style page. */
+/** The float-window style page. */
 public class FloatWindowStyleTest extends AppTestCase {
 
     @Test

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: on the EP32 car the GPS start watches the satellites and resets the location mode while none is usable. */
+/** On the EP32 car the GPS start watches the satellites and resets the location mode while none is usable. */
 public class GnssRepairTest extends AppTestCase {
 
     @After

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14, J21: the engine's guide on a drive: a red light ahead is spoken once and shown as slow-down advice. */
+/** The engine's guide on a drive: a red light ahead is spoken once and shown as slow-down advice. */
 public class GuidePromptTest extends AppTestCase {
 
     @Test

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J22: the guide/status window's states, errors, second line and auto-hide. */
+/** The guide/status window's states, errors, second line and auto-hide. */
 public class GuideWindowTest extends AppTestCase {
 
     @After

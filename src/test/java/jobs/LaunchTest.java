@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher, the privacy consent and the start with consent. */
+/** The launcher, the privacy consent and the start with consent. */
 public class LaunchTest extends AppTestCase {
 
     StartActivity launch() {

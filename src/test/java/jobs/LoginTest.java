@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the WeChat QR login on the login screen. */
+/** The WeChat QR login on the login screen. */
 public class LoginTest extends AppTestCase {
 
     /** The login screen as the consent opens it, its QR preloaded, then the login button without the box ticked. */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: logging off deletes the account and brings the login screen with the logoff notice. */
+/** Logging off deletes the account and brings the login screen with the logoff notice. */
 public class LogoffTest extends AppTestCase {
 
     @Test

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the main screen's menu, status icons, VIP tags, home and quit. */
+/** The main screen's menu, status icons, VIP tags, home and quit. */
 public class MainScreenTest extends AppTestCase {
 
     ActivityController<MainActivity> openMain() throws Exception {

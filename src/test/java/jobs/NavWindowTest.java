@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: the nav bar window over the crossing ahead, its VIP parts, errors, tap, lock and drag. */
+/** The nav bar window over the crossing ahead, its VIP parts, errors, tap, lock and drag. */
 public class NavWindowTest extends AppTestCase {
 
     @Before

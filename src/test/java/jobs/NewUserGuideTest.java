@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the new-user guide page the main screen opens once both permissions are given. */
+/** The new-user guide page the main screen opens once both permissions are given. */
 public class NewUserGuideTest extends AppTestCase {
 
     @Test

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the nickname page submits a new name and stores the refetched user. */
+/** The nickname page submits a new name and stores the refetched user. */
 public class NicknameTest extends AppTestCase {
 
     ModifyNicknameActivity open() throws Exception {

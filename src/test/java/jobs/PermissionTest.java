@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the overlay prompt and the location request through PermissionUtilEx and PermissionUtil. */
+/** The overlay prompt and the location request through PermissionUtilEx and PermissionUtil. */
 public class PermissionTest extends AppTestCase {
 
     ActivityController<MainActivity> openMain() throws Exception {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the server ends the session (415 login invalid, 416 kicked out) and the login screen comes back. */
+/** The server ends the session (415 login invalid, 416 kicked out) and the login screen comes back. */
 public class SessionEndTest extends AppTestCase {
 
     /** The main screen as the login opens it. */

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the update check, UpdateDialog, the check-update page, the APK download and install. */
+/** The update check, UpdateDialog, the check-update page, the APK download and install. */
 public class UpdateTest extends AppTestCase {
 
     ActivityController<MainActivity> openMain() throws Exception {

@@ -17,7 +17,7 @@ import support.AppTestCase;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the user manual page shows the asset page at once, then the remote manual once it has loaded. */
+/** The user manual page shows the asset page at once, then the remote manual once it has loaded. */
 public class UserManualTest extends AppTestCase {
 
     @Test

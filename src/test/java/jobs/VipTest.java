@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the mine/VIP page, its member-page actions, and the VIP page from the VIP-only switches. */
+/** The mine/VIP page, its member-page actions, and the VIP page from the VIP-only switches. */
 public class VipTest extends AppTestCase {
 
     MainActivity main;

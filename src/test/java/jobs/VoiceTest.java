@@ -35,7 +35,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: spoken prompts. */
+/** Spoken prompts. */
 public class VoiceTest extends AppTestCase {
 
     @Before
