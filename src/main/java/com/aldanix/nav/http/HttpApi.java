@@ -21,6 +21,7 @@ import com.aldanix.nav.bean.SelVoiceTypeData;
 import com.aldanix.nav.bean.TimeSyncData;
 import com.aldanix.nav.bean.UploadUrlData;
 import com.aldanix.nav.bean.UserInfoData;
+import com.aldanix.nav.bean.UserInitData;
 import com.aldanix.nav.bean.UserSettingsData;
 import com.aldanix.nav.bean.VipData;
 import com.aldanix.nav.bean.VoiceData;
@@ -605,5 +606,17 @@ public class HttpApi {
         params.put("os_version", String.valueOf(Build.VERSION.SDK_INT));
         params.put("app_version", AppStatus.appVersion());
         return params;
+    }
+
+    /**
+     * TypeToken 伪子类，用于泛型参数化和泛型擦除绕过，使运行期仍可获取泛型类型。
+     */
+    static class UserInitResponseType extends TypeToken<ApiResponse<UserInitData>> {
+    }
+
+    /**
+     * TypeToken 伪子类，用于泛型参数化和泛型擦除绕过，使运行期仍可获取泛型类型。
+     */
+    static class ObjectResponseType extends TypeToken<ApiResponse<Object>> {
     }
 }
