@@ -180,7 +180,7 @@ public class HttpApi {
     }
 
     public void getAppUploadUrl(long reportTime, int type, int contentLength,
-                                 boolean isTxt, HttpCallback<UploadUrlData> callback) {
+                                 boolean isCompress, HttpCallback<UploadUrlData> callback) {
         String url = getBaseUrl() + "/vehicle/v1/get_app_put_url";
         Map<String, String> params = getCommonParams();
         params.put("report_time", String.valueOf(reportTime));
@@ -188,20 +188,20 @@ public class HttpApi {
         params.put("content-length", String.valueOf(contentLength));
         // getObjectUploadUrl builds the same params as this method, including this txt mapping,
         // and only the endpoint differs.
-        params.put("txt", isTxt ? "0" : "1");
+        params.put("txt", isCompress ? "0" : "1");
         requestJsonWithMode(url, params,
                 new TypeToken<ApiResponse<UploadUrlData>>() {}.getType(),
                 callback, true);
     }
 
     public void getObjectUploadUrl(long reportTime, int type, int contentLength,
-                                    boolean isTxt, HttpCallback<UploadUrlData> callback) {
+                                    boolean isCompress, HttpCallback<UploadUrlData> callback) {
         String url = getBaseUrl() + "/vehicle/v1/object_put_url";
         Map<String, String> params = getCommonParams();
         params.put("report_time", String.valueOf(reportTime));
         params.put("type", String.valueOf(type));
         params.put("content-length", String.valueOf(contentLength));
-        params.put("txt", isTxt ? "0" : "1");
+        params.put("txt", isCompress ? "0" : "1");
         requestJsonWithMode(url, params,
                 new TypeToken<ApiResponse<UploadUrlData>>() {}.getType(),
                 callback, true);
