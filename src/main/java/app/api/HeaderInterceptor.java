@@ -37,7 +37,7 @@ public class HeaderInterceptor implements Interceptor {
         }
 
         // 1. 提取路径（不包含查询参数）
-        String path = getPath2(url);
+        String path = getPath(url);
 
         // 2. 排序查询参数
         String sortedQuery = getSortedQuery(url);
@@ -103,7 +103,7 @@ public class HeaderInterceptor implements Interceptor {
      * @param url 完整或相对URL
      * @return 不包含查询参数的路径
      */
-    public static String getPath2(String url) {
+    public static String getPath(String url) {
         try {
             // 对于以 / 开头的相对路径，去掉查询参数部分
             if (url.startsWith("/")) {
@@ -211,7 +211,7 @@ public class HeaderInterceptor implements Interceptor {
         }
 
         // 提取请求路径（去掉域名部分）
-        String path = getPath2(originalUrl);
+        String path = getPath(originalUrl);
 
         // 添加Date和Sign头部
         long currentTime = DeviceInfo.getCurrentTime() / 1000;

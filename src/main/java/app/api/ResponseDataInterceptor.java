@@ -27,7 +27,7 @@ public class ResponseDataInterceptor implements Interceptor {
         Response originalResponse = chain.proceed(chain.request());
         
         if (originalResponse.body() != null) {
-            MediaType source = null;
+            MediaType mediaType = null;
             String responseBody = null;
             try {
                 // 检查Content-Type，跳过二进制文件
@@ -40,7 +40,7 @@ public class ResponseDataInterceptor implements Interceptor {
                 }
 
                 // 读取响应体内容及其类型
-                source = originalResponse.body().contentType();
+                mediaType = originalResponse.body().contentType();
                 // Reading the body consumes it; the response rebuilt below carries the same text
                 // and media type onward, also when parsing it fails.
                 responseBody = originalResponse.body().string();
@@ -74,7 +74,7 @@ public class ResponseDataInterceptor implements Interceptor {
             // 关键：原响应体已被读取，需重新创建响应体
             if (responseBody != null) {
                 return originalResponse.newBuilder()
-                        .body(ResponseBody.create(source, responseBody))
+                        .body(ResponseBody.create(mediaType, responseBody))
                         .build();
             }
         }
