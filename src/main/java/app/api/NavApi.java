@@ -62,10 +62,6 @@ public class NavApi {
         http = HttpUtil.getInstance();
     }
 
-    public static Handler getHandler(NavApi api) {
-        return api.handler;
-    }
-
     public static String baseUrl() {
         String baseUrl = SpHelper.getString("config", "base_url", "");
         if (!TextUtils.isEmpty(baseUrl)) {
@@ -424,7 +420,7 @@ public class NavApi {
     /**
      * 获取对象上传url
      */
-    public void getObjectPutUrl(long report_time,int type, int content_length, boolean isCompress,@NonNull  ApiCallback<UploadUrlData> ack) {
+    public void getObjectPutUrl(long report_time,int type, int content_length, boolean isCompress,@NonNull  ApiCallback<UploadUrlData> callback) {
         String url = baseUrl() + "/vehicle/v1/object_put_url";
         Map<String, String> params = commonParams();
         params.put("report_time", String.valueOf(report_time));
@@ -432,7 +428,7 @@ public class NavApi {
         params.put("content-length", String.valueOf(content_length));
         params.put("txt", isCompress ? "0" : "1");
         requestApiWithFlag(url, params, new TypeToken<ApiResponse<UploadUrlData>>() {
-        }.getType(), ack, true);
+        }.getType(), callback, true);
     }
 
     /**
@@ -474,15 +470,15 @@ public class NavApi {
      * 创建关联 CALLBACK 与 REQUEST
      *
      * @param url       接口路径
-     * @param requestMa 请求参数
+     * @param params    请求参数
      * @param type      范型解析类型
      * @param callback  回调接口
      */
-    public <T> void requestApi(final String url, final Map<String, String> requestMa, final Type type, final @NonNull ApiCallback<T> callback) {
-        requestApiWithFlag(url, requestMa, type, callback, false);
+    public <T> void requestApi(final String url, final Map<String, String> params, final Type type, final @NonNull ApiCallback<T> callback) {
+        requestApiWithFlag(url, params, type, callback, false);
     }
 
-    public <T> void requestApiWithFlag(final String url, final Map<String, String> requestMa, final Type type, final @NonNull ApiCallback<T> callback, boolean flag) {
+    public <T> void requestApiWithFlag(final String url, final Map<String, String> params, final Type type, final @NonNull ApiCallback<T> callback, boolean flag) {
         HttpUtil.StringCallback httpCallback =
                 new HttpUtil.StringCallback() {
                     @Override
@@ -490,19 +486,19 @@ public class NavApi {
                         try {
                             ApiResponse<T> response = JsonUtil.fromJsonType(content, type);
                             if (response == null) {
-                                getHandler(NavApi.this).post(() -> callback.onFailure("JSON解析失败"));
+                                handler.post(() -> callback.onFailure("JSON解析失败"));
                                 return;
                             }
                             if (response.isSuccess()) {
-                                getHandler(NavApi.this).post(() -> callback.onSuccess(response));
+                                handler.post(() -> callback.onSuccess(response));
                             } else {
-                                getHandler(NavApi.this).post(() -> {
+                                handler.post(() -> {
                                     callback.onFailure(response.getMsg());
                                     ToastUtil.showToast(response.getMsg());
                                 });
                             }
                         } catch (JsonSyntaxException e) {
-                            getHandler(NavApi.this).post(() -> callback.onFailure("JSON解析失败: " + e.getMessage()));
+                            handler.post(() -> callback.onFailure("JSON解析失败: " + e.getMessage()));
                         }
                     }
 
@@ -516,41 +512,41 @@ public class NavApi {
                             msg = "网络异常，请检查后重试。";
                         }
                         final String finalMsg = msg;
-                        getHandler(NavApi.this).post(() -> {
+                        handler.post(() -> {
                             callback.onFailure(finalMsg);
                             ToastUtil.showToast(finalMsg);
                         });
                     }
                 };
         if (flag) {
-            http.getUnsafe(url, requestMa, httpCallback);
+            http.getUnsafe(url, params, httpCallback);
         } else {
-            http.get(url, requestMa, httpCallback);
+            http.get(url, params, httpCallback);
         }
     }
 
     // ===== POST JSON =====
-    public <T> void postApi(final String url, final Map<String, String> requestMa, final String json, final Type type, final @NonNull ApiCallback<T> callback) {
-        final String finalUrl = url + "?" + toQuery(requestMa);
+    public <T> void postApi(final String url, final Map<String, String> params, final String json, final Type type, final @NonNull ApiCallback<T> callback) {
+        final String finalUrl = url + "?" + toQuery(params);
         http.postJson(finalUrl, json, new HttpUtil.StringCallback() {
             @Override
             public void onSuccess(String content) {
                 try {
                     ApiResponse<T> response = JsonUtil.fromJsonType(content, type);
                     if (response == null) {
-                        getHandler(NavApi.this).post(() -> callback.onFailure("JSON解析失败"));
+                        handler.post(() -> callback.onFailure("JSON解析失败"));
                         return;
                     }
                     if (response.isSuccess()) {
-                        getHandler(NavApi.this).post(() -> callback.onSuccess(response));
+                        handler.post(() -> callback.onSuccess(response));
                     } else {
-                        getHandler(NavApi.this).post(() -> {
+                        handler.post(() -> {
                             callback.onFailure(response.getMsg());
                             ToastUtil.showToast(response.getMsg());
                         });
                     }
                 } catch (JsonSyntaxException e) {
-                    getHandler(NavApi.this).post(() -> callback.onFailure("JSON解析失败: " + e.getMessage()));
+                    handler.post(() -> callback.onFailure("JSON解析失败: " + e.getMessage()));
                 }
             }
 
@@ -564,7 +560,7 @@ public class NavApi {
                     msg = "网络异常，请检查后重试。";
                 }
                 final String finalMsg = msg;
-                getHandler(NavApi.this).post(() -> {
+                handler.post(() -> {
                     callback.onFailure(finalMsg);
                     ToastUtil.showToast(finalMsg);
                 });
@@ -608,8 +604,7 @@ public class NavApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String jsonString = jsonObject.toString();
-        return jsonString;
+        return jsonObject.toString();
     }
 
 
