@@ -1,6 +1,5 @@
 package app.api;
 
-import android.os.Handler;
 import android.util.Log;
 
 import okhttp3.Call;
@@ -31,17 +30,13 @@ public class DownloadCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        Handler mainHandler = HttpUtil.getMainHandler(httpUtil);
-        HttpUtil.DownloadListener listener = this.listener;
-        mainHandler.post(() -> listener.onFailure("下载失败: " + e.getMessage()));
+        httpUtil.mainHandler.post(() -> listener.onFailure("下载失败: " + e.getMessage()));
     }
 
     @Override
     public void onResponse(Call call, Response response) {
         if (!response.isSuccessful()) {
-            Handler mainHandler = HttpUtil.getMainHandler(httpUtil);
-            HttpUtil.DownloadListener listener = this.listener;
-            mainHandler.post(() -> listener.onFailure("下载失败，响应码: " + response.code()));
+            httpUtil.mainHandler.post(() -> listener.onFailure("下载失败，响应码: " + response.code()));
             response.close();
             return;
         }
@@ -66,20 +61,14 @@ public class DownloadCallback implements Callback {
                 downloadedBytes += len;
 
                 if (contentLength > 0) {
-                    Handler mainHandler = HttpUtil.getMainHandler(httpUtil);
-                    HttpUtil.DownloadListener listener = this.listener;
-                    mainHandler.post(new ProgressNotifier(listener, downloadedBytes, contentLength));
+                    httpUtil.mainHandler.post(new ProgressNotifier(listener, downloadedBytes, contentLength));
                 }
             }
 
             outputStream.flush();
-            Handler mainHandler = HttpUtil.getMainHandler(httpUtil);
-            HttpUtil.DownloadListener listener = this.listener;
-            mainHandler.post(() -> listener.onSuccess2(file));
+            httpUtil.mainHandler.post(() -> listener.onSuccess2(file));
         } catch (IOException e) {
-            Handler mainHandler = HttpUtil.getMainHandler(httpUtil);
-            HttpUtil.DownloadListener listener = this.listener;
-            mainHandler.post(() -> listener.onFailure("下载过程中发生错误: " + e.getMessage()));
+            httpUtil.mainHandler.post(() -> listener.onFailure("下载过程中发生错误: " + e.getMessage()));
         } finally {
             try {
                 if (inputStream != null) {

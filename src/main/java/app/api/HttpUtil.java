@@ -62,16 +62,6 @@ public class HttpUtil {
     }
 
     /**
-     * 获取主线程Handler，供回调类使用
-     *
-     * @param httpUtil HttpUtil实例
-     * @return 主线程Handler
-     */
-    public static Handler getMainHandler(HttpUtil httpUtil) {
-        return httpUtil.mainHandler;
-    }
-
-    /**
      * 获取HttpUtil单例实例
      * 使用双重检查锁定模式确保线程安全
      *
