@@ -66,7 +66,7 @@ public class DownloadCallback implements Callback {
             }
 
             outputStream.flush();
-            httpUtil.mainHandler.post(() -> listener.onSuccess2(file));
+            httpUtil.mainHandler.post(() -> listener.onSuccess(file));
         } catch (IOException e) {
             httpUtil.mainHandler.post(() -> listener.onFailure("下载过程中发生错误: " + e.getMessage()));
         } finally {

@@ -419,7 +419,7 @@ public class HttpUtil {
      * 下载监听器接口
      */
     public interface DownloadListener {
-        void onSuccess2(File file);
+        void onSuccess(File file);
         void onFailure(String error);
         void onProgress(long progress, long total);
     }

@@ -251,7 +251,7 @@ public class CheckUpdateFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 @Override
-                public void onSuccess2(File file) {
+                public void onSuccess(File file) {
                     if (downloadButton != null) {
                         downloadButton.setEnabled(true);
                     }
