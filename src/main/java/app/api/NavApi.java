@@ -503,12 +503,12 @@ public class NavApi {
                     }
 
                     @Override
-                    public void onFailure(String t) {
+                    public void onFailure(String error) {
                         // 时间校验失败（499）时同步服务器时间
-                        TimeSyncManager.syncTimeIfNeeded(t);
-                        String msg = t;
+                        TimeSyncManager.syncTimeIfNeeded(error);
+                        String msg = error;
                         //如果是网络异常
-                        if (isNetworkError(t)) {
+                        if (isNetworkError(error)) {
                             msg = "网络异常，请检查后重试。";
                         }
                         final String finalMsg = msg;
@@ -551,12 +551,12 @@ public class NavApi {
             }
 
             @Override
-            public void onFailure(String t) {
+            public void onFailure(String error) {
                 // 时间校验失败（499）时同步服务器时间
-                TimeSyncManager.syncTimeIfNeeded(t);
-                String msg = t;
+                TimeSyncManager.syncTimeIfNeeded(error);
+                String msg = error;
                 //如果是网络异常
-                if (isNetworkError(t)) {
+                if (isNetworkError(error)) {
                     msg = "网络异常，请检查后重试。";
                 }
                 final String finalMsg = msg;
