@@ -67,9 +67,9 @@ public class HttpApi {
      * or missing value falls back to the default.
      */
     public static String getBaseUrl() {
-        String str = Prefs.getString("config", "base_url", "");
-        if (!TextUtils.isEmpty(str)) {
-            return str;
+        String baseUrl = Prefs.getString("config", "base_url", "");
+        if (!TextUtils.isEmpty(baseUrl)) {
+            return baseUrl;
         }
         return "https://light.nav-api.example";
     }
@@ -276,9 +276,9 @@ public class HttpApi {
     /**
      * This uses put, so a key that matches one of the common params replaces its value.
      */
-    public final Map<String, String> getCommonParamsWith(String key, String state) {
+    public final Map<String, String> getCommonParamsWith(String key, String value) {
         Map<String, String> params = getCommonParams();
-        params.put(key, state);
+        params.put(key, value);
         return params;
     }
 
