@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -139,10 +140,10 @@ public class NavWindow {
             MainActivity.sendGpsStatus(GpsLocator.isGpsTimedOut());
         }
         if (CrossTliHelper.isLaneGuideNeededFromInfo(lightInfoResult)) {
-            boolean z = UserSettingsManager.getInstance().getSettings().getFloat_win().getShow_lane() == 1;
+            boolean showLane = UserSettingsManager.getInstance().getSettings().getFloat_win().getShow_lane() == 1;
             // Nothing to show for the first crossing: show the in-service status when display mode
             // is 1, otherwise hide.
-            if (!CrossTliHelper.hasActivePhaseFromInfo(lightInfoResult) && !z && !CrossTliHelper.shouldAlert(lightInfoResult.crossTlis[0])) {
+            if (!CrossTliHelper.hasActivePhaseFromInfo(lightInfoResult) && !showLane && !CrossTliHelper.shouldAlert(lightInfoResult.crossTlis[0])) {
                 if (UserSettingsManager.getInstance().getSettings().getFloat_win().getDisplayMode() == 1) {
                     getInstance().handleStatusMessage(true, "服务中");
                 } else {
@@ -223,7 +224,7 @@ public class NavWindow {
         hideWindowAndCleanup(false);
     }
 
-    public static void hideWindowAndCleanup(boolean z) {
+    public static void hideWindowAndCleanup(boolean startCountdown) {
         // While suppressed, nothing is closed and no countdown starts; only the container is
         // hidden.
         if (suppressNextUpdate) {
@@ -248,15 +249,15 @@ public class NavWindow {
             floatWindow.cancel();
             getInstance().release();
         }
-        if (z) {
+        if (startCountdown) {
             ServiceCountdown.Companion.getInstance().startCountdown();
         }
     }
 
-    public static void setContainerVisible(Boolean bool) {
+    public static void setContainerVisible(Boolean visible) {
         // The nav container and the hide-enter icon are kept mutually exclusive: exactly one of
         // them is visible.
-        if (bool.booleanValue()) {
+        if (visible.booleanValue()) {
             if (navContainer != null) {
                 navContainer.setVisibility(0);
             }
@@ -277,10 +278,10 @@ public class NavWindow {
     public static void clearPendingState() {
     }
 
-    public static void setWindowSize(int i, int i2) {
+    public static void setWindowSize(int width, int height) {
         try {
             if (floatWindow != null) {
-                floatWindow.setWindowSize(i, i2);
+                floatWindow.setWindowSize(width, height);
             }
         } catch (Exception e) {
             AppLog.logError("nav_window", "setWindowSize() error = [" + e.getMessage() + "]");
@@ -461,8 +462,8 @@ public class NavWindow {
         AppLog.logDebug("nav_window", "scheduleThemeAutoRefresh: 已预约 " + (delayMsUntilNextBoundary / 60000) + " 分钟后切换主题");
     }
 
-    public void setDraggableEnabled(boolean z) {
-        AppLog.logDebug("nav_window", "setDraggableEnable: " + z);
+    public void setDraggableEnabled(boolean enabled) {
+        AppLog.logDebug("nav_window", "setDraggableEnable: " + enabled);
         if (floatWindow == null) {
             return;
         }
@@ -477,12 +478,12 @@ public class NavWindow {
         // the user's lock.
         instance.setWindowLocked(true);
         // Passing null turns dragging off.
-        floatWindow.setWindowDraggableRule(z ? this.floatController : null);
+        floatWindow.setWindowDraggableRule(enabled ? this.floatController : null);
         floatWindow.addWindowFlags(512);
     }
 
-    public void setScreenSwitching(boolean z) {
-        isScreenSwitching = z;
+    public void setScreenSwitching(boolean switching) {
+        isScreenSwitching = switching;
     }
 
     public final void disableParentClipping() {
@@ -573,7 +574,7 @@ public class NavWindow {
         } catch (Exception e) {
             AppLog.logError("nav_window", "loadScale() 失败，使用默认值: " + e.getMessage());
         }
-        boolean z = false;
+        boolean shown = false;
         try {
             floatWindow = NavWindowManager.Companion.getInstance().requireWindow();
             // A window that is still showing is closed before it is rebuilt.
@@ -581,11 +582,11 @@ public class NavWindow {
                 floatWindow.cancel();
             }
             float curScale = ViewScaleUtil.getCurrentScale(AppContext.getContext());
-            int i = SpHelper.getInt("window", "nav_window_center_x", -1);
-            int i2 = SpHelper.getInt("window", "nav_window_x", -1);
-            int i3 = SpHelper.getInt("window", "nav_window_y", -1);
+            int savedCenterX = SpHelper.getInt("window", "nav_window_center_x", -1);
+            int savedX = SpHelper.getInt("window", "nav_window_x", -1);
+            int y = SpHelper.getInt("window", "nav_window_y", -1);
             UserSettingsData settings = UserSettingsManager.getInstance().getSettings();
-            int i4;
+            int x;
             if (this.mWindowMode == 1) {
                 SpHelper.getInt("window", "nav_window_guid_width", -1);
                 this.isErrorPending = false;
@@ -593,30 +594,30 @@ public class NavWindow {
                 // in-service state and 270dp otherwise, scaled; the integer division by 2 comes
                 // after the cast. Example: centre 540, 270dp = 540 px, scale 1 gives x = 540 - 270
                 // = 270.
-                i4 = i - (int) ((guideState == GuideWindow.GuideState.APP_IN_SERVICES ? ScreenUtil.dpToPx(135.0f) : ScreenUtil.dpToPx(270.0f)) * curScale) / 2;
-                AppLog.logDebug("nav_window", "guide使用默认悬浮窗位置: x = " + i4 + ", savedCenterX = " + i + ",width = " + ((ScreenUtil.dpToPx(270.0f) * curScale) / 2.0f));
+                x = savedCenterX - (int) ((guideState == GuideWindow.GuideState.APP_IN_SERVICES ? ScreenUtil.dpToPx(135.0f) : ScreenUtil.dpToPx(270.0f)) * curScale) / 2;
+                AppLog.logDebug("nav_window", "guide使用默认悬浮窗位置: x = " + x + ", savedCenterX = " + savedCenterX + ",width = " + ((ScreenUtil.dpToPx(270.0f) * curScale) / 2.0f));
             } else if (settings == null || settings.getFloat_win().getExpandMode() != 1) {
                 // Nav mode, unless expand mode is 1: centre on the saved centre x using the
                 // reserved bar width, then shift 15dp further left. Expand mode 1 uses the saved
                 // left x as is.
-                i4 = ((int) (i - ((ViewScaleUtil.computeNavBarReservedWidth("showposition") * curScale) / 2.0f))) - ScreenUtil.dpToPx(15.0f);
-                AppLog.logDebug("nav_window", "使用悬浮窗位置: cx = " + i + "-width:" + ((ViewScaleUtil.computeNavBarReservedWidth("showposition") * curScale) / 2.0f));
+                x = ((int) (savedCenterX - ((ViewScaleUtil.computeNavBarReservedWidth("showposition") * curScale) / 2.0f))) - ScreenUtil.dpToPx(15.0f);
+                AppLog.logDebug("nav_window", "使用悬浮窗位置: cx = " + savedCenterX + "-width:" + ((ViewScaleUtil.computeNavBarReservedWidth("showposition") * curScale) / 2.0f));
             } else {
-                i4 = i2;
+                x = savedX;
             }
             // No saved x or y, checked on nav_window_x even in guide mode: centre a 270dp-wide
             // window horizontally and place it 50dp (scaled) above mid-height. The centre x is
             // stored so later shows reuse it.
-            if (i2 == -1 || i3 == -1) {
-                i4 = (int) ((ScreenUtil.getDefaultScreenWidth() / 2) - ((ScreenUtil.dpToPx(270.0f) * curScale) / 2.0f));
-                i3 = (int) ((ScreenUtil.getDefaultScreenHeight() / 2) - (ScreenUtil.dpToPx(50.0f) * curScale));
+            if (savedX == -1 || y == -1) {
+                x = (int) ((ScreenUtil.getDefaultScreenWidth() / 2) - ((ScreenUtil.dpToPx(270.0f) * curScale) / 2.0f));
+                y = (int) ((ScreenUtil.getDefaultScreenHeight() / 2) - (ScreenUtil.dpToPx(50.0f) * curScale));
                 SpHelper.putInt("window", "nav_window_center_x", ScreenUtil.getDefaultScreenWidth() / 2);
-                AppLog.logDebug("nav_window", "使用默认悬浮窗位置: x = " + i4 + ", y = " + i3);
+                AppLog.logDebug("nav_window", "使用默认悬浮窗位置: x = " + x + ", y = " + y);
             }
             ScreenUtil.getDefaultScreenWidth();
             ScreenUtil.getDefaultScreenHeight();
-            showWithFallback(i4, i3, guideState);
-            z = true;
+            showWithFallback(x, y, guideState);
+            shown = true;
             // Dragging is enabled 400 ms after the window is shown.
             ThreadUtils.getMainHandler().postDelayed(() -> enableDraggable(), 400L);
         } catch (Exception e2) {
@@ -631,8 +632,8 @@ public class NavWindow {
                 AppLog.logError("nav_window", "清理资源失败: " + e3.getMessage());
             }
         }
-        AppLog.logDebug("nav_window", "showNavWindow() called with: result = [" + z + "]");
-        return z;
+        AppLog.logDebug("nav_window", "showNavWindow() called with: result = [" + shown + "]");
+        return shown;
     }
 
     public void showErrorStatus(String reason) {
@@ -642,7 +643,7 @@ public class NavWindow {
         handleStatusMessage(false, reason);
     }
 
-    public void handleStatusMessage(boolean z, final String message) {
+    public void handleStatusMessage(boolean inService, final String message) {
         hideWindow();
         UserSettingsData settings = UserSettingsManager.getInstance().getSettings();
         if (settings == null) {
@@ -651,7 +652,7 @@ public class NavWindow {
         if (!AppContext.isLoggedIn()) {
             return;
         }
-        if (!z) {
+        if (!inService) {
             GuideWindow.getInstance().setState(GuideWindow.GuideState.APP_ERROR);
             if (this.isErrorPending) {
                 return;
@@ -664,10 +665,10 @@ public class NavWindow {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Enum stateMachineGuideState = GuideWindow.getInstance().getState();
+                    GuideWindow.GuideState guideState = GuideWindow.getInstance().getState();
                     NavWindow.this.isErrorPending = false;
                     // A move to the in-service state during the delay cancels the pending error.
-                    if (stateMachineGuideState == GuideWindow.GuideState.APP_IN_SERVICES) {
+                    if (guideState == GuideWindow.GuideState.APP_IN_SERVICES) {
                         return;
                     }
                     if (!AppContext.isLoggedIn()) {
@@ -680,11 +681,11 @@ public class NavWindow {
                     if (TrafficLightHelper.pollPending) {
                         return;
                     }
-                    AppLog.logError("--tracer--currentstatus:" + stateMachineGuideState.toString() + " lastmsg:" + NavWindow.this.lastErrorMsg + " msg:" + message);
+                    AppLog.logError("--tracer--currentstatus:" + guideState.toString() + " lastmsg:" + NavWindow.this.lastErrorMsg + " msg:" + message);
                     // Show only if the window is hidden, or if the guide is still in the error
                     // state with a message different from the last one shown. This prevents
                     // re-showing the same error.
-                    if ((stateMachineGuideState != GuideWindow.GuideState.APP_ERROR || NavWindow.this.lastErrorMsg.equals(message)) && NavWindow.getInstance().isWindowShowing()) {
+                    if ((guideState != GuideWindow.GuideState.APP_ERROR || NavWindow.this.lastErrorMsg.equals(message)) && NavWindow.getInstance().isWindowShowing()) {
                         return;
                     }
                     NavWindow.this.showGuideWindow(GuideWindow.getInstance().getState());
@@ -734,40 +735,40 @@ public class NavWindow {
         return showWindow(guideState);
     }
 
-    public void closeWithToast(String str) {
+    public void closeWithToast(String message) {
         if (isNavBarShowing()) {
             navBarView.refreshLockIcon();
         }
         if (GuideWindow.getInstance().isShowing()) {
             GuideWindow.getInstance().lockGuide();
         }
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(message)) {
             return;
         }
-        long jCurrentTimeMillis = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // At most one toast per 1500 ms. An empty message only refreshes the lock icons.
-        if (jCurrentTimeMillis - this.lastMessageTime <= 1500) {
+        if (now - this.lastMessageTime <= 1500) {
             return;
         }
-        this.lastMessageTime = jCurrentTimeMillis;
-        ToastUtil.showToast(str);
+        this.lastMessageTime = now;
+        ToastUtil.showToast(message);
     }
 
-    public final void showWithFallback(int i, int i2, GuideWindow.GuideState guideState) {
+    public final void showWithFallback(int x, int y, GuideWindow.GuideState guideState) {
         try {
-            createWindow(getWindowFlags(), i, i2, guideState);
+            createWindow(getWindowFlags(), x, y, guideState);
             AppLog.logDebug("nav_window", "showNavWithProgressiveFlags 使用可视全幕方案 显示成功");
         } catch (Exception e) {
-            createWindow(0, i, i2, guideState);
+            createWindow(0, x, y, guideState);
             AppLog.logDebug("nav_window", "showNavWithProgressiveFlags 使用可视全屏方案 失败 " + e + " 降级显示");
         }
     }
 
-    public void setWindowLocked(boolean z) {
+    public void setWindowLocked(boolean restore) {
         // true restores the lock state from preferences; false toggles it. Either way the result
         // goes to the manager, the drag controller and preferences. floatController must already
         // exist.
-        if (z) {
+        if (restore) {
             this.isLocked = SpHelper.getBoolean("window", "key_window_lock", false);
             NavWindowManager.Companion.getInstance().setLocked(this.isLocked);
         } else {
@@ -782,13 +783,13 @@ public class NavWindow {
         AnalyticsUtil.trackEventWithParams("floating_lock", hashMap);
     }
 
-    public final void createWindow(int i, int i2, int i3, GuideWindow.GuideState guideState) {
-        if (i != 0) {
-            floatWindow.addWindowFlags(i);
+    public final void createWindow(int flags, int x, int y, GuideWindow.GuideState guideState) {
+        if (flags != 0) {
+            floatWindow.addWindowFlags(flags);
         }
-        int i4 = SpHelper.getInt("display", "screen_num", 0);
-        AppLog.logError("screenHelper", "show-screen:" + i4);
-        ((NavFloatWindow) ((NavFloatWindow) floatWindow.setContentView(this.mWindowMode == 1 ? R.layout.view_window_guide : R.layout.view_window_nav).setScreenNum(i4).setWindowLocation(8388659, i2, i3).setWindowSize(-2, -2).setBackgroundDimAmount(0.0f)).setOnClickListener(this.clickListener)).setOutsideTouchable(true);
+        int screenNum = SpHelper.getInt("display", "screen_num", 0);
+        AppLog.logError("screenHelper", "show-screen:" + screenNum);
+        floatWindow.setContentView(this.mWindowMode == 1 ? R.layout.view_window_guide : R.layout.view_window_nav).setScreenNum(screenNum).setWindowLocation(Gravity.TOP | Gravity.START, x, y).setWindowSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).setBackgroundDimAmount(0.0f).setOnClickListener(this.clickListener).setOutsideTouchable(true);
         if (this.mWindowMode == 2) {
             initView(floatWindow.getContentView());
             bindSettingClick(floatWindow);
@@ -846,9 +847,9 @@ public class NavWindow {
                 }
             }
         }
-        boolean z = UserSettingsManager.getInstance().getSettings().getFloat_win().getShow_distance() == 1;
+        boolean showDistance = UserSettingsManager.getInstance().getSettings().getFloat_win().getShow_distance() == 1;
         // Distance digits count only when distance display is on and dist is positive.
-        if (z && crossTli.dist > 0) {
+        if (showDistance && crossTli.dist > 0) {
             length += String.valueOf(crossTli.dist).length();
         }
         return length;
