@@ -3,6 +3,7 @@ package app.guide;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -10,10 +11,12 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.lihang.ShadowLayout;
 import com.mojoxing.light.R;
+import com.aldanix.light.LightConstant;
 import com.aldanix.light.bean.CrossTli;
 import com.aldanix.light.bean.GWInfoResult;
 import com.aldanix.light.bean.GuideInfoResult;
@@ -127,12 +130,12 @@ public class NavWindow {
         // Statuses 1 and 6 are errors and stop processing here. Status 1 shows the service-error
         // text and 6 the network-error text. The net_error event is posted only for 6, and only
         // while an activity exists to receive it.
-        if (lightInfoResult.status == 1 || lightInfoResult.status == 6) {
-            if (lightInfoResult.status == 6 && ((AppApplication) AppContext.getContext()).getActivityCount() > 0) {
+        if (lightInfoResult.status == LightConstant.RET_UNKNOWN || lightInfoResult.status == LightConstant.RET_NETWORK_ERROR) {
+            if (lightInfoResult.status == LightConstant.RET_NETWORK_ERROR && ((AppApplication) AppContext.getContext()).getActivityCount() > 0) {
                 EventBus.getDefault().post(new MessageNetEvent("net_error"));
             }
             AppLog.logError("--tracer--currentstatus:status == " + lightInfoResult.status);
-            getInstance().showErrorStatus(lightInfoResult.status == 1 ? "服务异常" : "网络异常");
+            getInstance().showErrorStatus(lightInfoResult.status == LightConstant.RET_UNKNOWN ? "服务异常" : "网络异常");
             return;
         }
         if (((AppApplication) AppContext.getContext()).getActivityCount() > 0) {
@@ -191,7 +194,7 @@ public class NavWindow {
             isVideoModeNext = false;
             setContainerVisible(true);
             if (loadingLayout != null) {
-                loadingLayout.setVisibility(8);
+                loadingLayout.setVisibility(View.GONE);
             }
             if (navBarView != null) {
                 navBarView.updateLights(lightInfoResult, false);
@@ -217,7 +220,7 @@ public class NavWindow {
         if (pointView == null) {
             return;
         }
-        pointView.setBackgroundColor(AppLog.diagnosticsEnabled ? -65536 : 0);
+        pointView.setBackgroundColor(AppLog.diagnosticsEnabled ? Color.RED : Color.TRANSPARENT);
     }
 
     public static void hideWindow() {
@@ -259,19 +262,19 @@ public class NavWindow {
         // them is visible.
         if (visible.booleanValue()) {
             if (navContainer != null) {
-                navContainer.setVisibility(0);
+                navContainer.setVisibility(View.VISIBLE);
             }
             if (hideEnterIcon != null) {
-                hideEnterIcon.setVisibility(8);
+                hideEnterIcon.setVisibility(View.GONE);
                 return;
             }
             return;
         }
         if (navContainer != null) {
-            navContainer.setVisibility(8);
+            navContainer.setVisibility(View.GONE);
         }
         if (hideEnterIcon != null) {
-            hideEnterIcon.setVisibility(0);
+            hideEnterIcon.setVisibility(View.VISIBLE);
         }
     }
 
@@ -313,13 +316,13 @@ public class NavWindow {
         try {
             // Both specs have mode 0 (UNSPECIFIED), so the measured width is the content's natural
             // width.
-            rootLayout.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+            rootLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             if (getInstance().mWindowMode == 2) {
                 int width = floatWindow.getContentView().findViewById(R.id.ll_nav_bar).getWidth();
                 // Only nav mode resizes the window, to the measured width with wrap-content
                 // height. A zero measurement leaves the size unchanged.
                 if (rootLayout.getMeasuredWidth() > 0) {
-                    setWindowSize(rootLayout.getMeasuredWidth(), -2);
+                    setWindowSize(rootLayout.getMeasuredWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
                 // lastWidth holds the bar width from the previous pass; the window is repositioned
                 // only when it changes.
@@ -347,7 +350,7 @@ public class NavWindow {
     }
 
     public static int getWindowFlags() {
-        return 776;
+        return WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
     }
 
     /**
@@ -367,7 +370,7 @@ public class NavWindow {
         if (floatWindow == null || floatWindow.getRootLayout() == null) {
             return;
         }
-        floatWindow.getContentView().setVisibility(0);
+        floatWindow.getContentView().setVisibility(View.VISIBLE);
         this.floatController.adjustWindowPosition2(floatWindow, floatWindow.getRootLayout());
     }
 
@@ -479,7 +482,7 @@ public class NavWindow {
         instance.setWindowLocked(true);
         // Passing null turns dragging off.
         floatWindow.setWindowDraggableRule(enabled ? this.floatController : null);
-        floatWindow.addWindowFlags(512);
+        floatWindow.addWindowFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
     }
 
     public void setScreenSwitching(boolean switching) {
@@ -772,7 +775,7 @@ public class NavWindow {
             this.isLocked = SpHelper.getBoolean("window", "key_window_lock", false);
             NavWindowManager.Companion.getInstance().setLocked(this.isLocked);
         } else {
-            this.isLocked = this.isLocked ? false : true;
+            this.isLocked = !this.isLocked;
             NavWindowManager.Companion.getInstance().setLocked(this.isLocked);
             closeWithToast("");
         }
@@ -797,11 +800,11 @@ public class NavWindow {
             GuideWindow.getInstance().show2(guideState, floatWindow);
             // Guide content is kept invisible until showWindowView makes it visible about 1 s
             // later.
-            floatWindow.getContentView().setVisibility(4);
+            floatWindow.getContentView().setVisibility(View.INVISIBLE);
         }
         ThreadUtils.getMainHandler().postDelayed(() -> showWindowView(), 1000L);
         if (isScreenSwitching) {
-            floatWindow.getContentView().setVisibility(4);
+            floatWindow.getContentView().setVisibility(View.INVISIBLE);
         }
         try {
             AppLog.logError("--tracer---", "更新0");
@@ -898,7 +901,7 @@ public class NavWindow {
 
     public boolean isNavBarShowing() {
         // Requires the window to be open and the bar view visible, not just created.
-        return floatWindow != null && floatWindow.isShowing() && navBarView != null && navBarView.getVisibility() == 0;
+        return floatWindow != null && floatWindow.isShowing() && navBarView != null && navBarView.getVisibility() == View.VISIBLE;
     }
 
     public boolean isScreenSwitching() {
@@ -907,7 +910,7 @@ public class NavWindow {
 
     public boolean isHideIconShowing() {
         // Reports false whenever the bar view is gone, even if the icon reference remains.
-        return (navBarView == null || hideEnterIcon == null || hideEnterIcon.getVisibility() != 0) ? false : true;
+        return navBarView != null && hideEnterIcon != null && hideEnterIcon.getVisibility() == View.VISIBLE;
     }
 
     public boolean isWindowShowing() {
