@@ -140,7 +140,7 @@ public class NavWindow {
         }
         if (((AppApplication) AppContext.getContext()).getActivityCount() > 0) {
             EventBus.getDefault().post(new MessageNetEvent("net_success"));
-            MainActivity.sendGpsStatus(GpsLocator.isGpsTimedOut());
+            MainActivity.sendGpsStatus(GpsLocator.isGpsSignalOk());
         }
         if (CrossTliHelper.isLaneGuideNeededFromInfo(lightInfoResult)) {
             boolean showLane = UserSettingsManager.getInstance().getSettings().getFloat_win().getShow_lane() == 1;
@@ -677,8 +677,8 @@ public class NavWindow {
                     if (!AppContext.isLoggedIn()) {
                         return;
                     }
-                    // The weak-signal message is dropped once the GPS has timed out.
-                    if (message.equals("定位信号弱") && GpsLocator.isGpsTimedOut()) {
+                    // The weak-signal message is dropped while the GPS still has a signal.
+                    if (message.equals("定位信号弱") && GpsLocator.isGpsSignalOk()) {
                         return;
                     }
                     if (TrafficLightHelper.pollPending) {

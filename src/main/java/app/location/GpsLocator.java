@@ -46,7 +46,7 @@ public class GpsLocator {
     public static LocationManager locationManager;
 
     /** GPS 信号正常（有新定位）：每次定位置 true，信号弱超时或 GPS 关闭时置 false；调用方按“有信号”读取 */
-    public static boolean gpsTimedOut;
+    public static boolean gpsSignalOk;
 
     public static List<?> pendingRequests = new ArrayList<>();
 
@@ -86,7 +86,7 @@ public class GpsLocator {
             // armed by startSystemGps, so only the first fix after a start must arrive within 20
             // s.
             setLastLocation(location);
-            setGpsTimedOut(true);
+            setGpsSignalOk(true);
 
             // Fixes are counted only while the data_has_loction flag is 0. The third fix after a
             // start sets it to 1, and counting stops from then on.
@@ -137,7 +137,7 @@ public class GpsLocator {
             }
             setGpsTimeoutTask(() -> {
                 AppLog.logDebug("LocationUtil", "GPS信号超时（15秒内未收到位置更新），认为GPS信号弱");
-                setGpsTimedOut(false);
+                setGpsSignalOk(false);
                 MainActivity.sendGpsStatus(false);
                 setGpsTimeoutTask(null);
             });
@@ -153,7 +153,7 @@ public class GpsLocator {
                 // Clearing the fix makes hasLocation() false, and onStatusChanged reports no
                 // signal until a new fix arrives.
                 setLastLocation(null);
-                setGpsTimedOut(false);
+                setGpsSignalOk(false);
                 // 清除GPS信号弱检测任务
                 if (getGpsTimeoutTask() != null) {
                     // Dropping the pending timer keeps it from sending another false after the
@@ -351,8 +351,8 @@ public class GpsLocator {
         return lastLocation;
     }
 
-    public static boolean isGpsTimedOut() {
-        return gpsTimedOut;
+    public static boolean isGpsSignalOk() {
+        return gpsSignalOk;
     }
 
     public static boolean hasLocation() {
@@ -462,10 +462,10 @@ public class GpsLocator {
         }
     }
 
-    public static void setGpsTimedOut(Boolean gpsTimedOut) {
+    public static void setGpsSignalOk(Boolean gpsSignalOk) {
         // The parameter is a boxed Boolean, so passing null throws NullPointerException on
         // unboxing.
-        GpsLocator.gpsTimedOut = gpsTimedOut;
+        GpsLocator.gpsSignalOk = gpsSignalOk;
     }
 
 }

@@ -1359,7 +1359,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             dismissWindowPermissionDialogIfGranted();
             // 恢复时刷新网络和 GPS 状态
             refreshNetworkStatusAsync();
-            updateGpsStatusIcon(GpsLocator.isGpsTimedOut());
+            updateGpsStatusIcon(GpsLocator.isGpsSignalOk());
             // 延迟重新检查权限
             ThreadUtils.getMainHandler().postDelayed(() -> {
                 checkPermissionsDelayed();
