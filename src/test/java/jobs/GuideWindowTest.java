@@ -29,7 +29,7 @@ public class GuideWindowTest extends AppTestCase {
     @After
     public void stopEngine() {
         LightController.stopSdk();
-        GuideWindow.getInstance().hide2();
+        GuideWindow.getInstance().hide();
     }
 
     static String title() {

@@ -55,7 +55,7 @@ public class NavWindowTest extends AppTestCase {
     public void stopEngine() {
         LightController.stopSdk();
         NavWindow.getInstance().reset();
-        GuideWindow.getInstance().hide2();
+        GuideWindow.getInstance().hide();
     }
 
     View bar(int id) {

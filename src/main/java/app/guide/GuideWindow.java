@@ -373,7 +373,7 @@ public class GuideWindow {
     }
 
     /**
-     * Cancels all three timers and restores the default 10-second countdown. hide2 calls it after
+     * Cancels all three timers and restores the default 10-second countdown. hide calls it after
      * releasing the views.
      */
     public final void reset() {
@@ -635,7 +635,7 @@ public class GuideWindow {
             public void run() {
                 // Acts on the singleton, then reports the service status to the nav window after
                 // hiding.
-                GuideWindow.getInstance().hide2();
+                GuideWindow.getInstance().hide();
                 AppLog.logDebug("--xiaoming---atuoset:finish");
                 NavWindow.getInstance().handleStatusMessage(true, "服务中");
             }
@@ -672,7 +672,7 @@ public class GuideWindow {
                 } else {
                     AppLog.logDebug("guide_window", "倒计时结束，关闭引导浮窗");
                     updateCountdownFor(GuideWindow.this);
-                    GuideWindow.this.hide2();
+                    GuideWindow.this.hide();
                 }
             }
         };
@@ -797,7 +797,7 @@ public class GuideWindow {
      * The timers are cancelled before the views are released, so none fires against nulled views.
      * reset() cancels them again, which does nothing at that point. Failures are only logged.
      */
-    public void hide2() {
+    public void hide() {
         try{
             NavWindow.clearPendingState();
             cancelCountdown();

@@ -156,7 +156,7 @@ public class NavWindow {
             }
             ServiceCountdown.Companion.getInstance().cancelCountdown();
             if (getInstance().getWindowMode() == 1) {
-                GuideWindow.getInstance().hide2();
+                GuideWindow.getInstance().hide();
             }
             if (lightInfoResult.crossTlis[0] != null && lightInfoResult.crossTlis[0].guidelane != null) {
                 LaneIconHelper.getInstance().setLane(lightInfoResult.crossTlis[0].guidelane.length);

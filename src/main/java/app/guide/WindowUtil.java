@@ -172,7 +172,7 @@ public class WindowUtil {
 		ThreadUtils.getMainHandler().post(() -> {
 			try {
 				stopNavWindow2();
-				GuideWindow.getInstance().hide2();
+				GuideWindow.getInstance().hide();
 			} catch (Exception e) {
 				AppLog.logError("WindowUtil",
 						"kickOutLogin() Exception: " + e.getMessage(), e); // 记录异常

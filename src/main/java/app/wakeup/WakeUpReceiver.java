@@ -135,7 +135,7 @@ public class WakeUpReceiver extends BroadcastReceiver {
                      //取消服务冷却倒计时
                      ServiceCountdown.Companion.getInstance().cancelCountdown();
                      //隐藏导航引导窗口
-                     GuideWindow.getInstance().hide2();
+                     GuideWindow.getInstance().hide();
                      //关闭导航窗口
                      NavWindow.hideWindow();
                   }

@@ -490,7 +490,7 @@ class BroadcastSettingsFragment                                                 
         if(displayMode==0){
             AppLog.logError("--leihao-display","onselct:"+data.float_win.displayMode)
             if(GuideWindow.getInstance().state ==GuideWindow.GuideState.APP_IN_SERVICES){
-                GuideWindow.getInstance().hide2()
+                GuideWindow.getInstance().hide()
             }
         }else{
             if(GuideWindow.getInstance().state ==GuideWindow.GuideState.APP_IN_SERVICES){

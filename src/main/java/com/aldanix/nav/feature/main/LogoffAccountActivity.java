@@ -216,7 +216,7 @@ public class LogoffAccountActivity extends FullscreenActivity implements View.On
                 // 清空所有本地缓存
                 clearLocalCache();
                 WindowUtil.stopNavWindow2();
-                GuideWindow.getInstance().hide2();
+                GuideWindow.getInstance().hide();
                 navigateToLogin();
                 DataTrackingManager.companion.getInstance().resetData();
             }

@@ -966,7 +966,7 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
                         return;
                     }
 
-                    GuideWindow.getInstance().hide2();
+                    GuideWindow.getInstance().hide();
                     NavWindow.hideWindow();
                     ServiceCountdown.Companion.getInstance().cancelCountdown();
                     AppLog.logDebug("MainActivity", "quit-click");
