@@ -499,7 +499,7 @@ public class GuideWindow {
 
     }
 
-    public boolean show2(GuideState state, EasyWindow<?> host) {
+    public boolean show(GuideState state, EasyWindow<?> host) {
         this.host = host; // 设置宿主窗口
         boolean result = false;
         try {

@@ -266,7 +266,7 @@ public class MovingWindowDraggableRule extends BaseWindowDraggableRule {
     return touchMoving;
   }
 
-  public void adjustWindowPosition2(EasyWindow<?> window, ViewGroup contentView) {
+  public void adjustWindowPosition(EasyWindow<?> window, ViewGroup contentView) {
     applyWindowBounds(window, contentView, false);
   }
 

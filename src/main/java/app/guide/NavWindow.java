@@ -163,7 +163,7 @@ public class NavWindow {
             }
             if (!getInstance().isNavBarShowing()) {
                 LaneIconHelper.getInstance().currentCross = lightInfoResult.crossTlis[0];
-                getInstance().showNavWindow2();
+                getInstance().showNavWindow();
                 TrafficLightHelper.lastReservedWidth = ViewScaleUtil.computeNavBarReservedWidth("first");
             } else {
                 LaneIconHelper.getInstance().currentCross = lightInfoResult.crossTlis[0];
@@ -176,13 +176,13 @@ public class NavWindow {
                     if (reservedWidth != TrafficLightHelper.lastReservedWidth) {
                         floatWindow.cancel();
                         instance.release();
-                        getInstance().showNavWindow2();
+                        getInstance().showNavWindow();
                         TrafficLightHelper.lastReservedWidth = reservedWidth;
                     }
                 }
             }
             if (floatWindow != null && instance.floatController != null) {
-                instance.floatController.adjustWindowPosition2(floatWindow, (ViewGroup) floatWindow.getContentView());
+                instance.floatController.adjustWindowPosition(floatWindow, (ViewGroup) floatWindow.getContentView());
             }
             // While suppressed, the container stays hidden and both flags are left set. They are
             // cleared only when an update is actually shown.
@@ -327,7 +327,7 @@ public class NavWindow {
                 // lastWidth holds the bar width from the previous pass; the window is repositioned
                 // only when it changes.
                 if (width != lastWidth && floatWindow != null && instance.floatController != null) {
-                    instance.floatController.adjustWindowPosition2(floatWindow, (ViewGroup) floatWindow.getContentView());
+                    instance.floatController.adjustWindowPosition(floatWindow, (ViewGroup) floatWindow.getContentView());
                 }
                 lastWidth = width;
             }
@@ -338,7 +338,7 @@ public class NavWindow {
 
     public static void updateWindowPosition() {
         if (floatWindow != null && instance.floatController != null) {
-            instance.floatController.adjustWindowPosition2(floatWindow, (ViewGroup) floatWindow.getContentView());
+            instance.floatController.adjustWindowPosition(floatWindow, (ViewGroup) floatWindow.getContentView());
         }
     }
 
@@ -371,7 +371,7 @@ public class NavWindow {
             return;
         }
         floatWindow.getContentView().setVisibility(View.VISIBLE);
-        this.floatController.adjustWindowPosition2(floatWindow, floatWindow.getRootLayout());
+        this.floatController.adjustWindowPosition(floatWindow, floatWindow.getRootLayout());
     }
 
     public void refreshTheme() {
@@ -565,7 +565,7 @@ public class NavWindow {
         shakeView(navBarView);
     }
 
-    public boolean showNavWindow2() {
+    public boolean showNavWindow() {
         this.mWindowMode = 2;
         return showWindow(GuideWindow.GuideState.FIRST_AUTHORIZATION);
     }
@@ -797,7 +797,7 @@ public class NavWindow {
             initView(floatWindow.getContentView());
             bindSettingClick(floatWindow);
         } else {
-            GuideWindow.getInstance().show2(guideState, floatWindow);
+            GuideWindow.getInstance().show(guideState, floatWindow);
             // Guide content is kept invisible until showWindowView makes it visible about 1 s
             // later.
             floatWindow.getContentView().setVisibility(View.INVISIBLE);
