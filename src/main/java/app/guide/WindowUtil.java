@@ -114,7 +114,7 @@ public class WindowUtil {
 
 			if (AppContext.isLoggedIn()) {
 				// 已登录，按权限启动悬浮窗
-				startNavWindow2();
+				startNavWindow();
 			}
 
 		} catch (Exception e) {
@@ -122,7 +122,7 @@ public class WindowUtil {
 		}
 	}
 
-	public static void startNavWindow2() {
+	public static void startNavWindow() {
 		// 检查是否有权限
 		boolean isReadyPermission = hasWindowPermission() &&
 				PermissionUtilEx.hasPermissions(PermissionUtilEx.LOCATION_PERMISSIONS); // 同时检查定位权限
