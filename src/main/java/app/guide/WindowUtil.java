@@ -107,7 +107,7 @@ public class WindowUtil {
 	/**
 	 * 已登录时按权限状态启动悬浮窗
 	 */
-	public static void startNavWindowAuto2() {
+	public static void startNavWindowAuto() {
 		// 使用自定义日志工具记录启动流程
 		try {
 			AppLog.logInfo("WindowUtil", "startNavWindowAuto() called isLogin = " + AppContext.isLoggedIn());

@@ -155,7 +155,7 @@ public class BootReceiver extends BroadcastReceiver {
         // Keeps its own retry counter, separate from startAppWithRetry's. Later retries run on
         // their own; the caller continues once the first attempt returns.
         try {
-            WindowUtil.startNavWindowAuto2();
+            WindowUtil.startNavWindowAuto();
             AppLog.logDebug(TAG, "成功启动导航窗口");
         } catch (Exception e) {
             AppLog.logError(TAG, "启动导航窗口失败: " + e.getMessage(), e);
