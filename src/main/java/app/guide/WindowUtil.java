@@ -137,7 +137,7 @@ public class WindowUtil {
 			// before the SDK starts again.
 			if (NavWindow.getInstance().isWindowShowing() && LightController.sdkStartTime == 0L) {
 				// 悬浮窗已显示但引擎未启动，先停止再延迟重启
-				stopNavWindow2();
+				stopNavWindow();
 				ThreadUtils.getMainHandler().postDelayed(() -> LightController.startSdk(), 1000L);
 			}
 			else {
@@ -146,7 +146,7 @@ public class WindowUtil {
 		}
 	}
 
-	public static void stopNavWindow2() {
+	public static void stopNavWindow() {
 		// 使用自定义日志工具记录停止流程
 		AppLog.logInfo("WindowUtil", "stopNavWindow() called");
 		LightController.stopSdk();
@@ -167,11 +167,11 @@ public class WindowUtil {
 	public static void kickOutLogin2(){
 		AppLog.logInfo("WindowUtil", "kickOutLogin()");
 		// Credentials are cleared right away on the calling thread. Window teardown then waits for
-		// the main thread, and if stopNavWindow2 throws, GuideWindow is not closed.
+		// the main thread, and if stopNavWindow throws, GuideWindow is not closed.
 		clearAuthState();
 		ThreadUtils.getMainHandler().post(() -> {
 			try {
-				stopNavWindow2();
+				stopNavWindow();
 				GuideWindow.getInstance().hide();
 			} catch (Exception e) {
 				AppLog.logError("WindowUtil",

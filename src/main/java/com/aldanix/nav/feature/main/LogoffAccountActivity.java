@@ -215,7 +215,7 @@ public class LogoffAccountActivity extends FullscreenActivity implements View.On
                 AppLog.logDebug(TAG, "注销账号成功");
                 // 清空所有本地缓存
                 clearLocalCache();
-                WindowUtil.stopNavWindow2();
+                WindowUtil.stopNavWindow();
                 GuideWindow.getInstance().hide();
                 navigateToLogin();
                 DataTrackingManager.companion.getInstance().resetData();
