@@ -55,13 +55,13 @@ public class ResponseDataInterceptor implements Interceptor {
                         // 登录失效
                         if (apiResponse.getCode() == 415) {
                             AppLog.logWarn("DataInterceptor", "检测到登录状态失效，code= 415");
-                            WindowUtil.kickOutLogin2();
+                            WindowUtil.kickOutLogin();
                             MainActivity.sendLoginInvalid();
                         }
                         // 被踢出登录
                         else if (apiResponse.getCode() == 416) {
                             AppLog.logWarn("DataInterceptor", "检测到被踢出登录，code= 416");
-                            WindowUtil.kickOutLogin2();
+                            WindowUtil.kickOutLogin();
                             MainActivity.sendKickout();
                         }
                     }

@@ -164,7 +164,7 @@ public class WindowUtil {
 		});
 	}
 
-	public static void kickOutLogin2(){
+	public static void kickOutLogin(){
 		AppLog.logInfo("WindowUtil", "kickOutLogin()");
 		// Credentials are cleared right away on the calling thread. Window teardown then waits for
 		// the main thread, and if stopNavWindow throws, GuideWindow is not closed.
