@@ -320,10 +320,10 @@ public class WindowUtil {
 	}
 
 	public static void refreshServerData() {
-		requestServiceTime3(false);
+		requestServiceTime(false);
 	}
 
-	public static void requestServiceTime3(final boolean fromOnStart) {
+	public static void requestServiceTime(final boolean fromOnStart) {
 
 		NavApi.getInstance().syncTimeRetry(new ApiCallback<TimeSyncData>() {
 			@Override

@@ -117,7 +117,7 @@ public class BootReceiver extends BroadcastReceiver {
             checkNavWindowAndShowGuide();
 
             // 5. 请求服务时间
-            WindowUtil.requestServiceTime3(true);
+            WindowUtil.requestServiceTime(true);
 
             AppLog.logDebug(TAG, "应用广播启动完成");
 
