@@ -66,9 +66,7 @@ public class TrafficLightHelper {
      * Returns the count from before the increment.
      */
     public static int nextTick() {
-        int i = tickCount;
-        tickCount++;
-        return i;
+        return tickCount++;
     }
 
     /**
@@ -143,13 +141,13 @@ public class TrafficLightHelper {
     }
 
 
-    public static int getPhaseColor(LightPhase phase, long currentTime, boolean isNightMode) {
+    public static int getPhaseColor(LightPhase phase, long currentTime, boolean forceDayMode) {
         if (phase == null) return 0;
 
 
-        // The passed flag can only turn night colours on; the global theme check can also turn
+        // The passed flag can only turn day colours on; the global theme check can also turn
         // them on.
-        boolean finalIsNightMode = isNightMode || isNightMode();
+        boolean dayMode = forceDayMode || isDayMode();
 
         // Use the current state unless it has expired, then fall back to the next state.
         int stateToShow = phase.curState;
@@ -166,13 +164,13 @@ public class TrafficLightHelper {
 
         switch (stateToShow) {
             case 1:
-                // Index 0 of each colour pair is used in night mode and index 1 otherwise.
-                return finalIsNightMode ? redColors[0] : redColors[1];
+                // Index 0 of each colour pair is used in day mode and index 1 otherwise.
+                return dayMode ? redColors[0] : redColors[1];
             case 2:
-                return finalIsNightMode ? greenColors[0] : greenColors[1];
+                return dayMode ? greenColors[0] : greenColors[1];
             case 3:
             case 4:
-                return finalIsNightMode ? yellowColors[0] : yellowColors[1];
+                return dayMode ? yellowColors[0] : yellowColors[1];
             default:
                 return 0;
         }
@@ -195,28 +193,28 @@ public class TrafficLightHelper {
         if (flowDir == 1) {
             switch (stateToShow) {
                 case 1:
-                    return TrafficLightHelper.isNightMode()?
+                    return TrafficLightHelper.isDayMode()?
                             R.mipmap.icon_left_red_l :R.mipmap.icon_left_red_l;
                 case 2:
-                    return isNightMode()?
+                    return isDayMode()?
                     R.mipmap.icon_left_green_l :R.mipmap.icon_left_green_l;
                 case 3:
                 case 4:
-                    return isNightMode()?
+                    return isDayMode()?
                             R.mipmap.icon_left_yellow_l :R.mipmap.icon_left_yellow_l;
 
             }
         } else if (flowDir == 2) {
             switch (stateToShow) {
                 case 1:
-                    return TrafficLightHelper.isNightMode()?
+                    return TrafficLightHelper.isDayMode()?
                             R.mipmap.icon_straight_red_l :R.mipmap.icon_straight_red_l;
                 case 2:
-                    return TrafficLightHelper.isNightMode()?
+                    return TrafficLightHelper.isDayMode()?
                             R.mipmap.icon_straight_green_l : R.mipmap.icon_straight_green_l;
                 case 3:
                 case 4:
-                    return isNightMode()?
+                    return isDayMode()?
                         R.mipmap.icon_straight_yellow_l :R.mipmap.icon_straight_yellow_l;
             }
         }
@@ -280,7 +278,7 @@ public class TrafficLightHelper {
         }
     }
 
-    public static boolean isNightMode() {
+    public static boolean isDayMode() {
         return ThemeUtil.isLightTheme();
     }
 
@@ -366,19 +364,19 @@ public class TrafficLightHelper {
         TrafficLightHelper.lightInfo = lightInfo;
     }
 
-    public static void applyCustomTypeface(TextView greenBig, TextView redBig) {
+    public static void applyCustomTypeface(TextView leftSeconds, TextView straightSeconds) {
         Typeface typeface = getCustomTypeface();
         if (typeface != null) {
-            if (greenBig != null) greenBig.setTypeface(typeface);
-            if (redBig != null) redBig.setTypeface(typeface);
+            if (leftSeconds != null) leftSeconds.setTypeface(typeface);
+            if (straightSeconds != null) straightSeconds.setTypeface(typeface);
         }
     }
 
-    public static void applyLvboTypeface(TextView tvMicAssist) {
+    public static void applyLvboTypeface(TextView textView) {
 
         Typeface typeface = getLvboTypeface();
-        if (typeface != null && tvMicAssist != null) {
-            tvMicAssist.setTypeface(typeface);
+        if (typeface != null && textView != null) {
+            textView.setTypeface(typeface);
         }
     }
 
