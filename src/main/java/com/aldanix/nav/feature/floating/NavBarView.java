@@ -175,13 +175,13 @@ public class NavBarView extends RelativeLayout {
         int guideState = navState[0];
         // The icon animates in only when moving from hidden (state 0) to shown. State changes
         // between 1, 2 and 3 just swap the image.
-        boolean nGuideIsShow = lastGuideState > 0;
+        boolean guideWasShown = lastGuideState > 0;
         boolean guideIsShow = guideState > 0;
 
         if (guideIsShow) {
             int iconRes = getSpeedIconRes(guideState);
             if (iconRes == 0) {
-                setSpeedTagAnimated(false);
+                hideSpeedTag(false);
                 lastGuideState = 0;
                 return;
             }
@@ -190,7 +190,7 @@ public class NavBarView extends RelativeLayout {
             // non-zero.
             if (UserSettingsManager.getInstance().getSettings().getFloat_win().getFw_nav_text() == 1) {
                 //显示导航状态 第一次要做动画
-                if (nGuideIsShow) {
+                if (guideWasShown) {
                     speedTagIcon.setImageResource(iconRes);
                     speedTagIcon.setVisibility(View.VISIBLE);
                 } else {
@@ -201,13 +201,13 @@ public class NavBarView extends RelativeLayout {
                 speedTagIcon.setVisibility(View.GONE);
             }
         } else {
-            if (nGuideIsShow) {
+            if (guideWasShown) {
 
                 // true means the icon animates out; this path is used only when an icon was
                 // showing before.
-                setSpeedTagAnimated(true);
+                hideSpeedTag(true);
             } else {
-                setSpeedTagAnimated(false);
+                hideSpeedTag(false);
             }
         }
         lastGuideState = guideState;
@@ -282,12 +282,12 @@ public class NavBarView extends RelativeLayout {
     }
 
     /**
-     * 隐藏速度提示图标，visible 为 true 时带动画隐藏，否则立即隐藏
+     * 隐藏速度提示图标，animated 为 true 时带动画隐藏，否则立即隐藏
      */
-    public final void setSpeedTagAnimated(boolean visible) {
+    public final void hideSpeedTag(boolean animated) {
         if (speedTagIcon == null) return;
 
-        if (visible) {
+        if (animated) {
             // 带动画隐藏
             // 1. 取消显示动画(防止冲突)
 
@@ -366,9 +366,9 @@ public class NavBarView extends RelativeLayout {
     @SuppressLint("DefaultLocale")
     public void updateLvbo(GWInfoResult gw) {
         if (lvboLayout == null) return;
-        boolean vipForSetting = UserSettingsManager.getInstance().getSettings().getFloat_win().getShow_lvbo() == 1;
+        boolean showLvbo = UserSettingsManager.getInstance().getSettings().getFloat_win().getShow_lvbo() == 1;
         int mode;
-        if (vipForSetting) {
+        if (showLvbo) {
             // A missing location returns before mode is set, so lastMode stays unchanged and no
             // refresh happens.
             if (GpsLocator.getLocation() == null) {
@@ -595,11 +595,11 @@ public class NavBarView extends RelativeLayout {
     /**
      * 更新车道显示
      */
-    public void updateLaneVisibility(int isOriginLight) {
+    public void updateLaneVisibility(int showLane) {
         // 车道
         if (laneLayout != null) {
-            if (isOriginLight == 1) {
-                // isOriginLight 1 fills the lane row with the helper's default icons.
+            if (showLane == 1) {
+                // showLane 1 fills the lane row with the helper's default icons.
                 LaneIconHelper.getInstance().updateLaneIcons(laneLayout, LaneIconHelper.getInstance().defaultLaneIcons());
                 bottomInfoLayout.setVisibility(View.VISIBLE);
             } else {
@@ -612,7 +612,7 @@ public class NavBarView extends RelativeLayout {
     /**
      * 根据模式更新布局可见性。
      */
-    public void updateLayoutForMode(int isOriginLight) {
+    public void updateLayoutForMode(int showLvbo) {
         // 单独显示速度隐藏
         onlyLayout.setVisibility(GONE);
 
@@ -624,7 +624,7 @@ public class NavBarView extends RelativeLayout {
 
         if (lvboLayout != null) {
             // 绿波与速度显示控制
-            if (isOriginLight == 1) {
+            if (showLvbo == 1) {
                 lvboLayout.setVisibility(View.VISIBLE);
                 lvboSpeedLayout.setVisibility(View.VISIBLE);
             } else {
@@ -813,13 +813,13 @@ public class NavBarView extends RelativeLayout {
     /**
      * 更新速度字体颜色
      */
-    public final void updateSpeedColor(int speed, int limit, int shouldChangeBackColor) {
+    public final void updateSpeedColor(int speed, int limit, int redBackgroundSpeed) {
         // The limit must be at least 40, while the green-wave path uses "above 40". Below the
         // threshold you get red text on blue, and at or above it white text on a red background.
         // Example: limit 80, threshold 100: speed 90 is red text and 100 is a red background.
         if (limit >= 40 && speed > limit) {
             // 超速，显示红色
-            if (speed < shouldChangeBackColor) {
+            if (speed < redBackgroundSpeed) {
                 int redColor = getResources().getColor(R.color.color_red_FF000);
                 onlyText.setTextColor(redColor);
                 onlyUnitText.setTextColor(redColor);
@@ -913,7 +913,7 @@ public class NavBarView extends RelativeLayout {
 
     public final void updateVoiceAndLimits(CrossTli crossTli) {
 
-        TrafficEvent[] item = crossTli.events;
+        TrafficEvent[] events = crossTli.events;
         List<Integer> mIcons = new ArrayList<>();
         boolean foldedBroadcast = UserSettingsManager.getInstance().getSettings().getVoice().getElectronic_eye_broadcast() == 1;
         boolean speedBroadcast = UserSettingsManager.getInstance().getSettings().getVoice().getSafety_reminder() == 1;
@@ -940,8 +940,8 @@ public class NavBarView extends RelativeLayout {
         }
 
         // 最近事件在 400 米内时使用事件自带的限速
-        if (item != null && item.length > 0) {
-            TrafficEvent firstEvent = item[0];
+        if (events != null && events.length > 0) {
+            TrafficEvent firstEvent = events[0];
             // Only the first event counts, and only for types 1-3 within 400. Example: dist 400
             // qualifies and 401 does not. An event spdLimit of 0 leaves trafficLimit at 0.
             if ((firstEvent.type == 1 || firstEvent.type == 2 || firstEvent.type == 3)
