@@ -1015,9 +1015,9 @@ public class ViewScaleUtil {
             if (NavWindow.getInstance().getNavBarView() != null) {
                 if(laneRealSize==0){
                     // 车道宽度为0时，隐藏tipView
-                    NavWindow.getInstance().getNavBarView().setLimitHolderTagGone(View.GONE);
+                    NavWindow.getInstance().getNavBarView().setLimitTagVisibility(View.GONE);
                 }else{
-                    NavWindow.getInstance().getNavBarView().setLimitHolderTagGone(View.VISIBLE);
+                    NavWindow.getInstance().getNavBarView().setLimitTagVisibility(View.VISIBLE);
                 }
             }
             // 图标宽度 54dp，相邻图标重叠 8dp，再加 10dp 间距

@@ -844,7 +844,7 @@ public class NavBarView extends RelativeLayout {
      *
      * @param visibility 可见性值，如 View.GONE、View.VISIBLE
      */
-    public void setLimitHolderTagGone(int visibility) {
+    public void setLimitTagVisibility(int visibility) {
         if (limitTagIcon != null) {
             limitTagIcon.setVisibility(visibility);
         }
