@@ -142,7 +142,7 @@ public class NavWindow {
             EventBus.getDefault().post(new MessageNetEvent("net_success"));
             MainActivity.sendGpsStatus(GpsLocator.isGpsSignalOk());
         }
-        if (CrossTliHelper.isLaneGuideNeededFromInfo(lightInfoResult)) {
+        if (CrossTliHelper.hasCrossingAhead(lightInfoResult)) {
             boolean showLane = UserSettingsManager.getInstance().getSettings().getFloat_win().getShow_lane() == 1;
             // Nothing to show for the first crossing: show the in-service status when display mode
             // is 1, otherwise hide.
@@ -209,7 +209,7 @@ public class NavWindow {
             relayoutWindow();
             return;
         }
-        // No lane guide needed: forget the current crossing and hide. Passing true starts the
+        // No crossing ahead: forget the current crossing and hide. Passing true starts the
         // service countdown.
         LaneIconHelper.getInstance().currentCross = null;
         hideWindowAndCleanup(true);

@@ -10,13 +10,13 @@ import com.aldanix.light.bean.LightPhase;
 public class CrossTliHelper {
 
     /** 结果中有前方路口（crossTlis[0] 可用） */
-    public static boolean isLaneGuideNeededFromInfo(LightInfoResult info) {
+    public static boolean hasCrossingAhead(LightInfoResult info) {
         return info != null && info.crossTlis != null && info.crossTlis.length > 0 && info.crossTlis[0] != null;
     }
 
     /** 前方路口有亮着的灯相 */
     public static boolean hasActivePhaseFromInfo(LightInfoResult info) {
-        if (!isLaneGuideNeededFromInfo(info) || info.crossTlis[0].phases == null) {
+        if (!hasCrossingAhead(info) || info.crossTlis[0].phases == null) {
             return false;
         }
         for (LightPhase phase : info.crossTlis[0].phases) {
