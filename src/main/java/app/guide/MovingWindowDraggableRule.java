@@ -275,9 +275,9 @@ public class MovingWindowDraggableRule extends BaseWindowDraggableRule {
    *
    * @param window      目标窗口
    * @param contentView 内容视图
-   * @param saveOnly     拖动结束时调用为 true
+   * @param dragEnded    拖动结束时调用为 true
    */
-  public void applyWindowBounds(EasyWindow<?> window, ViewGroup contentView, boolean saveOnly) {
+  public void applyWindowBounds(EasyWindow<?> window, ViewGroup contentView, boolean dragEnded) {
     // Nothing is clamped or saved for the excluded car model. Exceptions, such as a root view that
     // findViewById did not find, are logged and not rethrown.
     try {
@@ -305,11 +305,11 @@ public class MovingWindowDraggableRule extends BaseWindowDraggableRule {
 
       int viewWidth = rootView.getWidth();
       // The root view is treated as centered in contentView. With contentView 400 wide and a root
-      // 300 wide, x2 = 50 and appWidth = 350, so x = -50 + 5dp places the visible root 5dp from
-      // the left screen edge.
-      int x2 = (contentView.getWidth() - viewWidth) / 2;
+      // 300 wide, rootInset = 50 and appWidth = 350, so x = -50 + 5dp places the visible root 5dp
+      // from the left screen edge.
+      int rootInset = (contentView.getWidth() - viewWidth) / 2;
 
-      int appWidth = contentView.getWidth() - x2;
+      int appWidth = contentView.getWidth() - rootInset;
       int appHeight = contentView.getHeight();
       int wt = getScreenWidth();
       int ht = getScreenHeight();
@@ -341,14 +341,14 @@ public class MovingWindowDraggableRule extends BaseWindowDraggableRule {
           if (x + appWidth > edgeThreshold) {
             int targetX = contentView.getWidth() / 2 - viewWidth / 2 + x;
             if (targetX - ScreenUtil.dpToPx(5F) < 0) {
-              x = -x2 + ScreenUtil.dpToPx(5F);
+              x = -rootInset + ScreenUtil.dpToPx(5F);
               needsAdjustment = true;
             }
           } else {
             if (NavWindow.getInstance().getWindowMode() == 1) {
-              x = -x2 + ScreenUtil.dpToPx(5F);
+              x = -rootInset + ScreenUtil.dpToPx(5F);
             } else {
-              x = -x2 + ScreenUtil.dpToPx(5F);
+              x = -rootInset + ScreenUtil.dpToPx(5F);
             }
             needsAdjustment = true;
           }
