@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -253,13 +254,12 @@ public class KeepAliveService extends Service {
                     .setOngoing(true)
                     .setAutoCancel(false)
                     .setPriority(NotificationCompat.PRIORITY_LOW)
-                    .setCategory("service")
+                    .setCategory(Notification.CATEGORY_SERVICE)
                     .build();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Android 10+ 需要指定前台服务类型
-                // FOREGROUND_SERVICE_TYPE_DATA_SYNC = 8
-                startForeground(NOTIFICATION_ID, notification, 8);
+                startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
                 startForeground(NOTIFICATION_ID, notification);
             }
@@ -426,7 +426,7 @@ public class KeepAliveService extends Service {
                 .setOngoing(true)
                 .setAutoCancel(false)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
-                .setCategory("service")
+                .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -542,7 +542,7 @@ public class KeepAliveService extends Service {
             // outer catch is the last resort, and false is returned only if that fails too.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
-                    startForeground(NOTIFICATION_ID, fallbackNotification, 8);
+                    startForeground(NOTIFICATION_ID, fallbackNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
                 } catch (Throwable e) {
                     startForeground(NOTIFICATION_ID, fallbackNotification);
                 }
