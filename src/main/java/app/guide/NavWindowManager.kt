@@ -2,7 +2,6 @@ package app.guide
 
 import android.os.CountDownTimer
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 
@@ -81,7 +80,6 @@ class NavWindowManager {
     }
 
     fun showLockIcon(lockIconImg: ImageView, isGuiding: Boolean) {
-        lockIconImg.layoutParams as ViewGroup.LayoutParams
         // The lock state takes precedence over guiding.
         val iconRes = when {
             locked -> R.mipmap.icon_lock
