@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.mojoxing.light.R;
+import com.aldanix.light.LightConstant;
 import com.aldanix.light.bean.CrossTli;
 import com.aldanix.light.bean.GWInfoResult;
 import com.aldanix.light.bean.GuideInfoResult;
@@ -74,13 +75,13 @@ public class TrafficLightHelper {
      */
     public static String getStateText(int state) {
         switch (state) {
-            case 1:
+            case LightConstant.LIGHT_STATE_RED:
                 return "等待";
-            case 2:
+            case LightConstant.LIGHT_STATE_GREEN:
                 return "通行";
-            case 3:
+            case LightConstant.LIGHT_STATE_YELLOW:
                 return "注意";
-            case 4:
+            case LightConstant.LIGHT_STATE_FLASH_YELLOW:
                 return "黄闪";
             default:
                 return "";
@@ -163,13 +164,13 @@ public class TrafficLightHelper {
         }
 
         switch (stateToShow) {
-            case 1:
+            case LightConstant.LIGHT_STATE_RED:
                 // Index 0 of each colour pair is used in day mode and index 1 otherwise.
                 return dayMode ? redColors[0] : redColors[1];
-            case 2:
+            case LightConstant.LIGHT_STATE_GREEN:
                 return dayMode ? greenColors[0] : greenColors[1];
-            case 3:
-            case 4:
+            case LightConstant.LIGHT_STATE_YELLOW:
+            case LightConstant.LIGHT_STATE_FLASH_YELLOW:
                 return dayMode ? yellowColors[0] : yellowColors[1];
             default:
                 return 0;
@@ -190,30 +191,30 @@ public class TrafficLightHelper {
         // Only flowDir 1 and 2 have icons; any other direction or state returns 0.
         int flowDir = phase.flowDir;
 
-        if (flowDir == 1) {
+        if (flowDir == LightConstant.FLOW_DIR_LEFT) {
             switch (stateToShow) {
-                case 1:
+                case LightConstant.LIGHT_STATE_RED:
                     return TrafficLightHelper.isDayMode()?
                             R.mipmap.icon_left_red_l :R.mipmap.icon_left_red_l;
-                case 2:
+                case LightConstant.LIGHT_STATE_GREEN:
                     return isDayMode()?
                     R.mipmap.icon_left_green_l :R.mipmap.icon_left_green_l;
-                case 3:
-                case 4:
+                case LightConstant.LIGHT_STATE_YELLOW:
+                case LightConstant.LIGHT_STATE_FLASH_YELLOW:
                     return isDayMode()?
                             R.mipmap.icon_left_yellow_l :R.mipmap.icon_left_yellow_l;
 
             }
-        } else if (flowDir == 2) {
+        } else if (flowDir == LightConstant.FLOW_DIR_STRAIGHT) {
             switch (stateToShow) {
-                case 1:
+                case LightConstant.LIGHT_STATE_RED:
                     return TrafficLightHelper.isDayMode()?
                             R.mipmap.icon_straight_red_l :R.mipmap.icon_straight_red_l;
-                case 2:
+                case LightConstant.LIGHT_STATE_GREEN:
                     return TrafficLightHelper.isDayMode()?
                             R.mipmap.icon_straight_green_l : R.mipmap.icon_straight_green_l;
-                case 3:
-                case 4:
+                case LightConstant.LIGHT_STATE_YELLOW:
+                case LightConstant.LIGHT_STATE_FLASH_YELLOW:
                     return isDayMode()?
                         R.mipmap.icon_straight_yellow_l :R.mipmap.icon_straight_yellow_l;
             }

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mojoxing.light.R;
+import com.aldanix.light.LightConstant;
 import com.aldanix.light.bean.CrossTli;
 import com.aldanix.light.bean.GWInfoResult;
 import com.aldanix.light.bean.GuideInfoResult;
@@ -546,12 +547,12 @@ public class NavBarView extends RelativeLayout {
 
         // phase.flowDir: 1=左转, 2=直行
         switch (phase.flowDir) {
-            case 1: // 左转相位
+            case LightConstant.FLOW_DIR_LEFT: // 左转相位
                 iconView = leftLightIcon;
                 secondsView = leftLightSeconds;
                 noSecondsView = leftLightNoSeconds;
                 break;
-            case 2: // 直行相位
+            case LightConstant.FLOW_DIR_STRAIGHT: // 直行相位
                 iconView = straightLightIcon;
                 secondsView = straightLightSeconds;
                 noSecondsView = straightLightNoSeconds;
