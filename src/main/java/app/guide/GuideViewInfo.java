@@ -41,7 +41,7 @@ public final class GuideViewInfo {
 
 
 
-    public final float getTvGuideTitleTextSizeValue() {
+    public final float getTvGuideTitleTextSize() {
         return tvGuideTitleTextSize;
     }
 
@@ -80,11 +80,11 @@ public final class GuideViewInfo {
     }
 
 
-    public final float getTvGuideAlwaysShowTipMarRightValue() {
+    public final float getTvGuideAlwaysShowTipMarRight() {
         return this.tvGuideAlwaysShowTipMarRight;
     }
 
-    public final void setTvGuideAlwaysShowTipMarRightValue(float tvGuideAlwaysShowTipMarRight) {
+    public final void setTvGuideAlwaysShowTipMarRight(float tvGuideAlwaysShowTipMarRight) {
 
         this.tvGuideAlwaysShowTipMarRight = tvGuideAlwaysShowTipMarRight;
     }
@@ -132,17 +132,17 @@ public final class GuideViewInfo {
     public final int getLlRootPaddingTop() {
         return this.llRootPaddingTop;
     }
-    public final void setLlRootPaddingTop(int llRootPaddingPaddingTop) {
+    public final void setLlRootPaddingTop(int llRootPaddingTop) {
 
-        this.llRootPaddingTop = llRootPaddingPaddingTop;
+        this.llRootPaddingTop = llRootPaddingTop;
     }
 
     public final int getLlRootPaddingBottom() {
         return this.llRootPaddingBottom;
     }
-    public final void setLlRootPaddingBottom(int llRootPaddingPaddingBottom) {
+    public final void setLlRootPaddingBottom(int llRootPaddingBottom) {
 
-        this.llRootPaddingBottom = llRootPaddingPaddingBottom;
+        this.llRootPaddingBottom = llRootPaddingBottom;
     }
 
     public final int getLlRootPaddingLeft() {

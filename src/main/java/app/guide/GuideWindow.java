@@ -153,10 +153,10 @@ public class GuideWindow {
                         // compounding. Example: a 20 px title at scale 1.5 becomes 30 px on every
                         // call, never 45. A value that really is 0 is read again from the view
                         // each time.
-                        if (config.getTvGuideTitleTextSizeValue() == 0) {
+                        if (config.getTvGuideTitleTextSize() == 0) {
                             config.setTvGuideTitleTextSize(getTitleView().getTextSize());
                         }
-                        float titleTextSize = config.getTvGuideTitleTextSizeValue();
+                        float titleTextSize = config.getTvGuideTitleTextSize();
 
                         getTitleView().setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize * scale);
                     }
@@ -174,11 +174,11 @@ public class GuideWindow {
                             if (config.getTvGuideAlwaysShowTipMarLeft() == 0) {
                                 config.setTvGuideAlwaysShowTipMarLeft(originalAlwaysShowTipMarLeft);
                             }
-                            if (config.getTvGuideAlwaysShowTipMarRightValue() == 0) {
-                                config.setTvGuideAlwaysShowTipMarRightValue(originalAlwaysShowTipMarRight);
+                            if (config.getTvGuideAlwaysShowTipMarRight() == 0) {
+                                config.setTvGuideAlwaysShowTipMarRight(originalAlwaysShowTipMarRight);
                             }
                             params.leftMargin = (int) (config.getTvGuideAlwaysShowTipMarLeft() * scale);
-                            params.rightMargin = (int) (config.getTvGuideAlwaysShowTipMarRightValue() * scale);
+                            params.rightMargin = (int) (config.getTvGuideAlwaysShowTipMarRight() * scale);
                             getTipView().setLayoutParams(params);
                         }
                     }
