@@ -252,7 +252,7 @@ public class WindowUtil {
 
 	public static void openOnDisplay() {
 		// Screen 0 goes through openMainActivity and its fail counter. Other screens need the
-		// ScreenWindow window to get that display's context.
+		// NavWindowManager window to get that display's context.
 		int screen = SpHelper.getInt("display", "screen_num", 0);
 		if (screen == 0) {
 			// 直接走0屏
@@ -328,11 +328,11 @@ public class WindowUtil {
 		NavApi.getInstance().syncTimeRetry(new ApiCallback<TimeSyncData>() {
 			@Override
 			public void onSuccess(ApiResponse<TimeSyncData> response) {
-				TimeSyncData data2 = response.getData();
-				if (data2 != null) {
+				TimeSyncData timeSync = response.getData();
+				if (timeSync != null) {
 					// 存储服务器时间
 					DeviceInfo.syncServerTime(
-							data2.getTime());
+							timeSync.getTime());
 					fetchUserSettings();
 					VipManager.getInstance().loadVip(true, new Function1<VipData, Unit>() {
 						@Override
