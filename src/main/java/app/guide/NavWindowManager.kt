@@ -21,23 +21,23 @@ class NavWindowManager {
 
     /**
      * Requires the window and rl_root to exist while the nav bar shows. For example, width 400,
-     * rl_root 300, x 100, 15dp = 45px gives x1 = 100 - (200 - 150) + 45 = 95 and a centre of 295.
+     * rl_root 300, x 100, 15dp = 45px gives savedX = 100 - (200 - 150) + 45 = 95 and a centre of 295.
      * The centre is saved only for position 0.
      */
     fun saveWindowPosition(position: Int) {
         if (NavWindow.getInstance().isNavBarShowing()) {
-            val width = getInstance().getWindow()?.windowParams?.width!! / 2
-            val centerX = (getInstance().getWindow()?.findViewById<RelativeLayout>(R.id.rl_root)
+            val halfWidth = getInstance().getWindow()?.windowParams?.width!! / 2
+            val halfRootWidth = (getInstance().getWindow()?.findViewById<RelativeLayout>(R.id.rl_root)
                 ?.width!!) / 2
             val x = getInstance().getWindow()?.windowParams?.x
             if (position == 0) {
-                val x1 = x?.minus(width - centerX)?.plus(ScreenUtil.dpToPx(15f))
-                val centerX1 = x1?.plus(width)
-                SpHelper.putInt("window", "nav_window_x", x1!!)
-                SpHelper.putInt("window", "nav_window_center_x", centerX1!!)
+                val savedX = x?.minus(halfWidth - halfRootWidth)?.plus(ScreenUtil.dpToPx(15f))
+                val savedCenterX = savedX?.plus(halfWidth)
+                SpHelper.putInt("window", "nav_window_x", savedX!!)
+                SpHelper.putInt("window", "nav_window_center_x", savedCenterX!!)
             } else {
-                val x1 = x?.plus(width - centerX)?.minus(ScreenUtil.dpToPx(15f))
-                SpHelper.putInt("window", "nav_window_x", x1!!)
+                val savedX = x?.plus(halfWidth - halfRootWidth)?.minus(ScreenUtil.dpToPx(15f))
+                SpHelper.putInt("window", "nav_window_x", savedX!!)
             }
 
         }
