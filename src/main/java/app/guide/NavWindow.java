@@ -527,16 +527,16 @@ public class NavWindow {
         AppLog.logDebug("nav_window", "开始抖动导航条");
         // Four 100 ms swings, 400 ms in all, each returning to translationX 0. The view always
         // ends unshifted.
-        ObjectAnimator objectAnimatorOfFloat = ObjectAnimator.ofFloat(view, "translationX", 0.0f, -20.0f, 0.0f);
-        objectAnimatorOfFloat.setDuration(100L);
-        ObjectAnimator objectAnimatorOfFloat2 = ObjectAnimator.ofFloat(view, "translationX", 0.0f, 20.0f, 0.0f);
-        objectAnimatorOfFloat2.setDuration(100L);
-        ObjectAnimator objectAnimatorOfFloat3 = ObjectAnimator.ofFloat(view, "translationX", 0.0f, -20.0f, 0.0f);
-        objectAnimatorOfFloat3.setDuration(100L);
-        ObjectAnimator objectAnimatorOfFloat4 = ObjectAnimator.ofFloat(view, "translationX", 0.0f, 20.0f, 0.0f);
-        objectAnimatorOfFloat4.setDuration(100L);
+        ObjectAnimator swingLeft = ObjectAnimator.ofFloat(view, "translationX", 0.0f, -20.0f, 0.0f);
+        swingLeft.setDuration(100L);
+        ObjectAnimator swingRight = ObjectAnimator.ofFloat(view, "translationX", 0.0f, 20.0f, 0.0f);
+        swingRight.setDuration(100L);
+        ObjectAnimator swingLeftAgain = ObjectAnimator.ofFloat(view, "translationX", 0.0f, -20.0f, 0.0f);
+        swingLeftAgain.setDuration(100L);
+        ObjectAnimator swingRightAgain = ObjectAnimator.ofFloat(view, "translationX", 0.0f, 20.0f, 0.0f);
+        swingRightAgain.setDuration(100L);
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playSequentially(objectAnimatorOfFloat, objectAnimatorOfFloat2, objectAnimatorOfFloat3, objectAnimatorOfFloat4);
+        animatorSet.playSequentially(swingLeft, swingRight, swingLeftAgain, swingRightAgain);
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationRepeat(Animator animator) {
