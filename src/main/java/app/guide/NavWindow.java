@@ -924,12 +924,12 @@ public class NavWindow {
         ViewScaleUtil.applyTaggedViewSize((ViewGroup) navBarView.findViewById(R.id.rl_root));
     }
 
-    public boolean refreshLightInfo() {
+    public boolean rescaleNavBar() {
         float curScale = ViewScaleUtil.getCurrentScale(AppContext.getContext());
         // Returns false without scaling when the scale is not positive or no view sizes are
         // cached.
         if (curScale <= 0.0f) {
-            AppLog.logWarn("nav_window", "refreshLightInfo: 缩放值 <= 0，跳过缩放逻辑，curScale = " + curScale);
+            AppLog.logWarn("nav_window", "rescaleNavBar: 缩放值 <= 0，跳过缩放逻辑，curScale = " + curScale);
             return false;
         }
         if (ViewScaleUtil.getViewSizeCache().isEmpty()) {

@@ -462,10 +462,10 @@ public class NavBarView extends RelativeLayout {
             lvboSpeedLayout.setVisibility(GONE);
             mode = MODE_HIDDEN;
         }
-        // refreshLightInfo runs only when the mode switches between MODE_LVBO, MODE_NORMAL and
+        // rescaleNavBar runs only when the mode switches between MODE_LVBO, MODE_NORMAL and
         // MODE_HIDDEN. lastMode starts at -1, so the first call always refreshes.
         if (mode != lastMode) {
-            NavWindow.getInstance().refreshLightInfo();
+            NavWindow.getInstance().rescaleNavBar();
             lastMode = mode;
         }
     }
@@ -664,12 +664,12 @@ public class NavBarView extends RelativeLayout {
      * 更新车道信息
      */
     public void updateLanes(LightInfoResult result) {
-        // Non-VIP users get the lanes hidden and a light-info refresh on every call.
+        // Non-VIP users get the lanes hidden and the bar rescaled on every call.
         VipManager vipManager = VipManager.getInstance();
         if (!vipManager.getInstance().isVip()) {
             laneLayout.setVisibility(View.GONE);
             bottomInfoLayout.setVisibility(View.GONE);
-            NavWindow.getInstance().refreshLightInfo();
+            NavWindow.getInstance().rescaleNavBar();
             AppLog.logError("--lane--", "is not vip return, can not show lane");
             return;
         }
@@ -695,7 +695,7 @@ public class NavBarView extends RelativeLayout {
                         boolean digitsChanged = laneCount > 9 && LaneIconHelper.getInstance().getLane() < 10
                                 || laneCount < 10 && LaneIconHelper.getInstance().getLane() > 9;
                         if (laneCount == -1 || digitsChanged) {
-                            NavWindow.getInstance().refreshLightInfo();
+                            NavWindow.getInstance().rescaleNavBar();
                         }
                     }
                     NavWindow.getInstance().updateRootLayout();
@@ -719,7 +719,7 @@ public class NavBarView extends RelativeLayout {
             // lastLaneVisibility starts at -1, so the first call always refreshes. After that,
             // only a visibility change triggers a refresh.
             if (lastLaneVisibility != laneLayout.getVisibility()) {
-                NavWindow.getInstance().refreshLightInfo();
+                NavWindow.getInstance().rescaleNavBar();
             }
             lastLaneVisibility = laneLayout.getVisibility();
         }

@@ -138,7 +138,7 @@ class ScaleSimpleActivity : FullscreenActivity() {
 
         // 如果导航浮窗正在显示,刷新灯色信息
         if (NavWindow.getInstance().isNavBarShowing()) {
-            NavWindow.getInstance().refreshLightInfo()
+            NavWindow.getInstance().rescaleNavBar()
         }
         // 埋点
         val params: MutableMap<String, String> = HashMap()
@@ -275,7 +275,7 @@ class ScaleSimpleActivity : FullscreenActivity() {
 
                 // 如果导航浮窗正在显示,刷新灯色信息
                 if (NavWindow.getInstance().isNavBarShowing()) {
-                    NavWindow.getInstance().refreshLightInfo()
+                    NavWindow.getInstance().rescaleNavBar()
                 }
 
                 // 导航浮窗正在显示时,保存其当前位置
