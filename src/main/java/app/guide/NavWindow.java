@@ -248,7 +248,7 @@ public class NavWindow {
             getInstance().release();
         }
         // Closes the window only when the guide window is not showing.
-        if (floatWindow != null && getInstance().isWindowShowing() && !getInstance().isServiceRunning()) {
+        if (floatWindow != null && getInstance().isWindowShowing() && !getInstance().isGuideShowing()) {
             floatWindow.cancel();
             getInstance().release();
         }
@@ -895,7 +895,7 @@ public class NavWindow {
         setDebugMode();
     }
 
-    public boolean isServiceRunning() {
+    public boolean isGuideShowing() {
         return GuideWindow.getInstance().isShowing();
     }
 

@@ -163,7 +163,7 @@ public class StartActivity extends FullscreenActivity {
                     // 触发窗口点击事件，通知导航浮窗
                     AppContext.handleWindowClick();
                     NavWindow.getInstance().shakeDefaultNavBar();
-                }else if(!locationLossStart && !wakeUpStart && NavWindow.getInstance().isServiceRunning()) {
+                }else if(!locationLossStart && !wakeUpStart && NavWindow.getInstance().isGuideShowing()) {
                     AppLog.logDebug("StartActivity", "导航浮窗正在显示 GUideView，不打开 CoverActivity");
                     // 触发窗口点击事件，通知导航浮窗
                     AppContext.handleWindowClick();
