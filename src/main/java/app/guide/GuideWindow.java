@@ -388,7 +388,7 @@ public class GuideWindow {
         this.state = state;
     }
 
-    public void lockGuide() {
+    public void refreshLockIcon() {
         NavWindowManager.Companion.getInstance().showLockIcon(lockIcon, true);
     }
 

@@ -149,7 +149,7 @@ public class MovingWindowDraggableRule extends BaseWindowDraggableRule {
         // 检测是否尝试拖动（移动距离超过阈值）
         if (moveX > dragSlop +getMinTouchDistance(getPhysicalScreenSize()) || moveY > dragSlop + getMinTouchDistance(getPhysicalScreenSize())) {
           // 尝试拖动，显示锁定提示
-          NavWindow.getInstance().closeWithToast("");
+          NavWindow.getInstance().refreshLockIcons("");
           AppLog.logDebug("MyMovingWindowDraggableRule", "Locked: trying to drag, showing toast");
         }
       }

@@ -95,7 +95,7 @@ public class NavWindow {
             AnalyticsUtil.trackEvent("floating_click");
             // While locked, a tap only refreshes the lock icons. The empty message means no toast.
             if (NavWindowManager.Companion.getInstance().isLocked()) {
-                NavWindow.this.closeWithToast("");
+                NavWindow.this.refreshLockIcons("");
             } else if (((AppApplication) AppContext.getContext()).getActivityCount() > 0 && ((AppApplication) AppContext.getContext()).getForegroundCount() > 0) {
                 AppLog.logDebug("nav_window", "MainActivity在前台，点击无反应");
             } else {
@@ -738,12 +738,12 @@ public class NavWindow {
         return showWindow(guideState);
     }
 
-    public void closeWithToast(String message) {
+    public void refreshLockIcons(String message) {
         if (isNavBarShowing()) {
             navBarView.refreshLockIcon();
         }
         if (GuideWindow.getInstance().isShowing()) {
-            GuideWindow.getInstance().lockGuide();
+            GuideWindow.getInstance().refreshLockIcon();
         }
         if (TextUtils.isEmpty(message)) {
             return;
@@ -777,7 +777,7 @@ public class NavWindow {
         } else {
             this.isLocked = !this.isLocked;
             NavWindowManager.Companion.getInstance().setLocked(this.isLocked);
-            closeWithToast("");
+            refreshLockIcons("");
         }
         this.floatController.setDragLocked(this.isLocked);
         SpHelper.putBoolean("window", "key_window_lock", this.isLocked);
