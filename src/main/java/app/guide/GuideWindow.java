@@ -125,7 +125,7 @@ public class GuideWindow {
                     return;
                 }
                 if (scale <= 0) {
-                    AppLog.logWarn("guide_window", "refreshLightInfo: 缩放值 <= 0，跳过缩放逻辑，curScale = " + scale);
+                    AppLog.logWarn("guide_window", "applyScale: 缩放值 <= 0，跳过缩放逻辑，curScale = " + scale);
                     return;
                 }
                 if (getGuideView() == null || getGuideRoot() == null) {
