@@ -12,15 +12,15 @@ import app.guide.NavWindowManager;
 
 public class ScreenUtil {
 
-    public static int dpToPx(float f) {
-        return convertDpToPx(AppContext.getContext(), f);
+    public static int dpToPx(float dp) {
+        return convertDpToPx(AppContext.getContext(), dp);
     }
 
     /**
      * Rounds half up for positive values: 10 dp at density 2.75 gives 27.5 + 0.5 = 28 px.
      */
-    public static int convertDpToPx(Context context, float f) {
-        return (int) ((f * context.getResources().getDisplayMetrics().density) + 0.5f);
+    public static int convertDpToPx(Context context, float dp) {
+        return (int) ((dp * context.getResources().getDisplayMetrics().density) + 0.5f);
     }
 
 
