@@ -123,7 +123,7 @@ public class MainScreenTest extends AppTestCase {
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         view(main, R.id.iv_quit).performClick();
-        assertTrue(TrafficLightHelper.pollPending);
+        assertTrue(TrafficLightHelper.pollPaused);
         idle(600);
         assertTrue(main.isFinishing());
         assertFalse(GuideWindow.getInstance().isShowing());

@@ -640,7 +640,7 @@ public class NavWindow {
     }
 
     public void showErrorStatus(String reason) {
-        if (TrafficLightHelper.pollPending) {
+        if (TrafficLightHelper.pollPaused) {
             return;
         }
         handleStatusMessage(false, reason);
@@ -681,7 +681,7 @@ public class NavWindow {
                     if (message.equals("定位信号弱") && GpsLocator.isGpsSignalOk()) {
                         return;
                     }
-                    if (TrafficLightHelper.pollPending) {
+                    if (TrafficLightHelper.pollPaused) {
                         return;
                     }
                     AppLog.logError("--tracer--currentstatus:" + guideState.toString() + " lastmsg:" + NavWindow.this.lastErrorMsg + " msg:" + message);

@@ -425,11 +425,11 @@ public class TrafficLightHelper {
             }
         }
     };
-    public static boolean pollPending = false;
+    public static boolean pollPaused = false;
 
     public static void scheduleNextPoll() {
-        // Clears the pending flag, then queues poll message 1 to run 500 ms later.
-        pollPending = false;
+        // Clears the paused flag, then queues poll message 1 to run 500 ms later.
+        pollPaused = false;
         pollHandler.sendEmptyMessageDelayed(1, 500);
     }
 

@@ -225,9 +225,9 @@ public class GpsLocator {
             AppLog.logWarn("LocationUtil", "定位丢失:No location update received in " + (timeoutMs / 1000) + " seconds, re-requesting...");
             if (allowRestart) {
 
-                // While a traffic-light poll is pending, the task returns here without restarting
+                // While the traffic-light poll is paused, the task returns here without restarting
                 // GPS and leaves allowRestart true. It checks again after the same delay.
-                if(TrafficLightHelper.pollPending){
+                if(TrafficLightHelper.pollPaused){
                     scheduleLostCheck(timeoutMs);
                     return;
                 }

@@ -127,7 +127,7 @@ public class WakeUpReceiver extends BroadcastReceiver {
                //暂停轮训
                TrafficLightHelper.cancelPoll();
                DebounceTimer.Companion.getInstance().cancel();
-               TrafficLightHelper.pollPending = true;
+               TrafficLightHelper.pollPaused = true;
                // Polling stops at once; the windows are hidden 500 ms later on the main thread.
                ThreadUtils.getMainHandler().postDelayed(new Runnable() {
                   @Override

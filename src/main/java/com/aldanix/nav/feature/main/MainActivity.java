@@ -954,8 +954,8 @@ public class MainActivity extends FullscreenActivity implements View.OnClickList
             v.setEnabled(false);
             TrafficLightHelper.cancelPoll();
             DebounceTimer.Companion.getInstance().cancel();
-            TrafficLightHelper.pollPending = true;
-            AppLog.logError("--tester---", "stopstartsystem:" + TrafficLightHelper.pollPending);
+            TrafficLightHelper.pollPaused = true;
+            AppLog.logError("--tester---", "stopstartsystem:" + TrafficLightHelper.pollPaused);
             long delayMillis = 500;
             ThreadUtils.getMainHandler().postDelayed(new Runnable() {
                 @Override
