@@ -48,6 +48,7 @@ import app.api.HttpUtil;
 import app.api.NavApi;
 import app.guide.GuideWindow;
 import app.guide.NavWindow;
+import app.guide.TrafficLightHelper;
 import app.guide.NavWindowManager;
 import app.light.LightController;
 import app.location.GpsLocator;
@@ -90,6 +91,7 @@ public abstract class AppTestCase {
         NavWindow.suppressNextUpdate = false;
         NavWindow.isVideoModeNext = false;
         NavWindow.isScreenSwitching = false;
+        TrafficLightHelper.pollPaused = false;
         GpsLocator.lastLocation = null;
         GpsLocator.allowRestart = true;
         ViewScaleUtil.horizontalScale = ViewScaleUtil.horizontalMinScale = ViewScaleUtil.horizontalMaxScale = -1f;
